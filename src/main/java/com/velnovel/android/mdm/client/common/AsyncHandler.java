@@ -1,0 +1,185 @@
+package com.velnovel.android.mdm.client.common;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.velnovel.android.mdm.client.common.interfaces.CombinedResponseListener;
+import com.velnovel.android.mdm.common.sdk.entities.ImportExportResponse;
+import com.velnovel.android.mdm.common.sdk.entities.TimestampResponse;
+import com.velnovel.android.mdm.common.sdk.entities.UsageResponse;
+
+import java.util.List;
+
+/**
+ * Receives the Messages posted by MessageCallback and passes some of them on to the listener, on
+ * the thread that owns this Handler's Looper.
+ */
+public final class AsyncHandler extends Handler
+{
+    private CombinedResponseListener listener;
+    
+    /**
+     * Starts true, so nothing reaches the listener until setActive(false) is called.
+     */
+    private boolean active;
+    
+    public AsyncHandler(CombinedResponseListener listener)
+    {
+        this.listener = listener;
+        this.active = true;
+    }
+    
+    public final void setActive(boolean active)
+    {
+        this.active = active;
+    }
+    
+    public final boolean getActive()
+    {
+        return active;
+    }
+    
+    @Override
+    public final void handleMessage(final Message message)
+    {
+        // Built but never logged or used.
+        String s = "--> handleMessage(" + message.what + ")";
+        // messages are only dispatched while the flag is cleared
+        if (!active)
+        {
+            // message types without a listener call are accepted but not forwarded
+            switch (message.what)
+            {
+                // Codes that only break accept the message and do nothing with it; the code
+                // numbers must stay in step with MessageCallback.
+                case 20:
+                    break;
+
+                case 21:
+                    listener.onUsageResponseUpdated((UsageResponse) message.obj);
+                    break;
+
+                case 22:
+                    listener.onUsageReport((UsageResponse) message.obj);
+                    break;
+
+                case 23:
+                    listener.onUsageSummary((UsageResponse) message.obj);
+                    break;
+
+                case 24:
+                    listener.onTimestampResponse((TimestampResponse) message.obj);
+                    break;
+
+                case 25:
+                    break;
+
+                case 27:
+                    // The parsed value is discarded; this throws a NullPointerException if obj is
+                    // null.
+                    Boolean.parseBoolean(message.obj.toString());
+                    break;
+
+                case 28:
+                    listener.onImportExportResponse((ImportExportResponse) message.obj);
+                    break;
+
+                case 29:
+                    listener.onImportExportCompleted((ImportExportResponse) message.obj);
+                    break;
+
+                case 30:
+                    Boolean.parseBoolean(message.obj.toString());
+                    break;
+
+                case 31:
+                    Boolean.parseBoolean(message.obj.toString());
+                    break;
+                    
+                // For the boolean cases obj is a Boolean; toString then parseBoolean turns it back
+                // into a primitive.
+                case 1:
+                    boolean planConfigsUpdated = Boolean.parseBoolean(message.obj.toString());
+                    listener.onPlanConfigsUpdated(planConfigsUpdated);
+                    break;
+
+                case 2:
+                    boolean appsResolved = Boolean.parseBoolean(message.obj.toString());
+                    listener.onAppsResolved(appsResolved);
+                    break;
+
+                case 3:
+                    break;
+
+                case 4:
+                    break;
+
+                case 5:
+                    break;
+
+                case 6:
+                    Boolean.parseBoolean(message.obj.toString());
+                    break;
+
+                case 7:
+                    break;
+
+                case 8:
+                    Boolean.parseBoolean(message.obj.toString());
+                    break;
+
+                case 9:
+                    Boolean.parseBoolean(message.obj.toString());
+                    break;
+
+                case 10:
+                    Boolean.parseBoolean(message.obj.toString());
+                    break;
+
+                case 11:
+                    Boolean.parseBoolean(message.obj.toString());
+                    break;
+
+                case 12:
+                    break;
+
+                case 13:
+                    break;
+
+                case 14:
+                    // Raw cast; the element type is not checked here.
+                    listener.onTriggeredAlerts((List) message.obj);
+                    break;
+
+                case 15:
+                    break;
+
+                case 16:
+                    Boolean.parseBoolean(message.obj.toString());
+                    break;
+
+                case 17:
+                    break;
+
+                case 18:
+                    Boolean.parseBoolean(message.obj.toString());
+                    break;
+
+                case 19:
+                    Boolean.parseBoolean(message.obj.toString());
+                    break;
+
+                case 26:
+                    boolean serviceRunning = Boolean.parseBoolean(message.obj.toString());
+                    listener.setServiceRunning(serviceRunning);
+                    break;
+
+                default:
+                    // Any code outside 1 to 31 reaches here and is only logged.
+                    Log.w("AsyncHandler", "Unknown message [" + message.what + "]");
+                    break;
+            }
+        }
+    }
+}

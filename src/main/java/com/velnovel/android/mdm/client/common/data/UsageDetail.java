@@ -1,0 +1,107 @@
+package com.velnovel.android.mdm.client.common.data;
+
+import com.velnovel.android.mdm.common.sdk.entities.UsageCategoryEnum;
+
+/**
+ * This is a plain holder with no checks on its values.
+ */
+public final class UsageDetail {
+	
+	private int dayCount;
+	
+	private int peakCount;
+	
+	private long durationMillis;
+	
+	private double ratio;
+	
+	private UsageCategoryEnum category;
+	
+	private String  label;
+
+	/**
+	 * @return the dayCount
+	 */
+	public final int getDayCount() {
+		return dayCount;
+	}
+
+	/**
+	 * @param dayCount the dayCount to set
+	 */
+	public final void setDayCount(int dayCount) {
+		this.dayCount = dayCount;
+	}
+
+	/**
+	 * @return the peakCount
+	 */
+	public final int getPeakCount() {
+		return peakCount;
+	}
+
+	/**
+	 * @param peakCount the peakCount to set
+	 */
+	public final void setPeakCount(int peakCount) {
+		this.peakCount = peakCount;
+	}
+
+	/**
+	 * @return the durationMillis
+	 */
+	public final long getDurationMillis() {
+		return durationMillis;
+	}
+
+	/**
+	 * @param durationMillis the durationMillis to set
+	 */
+	public final void setDurationMillis(long durationMillis) {
+		this.durationMillis = durationMillis;
+	}
+
+	/**
+	 * @return the ratio
+	 */
+	public final double getRatio() {
+		return ratio;
+	}
+
+	/**
+	 * @param ratio the ratio to set
+	 */
+	public final void setRatio(double ratio) {
+		this.ratio = ratio;
+	}
+
+	/**
+	 * @return the category
+	 */
+	public final UsageCategoryEnum getCategory() {
+		return category;
+	}
+
+	/**
+	 * @param category the category to set
+	 */
+	public final void setCategory(UsageCategoryEnum category) {
+		this.category = category;
+	}
+
+	/**
+	 * @return the label
+	 */
+	public final String getLabel() {
+		return label;
+	}
+
+	/**
+	 * @param label the label to set
+	 */
+	public final void setLabel(String label) {
+		this.label = label;
+	}
+	
+
+}

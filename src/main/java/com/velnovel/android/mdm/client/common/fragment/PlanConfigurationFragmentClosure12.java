@@ -1,0 +1,29 @@
+package com.velnovel.android.mdm.client.common.fragment;
+
+import android.view.View;
+
+import com.velnovel.android.mdm.common.util.DataFormatter;
+
+/**
+ * Click handler for the primary unit toggle; the chosen DataFormatter comes from the clicked
+ * view's tag.
+ */
+final class PlanConfigurationFragmentClosure12 implements View.OnClickListener {
+    final PlanConfigurationFragment fragment;
+
+    PlanConfigurationFragmentClosure12(PlanConfigurationFragment planconfigurationfragment) {
+        fragment = planconfigurationfragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        DataFormatter dataformatter = (DataFormatter)view.getTag();
+        if (dataformatter != null)
+            fragment.primaryFormatter = dataformatter;
+        // The toggle flips on every click, even when the tag is null and the formatter is left as
+        // it was.
+        fragment.primaryFormatterToggle.setChecked(!fragment.primaryFormatterToggle.isChecked());
+        PlanConfigurationFragment.access$3000(fragment);
+        fragment.refreshPrimaryAmount();
+    }
+}

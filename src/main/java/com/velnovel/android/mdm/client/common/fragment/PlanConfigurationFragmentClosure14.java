@@ -1,0 +1,32 @@
+package com.velnovel.android.mdm.client.common.fragment;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * Watches the secondary amount field under the same textWatchersEnabled gate as the primary
+ * watcher.
+ */
+final class PlanConfigurationFragmentClosure14 implements TextWatcher {
+    final PlanConfigurationFragment fragment;
+
+    PlanConfigurationFragmentClosure14(PlanConfigurationFragment planconfigurationfragment) {
+        fragment = planconfigurationfragment;
+    }
+
+    @Override
+    public final void afterTextChanged(Editable editable) {
+        // Skipping while the flag is off stops programmatic text updates from feeding back into
+        // this handler.
+        if (fragment.textWatchersEnabled)
+            PlanConfigurationFragment.access$3300(fragment);
+    }
+
+    @Override
+    public final void beforeTextChanged(CharSequence charsequence, int i, int j, int k) {
+    }
+
+    @Override
+    public final void onTextChanged(CharSequence charsequence, int i, int j, int k) {
+    }
+}

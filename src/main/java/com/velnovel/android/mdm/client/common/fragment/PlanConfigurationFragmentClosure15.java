@@ -1,0 +1,39 @@
+package com.velnovel.android.mdm.client.common.fragment;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+/**
+ * Editor action handler for the primary amount field; returning true consumes only the Done
+ * action.
+ */
+final class PlanConfigurationFragmentClosure15 implements TextView.OnEditorActionListener {
+    final PlanConfigurationFragment fragment;
+
+    PlanConfigurationFragmentClosure15(PlanConfigurationFragment planconfigurationfragment) {
+        fragment = planconfigurationfragment;
+    }
+
+    @Override
+    public final boolean onEditorAction(TextView textview, int i, KeyEvent keyevent) {
+        boolean flag = true;
+        // This call runs for every editor action, before the Done check.
+        PlanConfigurationFragment.access$3700(fragment);
+        // 6 is EditorInfo.IME_ACTION_DONE
+        if (i == 6) {
+            PlanConfigurationFragment.access$3800(fragment);
+            fragment.primaryAmountInput.clearFocus();
+            // An empty field is left untouched, so refreshing cannot rewrite text the user has
+            // cleared.
+            if (fragment.primaryAmountInput.length() > 0) {
+                // keep the text watchers quiet while the amount is refreshed
+                fragment.textWatchersEnabled = false;
+                fragment.refreshPrimaryAmount();
+                fragment.textWatchersEnabled = true;
+            }
+        } else {
+            flag = false;
+        }
+        return flag;
+    }
+}

@@ -1,0 +1,21 @@
+package com.velnovel.android.mdm.client.common.fragment;
+
+import android.view.View;
+
+/**
+ * Passes the primary amount field to the fragment's handler when that field loses focus.
+ */
+final class PlanConfigurationFragmentClosure16 implements View.OnFocusChangeListener {
+    final PlanConfigurationFragment fragment;
+
+    PlanConfigurationFragmentClosure16(PlanConfigurationFragment planconfigurationfragment) {
+        fragment = planconfigurationfragment;
+    }
+
+    @Override
+    public final void onFocusChange(View view, boolean flag) {
+        // Gaining focus is ignored; only losing focus triggers the handler.
+        if (!flag)
+            PlanConfigurationFragment.access$2600(fragment.primaryAmountInput);
+    }
+}

@@ -1,0 +1,20 @@
+package com.velnovel.android.mdm.client.common.fragment;
+
+import android.view.View;
+
+/**
+ * Reports the current end date together with the negation of the plan's recurring flag.
+ */
+final class PlanConfigurationFragmentClosure3 implements View.OnClickListener {
+    final PlanConfigurationFragment fragment;
+
+    PlanConfigurationFragmentClosure3(PlanConfigurationFragment planconfigurationfragment) {
+        fragment = planconfigurationfragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // XOR with true inverts the flag, so a recurring plan reports false.
+        fragment.listener.onEndDateChanged(fragment.planConfig.getEndDate(), fragment.planConfig.isRecurring() ^ true);
+    }
+}

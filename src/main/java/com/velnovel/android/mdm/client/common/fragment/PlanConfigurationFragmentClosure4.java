@@ -1,0 +1,19 @@
+package com.velnovel.android.mdm.client.common.fragment;
+
+import android.view.View;
+
+/**
+ * Forwards a click on the end date to the listener with the plan's current end date.
+ */
+final class PlanConfigurationFragmentClosure4 implements View.OnClickListener {
+    final PlanConfigurationFragment fragment;
+
+    PlanConfigurationFragmentClosure4(PlanConfigurationFragment planconfigurationfragment) {
+        fragment = planconfigurationfragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        fragment.listener.onEndDateClicked(fragment.planConfig.getEndDate());
+    }
+}

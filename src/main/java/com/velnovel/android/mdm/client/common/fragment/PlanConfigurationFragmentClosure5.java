@@ -1,0 +1,30 @@
+package com.velnovel.android.mdm.client.common.fragment;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+/**
+ * Editor action handler for the data used field; on Done it clears focus and consumes the event.
+ */
+final class PlanConfigurationFragmentClosure5 implements TextView.OnEditorActionListener {
+    final PlanConfigurationFragment fragment;
+
+    PlanConfigurationFragmentClosure5(PlanConfigurationFragment planconfigurationfragment) {
+        fragment = planconfigurationfragment;
+    }
+
+    @Override
+    public final boolean onEditorAction(TextView textview, int i, KeyEvent keyevent) {
+        boolean flag;
+        // 6 is EditorInfo.IME_ACTION_DONE
+        if (i == 6) {
+            PlanConfigurationFragment.access$3800(fragment);
+            fragment.dataUsedInput.clearFocus();
+            flag = true;
+        } else {
+            // Returning false for any other action leaves it to the default editor handling.
+            flag = false;
+        }
+        return flag;
+    }
+}

@@ -1,0 +1,31 @@
+package com.velnovel.android.mdm.client.common.fragment;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * Watches the data used field under the same textWatchersEnabled gate as the amount watchers.
+ */
+final class PlanConfigurationFragmentClosure6 implements TextWatcher {
+    final PlanConfigurationFragment fragment;
+
+    PlanConfigurationFragmentClosure6(PlanConfigurationFragment planconfigurationfragment) {
+        fragment = planconfigurationfragment;
+    }
+
+    @Override
+    public final void afterTextChanged(Editable editable) {
+        // Skipping while the flag is off stops programmatic text updates from feeding back into
+        // this handler.
+        if (fragment.textWatchersEnabled)
+            PlanConfigurationFragment.access$4300(fragment);
+    }
+
+    @Override
+    public final void beforeTextChanged(CharSequence charsequence, int i, int j, int k) {
+    }
+
+    @Override
+    public final void onTextChanged(CharSequence charsequence, int i, int j, int k) {
+    }
+}

@@ -1,0 +1,19 @@
+package com.velnovel.android.mdm.client.common.fragment;
+
+import android.view.View;
+
+/**
+ * Forwards the fragment's current interval to the listener when clicked.
+ */
+final class PlanConfigurationFragmentClosure7 implements View.OnClickListener {
+    final PlanConfigurationFragment fragment;
+
+    PlanConfigurationFragmentClosure7(PlanConfigurationFragment planconfigurationfragment) {
+        fragment = planconfigurationfragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        fragment.listener.onIntervalClicked(fragment.interval);
+    }
+}

@@ -1,0 +1,21 @@
+package com.velnovel.android.mdm.client.common.fragment;
+
+import android.view.View;
+
+/**
+ * Finish action that runs the access$4300 step instead of committing the plan settings.
+ */
+final class PlanConfigurationFragmentClosure9 implements View.OnClickListener {
+    final PlanConfigurationFragment fragment;
+
+    PlanConfigurationFragmentClosure9(PlanConfigurationFragment planconfigurationfragment) {
+        fragment = planconfigurationfragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        PlanConfigurationFragment.access$3800(fragment);
+        PlanConfigurationFragment.access$4300(fragment);
+        fragment.finishEditing();
+    }
+}

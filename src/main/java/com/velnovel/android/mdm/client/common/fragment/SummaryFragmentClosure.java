@@ -1,0 +1,64 @@
+package com.velnovel.android.mdm.client.common.fragment;
+
+import android.graphics.Point;
+import android.view.MotionEvent;
+import android.view.View;
+
+final class SummaryFragmentClosure implements View.OnTouchListener {
+
+    /**
+     * Holds the fragment so touch handling can reach its views, listener and shared touch points.
+     */
+    SummaryFragmentClosure(SummaryFragment summaryfragment)
+    {
+        outer = summaryfragment;
+    }
+
+    @Override
+    public final boolean onTouch(View v, MotionEvent event)
+    {
+        outer.gestureDetector.onTouchEvent(event);
+        // Every event records its point; on a down event the same point is also saved as the
+        // start.
+        SummaryFragment.screenOffset = new Point((int)event.getX(), (int)event.getY());
+        switch(event.getAction())
+        {
+        default:
+            return true;
+
+        case 0: // '\0'
+            SummaryFragment.screenSize = SummaryFragment.screenOffset;
+            return true;
+
+        case 1: // '\001'
+            // A release fires the summary tap only while still pressed; either way the pressed
+            // state is then cleared below.
+            if(outer.topContainer.isPressed())
+            {
+                outer.listener.onSummaryTapped(outer.series.getCurrentSelection());
+                break;
+            }
+            return true;
+
+        case 2: // '\002'
+            // Drop the pressed state once the touch moves more than 50px away from where it went down
+            if(outer.topContainer.isPressed()) {
+                if(Math.abs(SummaryFragment.screenOffset.x - SummaryFragment.screenSize.x) > 50 || Math.abs(SummaryFragment.screenOffset.y - SummaryFragment.screenSize.y) > 50)
+                {
+                    outer.topContainer.setPressed(false);
+                }
+            }
+            return true;
+
+        case 3: // '\003'
+            // A cancel falls through to clear the pressed state without notifying the listener.
+            break;
+        }
+        outer.topContainer.setPressed(false);
+        return true;
+    }
+
+    final SummaryFragment outer;
+
+
+}

@@ -1,0 +1,20 @@
+package com.velnovel.android.mdm.client.common.map;
+
+import com.google.maps.android.a.b_2;
+import com.velnovel.android.mdm.client.common.interfaces.IUsageStat;
+import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
+
+/**
+ * A clusterable map item that carries its plan mode
+ * and the usage stat it represents.
+ */
+public interface MapItem extends b_2 {
+    /**
+     * Summed per cluster to size the cluster icon.
+     */
+    IUsageStat getUsageStat();
+    /**
+     * Chooses the item's list, quad tree and icon colour.
+     */
+    PlanModeTypeEnum getPlanMode();
+}

@@ -1,0 +1,67 @@
+package com.velnovel.android.mdm.config;
+
+/**
+ * Common time/value configuration
+ */
+public final class IntervalConfig {
+
+	// counts and limits
+	public static int shortRetryCount = 5;
+	/**
+	 * Each value is a plain static field, so changes made at runtime last for the rest of the
+	 * process.
+	 */
+	public static int minSampleCount = 1;
+	public static int sampleRateSec = 5;
+	public static int batchSize = 35;
+	public static int retryLimit = 1;
+	public static int queueLimit = 5;
+	public static int threadCount = 7;
+	public static int minBatchCount = 1;
+	/**
+	 * maxRecords is an int while retentionSec is a long; mixing them in arithmetic widens the
+	 * result to long.
+	 */
+	public static int maxRecords = 1000;
+
+	// interval between transactions to start a new session
+	public static int sessionGapSec = 15;
+	
+	// interval between data synchronization actions
+	public static int syncIntervalSec = 60 * 60;
+	
+	// interval between data cache expirations
+	public static int cacheMaxAgeSec = 24 * 60 * 60;
+	
+	// interval between data cleanup actions
+	public static int cleanupIntervalSec = 24 * 60 * 60;
+	
+	// interval between data connection site refreshes
+	public static int refreshIntervalSec = 60 * 60;
+	
+	// watchdog interval
+	public static int timeoutSec = 60 * 60;
+	
+	// historical data retention interval
+	public static long retentionSec = 3 * 30 * 24 * 60 * 60;
+	
+	// minimum usable dimensions
+	public static int minWidthDp = 360;
+	/**
+	 * A width between 360 and 600 dp counts as usable but not as a tablet.
+	 */
+	public static int tabletWidthDp = 600;
+	/**
+	 * Unlike the fields around it, this name gives no unit.
+	 */
+	public static int minRowHeight = 40;
+	
+	// dialog height
+	public static int dialogHeightDp = 90;
+	
+	// data poller interval (5 minutes)
+	public static int pollSec = 60 * 5;
+	
+	// idle timeout (30 minutes)
+	public static int idleTimeoutSec = 1800;
+}

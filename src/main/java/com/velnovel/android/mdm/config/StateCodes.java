@@ -1,0 +1,29 @@
+package com.velnovel.android.mdm.config;
+
+/**
+ * Global state machine variables
+ */
+public final class StateCodes {
+
+    /**
+     * The static block below runs after this initializer, so code reading the value sees 101,
+     * never 100.
+     */
+    public static int currentState = 100;
+    public static int pendingState = -1;
+
+    static
+    {
+    	// overrides the initial value above
+    	currentState = 101;
+    }
+
+    // natural lifecycle events
+    public static enum LifecycleEvent
+    {
+    	/**
+    	 * Reordering the constants changes their ordinal values.
+    	 */
+    	CREATE, FINISH, RESTART, PAUSE, RESUME;
+    }
+}

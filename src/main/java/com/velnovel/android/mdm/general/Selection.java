@@ -1,0 +1,12 @@
+package com.velnovel.android.mdm.general;
+
+/**
+ * Simple label-value container object.
+ */
+public final class Selection {
+	public String label = "";
+	public String value = "";
+	public int id = -1;
+	public int index = -1;
+	public int position = -1;
+}
