@@ -9,4 +9,7 @@ public final class Selection {
 	public int id = -1;
 	public int index = -1;
 	public int position = -1;
+	public int lineNumber = -1;
+	public int errorCode = -1;
+	public int errorDomain = -1;
 }

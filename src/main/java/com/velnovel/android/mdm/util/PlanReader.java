@@ -5,8 +5,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
-import com.velnovel.android.mdm.general.CycleType;
-import com.velnovel.android.mdm.general.NetworkType;
+import com.velnovel.android.mdm.general.UiConstants.CycleType;
+import com.velnovel.android.mdm.general.UiConstants.NetworkType;
 import com.velnovel.android.mdm.plan.BillingPeriod;
 import com.velnovel.android.mdm.plan.SyncThrottle;
 

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
-import com.velnovel.android.mdm.general.NetworkType;
+import com.velnovel.android.mdm.general.UiConstants.NetworkType;
 
 /**
  * Sums upload and download bytes from the plan statistics tables of the content provider.

@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.velnovel.android.mdm.general.CycleType;
+import com.velnovel.android.mdm.general.UiConstants.CycleType;
 import com.velnovel.android.mdm.plan.SyncThrottle;
 
 /**
@@ -61,7 +61,7 @@ public final class ProviderSettings {
 		CycleType mode;
 		// While mobile is throttled the cached cycle type is returned and the provider is not
 		// queried.
-		if (SyncThrottle.isMobileThrottled()) {
+		if (SyncThrottle.isCycleTypeThrottled()) {
 			mode = SyncThrottle.getCycleType();
 		}
 		else {
