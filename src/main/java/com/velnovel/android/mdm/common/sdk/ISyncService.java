@@ -489,14 +489,14 @@ public interface ISyncService extends IInterface {
 			}
 
 			@Override
-			public final long getTotalUsageOccurredForPlans(
+			public final long getTotalUsage(
 					List<PlanConfig> planConfigs) throws RemoteException {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				try {
 					data.writeInterfaceToken("com.velnovel.android.mdm.common.sdk.ISyncService");
 					data.writeTypedList(planConfigs);
-					// Code 24 is TRANSACTION_getTotalUsageOccurredForPlans. It shares its wire
+					// Code 24 is TRANSACTION_getTotalUsage. It shares its wire
 					// layout with code 25 but is a different method.
 					this.remote.transact(24, data, reply, 0);
 					reply.readException();
@@ -534,7 +534,7 @@ public interface ISyncService extends IInterface {
 			}
 
 			@Override
-			public final long getUsageOccurredForPlan(long startTime,
+			public final long getUsageSum(long startTime,
 					long endTime, List<PlanConfig> planConfigs,
 					UsageCategoryEnum category) throws RemoteException {
 				Parcel data = Parcel.obtain();
@@ -550,7 +550,7 @@ public interface ISyncService extends IInterface {
 					} else {
 						data.writeInt(0);
 					}
-					// Code 23 is TRANSACTION_getUsageOccurredForPlan. The arguments are laid out
+					// Code 23 is TRANSACTION_getUsageSum. The arguments are laid out
 					// as for getUsage, but the reply is a bare long.
 					this.remote.transact(23, data, reply, 0);
 					reply.readException();
@@ -845,12 +845,12 @@ public interface ISyncService extends IInterface {
 		static final int TRANSACTION_getPlansByMode = 5;
 		static final int TRANSACTION_getSetting = 17;
 		static final int TRANSACTION_getSubscriber = 2;
-		static final int TRANSACTION_getTotalUsageOccurredForPlans = 24;
+		static final int TRANSACTION_getTotalUsage = 24;
 		static final int TRANSACTION_getTriggeredAlerts = 15;
 		static final int TRANSACTION_getUsage = 20;
 		static final int TRANSACTION_getUsageForInterval = 21;
 		static final int TRANSACTION_getUsageForRegion = 22;
-		static final int TRANSACTION_getUsageOccurredForPlan = 23;
+		static final int TRANSACTION_getUsageSum = 23;
 		static final int TRANSACTION_hasPlans = 19;
 		static final int TRANSACTION_isRegistered = 26;
 		static final int TRANSACTION_isSyncEnabled = 1;
@@ -1153,7 +1153,7 @@ public interface ISyncService extends IInterface {
 				}
 				bool = true;
 				break;
-			case TRANSACTION_getUsageOccurredForPlan:
+			case TRANSACTION_getUsageSum:
 				data.enforceInterface("com.velnovel.android.mdm.common.sdk.ISyncService");
 				long startTime = data.readLong();
 				long endTime = data.readLong();
@@ -1165,7 +1165,7 @@ public interface ISyncService extends IInterface {
 				} else {
 					usageCategoryEnum = null;
 				}
-				long totalUsageForPlan = this.getUsageOccurredForPlan(startTime,
+				long totalUsageForPlan = this.getUsageSum(startTime,
 						endTime, planConfigs, usageCategoryEnum);
 				reply.writeNoException();
 				reply.writeLong(totalUsageForPlan);
@@ -1175,7 +1175,7 @@ public interface ISyncService extends IInterface {
 				data.enforceInterface("com.velnovel.android.mdm.common.sdk.ISyncService");
 				long barChartStartTime = data.readLong();
 				long barChartEndTime = data.readLong();
-				// planConfigs and usageCategoryEnum are reused from the getUsageOccurredForPlan
+				// planConfigs and usageCategoryEnum are reused from the getUsageSum
 				// case in the same switch scope.
 				planConfigs = data.createTypedArrayList(PlanConfig.CREATOR);
 				usageCategoryEnum = data.readInt() != 0 ? UsageCategoryEnum.CREATOR
@@ -1228,11 +1228,11 @@ public interface ISyncService extends IInterface {
 				}
 				bool = true;
 				break;
-			case TRANSACTION_getTotalUsageOccurredForPlans:
+			case TRANSACTION_getTotalUsage:
 				data.enforceInterface("com.velnovel.android.mdm.common.sdk.ISyncService");
 				planConfigs = data.createTypedArrayList(PlanConfig.CREATOR);
 				long totalUsageOccurredForPlans = this
-						.getTotalUsageOccurredForPlans(planConfigs);
+						.getTotalUsage(planConfigs);
 				reply.writeNoException();
 				reply.writeLong(totalUsageOccurredForPlans);
 				bool = true;
@@ -1344,11 +1344,11 @@ public interface ISyncService extends IInterface {
 	UsageResponse getUsageForRegion(long startTime, long endTime,
 		      GeoRegion region, List<PlanConfig> planConfigs,
 		      UsageCategoryEnum category, boolean showFreeBytes) throws RemoteException;
-	long getUsageOccurredForPlan(long startTime, long endTime,
+	long getUsageSum(long startTime, long endTime,
 			List<PlanConfig> planConfigs, UsageCategoryEnum category)
 			throws RemoteException;
 	
-	long getTotalUsageOccurredForPlans(List<PlanConfig> planConfigs) throws RemoteException;
+	long getTotalUsage(List<PlanConfig> planConfigs) throws RemoteException;
 	
 	long getPlanUsageTotal(List<PlanConfig> planConfigs) throws RemoteException;
 }
