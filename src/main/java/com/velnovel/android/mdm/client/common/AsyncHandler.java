@@ -57,19 +57,19 @@ public final class AsyncHandler extends Handler
                     break;
 
                 case 21:
-                    listener.onUsageResponseUpdated((UsageResponse) message.obj);
+                    listener.handleUsageResponse((UsageResponse) message.obj);
                     break;
 
                 case 22:
-                    listener.onUsageReport((UsageResponse) message.obj);
+                    listener.onUsageTotal((UsageResponse) message.obj);
                     break;
 
                 case 23:
-                    listener.onUsageSummary((UsageResponse) message.obj);
+                    listener.onUsageReceived((UsageResponse) message.obj);
                     break;
 
                 case 24:
-                    listener.onTimestampResponse((TimestampResponse) message.obj);
+                    listener.onTimestampReceived((TimestampResponse) message.obj);
                     break;
 
                 case 25:
@@ -82,11 +82,11 @@ public final class AsyncHandler extends Handler
                     break;
 
                 case 28:
-                    listener.onImportExportResponse((ImportExportResponse) message.obj);
+                    listener.onExportComplete((ImportExportResponse) message.obj);
                     break;
 
                 case 29:
-                    listener.onImportExportCompleted((ImportExportResponse) message.obj);
+                    listener.onImportComplete((ImportExportResponse) message.obj);
                     break;
 
                 case 30:
@@ -101,12 +101,12 @@ public final class AsyncHandler extends Handler
                 // into a primitive.
                 case 1:
                     boolean planConfigsUpdated = Boolean.parseBoolean(message.obj.toString());
-                    listener.onPlanConfigsUpdated(planConfigsUpdated);
+                    listener.onSyncServiceAvailable(planConfigsUpdated);
                     break;
 
                 case 2:
                     boolean appsResolved = Boolean.parseBoolean(message.obj.toString());
-                    listener.onAppsResolved(appsResolved);
+                    listener.onAsyncServiceAvailable(appsResolved);
                     break;
 
                 case 3:
@@ -149,7 +149,7 @@ public final class AsyncHandler extends Handler
 
                 case 14:
                     // Raw cast; the element type is not checked here.
-                    listener.onTriggeredAlerts((List) message.obj);
+                    listener.showTriggeredAlerts((List) message.obj);
                     break;
 
                 case 15:
@@ -172,7 +172,7 @@ public final class AsyncHandler extends Handler
 
                 case 26:
                     boolean serviceRunning = Boolean.parseBoolean(message.obj.toString());
-                    listener.setServiceRunning(serviceRunning);
+                    listener.onSyncStatusChanged(serviceRunning);
                     break;
 
                 default:

@@ -125,7 +125,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
             syncIntent.addCategory("android.intent.category.mydatamanager_synchronous");
 
             // A failed bind is only logged. The availability flag for that service then stays
-            // false, so onServicesReady is never reached.
+            // false, so restoreState is never reached.
             if (!bindService(syncIntent, syncConnection, Context.BIND_AUTO_CREATE)) {
                 Log.w("DataManagerServiceActivity", "Failed to bind to ISyncService");
             }
@@ -192,6 +192,15 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
     }
 
     /**
+     * Determines whether both services are bound and available, so both APIs may be used
+     *
+     * @return true when the synchronous and the asynchronous service are ready
+     */
+    public final boolean isServiceConnected() {
+        return isSyncReady() && asyncAvailable && asyncService != null;
+    }
+
+    /**
      * Called when the availability of the synchronous service changes
      */
     @Override
@@ -203,7 +212,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
         // Execute any pending action
         if (result) {
             // startIfReady also requires the async side, so whichever service becomes available
-            // second is the one that leads to onServicesReady.
+            // second is the one that leads to restoreState.
             startIfReady();
         }
     }
@@ -246,7 +255,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
      * 
      * @return A List of PlanConfigs
      */
-    public final List<PlanConfig> getPlanConfigs() {
+    public final List<PlanConfig> getAllPlanConfigs() {
         // A failed remote call returns an empty list, so callers cannot tell a failure from having
         // no plans.
         List<PlanConfig> result = null;
@@ -653,12 +662,12 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
     }
 
     @Override
-    public void onUsageSummary(UsageResponse usageResponse) {
+    public void onUsageReceived(UsageResponse usageResponse) {
         // Not implemented in the abstract class
     }
 
     @Override
-    public void onUsageDetail(UsageResponse usageResponse) {
+    public void handleUsageResponse(UsageResponse usageResponse) {
         // Not implemented in the abstract class
     }
 
@@ -668,12 +677,12 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
     }
 
     @Override
-    public void onAlertsTriggered(List<TriggeredAlert> alerts) {
+    public void showTriggeredAlerts(List<TriggeredAlert> alerts) {
         // Not implemented in the abstract class
     }
 
     @Override
-    public void onTimestamp(TimestampResponse timestampResponse) {
+    public void onTimestampReceived(TimestampResponse timestampResponse) {
         // Not implemented in the abstract class
     }
 
@@ -695,7 +704,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
         boolean result = false;
 
         // Need both sync and async services for this to make sense
-        if (isSyncReady() && asyncAvailable && asyncService != null) {
+        if (isServiceConnected()) {
             if (!serviceHandler.getActive()) {
                 result = getConnectivityManager();
 
@@ -710,17 +719,17 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
     }
 
     /**
-     * onServicesReady can run more than once per resume. Each true availability or status callback
+     * restoreState can run more than once per resume. Each true availability or status callback
      * that passes tryAcquireSync calls it again.
      */
     private void startIfReady() {
         if (tryAcquireSync()) {
-            onServicesReady();
+            restoreState();
         }
     }
 
     /**
      * Indicates that both services are now ready for use
      */
-    protected abstract void onServicesReady();
+    protected abstract void restoreState();
 }

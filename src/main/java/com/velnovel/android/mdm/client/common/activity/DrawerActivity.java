@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -377,7 +378,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity
 
 	        final ActionBar actionBar = getSupportActionBar();
 
-	        drawerLayout.setDrawerShadow();        
+	        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);        
 
 	        //Assign the Adapter
 	        drawerListView.setAdapter(drawerAdapter);	
@@ -462,8 +463,8 @@ public abstract class DrawerActivity extends UsageViewBaseActivity
 	
 			// Both tags fall back to the same default, so when neither is stored they compare
 			// equal and no theme dialog is shown.
-			String lastEngine = getStringPreference("last_engine_build_tag", "1337");
-			String currentEngine = getStringPreference("engine_build_tag", "1337");
+			String lastEngine = queryString("last_engine_build_tag", "1337");
+			String currentEngine = queryString("engine_build_tag", "1337");
 			
 			//We need to figure out if we are coming from a pre-theme version to show the dialog
 			if(!lastEngine.equalsIgnoreCase(currentEngine)){
@@ -492,7 +493,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity
 
 		//Apptentive CODE ===================================>
 		//assigning custom guid to apptentive person data so we can figure out which guid it is tied to
-		String myGuid = getStringPreference("guid", "");
+		String myGuid = queryString("guid", "");
 		// An empty or whitespace-only guid is skipped, so no blank guid is written into the person
 		// data.
 		if(myGuid != null && myGuid.trim().length() != 0)
@@ -519,28 +520,28 @@ public abstract class DrawerActivity extends UsageViewBaseActivity
 			}
 		}	
 		//Now we have to see if this is the first run ever
-		String firstInstall = getStringPreference("first_installed_version", "nothing");
+		String firstInstall = queryString("first_installed_version", "nothing");
 		
 		// This runs only while no first installed version is stored. After the first pass stores a
 		// tag, later launches never change it.
 		if(firstInstall.equalsIgnoreCase("nothing"))
 		{
-			String lastEngineBuildTag 		= getStringPreference("last_engine_build_tag", "1337");
-			String engineBuildTag 			= getStringPreference("engine_build_tag", "1337");
+			String lastEngineBuildTag 		= queryString("last_engine_build_tag", "1337");
+			String engineBuildTag 			= queryString("engine_build_tag", "1337");
 			//If the build tags differ, we are upgrading from an earlier release
 			if(!lastEngineBuildTag.equalsIgnoreCase(engineBuildTag))
 				engineBuildTag = BuildTags.LEGACY_BUILD_TAG;
 
-			putStringPreference("first_installed_version",engineBuildTag);
+			updateSetting("first_installed_version",engineBuildTag);
 
 		}
           
          //Send the first install and current version to Apptentive for segmentation
          
          //FIRST CUSTOM PARAM HAS THE FIRST INSTALLED VERSION
-         ApptentiveEvents.addCustomData(this,"first_install", getStringPreference("first_installed_version","somethingBadHappened"));
+         ApptentiveEvents.addCustomData(this,"first_install", queryString("first_installed_version","somethingBadHappened"));
          //SECOND CUSTOM PARAM HAS CURRENT BUILD
-         ApptentiveEvents.addCustomData(this,"current_version", getStringPreference("engine_build_tag","1337"));	
+         ApptentiveEvents.addCustomData(this,"current_version", queryString("engine_build_tag","1337"));	
 		
 	}
 	
@@ -599,7 +600,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity
 	    if (getSupportActionBar() != null && navigationEnabled)
 	    {	
 		    getSupportActionBar().setTitle(getResources().getString(titleResId));
-		    getSupportActionBar().setIcon(getIconDrawable(iconResId));
+		    getSupportActionBar().setIcon(getMenuIcon(iconResId));
 	    }
 	}
 	
@@ -635,13 +636,11 @@ public abstract class DrawerActivity extends UsageViewBaseActivity
 	        	//If the drawer indicator is enabled, toggle the navigation drawer
 	        	if (drawerToggle.isDrawerIndicatorEnabled())
 	        	{
-		           // isDrawerOpen is called on the DrawerLayout class rather than on the
-		           // drawerLayout instance.
-		           if (DrawerLayout.isDrawerOpen(leftDrawerLayout))
+		           if (drawerLayout.isDrawerOpen(leftDrawerLayout))
 		           {
 		               drawerLayout.closeDrawer(leftDrawerLayout);
 		           }
-		           else if (canOpenDrawer())
+		           else if (isServiceConnected())
 		           {
 		               drawerLayout.openDrawer(leftDrawerLayout); 
 		           }
@@ -665,7 +664,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity
 	@Override
 	public void onBackPressed()
 	{
-	    if (DrawerLayout.isDrawerOpen(leftDrawerLayout))
+	    if (drawerLayout.isDrawerOpen(leftDrawerLayout))
 	    {
 	    	//Close the drawer
 	        drawerLayout.closeDrawer(leftDrawerLayout);
@@ -907,6 +906,11 @@ public abstract class DrawerActivity extends UsageViewBaseActivity
 		intent.putExtra(Intent.EXTRA_TEXT, resources.getString(R.string.Share_Message));
 
 		return intent;
+	}
+
+	/** Called when the drawer opens or closes */
+	protected void updateDrawerState()
+	{
 	}
 
 		@Override

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -194,7 +195,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
                 	MyDataManagerApplication app = MyDataManagerApplication.getInstance();
                 	
                 	/* bucket the time elapsed since the original install */
-                	long installTime = CommonUtil.getInstallTime( this );
+                	long installTime = CommonUtil.getFirstInstallTime( this );
                 	String installBucket;
                 	// Java's Date year is counted from 1900, so 110 means 1 January 2010 local
                 	// time; earlier install times are treated as unknown.
@@ -234,7 +235,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
                     
                     analyticsTracker.a(new com.google.android.gms.analytics.d.a_2()
     	                    .a( ConfigEvents.Event.CurrentTheme.ordinal(),
-    	                    		app.getCurrentTheme().name() )
+    	                    		app.getThemeMode().name() )
     	                    .a());
                 }
                 
@@ -596,7 +597,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 	 * @return the label or null if none applies
 	 */
 	@Override
-	public final String getPlanLabel(int index)
+	public final String getIntervalName(int index)
 	{
 		List<PlanConfig> plans = isReady();
 		if ( index >= 0 && index < plans.size() )
@@ -791,7 +792,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 	protected void requestUsage( PlanConfig alignedPlan )
 	{
 		// make request to server for data
-		String requestId = fetchUsage( getStartDate().getTime(), getEndDate().getTime(), Arrays.asList( alignedPlan ), usageCategory, useTotals, getIntervalType(), getAlignedPlanDate() );
+		String requestId = startUsageRequest( getStartDate().getTime(), getEndDate().getTime(), Arrays.asList( alignedPlan ), usageCategory, useTotals, getIntervalType(), getAlignedPlanDate() );
 		// add stats to pending requests hash map using responseId as the key						
 		pendingRequests.put( requestId, alignedPlan );
 	}
@@ -808,7 +809,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 			if (!useTotals)
 			{
 				// only the first interval of the application usage is used
-				for (Map.Entry<?, List<Usage>> stats : response.getApplicationUsage().getIntervalUsage().entrySet())
+				for (Map.Entry<?, List<Usage>> stats : response.getApplicationUsage().getUsagesByBucket().entrySet())
 				{
 					for (Usage s : stats.getValue()) {
 						series.addStat(new UsageStat(s));					
@@ -818,7 +819,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 			}			
 			else
 			{
-	            for (Usage s : response.getCombinedUsage().getUsageMap().values()) {
+	            for (Usage s : response.getCombinedUsage().getUsageByBucket().values()) {
 	                series.addStat(new UsageStat(s));
 	            }
 	        }
@@ -870,8 +871,8 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 			{
 				/* load the usage timestamp and create a date from it */
 				long usageTime = useLastTimestamp
-						? getLastIntervalTimestamp()
-						: getFirstUsageTimestamp();
+						? getTotalUsageCount()
+						: getTotalUsage();
 
 				// A zero timestamp means no usage is recorded, so the earliest date falls back to
 				// today normalized.
@@ -1218,12 +1219,12 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 			{
 				if (planSelectorView != null)
 				{
-					planSelectorView.setIntervalListener( null );
+					planSelectorView.setListener( null );
 				}
 				planSelectorView = selector;
 				if (planSelectorView != null)
 				{
-					planSelectorView.setIntervalListener( this );
+					planSelectorView.setListener( this );
 				}
 			}
 		}
@@ -1354,12 +1355,12 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 	        if ( visible )
 	        {
 	        	showProgress().setVisibility(View.VISIBLE);
-	        	showProgress().a();
+	        	showProgress().progressiveStart();
 	        }
 	        else
 	        {
 	        	showProgress().setVisibility(View.GONE);
-	        	showProgress().b();
+	        	showProgress().progressiveStop();
 	        }
     	}
 	}
@@ -1376,8 +1377,8 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 		if (progressBar == null)
 		{
     		progressBar = (SmoothProgressBar) findViewById( R.id.progress_bar );
-			progressBar.a( fr.castorflex.android.smoothprogressbar.c.a( getResources().getIntArray( R.array.pocket_background_colors ),
-					((fr.castorflex.android.smoothprogressbar.d) progressBar.getIndeterminateDrawable()).a() ) );
+			progressBar.setSmoothProgressDrawableBackgroundDrawable( fr.castorflex.android.smoothprogressbar.SmoothProgressBarUtils.generateDrawableWithColors( getResources().getIntArray( R.array.pocket_background_colors ),
+					((fr.castorflex.android.smoothprogressbar.SmoothProgressDrawable) progressBar.getIndeterminateDrawable()).getStrokeWidth() ) );
 		}
 		return progressBar;
 	}
@@ -1408,7 +1409,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
     	// Get all request IDs
     	if ( !pendingRequests.isEmpty() )
     	{
-    		cancelUsageRequests( new ArrayList<String>( pendingRequests.keySet() ) );
+    		deleteItems( new ArrayList<String>( pendingRequests.keySet() ) );
     		// clear the request collection
     		pendingRequests.clear();
     	}
@@ -1522,16 +1523,25 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
     	endBoundaryDate = null;
     }
 
+	/** Engine settings: they stay under the plain keys that the engine and the service read. */
+	private static final List<String> ENGINE_SETTINGS = Arrays.asList( "notif_check_box_state", "status_icon",
+			"map_location", "reporter_enabled", "roam_check_box_state", "wifi_check_box_state", "wifi_alignment" );
+
+	private String preferenceKey(String key)
+	{
+		return ENGINE_SETTINGS.contains( key ) ? key : getClass().getName() + " " + key;
+	}
+
 	final String getPreference(String key, String defaultValue)
     {
 		// Keys are prefixed with the activity's class name, so each subclass keeps its own
-		// settings.
-		return getSetting( getClass().getName() + " " + key, defaultValue );
+		// settings; engine settings are not.
+		return queryString( preferenceKey( key ), defaultValue );
 	}
 
 	final void putPreference(String key, String value)
 	{
-		putSetting( getClass().getName() + " " + key, value );
+		updateSetting( preferenceKey( key ), value );
 	}
 
 	int getIntPreference(String key, int defaultValue)
@@ -1557,12 +1567,12 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 
 	private boolean showMessage(String key)
 	{
-		return Boolean.parseBoolean( getSetting( key, String.valueOf( false ) ) );
+		return Boolean.parseBoolean( queryString( key, String.valueOf( false ) ) );
 	}
 
 	final void storeBooleanPreference(String key, boolean value)
 	{
-		putSetting( key, String.valueOf( value ) );
+		updateSetting( key, String.valueOf( value ) );
 	}
 
 	/* -------------------------------------------------------------------------------------------
@@ -1575,7 +1585,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 		if ( !guidRegistered )
 		{
 			/* File the guid for user analytics */
-			String guid = getSetting( "guid", "-1" );
+			String guid = queryString( "guid", "-1" );
 			com.a.a.d.a( "guid", guid );
 			/* add the locale to the user info */
 			com.a.a.d.a( "Locale", Locale.getDefault().toString() );
@@ -1631,14 +1641,14 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 		if ( referrerValue != null && !referrerValue.equals( flag ) )
 		{
 			String.format( "<--> updateReferrerInstallInformationIfRequired(%s)", referrerValue );
-	        putSetting( "referrer_install", referrerValue );
+	        updateSetting( "referrer_install", referrerValue );
 	        // Update the preference so that we don't pass the referrer info into the engine again (on changing configuration etc...)
 	        SharedPreferences.Editor editor = sharedPref.edit();
 	        editor.putString( "install_referrer", flag );
 	        editor.commit();
-	        onReferrerUpdated();				
+	        cancelAllRequests();				
 		}
-		checkTriggeredAlerts();
+		unregisterAsyncCallback();
 		SharedPreferences settings = getSharedPreferences( "mdm_preferences", MODE_PRIVATE );
 		// The data disabled dialog appears only when mobile data and Wifi are both off and it is
 		// not already showing; the preference can turn it off.
@@ -1648,6 +1658,22 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 			DataDisabledDialog.newInstance().show( ft, "dialog" );
 		}
 		onRestoreComplete();
+	}
+
+	/** Called at the end of restoreState, once the services are ready and the state is restored */
+	protected void onRestoreComplete()
+	{
+	}
+
+	private boolean isMobileDataEnabled()
+	{
+		NetworkInfo mobile = ( (ConnectivityManager) getSystemService( CONNECTIVITY_SERVICE ) ).getNetworkInfo( ConnectivityManager.TYPE_MOBILE );
+		return mobile != null && mobile.isConnectedOrConnecting();
+	}
+
+	private boolean isWifiEnabled()
+	{
+		return ( (WifiManager) getApplicationContext().getSystemService( WIFI_SERVICE ) ).isWifiEnabled();
 	}
 
 	private void initLegend()
@@ -1686,7 +1712,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 			openAlarms( rule.getPlanConfig().getPlanMode() );
 		else
 		{
-			checkTriggeredAlerts();
+			unregisterAsyncCallback();
 		}
 	}
 
@@ -1697,16 +1723,16 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 	 */
 	protected final void markAlertState( AlertRule rule, boolean state )
 	{
-		if ( rule.getIntervalType() == IntervalTypeEnum.Daily && state )
+		if ( rule.getInterval() == IntervalTypeEnum.Daily && state )
 		{
 			// A handled daily rule stores today's date, so it counts as handled only until the
 			// local day changes.
 			String today = new SimpleDateFormat( "yyyyMMdd" ).format( new Date() );
-			putSetting( rule.getRuleKey(), today );
+			updateSetting( rule.getRuleKey(), today );
 		}
 		else
 		{
-			putSetting( rule.getRuleKey(), String.valueOf( state ) );
+			updateSetting( rule.getRuleKey(), String.valueOf( state ) );
 		}
 	}
 
@@ -1722,9 +1748,9 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 		{
 			// Daily rules compare the stored value to today's yyyyMMdd date; other rules store a
 			// boolean string. Any exception counts as unmarked.
-			marked = rule.getIntervalType() == IntervalTypeEnum.Daily
-					? new SimpleDateFormat( "yyyyMMdd" ).format( new Date() ).equals( getSetting( rule.getRuleKey(), "" ) )
-					: Boolean.parseBoolean( getSetting( rule.getRuleKey(), "false" ) );
+			marked = rule.getInterval() == IntervalTypeEnum.Daily
+					? new SimpleDateFormat( "yyyyMMdd" ).format( new Date() ).equals( queryString( rule.getRuleKey(), "" ) )
+					: Boolean.parseBoolean( queryString( rule.getRuleKey(), "false" ) );
 		}
 		catch ( Exception e )
 		{

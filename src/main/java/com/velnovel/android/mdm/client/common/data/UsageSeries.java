@@ -24,7 +24,7 @@ public class UsageSeries implements IUsageSeries {
     /**
      * Comparable implementation, ordered by plan mode
      */
-    public int compareTo(Object o)
+    public int compareTo(IUsageSeries o)
     {
         IUsageSeries otherUsageSeries = (IUsageSeries)o;
         // A null argument sorts this series after it, returning -1. A null mode on either side

@@ -20,7 +20,7 @@ public class UsageStat implements IUsageStat {
     protected long downloadBytes;
     protected long uploadBytes;
 
-    public int compareTo(Object o)
+    public int compareTo(IUsageStat o)
     {
         IUsageStat otherUsageStat = (IUsageStat)o;
         // A null argument sorts this stat after it, returning -1.

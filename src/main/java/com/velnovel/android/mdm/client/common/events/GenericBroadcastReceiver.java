@@ -18,7 +18,7 @@ public class GenericBroadcastReceiver extends BroadcastReceiver
         String action = intent.getAction();
         // Each action is mapped to an IntentTypeEnum; any value not handled below falls through to
         // the default case and is ignored.
-        IntentTypeEnum intentType = IntentTypeEnum.ConvertTo(action);
+        IntentTypeEnum intentType = IntentTypeEnum.fromValue(action);
         
         String.format("--> onReceive [%s => %s]", action, intent.toString());
         

@@ -18,7 +18,7 @@ public class ReferrerInstallBroadcastReceiver extends BroadcastReceiver
     {
         String action = intent.getAction();
         // Only the InstallReferrer action is acted on; every other action is ignored.
-        IntentTypeEnum intentType = IntentTypeEnum.ConvertTo(action);
+        IntentTypeEnum intentType = IntentTypeEnum.fromValue(action);
         
         String.format("--> onReceive [%s => %s]", action, intent.toString());
         

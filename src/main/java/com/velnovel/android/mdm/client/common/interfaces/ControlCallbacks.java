@@ -14,7 +14,7 @@ public interface ControlCallbacks {
      */
     public boolean isTracking();
 
-    public boolean isRecording();
+    public boolean canGoForward();
 
     public String getStatusText();
 }

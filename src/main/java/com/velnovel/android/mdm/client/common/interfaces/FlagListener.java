@@ -1,8 +1,8 @@
 package com.velnovel.android.mdm.client.common.interfaces;
 
 /**
- * Receives a boolean flag.
+ * Receives a boolean flag: whether the service is running (message 26).
  */
 public interface FlagListener {
-    void setFlag(boolean flag);
+    void onSyncStatusChanged(boolean flag);
 }

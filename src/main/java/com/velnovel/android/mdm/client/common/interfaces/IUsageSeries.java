@@ -18,22 +18,25 @@ public interface IUsageSeries extends Parcelable,
      */
     public void addStat(IUsageStat value);
 
-    public void setPlanConfig(PlanConfig config);
+    /**
+     * The first plan of the series, and its plan mode (null when there is no plan).
+     */
+    public PlanConfig getFirstConfig();
 
-    public void setActive(boolean active);
+    public PlanModeTypeEnum getMode();
+
+    public List<PlanConfig> getPlanConfigs();
+
+    public void addPlanConfig(PlanConfig plan);
+
+    public boolean isEnabled();
+
+    public void setEnabled(boolean enabled);
 
     /**
      * Total bytes for the series.
      */
-    public long getTotalBytes();
-
-    public PlanConfig getPlanConfig();
-
-    public PlanModeTypeEnum getPlanMode();
-
-    public List<PlanConfig> getPlanConfigs();
-
-    public boolean isActive();
+    public long getTotal();
 
     public List<IUsageStat> getStats();
 }

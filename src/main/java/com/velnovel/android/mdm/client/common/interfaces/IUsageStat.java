@@ -12,25 +12,25 @@ import java.util.Date;
  */
 public interface IUsageStat extends Parcelable, Comparable<IUsageStat> {
 
-    String getName();
-
     /**
-     * Timestamp as a long; getDate returns it as a Date.
+     * Stats with the same key are merged into one.
      */
-    void setTimestamp(long timestamp);
+    String getKey();
 
     Date getDate();
 
-    void setTotalBytes(long totalBytes);
+    long getDownloadBytes();
 
-    long getBytesIn();
+    void setDownloadBytes(long downloadBytes);
 
-    long getBytesOut();
+    long getUploadBytes();
+
+    void setUploadBytes(long uploadBytes);
 
     /**
-     * Total bytes, set separately through setTotalBytes.
+     * Download and upload bytes together.
      */
-    long getBytesTotal();
+    long getTotalBytes();
 
     App getApp();
 

@@ -12,28 +12,24 @@ import java.util.List;
  */
 public interface ResponseListener {
 
-    /** Event fired when import export response is received */
-    public void onImportExport(ImportExportResponse response);
+    /** Event fired when the usage by interval is received (message 21) */
+    public void handleUsageResponse(UsageResponse response);
 
-    /** Event fired when timestamp/clock response is received */
-    public void onTimestamp(TimestampResponse response);
+    /** Event fired when the regional usage report is received (message 22) */
+    public void onUsageTotal(UsageResponse response);
 
-    /** Event fired when usage response is received */
-    public void onUsage(UsageResponse response);
+    /** Event fired when the usage summary is received (message 23) */
+    public void onUsageReceived(UsageResponse response);
 
-    /** Event fired when an import export error occurs */
-    public void onImportExportError(ImportExportResponse response);
+    /** Event fired when timestamp/clock response is received (message 24) */
+    public void onTimestampReceived(TimestampResponse response);
 
-    /** Event fired when a usage error occurs */
-    public void onUsageError(UsageResponse response);
+    /** Event fired when the export (backup) response is received (message 28) */
+    public void onExportComplete(ImportExportResponse response);
 
-    /** Event fired when usage update is received */
-    public void onUsageUpdate(UsageResponse response);
+    /** Event fired when the import (restore) response is received (message 29) */
+    public void onImportComplete(ImportExportResponse response);
 
-    /** Event fired when an alert is received */
-    public void onAlertsTriggered(List<TriggeredAlert> alerts);
-
-    /** Sets whether there is sync in progress */
-    public void setSyncing(boolean isSyncing);
-
+    /** Event fired when an alert is received (message 14) */
+    public void showTriggeredAlerts(List<TriggeredAlert> alerts);
 }
