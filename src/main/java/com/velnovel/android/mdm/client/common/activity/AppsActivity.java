@@ -74,7 +74,7 @@ public class AppsActivity extends DrawerActivity implements CategoryListener {
         hideFragment(appsListFragment);
         hideFragment(pieFragment);
 
-        pieFragment.setCategorySelector(this);
+        pieFragment.setCategoryListener(this);
     }
 
 	@Override
@@ -84,7 +84,7 @@ public class AppsActivity extends DrawerActivity implements CategoryListener {
         // A destroy that is not a finish (for example a rotation) stores the orientation start
         // date for the recreated activity.
         if (!isFinishing()) {
-            storeOrientationStartDate2();
+            storeOrientationStartDate();
         }
 	}
 
@@ -186,7 +186,7 @@ public class AppsActivity extends DrawerActivity implements CategoryListener {
 	 */
 	private void setLoading2(boolean loading) {
         pieFragment.setPagingEnabled(loading);
-        getLegendFragment().setEnabled(loading);
+        getLegendFragment().setSelectable(loading);
 	}
 
     @Override
@@ -207,7 +207,7 @@ public class AppsActivity extends DrawerActivity implements CategoryListener {
 			dataLoaded = true;
 			updateAppsIcon(showPieChart, dataLoaded);
 
-			getLegendFragment().refresh();
+			getLegendFragment().refreshLegend();
 			// Merges stats across enabled series by app key, so an app used on several plans
 			// appears once with summed bytes.
 			Map<String, IUsageStat> usageStatMap = new HashMap<String, IUsageStat>();
@@ -220,7 +220,7 @@ public class AppsActivity extends DrawerActivity implements CategoryListener {
 			for (IUsageSeries series : getSeries()) {
 				if (series.isEnabled()) {
 					for (IUsageStat stat : series.getStats()) {
-						String key = stat.getApp().getKey();
+						String key = stat.getApp().getPackageName();
 
 						oldStat = usageStatMap.get(key);
 

@@ -52,7 +52,7 @@ public class GraphActivity extends DrawerActivity
         // not when it is finishing.
         if (!isFinishing())
         {	
-            storeOrientationStartDate2();
+            storeOrientationStartDate();
         }
 	}
 
@@ -81,7 +81,7 @@ public class GraphActivity extends DrawerActivity
 			super.computeTotals();
 			
 	        //Refresh the legend view
-	        getLegendFragment().refreshGraph();
+	        getLegendFragment().refreshLegend();
 	        
 	        graphFragment.setDateRange(this.getStartDate(), this.getEndDate(), this.getIntervalType(),this.getAlignedPlanDate());
 	        graphFragment.refreshGraph();

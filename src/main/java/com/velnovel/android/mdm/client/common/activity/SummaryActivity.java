@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.velnovel.android.mdm.client.common.AvenirFont;
 import com.velnovel.android.mdm.client.common.FontLoader;
-import com.velnovel.android.mdm.client.common.adapters.SummaryPagerAdapter;
+import com.velnovel.android.mdm.client.common.adapter.SummaryPagerAdapter;
 import com.velnovel.android.mdm.client.common.data.SummarySeries;
 import com.velnovel.android.mdm.client.common.data.ValueObject;
 import com.velnovel.android.mdm.client.common.dialog.SummaryTipDialog;
@@ -76,9 +76,10 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
 
         viewPager = (ViewPager) findViewById(R.id.pager);
         pagerTabStrip = (PagerTabStrip) findViewById(R.id.pager_header);
-        pagerTabStrip.a(getThemeColor(R.attr.app_background));
-        pagerTabStrip.a();
-        pagerTabStrip.c(getThemeColor(R.attr.summary_heading_disabled));
+        pagerTabStrip.setTabIndicatorColor(getThemeColor(R.attr.app_background));
+        // The shrunk call lost its argument; the full-width underline is hidden like the indicator.
+        pagerTabStrip.setDrawFullUnderline(false);
+        pagerTabStrip.setTextColor(getThemeColor(R.attr.summary_heading_disabled));
         // Theme pager strip and text.
         for (int i=0; i<pagerTabStrip.getChildCount(); i++)
         {
@@ -109,7 +110,7 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
         if (viewPager != null)
         {
             // Saves the current page so the next visit opens on it.
-            editor.putInt("SummaryLastPageViewed", viewPager.b());
+            editor.putInt("SummaryLastPageViewed", viewPager.getCurrentItem());
             editor.commit();
         }
     }
@@ -289,7 +290,7 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
                 SharedPreferences pagerPreferences = getSharedPreferences("mdm_preferences", MODE_PRIVATE);
                 int pageToShow = pagerPreferences.getInt("SummaryLastPageViewed", 0);
                 // Restores the page saved in onPause; 0 is the first page.
-                viewPager.a(pageToShow);
+                viewPager.setCurrentItem(pageToShow);
             }
             if (getSeries() == null)
             {
@@ -301,7 +302,7 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
             }
             if (pagerAdapter != null)
             {
-                pagerAdapter.updateSeries(getSeries(), isAligned);
+                pagerAdapter.updateFragments(getSeries(), isAligned);
             }
         }
         setLoading(false);

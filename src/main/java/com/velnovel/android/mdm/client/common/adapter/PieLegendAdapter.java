@@ -87,7 +87,8 @@ public final class PieLegendAdapter extends PagerAdapter implements
         PieLegendView view = null;
         int dataPosition;
 
-        if (data != null || data.size() != 0) {
+        // Both tests must hold: null data threw here and an empty list divided by zero below.
+        if (data != null && data.size() != 0) {
             // For example, pager index 7 over three items shows item 1.
             dataPosition = index % data.size();
 

@@ -56,7 +56,7 @@ public final class SummaryPagerAdapter extends FragmentPagerAdapter {
             // their own series.
             for (IUsageSeries s : this.series) {
                 SummarySeries usage = (SummarySeries) s;
-                fragments.add(usage.getPlanModeType() == PlanModeTypeEnum.Wifi
+                fragments.add(usage.getMode() == PlanModeTypeEnum.Wifi
                     ? SummaryFragment.newWifiInstance(this.series, limitToWlanExists) : SummaryFragment.newInstance(usage));
             }
         }        
@@ -80,7 +80,7 @@ public final class SummaryPagerAdapter extends FragmentPagerAdapter {
         int color;
 
         // Titles index the series list with the same position as the pages.
-        switch (this.series.get(position).getPlanModeType()) {
+        switch (this.series.get(position).getMode()) {
             case Mobile: {
                 networkDrawable = resources.getDrawable(R.drawable.mobile_data);
                 // The leading space is a placeholder that the icon span covers.
@@ -113,7 +113,7 @@ public final class SummaryPagerAdapter extends FragmentPagerAdapter {
         // viewPager must be set through setViewPager before titles are asked for. On a match, the
         // icon and the whole text take the series color; otherwise only the icon is tinted with
         // the disabled color.
-        if (viewPager.b() == position) {
+        if (viewPager.getCurrentItem() == position) {
             networkDrawable.setColorFilter(
                 this.activity.getThemeColor(color), PorterDuff.Mode.SRC_ATOP);
             title.setSpan(
@@ -137,7 +137,7 @@ public final class SummaryPagerAdapter extends FragmentPagerAdapter {
         for (int i = 0; i < fragments.size(); i++) {
             if (i < series.size()) {
                 SummarySeries usage = (SummarySeries) series.get(i);
-                if (usage.getPlanModeType() == PlanModeTypeEnum.Wifi) {
+                if (usage.getMode() == PlanModeTypeEnum.Wifi) {
                     fragments.get(i).updateSeries(series, limitToWlanExists);
                 } else {
                     fragments.get(i).setSeries(usage);

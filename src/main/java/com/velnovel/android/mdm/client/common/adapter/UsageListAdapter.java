@@ -69,7 +69,7 @@ public final class UsageListAdapter extends ArrayAdapter<IUsageStat> {
             icon.setImageDrawable(loadIcon(stat));
             
             // make progress bar unit width at least 1
-            long width = Math.max(1, (100 * stat.getTotalUsage())/maxBytes);
+            long width = Math.max(1, (100 * stat.getTotalBytes())/maxBytes);
             
             // Width 0 with a weight makes the bar's share of the row follow the weight. For
             // example, 250 bytes against a max of 1000 gives 25; usage under 1% of the max
@@ -92,16 +92,16 @@ public final class UsageListAdapter extends ArrayAdapter<IUsageStat> {
             }
             // Colors repeat every five rows, so position 7 uses the third color.
             progressBarAmount.setBackgroundColor(barColorAt(position));
-            appName.setText(stat.getAppInfo().getAppName());
+            appName.setText(stat.getApp().getName());
             
             // For example, 512 of 2048 bytes gives 25.0, shown as "25". Anything under 0.5% rounds
             // to "0" and is shown as "< 1" instead.
-            double dTotal = stat.getTotalUsage() * 100.0 / (double) totalBytes;
+            double dTotal = stat.getTotalBytes() * 100.0 / (double) totalBytes;
             String percentageString = String.format("%.0f", dTotal);
             if (Integer.parseInt(percentageString) <= 0) {
                 percentageString = "< 1";
             }
-            amountUsed.setText(DataFormatter.formatBytes(context, stat.getTotalUsage()) + " - " + percentageString + "%");
+            amountUsed.setText(DataFormatter.formatBytes(context, stat.getTotalBytes()) + " - " + percentageString + "%");
         }
         // disable this row
         targetView.setEnabled(false);
@@ -139,7 +139,7 @@ public final class UsageListAdapter extends ArrayAdapter<IUsageStat> {
      */
     private Drawable loadIcon(final IUsageStat usageStat) {
         Drawable d;
-        String packageName = usageStat.getAppInfo().getPackageName();
+        String packageName = usageStat.getApp().getPackageName();
         try {
             if (packageName.equals("OS Services")) {
                 d = resources.getDrawable(R.drawable.os_services);

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.velnovel.android.mdm.client.common.adapters.UsageListAdapter;
+import com.velnovel.android.mdm.client.common.adapter.UsageListAdapter;
 import com.velnovel.android.mdm.client.common.interfaces.IUsageStat;
 import com.wifidata.view.R;
 

@@ -25,7 +25,7 @@ import com.actionbarsherlock.internal.nineoldandroids.animation.Animator;
 import com.actionbarsherlock.internal.nineoldandroids.animation.ObjectAnimator;
 import com.velnovel.android.mdm.client.common.AvenirFont;
 import com.velnovel.android.mdm.client.common.FontLoader;
-import com.velnovel.android.mdm.client.common.adapters.PieLegendAdapter;
+import com.velnovel.android.mdm.client.common.adapter.PieLegendAdapter;
 import com.velnovel.android.mdm.client.common.data.UsageDetail;
 import com.velnovel.android.mdm.client.common.interfaces.CategoryListener;
 import com.velnovel.android.mdm.client.common.interfaces.IUsageStat;
@@ -46,7 +46,7 @@ import java.util.Map;
  * The Apps Pie Fragment which allows for rotation
  */
 @SuppressLint("NewApi")
-public class AppsPieFragment extends BaseFragment implements ViewPager.e, com.actionbarsherlock.internal.nineoldandroids.animation.Animator.AnimatorListener
+public class AppsPieFragment extends BaseFragment implements ViewPager.OnPageChangeListener, com.actionbarsherlock.internal.nineoldandroids.animation.Animator.AnimatorListener
 {
 
     private TextView                           dataButton;
@@ -109,7 +109,8 @@ public class AppsPieFragment extends BaseFragment implements ViewPager.e, com.ac
         pieDrawable.setStrokeWidth((float) resources.getDimensionPixelSize(R.dimen.app_pie_chart_stroke_width));
         pieDrawable.setBorderColor(getThemeColor(R.attr.app_background));
         pieView.setImageDrawable(pieDrawable);
-        viewPager.c();
+        // The shrunk call lost its argument; 1 is ViewPager's own default.
+        viewPager.setOffscreenPageLimit(1);
 
         View.OnClickListener btnListener = new View.OnClickListener() {
             
@@ -136,7 +137,7 @@ public class AppsPieFragment extends BaseFragment implements ViewPager.e, com.ac
         dataButton.setOnClickListener(btnListener);
         timeButton.setOnClickListener(btnListener);
         
-        viewPager.a(this);
+        viewPager.setOnPageChangeListener(this);
         pieView.setOnTouchListener(new View.OnTouchListener() {
 
             /**
@@ -146,26 +147,26 @@ public class AppsPieFragment extends BaseFragment implements ViewPager.e, com.ac
             {
                 // Angles run clockwise from the top, so 90 minus the rotation gives the drawable
                 // angle now at the top; with rotation 30 that is 60.
-                final int index = pieDrawable.sliceAt(normalizeAngle(90 - rotationAngle));
+                final int index = pieDrawable.indexAt(normalizeAngle(90 - rotationAngle));
                 final InfiniteViewPager pager = viewPager;
 
                 // The pager moves one page per posted run, so jumping across many pages happens
                 // over several frames.
-                if (index != pager.b())
+                if (index != pager.getCurrentItem())
                 {
                     pager.post(new Runnable() {
 
                         @Override
                         public final void run()
                         {
-                            int current = pager.b();
+                            int current = pager.getCurrentItem();
                             if (index > current)
                             {
-                                pager.g();
+                                pager.moveToNextPage();
                             }
                             else if (index < current)
                             {
-                                pager.h();
+                                pager.moveToPreviousPage();
                             }
                             // Re-posts while more than one page remains; the gap is measured from
                             // the page before this step, so one more run follows when the gap was
@@ -248,7 +249,7 @@ public class AppsPieFragment extends BaseFragment implements ViewPager.e, com.ac
                         double angle = 90 - rotationAngle;
                         // After release the pie snaps so the slice for the current legend page
                         // lines up with the top.
-                        rotateTo(normalizeAngle(angle) - pieDrawable.angleOf(viewPager.b()));
+                        rotateTo(normalizeAngle(angle) - pieDrawable.angleOf(viewPager.getCurrentItem()));
                     }
                 // Falls through from ACTION_UP and ACTION_CANCEL on purpose; the default case only
                 // breaks.
@@ -287,21 +288,21 @@ public class AppsPieFragment extends BaseFragment implements ViewPager.e, com.ac
     }
 
     @Override
-    public final void a(final int arg0, final float arg1)
+    public final void onPageScrolled(final int arg0, final float arg1, final int arg2)
     {
         // Do Nothing
     }
 
     @Override
-    public final void a()
+    public final void onPageSelected(final int position)
     {
-        int index = viewPager.b();
+        int index = viewPager.getCurrentItem();
         // Legend page indexes match the map keys built in populateCategories.
         UsageDetail entry = categoryEntries.get(index);
 
         if (entry != null)
         {
-            double angle = pieDrawable.rotationToSlice(entry.getPeakCount());
+            double angle = pieDrawable.rotateTo(entry.getPeakCount());
             // While dragging the finger sets the rotation, so page changes do not start a snap.
             if (!touching)
             {
@@ -311,7 +312,7 @@ public class AppsPieFragment extends BaseFragment implements ViewPager.e, com.ac
     }
 
     @Override
-    public final void a(final int page)
+    public final void onPageScrollStateChanged(final int page)
     {
         // Do nothing
     }
@@ -329,7 +330,7 @@ public class AppsPieFragment extends BaseFragment implements ViewPager.e, com.ac
      */
     public final void setPagingEnabled(boolean paging)
     {
-        viewPager.a(paging);
+        viewPager.setSwipeEnabled(paging);
     }
 
     /**
@@ -345,7 +346,7 @@ public class AppsPieFragment extends BaseFragment implements ViewPager.e, com.ac
         
         Context context = getActivity();
         legendAdapter = new PieLegendAdapter(inflater);
-        viewPager.b(legendAdapter);
+        viewPager.setInfiniteAdapter(legendAdapter);
         populateCategories(usageStats, (double) days);
         UsageCategoryEnum displayMode = categorySelector.getCategory();
         Resources resources = getResources();
@@ -413,7 +414,7 @@ public class AppsPieFragment extends BaseFragment implements ViewPager.e, com.ac
         // pages line up.
         for (int i = usageStats.size() - 1; i >= 0; i--)
         {
-            uiList.add((double) usageStats.get(i).getUsage());
+            uiList.add((double) usageStats.get(i).getTotalBytes());
         }
 
         // With no usage a single dummy slice in the disabled color fills the pie.
@@ -431,8 +432,8 @@ public class AppsPieFragment extends BaseFragment implements ViewPager.e, com.ac
         pieDrawable.setValues(uiList);
         // Reset before rotateTo, because the rotation is added as a delta to rotationAngle.
         rotationAngle = 0;
-        rotateTo(pieDrawable.rotationToSlice(0));
-        viewPager.a(0);
+        rotateTo(pieDrawable.rotateTo(0));
+        viewPager.setCurrentItem(0);
         rootView.setVisibility(View.VISIBLE);
     }
 
@@ -458,17 +459,17 @@ public class AppsPieFragment extends BaseFragment implements ViewPager.e, com.ac
                 detail.setDayCount(getThemeColor(R.attr.pie_legend_unselected));
                 // The label is taken from the first entry that lands at an index; the last index
                 // is always labelled Other.
-                detail.setLabel(index == colors.size() - 1 ? getResources().getString(R.string.AppDisplayNames_Other) : entry.getApp().getDisplayName());
+                detail.setLabel(index == colors.size() - 1 ? getResources().getString(R.string.AppDisplayNames_Other) : entry.getApp().getName());
                 // Percent of the total, e.g. usage 30 of a total 120 gives 25.
-                detail.setRatio((double) entry.getUsage() / (double) days * 100);
+                detail.setRatio((double) entry.getTotalBytes() / (double) days * 100);
                 detail.setCategory(categorySelector.getCategory());
-                detail.setDurationMillis(entry.getUsage());
+                detail.setDurationMillis(entry.getTotalBytes());
                 categoryEntries.put(index, detail);
             }
             else
             {
-                detail.setRatio(detail.getRatio() + (double) entry.getUsage() / (double) days * 100);
-                detail.setDurationMillis(detail.getDurationMillis()+ entry.getUsage());
+                detail.setRatio(detail.getRatio() + (double) entry.getTotalBytes() / (double) days * 100);
+                detail.setDurationMillis(detail.getDurationMillis()+ entry.getTotalBytes());
             }
             count++;
         }
@@ -500,7 +501,7 @@ public class AppsPieFragment extends BaseFragment implements ViewPager.e, com.ac
         }
 
         // Entries are copied in insertion order, which equals index order 0..n.
-        legendAdapter.setEntries(new ArrayList<UsageDetail>(categoryEntries.values()));
+        legendAdapter.setData(new ArrayList<UsageDetail>(categoryEntries.values()));
     }
 
     private void animateRotation(double delta, long duration)

@@ -78,7 +78,7 @@ public class SummaryFragment extends BaseFragment implements IntListener
             for (IUsageSeries series : summarySeries)
             {
                 SummarySeries summary = (SummarySeries)series;
-                switch (series.getPlanMode())
+                switch (series.getMode())
                 {
                     case Wifi: args.putParcelable("summarySeries", summary); break;
                     case Mobile: args.putLong("mobileUsage", summary.getUsed()); break;
@@ -197,7 +197,7 @@ public class SummaryFragment extends BaseFragment implements IntListener
             this.series = (SummarySeries)getArguments().getParcelable("summarySeries");
             // Mobile, roaming and alignment values matter only for a Wifi series. For plan series
             // they stay at their defaults.
-            if (series != null && series.getPlanMode() == PlanModeTypeEnum.Wifi)
+            if (series != null && series.getMode() == PlanModeTypeEnum.Wifi)
             {
                 mobileUsage = getArguments().getLong("mobileUsage");
                 roamingUsage = getArguments().getLong("roamingUsage");
@@ -208,7 +208,7 @@ public class SummaryFragment extends BaseFragment implements IntListener
         else
         {
             this.series = (SummarySeries)savedInstanceState.getParcelable("summarySeries");
-            if (series != null && series.getPlanMode() == PlanModeTypeEnum.Wifi)
+            if (series != null && series.getMode() == PlanModeTypeEnum.Wifi)
             {
                 mobileUsage = savedInstanceState.getLong("mobileUsage");
                 roamingUsage = savedInstanceState.getLong("roamingUsage");
@@ -340,7 +340,7 @@ public class SummaryFragment extends BaseFragment implements IntListener
      */
     private void populate()
     {
-        if (series.getPlanMode() == PlanModeTypeEnum.Mobile)
+        if (series.getMode() == PlanModeTypeEnum.Mobile)
         {
             progressColorAttr = R.attr.summary_progress_bar_mobile;
         }
@@ -354,7 +354,7 @@ public class SummaryFragment extends BaseFragment implements IntListener
         topContainer = (LinearLayout)rootView.findViewById(R.id.top_container);
         topContainer.setOnTouchListener(new SummaryFragmentClosure(this));
 
-        PlanConfig planConfig = series.getPlanConfig();
+        PlanConfig planConfig = series.getFirstConfig();
         planLimit = planConfig.getBytesUsed();
         // A byte limit of -1 means an unlimited plan. Unlimited applies only to an active,
         // non-Wifi plan.
@@ -391,7 +391,7 @@ public class SummaryFragment extends BaseFragment implements IntListener
         // The checks run from least to most significant and each overrides the one before. The
         // final precedence is Expired, then NotStarted, then InOverage, then OverForecast, then
         // OnTrack. A limit of -1 never triggers forecast or overage.
-        if (series.getPlanConfig().isActive())
+        if (series.getFirstConfig().isActive())
         {
             planStatus = PlanStatus.OnTrack;
             if (forecastBytes > planLimit && planLimit != -1)
@@ -404,11 +404,11 @@ public class SummaryFragment extends BaseFragment implements IntListener
             }
             // A plan whose configured end date is still in the future is treated as not yet
             // started. The countdown below measures to that same date.
-            if (series.getPlanConfig().getEndDate().after(new Date()))
+            if (series.getFirstConfig().getEndDate().after(new Date()))
             {
                 planStatus = PlanStatus.NotStarted;
             }
-            if (CalendarUtils.getExpiryDate(series.getPlanConfig()).before(new Date()) && !series.getPlanConfig().isRecurring())
+            if (CalendarUtils.getExpiryDate(series.getFirstConfig()).before(new Date()) && !series.getFirstConfig().isRecurring())
             {
                 planStatus = PlanStatus.Expired;
             }
@@ -467,14 +467,14 @@ public class SummaryFragment extends BaseFragment implements IntListener
 
         forecastUsageDescription.setText(resources.getString(R.string.Summary_Usage_Forecast));
         setUsageText(forecastBytes, forecastUsage, forecastUsageUnits);
-        if (series.getPlanMode() != PlanModeTypeEnum.Wifi )
+        if (series.getMode() != PlanModeTypeEnum.Wifi )
         {
             planContainer.setVisibility(View.VISIBLE);
             View spacer1 = rootView.findViewById(R.id.spacer_one);
             View spacer2 = rootView.findViewById(R.id.spacer_two);
             // Unlimited plans let the plan container and progress area fill the height and hide
             // the spacers. Limited plans wrap their content.
-            if (series.getPlanConfig().getBytesUsed() == -1)
+            if (series.getFirstConfig().getBytesUsed() == -1)
             {
                 planContainer.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                 spacer1.setVisibility(View.GONE);
@@ -574,7 +574,7 @@ public class SummaryFragment extends BaseFragment implements IntListener
                     if (planStatus == PlanStatus.NotStarted)
                     {
                         //calculate days, hours, and minutes till plan start
-                        Date endDate = series.getPlanConfig().getEndDate();
+                        Date endDate = series.getFirstConfig().getEndDate();
                         Date currentDate = new Date();
                         Calendar endCalendar = Calendar.getInstance();
                         endCalendar.setTime(endDate);
@@ -638,7 +638,7 @@ public class SummaryFragment extends BaseFragment implements IntListener
                     break;
                 case OnTrack:
                     remainingUsageDescription.setText(resources.getString(R.string.Summary_PlanRemainingAmount));
-                    if (!series.getPlanConfig().isRecurring())
+                    if (!series.getFirstConfig().isRecurring())
                     {
                         cycleUsageDescription.setText(resources.getString(R.string.Summary_Usage_UsedThisPeriod));
                     }
@@ -648,7 +648,7 @@ public class SummaryFragment extends BaseFragment implements IntListener
                     }
                     break;
                 case OverForecast:
-                    if (!series.getPlanConfig().isRecurring())
+                    if (!series.getFirstConfig().isRecurring())
                     {
                         cycleUsageDescription.setText(resources.getString(R.string.Summary_Usage_UsedThisPeriod));
                     }
@@ -661,7 +661,7 @@ public class SummaryFragment extends BaseFragment implements IntListener
                     forecastUsageDescription.setTextColor(getThemeColor(R.attr.data_warning));
                     break;
                 case InOverage:
-                    if (!series.getPlanConfig().isRecurring())
+                    if (!series.getFirstConfig().isRecurring())
                     {
                         cycleUsageDescription.setText(resources.getString(R.string.Summary_Usage_UsedThisPeriod));
                     }
@@ -676,7 +676,7 @@ public class SummaryFragment extends BaseFragment implements IntListener
                     forecastUsageDescription.setTextColor(getThemeColor(R.attr.data_overage));
                     // progressBarOverage is required here, although it is null-checked above.
                     progressBarOverage.setVisibility(View.VISIBLE);
-                    int mode =  (series.getPlanMode() == PlanModeTypeEnum.Mobile) ? R.attr.summary_progress_bar_mobile
+                    int mode =  (series.getMode() == PlanModeTypeEnum.Mobile) ? R.attr.summary_progress_bar_mobile
                             : R.attr.summary_progress_bar_roaming;
                     setProgressBar(progressBarAmount, getThemeColor(mode), usageFraction);
                     setProgressBar(progressBarOverage, getThemeColor(R.attr.data_overage), overageFraction);
@@ -781,7 +781,7 @@ public class SummaryFragment extends BaseFragment implements IntListener
             if (leftBubble.length() > 2 || rightBubble.length() > 2 || currentBubble.length() > 2)
             {
                 int bubbleSelected ;
-                switch (series.getPlanMode())
+                switch (series.getMode())
                 {
                     case Mobile:
                         bubbleSelected = R.attr.mobile_custom_date_circle_selected_large;
@@ -811,7 +811,7 @@ public class SummaryFragment extends BaseFragment implements IntListener
             else
             {
                 int bubbleSelected;
-                switch (series.getPlanMode())
+                switch (series.getMode())
                 {
                     case Mobile:
                         bubbleSelected = R.attr.mobile_custom_date_circle_selected;
@@ -833,7 +833,7 @@ public class SummaryFragment extends BaseFragment implements IntListener
                 }
                 else
                 {
-                    series.getPlanMode().ordinal();
+                    series.getMode().ordinal();
                     leftBubble.setBackgroundDrawable(getThemeDrawable(bubbleResource));
                     currentBubble.setBackgroundDrawable(getThemeDrawable(bubbleSelected));
                     rightBubble.setBackgroundDrawable(getThemeDrawable(bubbleResource));
@@ -917,7 +917,7 @@ public class SummaryFragment extends BaseFragment implements IntListener
         for (IUsageSeries aSeries : series)
         {
             SummarySeries summarySeries = (SummarySeries) aSeries;
-            switch (aSeries.getPlanMode())
+            switch (aSeries.getMode())
             {
                 case Mobile: this.mobileUsage = summarySeries.getUsed(); break;
                 case Roaming: this.roamingUsage = summarySeries.getUsed(); break;

@@ -35,7 +35,7 @@ final class SummaryFragmentClosure implements View.OnTouchListener {
             // state is then cleared below.
             if(outer.topContainer.isPressed())
             {
-                outer.listener.onSummaryTapped(outer.series.getCurrentSelection());
+                outer.listener.setPlanMode(outer.series.getMode());
                 break;
             }
             return true;

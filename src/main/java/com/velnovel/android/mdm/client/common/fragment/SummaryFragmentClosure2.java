@@ -34,7 +34,7 @@ final class SummaryFragmentClosure2 extends GestureDetector.SimpleOnGestureListe
                         // what you want to do on ending the press
                         outer.topContainer.setPressed(false);
                         outer.topContainer.invalidate();
-                        outer.listener.onSummaryTapped(outer.series.getCurrentSelection());
+                        outer.listener.setPlanMode(outer.series.getMode());
                     }
                 }, 100L);
             }

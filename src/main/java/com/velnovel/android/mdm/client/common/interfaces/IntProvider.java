@@ -4,5 +4,5 @@ package com.velnovel.android.mdm.client.common.interfaces;
  * Supplies a count.
  */
 public interface IntProvider {
-    int getCount();
+    int getRealCount();
 }

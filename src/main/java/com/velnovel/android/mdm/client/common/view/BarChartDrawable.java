@@ -247,7 +247,7 @@ public final class BarChartDrawable
             {
               double bucket = toBucketTime(stat.getDate());
               long total = (totals.containsKey(Double.valueOf(bucket))
-                      ? ((Long)totals.get(Double.valueOf(bucket))).longValue() : 0L) + stat.getUsage();
+                      ? ((Long)totals.get(Double.valueOf(bucket))).longValue() : 0L) + stat.getTotalBytes();
               this.maxTotal = Math.max(this.maxTotal, total);
               totals.put(bucket, total);
             }
@@ -376,13 +376,13 @@ public final class BarChartDrawable
     series.setPath(new Path());
     for (IUsageStat stat : series.getStats())
     {
-      if (stat.getUsage() > 0L)
+      if (stat.getTotalBytes() > 0L)
       {
         Path barPath = new Path();
         double bucket = toBucketTime(stat.getDate());
         // A bar that was raised to minBarValue also raises the stack height for later series in
         // the same bucket.
-        long value = Math.max(stat.getUsage(), this.minBarValue);
+        long value = Math.max(stat.getTotalBytes(), this.minBarValue);
         long offset = 0L;
         if (this.stackedOffsets.containsKey(bucket))
           offset = this.stackedOffsets.get(bucket).longValue();

@@ -14,8 +14,8 @@ import com.velnovel.android.mdm.client.common.interfaces.IntProvider;
 import com.velnovel.android.mdm.client.common.view2.WeightedEntry;
 
 /**
- * ViewPager that shifts positions by count * 10000 so swiping either way appears endless; b() maps
- * back into 0..count-1.
+ * ViewPager that shifts positions by count * 10000 so swiping either way appears endless;
+ * getCurrentItem() maps back into 0..count-1.
  */
 public class InfiniteViewPager extends ViewPager {
 	
@@ -35,7 +35,7 @@ public class InfiniteViewPager extends ViewPager {
 	public final void setInfiniteAdapter(PagerAdapter adapter) {
 		// The adapter is installed before the cast, so a plain adapter still works, just without
 		// the offset.
-		super.a(adapter);
+		super.setAdapter(adapter);
 		try {
 			
 			this.infiniteAdapter = (IntProvider) adapter;
@@ -47,31 +47,31 @@ public class InfiniteViewPager extends ViewPager {
 			Log.w("InfiniteViewPager", "Adapter does not support IInfinitePageAdapter");
 		}
 		// Jumps to the offset start, e.g. count 3 gives raw position 30000.
-		a(0);
+		setCurrentItem(0);
 	}
 	
 	@Override
-	public final void a(final int item, final boolean smoothScroll) {
-		super.a((this.infiniteAdapter != null ? item + this.getInfiniteOffset() : item), smoothScroll);
+	public final void setCurrentItem(final int item, final boolean smoothScroll) {
+		super.setCurrentItem((this.infiniteAdapter != null ? item + this.getInfiniteOffset() : item), smoothScroll);
 	}
 	
 	@Override
-	public final void a(final int item) {
-		super.a((this.infiniteAdapter != null ? item + this.getInfiniteOffset() : item));
+	public final void setCurrentItem(final int item) {
+		super.setCurrentItem((this.infiniteAdapter != null ? item + this.getInfiniteOffset() : item));
 	}
 	
 	@Override
-	public final int b() {
+	public final int getCurrentItem() {
 		
 		int result;
 		
 		if (this.infiniteAdapter != null) {
 			
-			int size = this.infiniteAdapter.getCount();
+			int size = this.infiniteAdapter.getRealCount();
 			// An empty adapter reports position 0 instead of dividing by zero.
-			result = size == 0 ? 0 : super.b() % size;
+			result = size == 0 ? 0 : super.getCurrentItem() % size;
 		} else {
-			result = super.b();
+			result = super.getCurrentItem();
 		}
 		
 		return result;
@@ -99,9 +99,9 @@ public class InfiniteViewPager extends ViewPager {
 	}
 	
 	@Override
-	protected final void a(int current, float  offset, int pixelsOffset) {
+	protected final void onPageScrolled(int current, float  offset, int pixelsOffset) {
 		
-        super.a(current, offset, pixelsOffset);
+        super.onPageScrolled(current, offset, pixelsOffset);
         
         if (this.scrollListener != null) {
             
@@ -117,14 +117,16 @@ public class InfiniteViewPager extends ViewPager {
 	
 	public final void moveToNextPage(){
 		// Uses the raw position, so no offset is added again.
-		super.a(super.b() + 1, false);
+		super.setCurrentItem(super.getCurrentItem() + 1, false);
 	}
 	
 	public final void moveToPreviousPage(){
-		super.a(super.b() - 1, false);
+		super.setCurrentItem(super.getCurrentItem() - 1, false);
 	}
 	
 	private int getInfiniteOffset() {
-		return (this.infiniteAdapter != null ? this.infiniteAdapter.getCount() * 10000 : 0);
+		// The real item count: getCount() is Integer.MAX_VALUE for two or more items, which overflowed
+		// here and left the raw positions unwrapped.
+		return (this.infiniteAdapter != null ? this.infiniteAdapter.getRealCount() * 10000 : 0);
 	}
 }

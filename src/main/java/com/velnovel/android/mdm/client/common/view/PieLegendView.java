@@ -49,6 +49,6 @@ public class PieLegendView extends LinearLayout {
 	}
 		
 	public final void setSliceValues(UsageDetail lastHour24, UsageDetail today, UsageDetail yesterday){
-		pieDrawable.setSliceValues(lastHour24, today, yesterday);
+		pieDrawable.setData(lastHour24, today, yesterday);
 	}
 }
