@@ -150,14 +150,14 @@ public class AlarmsActivity extends DrawerActivity implements AlertRuleListener 
 
 	@Override
 	public final void applyAlertRule(AlertRule rule) {
-		// Reset any raised alert for this rule before recording its new state.
-		clearAlertRule(rule);
+		// Store the edited rule through the service, then reset any raised alert for it.
+		saveAlertRule(rule);
 
 		markAlertState(rule, false);
 
 		// clear alert state
 		putStringPreference(String.format("%s/%s/%s", rule.getPlanConfig()
-				.getSubscriber().getSubscriberId(), rule.getPlanConfig()
+				.getSubscriber().getHashedImsi(), rule.getPlanConfig()
 				.getPlanMode().name(), rule.getLabel()), String.valueOf(0));
 
 		boolean somethingsOn = false;

@@ -54,7 +54,7 @@ public class PlansAndAlarmsActivity extends DrawerActivity implements PlanModeCa
                 // below.
                 if (planType != PlanModeTypeEnum.Wifi)
                 {
-                    List<PlanConfig> ruleConfigs1 = getPlanConfigs(planType);
+                    List<PlanConfig> ruleConfigs1 = getPlanConfigsByMode(planType);
                     // A mode with no configured plan is skipped; only the first config of each
                     // mode is shown.
                     if (ruleConfigs1.isEmpty() == false)
@@ -64,7 +64,7 @@ public class PlansAndAlarmsActivity extends DrawerActivity implements PlanModeCa
                     }
                 }
 
-                List<PlanConfig> ruleConfigs2 = getPlanConfigs(planType);
+                List<PlanConfig> ruleConfigs2 = getPlanConfigsByMode(planType);
                 if (ruleConfigs2.isEmpty() == false)
                 {
                     PlanConfig planConfig2 = ruleConfigs2.get(0);
@@ -102,7 +102,7 @@ public class PlansAndAlarmsActivity extends DrawerActivity implements PlanModeCa
     public final void deselectPlanMode(PlanModeTypeEnum planType)
     {
         // Assumes the mode has at least one config; an empty list throws here.
-        PlanConfig planConfig = getPlanConfigs(planType).get(0);
+        PlanConfig planConfig = getPlanConfigsByMode(planType).get(0);
         // An active plan goes straight to its alarms; an inactive one asks through a dialog first.
         if (planConfig.isActive())
         {

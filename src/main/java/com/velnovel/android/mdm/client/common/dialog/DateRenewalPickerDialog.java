@@ -48,7 +48,7 @@ public final class DateRenewalPickerDialog extends AbstractBaseDialogFragment
 		// delegate3 is set in onAttach; if the host does not implement SpinnerListener this line
 		// throws NullPointerException.
 		String[] items = delegate3.getItems();
-		Bundle args = savedInstanceState == null ? this.getArguments() : savedInstanceState;
+		Bundle args = this.getArguments();
 		// If there are no arguments or no stored value, the first item is selected.
 		int initialPeriod = args != null ? args.getInt("Initial Period", 0) : 0;
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -58,19 +58,19 @@ public final class DateRenewalPickerDialog extends AbstractBaseDialogFragment
 		CustomButton numberPickerDown = (CustomButton) dialog.findViewById(R.id.number_button_dismiss);
 		final NumberPicker numberPicker = (NumberPicker) dialog.findViewById(R.id.number_picker);
 		numberPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-		numberPicker.d();
+		numberPicker.setMinValue(0);
 		// The picker's range follows the item count; an empty item array would give a negative
 		// bound.
-		numberPicker.b(items.length - 1);
-		numberPicker.a(items);
-		numberPicker.a(initialPeriod);
+		numberPicker.setMaxValue(items.length - 1);
+		numberPicker.setDisplayedValues(items);
+		numberPicker.setValue(initialPeriod);
 		numberPickerUp.setLabel(getResources().getString(R.string.PlanConfigScreen_Select_Button));
 		numberPickerUp.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
-				delegate3.setSelection(numberPicker.b());
+				delegate3.setSelection(numberPicker.getValue());
 				dialog.dismiss();
 			}			
 		});

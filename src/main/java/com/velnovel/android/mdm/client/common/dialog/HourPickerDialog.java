@@ -44,14 +44,9 @@ public final class HourPickerDialog extends AbstractBaseDialogFragment {
     public final Dialog onCreateDialog(final Bundle savedState) {
         final Dialog result = super.onCreateDialog(savedState);
         
-        Bundle bundle = savedState;
-        
-		if (bundle == null) {
-			bundle = getArguments();
-		}
-
-		// Restored state wins over the arguments. Whichever is used must hold "StartDate" as epoch
-		// milliseconds, as newInstance stores it.
+        // The arguments are kept across a re-creation; "StartDate" holds epoch milliseconds, as
+        // newInstance stores it.
+        Bundle bundle = getArguments();
 		startDate = new Date(bundle.getLong("StartDate"));
 		
 		// listener is set in onAttach, which runs before onCreateDialog. It stays null when the
@@ -63,8 +58,8 @@ public final class HourPickerDialog extends AbstractBaseDialogFragment {
 		
 		final NumberPicker numberPicker = (NumberPicker) result.findViewById(R.id.number_picker);
 		numberPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-		numberPicker.d();
-		numberPicker.b(labels.size()-1);
+		numberPicker.setMinValue(0);
+		numberPicker.setMaxValue(labels.size()-1);
 		
 		// Display values are the listener's labels in their list order, one entry per label.
 		final String[] valueSet = new String[labels.size()];
@@ -73,7 +68,7 @@ public final class HourPickerDialog extends AbstractBaseDialogFragment {
 		
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(startDate);
-		numberPicker.a(cal.get(Calendar.HOUR_OF_DAY)-1);
+		numberPicker.setValue(cal.get(Calendar.HOUR_OF_DAY)-1);
 		
 		final CustomButton setBtn = (CustomButton) result.findViewById(R.id.button_set);
 		final CustomButton dismissBtn = (CustomButton) result.findViewById(R.id.button_dismiss);
@@ -81,7 +76,7 @@ public final class HourPickerDialog extends AbstractBaseDialogFragment {
 		setBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				listener.setDayOfMonth(numberPicker.b() + 1);
+				listener.setDayOfMonth(numberPicker.getValue() + 1);
 				result.dismiss();
 			}
 		});

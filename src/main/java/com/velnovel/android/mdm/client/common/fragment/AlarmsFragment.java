@@ -424,7 +424,7 @@ public class AlarmsFragment extends BaseFragment
                 formatter = DataFormatter.valueOf(unitType);
                 // A saved unit larger than the limit would show a fraction, so it is dropped; for
                 // example, a 500 MiB limit saved as GiB falls back to MiB.
-                if (limitBytes < formatter.getByteCount())
+                if (limitBytes < formatter.getUnitBytes())
                 {
                     formatter = null;
                 }
@@ -477,7 +477,7 @@ public class AlarmsFragment extends BaseFragment
         // plan keeps its own unit.
         return String.format("%s/%s", "UnitType",
                 String.format("%s/%s/%s",
-                        rule.getPlanConfig().getUsageCategory().getKey(), rule.getPlanConfig().getPlanType().name(), rule.getRuleId()));
+                        rule.getPlanConfig().getUsageCategory().name(), rule.getPlanConfig().getPlanMode().name(), rule.getRuleId()));
     }
     
     

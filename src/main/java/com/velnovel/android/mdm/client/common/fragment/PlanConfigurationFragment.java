@@ -172,7 +172,7 @@ public class PlanConfigurationFragment extends BaseFragment
         fragment.planConfig.setIntervalType(IntervalTypeEnum.Daily);
         fragment.planConfig.setRecurring(false);
         fragment.modified = true;
-        fragment.callbacks.onIntervalChanged();
+        fragment.callbacks.refreshPlans();
         fragment.validateInterval();
     }
 
@@ -404,7 +404,7 @@ public class PlanConfigurationFragment extends BaseFragment
         // The activity must implement PlanSettingsListener, or the cast throws ClassCastException.
         // updateIntervalLabel reads indexes 0 to 3 of these labels, so there must be at least
         // four.
-        this.intervalLabels = callbacks.getIntervalLabels();
+        this.intervalLabels = callbacks.getItems();
     }
 
     /**
@@ -691,7 +691,7 @@ public class PlanConfigurationFragment extends BaseFragment
         planConfig.setIntervalCount(intervalCount);
         planConfig.setRecurring(true);
         modified = true;
-        callbacks.onIntervalChanged();
+        callbacks.refreshPlans();
         validateInterval();
     }
 
@@ -784,7 +784,7 @@ public class PlanConfigurationFragment extends BaseFragment
     final void updateDataUsedViews() {
         // The shown total is the offset plus calculated usage, floored at 0. With no active plan
         // and no usage, a null value view is passed, so only the toggles are updated.
-        long used = planConfig.calculateDataUsed(null);
+        long used = planConfig.getAllowanceForDate(null);
         long total = Math.max(0L, usageOffset + used);
         dataUsedUnit = bindUnitViews(hasActivePlan || used != 0L ? dataUsedEditText : null,
                 dataUsedMebibyteToggle, dataUsedGibibyteToggle, total, dataUsedUnit, true);

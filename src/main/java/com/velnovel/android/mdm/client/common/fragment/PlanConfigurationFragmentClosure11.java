@@ -20,11 +20,11 @@ final class PlanConfigurationFragmentClosure11 implements View.OnClickListener {
         DataFormatter dataformatter = (DataFormatter)view.getTag();
         // Re-clicking the unit already in use does nothing. A null tag still counts as a change
         // here and runs the refresh without replacing the formatter.
-        if (dataformatter != fragment.secondaryFormatter) {
+        if (dataformatter != fragment.dataUsedUnit) {
             if (dataformatter != null)
-                fragment.secondaryFormatter = dataformatter;
+                fragment.dataUsedUnit = dataformatter;
             PlanConfigurationFragment.access$3300(fragment);
-            fragment.refreshSecondaryAmount();
+            fragment.updateDataUsedViews();
         }
     }
 }

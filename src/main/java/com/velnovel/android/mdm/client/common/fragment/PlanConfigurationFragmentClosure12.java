@@ -19,11 +19,11 @@ final class PlanConfigurationFragmentClosure12 implements View.OnClickListener {
     public final void onClick(View view) {
         DataFormatter dataformatter = (DataFormatter)view.getTag();
         if (dataformatter != null)
-            fragment.primaryFormatter = dataformatter;
+            fragment.limitUnit = dataformatter;
         // The toggle flips on every click, even when the tag is null and the formatter is left as
         // it was.
-        fragment.primaryFormatterToggle.setChecked(!fragment.primaryFormatterToggle.isChecked());
+        fragment.unlimitedCheckBox.setChecked(!fragment.unlimitedCheckBox.isChecked());
         PlanConfigurationFragment.access$3000(fragment);
-        fragment.refreshPrimaryAmount();
+        fragment.updateLimitViews();
     }
 }

@@ -17,7 +17,7 @@ final class PlanConfigurationFragmentClosure13 implements TextWatcher {
     public final void afterTextChanged(Editable editable) {
         // Skipping while the flag is off stops programmatic text updates from feeding back into
         // this handler.
-        if (fragment.textWatchersEnabled)
+        if (fragment.ignoreTextChanges)
             PlanConfigurationFragment.access$3000(fragment);
     }
 

@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Watches the secondary amount field under the same textWatchersEnabled gate as the primary
+ * Watches the secondary amount field under the same ignoreTextChanges gate as the primary
  * watcher.
  */
 final class PlanConfigurationFragmentClosure14 implements TextWatcher {
@@ -18,7 +18,7 @@ final class PlanConfigurationFragmentClosure14 implements TextWatcher {
     public final void afterTextChanged(Editable editable) {
         // Skipping while the flag is off stops programmatic text updates from feeding back into
         // this handler.
-        if (fragment.textWatchersEnabled)
+        if (fragment.ignoreTextChanges)
             PlanConfigurationFragment.access$3300(fragment);
     }
 

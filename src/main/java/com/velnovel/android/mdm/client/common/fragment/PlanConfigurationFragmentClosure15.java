@@ -22,14 +22,14 @@ final class PlanConfigurationFragmentClosure15 implements TextView.OnEditorActio
         // 6 is EditorInfo.IME_ACTION_DONE
         if (i == 6) {
             PlanConfigurationFragment.access$3800(fragment);
-            fragment.primaryAmountInput.clearFocus();
+            fragment.limitEditText.clearFocus();
             // An empty field is left untouched, so refreshing cannot rewrite text the user has
             // cleared.
-            if (fragment.primaryAmountInput.length() > 0) {
+            if (fragment.limitEditText.length() > 0) {
                 // keep the text watchers quiet while the amount is refreshed
-                fragment.textWatchersEnabled = false;
-                fragment.refreshPrimaryAmount();
-                fragment.textWatchersEnabled = true;
+                fragment.ignoreTextChanges = false;
+                fragment.updateLimitViews();
+                fragment.ignoreTextChanges = true;
             }
         } else {
             flag = false;

@@ -22,7 +22,7 @@ final class PlanConfigurationFragmentClosure2 implements TextView.OnEditorAction
         // 6 is EditorInfo.IME_ACTION_DONE
         if (i == 6) {
             PlanConfigurationFragment.access$3800(fragment);
-            fragment.secondaryAmountInput.clearFocus();
+            fragment.dataUsedEditText.clearFocus();
             flag = true;
         } else {
             // Returning false for any other action leaves it to the default editor handling.

@@ -15,6 +15,6 @@ final class PlanConfigurationFragmentClosure3 implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // XOR with true inverts the flag, so a recurring plan reports false.
-        fragment.listener.onEndDateChanged(fragment.planConfig.getEndDate(), fragment.planConfig.isRecurring() ^ true);
+        fragment.callbacks.setDateChecked(fragment.planConfig.getEndDate(), fragment.planConfig.isRecurring() ^ true);
     }
 }

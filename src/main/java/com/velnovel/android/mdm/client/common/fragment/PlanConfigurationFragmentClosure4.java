@@ -14,6 +14,6 @@ final class PlanConfigurationFragmentClosure4 implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        fragment.listener.onEndDateClicked(fragment.planConfig.getEndDate());
+        fragment.callbacks.setDate(fragment.planConfig.getEndDate());
     }
 }

@@ -14,6 +14,6 @@ final class PlanConfigurationFragmentClosure7 implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        fragment.listener.onIntervalClicked(fragment.interval);
+        fragment.callbacks.setPosition(fragment.intervalIndex);
     }
 }

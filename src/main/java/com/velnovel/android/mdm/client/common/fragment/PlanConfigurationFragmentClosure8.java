@@ -3,7 +3,7 @@ package com.velnovel.android.mdm.client.common.fragment;
 import android.view.View;
 
 /**
- * Save action: runs the shared step, commits the plan settings, then finishes editing.
+ * Recurring toggle: hides the keyboard, applies the recurring interval, then redraws the toggles.
  */
 final class PlanConfigurationFragmentClosure8 implements View.OnClickListener {
     final PlanConfigurationFragment fragment;
@@ -15,8 +15,8 @@ final class PlanConfigurationFragmentClosure8 implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         PlanConfigurationFragment.access$3800(fragment);
-        // Committing happens before finishEditing, so the settings are stored before editing ends.
-        fragment.commitPlanSettings();
-        fragment.finishEditing();
+        // The interval is applied to the plan before the toggles are redrawn from it.
+        fragment.applyInterval();
+        fragment.updateIntervalButtons();
     }
 }

@@ -16,6 +16,6 @@ final class PlanConfigurationFragmentClosure9 implements View.OnClickListener {
     public final void onClick(View view) {
         PlanConfigurationFragment.access$3800(fragment);
         PlanConfigurationFragment.access$4300(fragment);
-        fragment.finishEditing();
+        fragment.updateIntervalButtons();
     }
 }

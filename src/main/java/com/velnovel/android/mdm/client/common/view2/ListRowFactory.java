@@ -265,9 +265,7 @@ public final class ListRowFactory
     private static Drawable loadCheckboxDrawable(Context context)
     {
         Resources.Theme currentTheme = context.getTheme();
-        // The theme's hash code is passed where a style resource id is expected.
-        TypedArray attributes = currentTheme.obtainStyledAttributes(currentTheme.hashCode(),
-                                                           new int[] { R.attr.checkbox_drawable });
+        TypedArray attributes = currentTheme.obtainStyledAttributes(new int[] { R.attr.checkbox_drawable });
         // If the attribute is missing, resId is 0 and getDrawable throws
         // Resources.NotFoundException.
         final int resId = attributes.getResourceId(0, 0);

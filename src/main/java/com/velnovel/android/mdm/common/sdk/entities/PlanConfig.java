@@ -72,6 +72,13 @@ public class PlanConfig implements Parcelable, Serializable {
     }
 
     /**
+     * Gets the usage category.
+     */
+    public final UsageCategoryEnum getUsageCategory() {
+        return usageCategory;
+    }
+
+    /**
      * Sets the usage category.
      */
     public final void setUsageCategory(UsageCategoryEnum usageCategory) {
