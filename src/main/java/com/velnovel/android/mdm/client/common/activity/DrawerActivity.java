@@ -346,16 +346,14 @@ public abstract class DrawerActivity extends UsageViewBaseActivity
 	 */
 	protected void getEarliestDate()
 	{	
-		// This builds a text share intent and then discards it. The intent actually started comes
-		// from onCancel, which carries its own subject and text and may attach a screenshot.
+		// onCancel builds the intent (subject, type, maybe a screenshot); its text gets the store link.
 		String appUrl = "market://details?id=" + getPackageName();
 
-		Intent shareAppIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent shareAppIntent = onCancel();
 		
-		shareAppIntent.setType("text/plain");
 		shareAppIntent.putExtra(android.content.Intent.EXTRA_TEXT, getResources().getString(R.string.Share_Message) + appUrl);
 		
-		startActivity(onCancel());
+		startActivity(shareAppIntent);
 	}	
 	
 	protected final void getEndBoundaryDate()

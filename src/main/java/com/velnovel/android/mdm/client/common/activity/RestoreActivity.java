@@ -89,13 +89,14 @@ public class RestoreActivity extends DrawerActivity implements StringListener
     @Override
     public final void showMessage(String message)
     {
-        // Used as the import progress callback: shows the message as the title, locks the list and
-        // marks the import as running.
+        // Called with the tapped backup's timestamp: shows it as the title, locks the list, marks the
+        // import as running and requests it; onImportComplete gets the result.
         setProgressVisible(true);
         // String.valueOf turns a null message into "null" rather than throwing.
         setTitle(String.valueOf(message));
         restoreFragment.getRestoreList().setEnabled(false);
         importInProgress = true;
+        cancelUsageRequest(message);
 
         // Make the background around the action bar title transparent.
         TextView actionBarTitleView = (TextView) findViewById(getResources().getIdentifier("action_bar_title", "id", "android"));

@@ -134,7 +134,7 @@ public class SettingsActivity extends DrawerActivity implements SettingsToggles
     }
 
     @Override
-    public final boolean isLoading2() {
+    public final boolean isDataPromptEnabled() {
         return preferences.getBoolean("data_disabled_msg", true);
     }
 
@@ -214,7 +214,7 @@ public class SettingsActivity extends DrawerActivity implements SettingsToggles
 
 //region Data
     @Override
-    public final void setLoading3(boolean isChecked)
+    public final void setReporterEnabled(boolean isChecked)
     {
         int value = getIntPreference("reporter_enabled", 1);
         // Writes and applies only when the value actually changes, which avoids a needless apply.
@@ -226,7 +226,7 @@ public class SettingsActivity extends DrawerActivity implements SettingsToggles
     }
 
     @Override
-    public final void setVisible(boolean isChecked)
+    public final void setDataPromptEnabled(boolean isChecked)
     {
         preferencesEditor.putBoolean("data_disabled_msg", isChecked);
         preferencesEditor.commit();
@@ -254,7 +254,7 @@ public class SettingsActivity extends DrawerActivity implements SettingsToggles
         if ((now - lastBackupTime) > MINIMUM_BACKUP_INTERVAL_MS)
         {
             lastBackupTime = now;
-            startBackup();
+            refreshUsage();
         }
         else
         {
@@ -277,11 +277,13 @@ public class SettingsActivity extends DrawerActivity implements SettingsToggles
 //endregion
 
 //region Helpers
+    // Engine settings go under their plain keys, which the engine reads (not getPreference's
+    // class-prefixed ones).
     @Override
-    final int getIntPreference(String key, int defValue) { return Integer.parseInt(getPreference(key, String.valueOf(defValue))); }
+    final int getIntPreference(String key, int defValue) { return Integer.parseInt(getSetting(key, String.valueOf(defValue))); }
 
     @Override
-    final void putIntPreference(String key, int value) { putPreference(key, String.valueOf(value)); }
+    final void putIntPreference(String key, int value) { putSetting(key, String.valueOf(value)); }
 //endregion
 
     public final void initLegend()

@@ -68,7 +68,7 @@ public class AdvancedFragment extends BaseFragment
                 // on, not opted out.
                 anonymousCheckBox.setChecked(!anonymousCheckBox.isChecked());
                 // Report the change to the host
-                callbacks.setAnonymousReportingOptOut(!anonymousCheckBox.isChecked());
+                callbacks.setReporterEnabled(anonymousCheckBox.isChecked());
             }
         });
         
@@ -90,7 +90,7 @@ public class AdvancedFragment extends BaseFragment
             public void onClick(View v)
             {
                 // Report the change to the host
-                callbacks.setAnonymousReportingOptOut(!anonymousCheckBox.isChecked());
+                callbacks.setReporterEnabled(anonymousCheckBox.isChecked());
             }
         });
         
@@ -119,8 +119,7 @@ public class AdvancedFragment extends BaseFragment
     
     public final void refreshToggles()
     {
-        // The checkbox is set to the inverse of the stored opt-out flag.
-        anonymousCheckBox.setChecked(!callbacks.isAnonymousReportingOptOut());
+        anonymousCheckBox.setChecked(callbacks.isReporterEnabled());
         dataPromptCheckBox.setChecked(callbacks.isDataPromptEnabled());
         // The view is revealed only once the toggles hold real values.
         rootView.setVisibility(View.VISIBLE);

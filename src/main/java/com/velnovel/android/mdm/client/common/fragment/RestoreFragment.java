@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.velnovel.android.mdm.client.common.adapters.BackupListAdapter;
+import com.velnovel.android.mdm.client.common.adapter.BackupListAdapter;
 import com.velnovel.android.mdm.client.common.interfaces.StringListener;
 import com.wifidata.view.R;
 

@@ -12,9 +12,9 @@ public interface SettingsToggles {
 
     public boolean onDone();
 
-    public boolean isReady();
+    public boolean isReporterEnabled();
 
-    public boolean isLoading2();
+    public boolean isDataPromptEnabled();
 
     public void showProgress();
 
@@ -28,7 +28,7 @@ public interface SettingsToggles {
 
     public boolean isSelected();
 
-    public void setLoading3(boolean loading);
+    public void setReporterEnabled(boolean enabled);
 
-    public void setVisible(boolean visible);
+    public void setDataPromptEnabled(boolean enabled);
 }
