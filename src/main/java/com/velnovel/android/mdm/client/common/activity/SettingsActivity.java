@@ -298,7 +298,7 @@ public class SettingsActivity extends DrawerActivity implements SettingsToggles
         settingsFragment.showSettingsRows();
         themeFragment.hideRows();
         backupFragment.hideSettings();
-        advancedFragment.hideSections();
+        advancedFragment.applyRowThemes();
 
         invalidateOptionsMenu();
     }

@@ -44,7 +44,7 @@ public class ThemeFragment extends BaseFragment
                      .commit();
         // The application instance is updated too, so code that asks it for the theme sees the new
         // index without rereading preferences.
-        MyDataManagerApplication.getInstance().setThemeIndex(themeIndex);
+        MyDataManagerApplication.getInstance().setThemeMode(themeIndex);
 
         // Unchecking the other boxes is safe from recursion because their listeners only act on a
         // true value.
