@@ -48,7 +48,7 @@ public final class MapPlanItem
         if (obj != null && obj instanceof MapPlanItem)
         {
             MapPlanItem other = (MapPlanItem) obj;
-            equal = planMode == other.planMode && usageStat.getId().equals(other.usageStat.getId());
+            equal = planMode == other.planMode && usageStat.getKey().equals(other.usageStat.getKey());
         }
 
         return equal;
@@ -57,6 +57,6 @@ public final class MapPlanItem
     @Override
     public int hashCode()
     {
-        return usageStat.getId().hashCode();
+        return usageStat.getKey().hashCode();
     }
 }

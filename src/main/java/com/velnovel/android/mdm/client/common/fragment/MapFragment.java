@@ -258,7 +258,7 @@ public class MapFragment extends BaseFragment implements
                     getActivity().getResources().getDimensionPixelSize(
                             R.dimen.map_padding);
             // Needs regionDelegate; zooming to fit with no delegate throws NullPointerException.
-            cu = CameraUpdateFactory.a(regionDelegate.getRegionBounds(), padding);
+            cu = CameraUpdateFactory.a(regionDelegate.getVisibleBounds(), padding);
             map.a(cu);
         }
 

@@ -19,7 +19,7 @@ public final class MapClusterManager<T extends b_2> extends com.google.maps.andr
     /******************************************************************************
      * Constructors
      ******************************************************************************/
-    public MapClusterManager(Context context, com.google.android.gms.maps.c map, GestureStateSource gestureSource) {
+    public MapClusterManager(Context context, com.google.android.gms.maps.GoogleMap map, GestureStateSource gestureSource) {
         super(context, map);
         this.gestureSource = gestureSource;
     }

@@ -21,7 +21,7 @@ import java.util.Map;
  * This class renders clusters of {@link MapPlanItem}s as icons
  * colored by plan type and sized by their aggregate usage.
  */
-public final class MapClusterRenderer extends com.google.maps.android.a.b.b<MapPlanItem> implements com.google.android.gms.maps.c.b {
+public final class MapClusterRenderer extends com.google.maps.android.a.b.b<MapPlanItem> implements com.google.android.gms.maps.GoogleMap.b {
 
     /******************************************************************************
      * Types
@@ -72,7 +72,7 @@ public final class MapClusterRenderer extends com.google.maps.android.a.b.b<MapP
      * Members
      ******************************************************************************/
     private ImageSize baseSize;
-    private com.google.android.gms.maps.c map;
+    private com.google.android.gms.maps.GoogleMap map;
     private Resources resources;
     private MapRegionDelegate host;
     private ZoomLogRange zoomRange;
@@ -82,7 +82,7 @@ public final class MapClusterRenderer extends com.google.maps.android.a.b.b<MapP
      * Constructors
      ******************************************************************************/
     public MapClusterRenderer(MapRegionDelegate host, 
-    						  com.google.android.gms.maps.c map, 
+    						  com.google.android.gms.maps.GoogleMap map, 
     						  com.google.maps.android.a.c<MapPlanItem> clusterManager,
     						  ZoomLogRange zoomRange) {
         // Resources and theme colours come from the host's context, so the host must already have
@@ -160,10 +160,10 @@ public final class MapClusterRenderer extends com.google.maps.android.a.b.b<MapP
     }
     
     /******************************************************************************
-     * {@link com.google.android.gms.maps.c.b} Implementation
+     * {@link com.google.android.gms.maps.GoogleMap.b} Implementation
      ******************************************************************************/
     /* (non-Javadoc)
-     * @see com.google.android.gms.maps.c.b#a(com.google.android.gms.maps.model.CameraPosition) */
+     * @see com.google.android.gms.maps.GoogleMap.b#a(com.google.android.gms.maps.model.CameraPosition) */
 	@Override
 	public final void a(CameraPosition c) {
 		// MapMarkerCollection builds no clusters until this has run at least once.
@@ -189,7 +189,7 @@ public final class MapClusterRenderer extends com.google.maps.android.a.b.b<MapP
     	// A long sum across the cluster. An empty cluster gives 0, and log10(0) is negative
     	// infinity, not NaN.
     	for(MapPlanItem i : cluster.b()) {
-    		aggregate += i.getUsageStat().getTotalUsage();
+    		aggregate += i.getUsageStat().getTotalBytes();
     	}
     	// clamp the aggregate value in the log range for the allocation
     	final double value = Math.log10(aggregate);

@@ -1,5 +1,6 @@
 package com.velnovel.android.mdm.client.common.map;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.a.b_2;
 import com.velnovel.android.mdm.client.common.interfaces.IUsageStat;
 import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
@@ -9,6 +10,16 @@ import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
  * and the usage stat it represents.
  */
 public interface MapItem extends b_2 {
+    LatLng getLatLng();
+
+    /**
+     * The item's position for clustering is its location.
+     */
+    @Override
+    default LatLng a() {
+        return getLatLng();
+    }
+
     /**
      * Summed per cluster to size the cluster icon.
      */

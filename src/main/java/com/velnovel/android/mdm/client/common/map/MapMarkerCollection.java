@@ -214,7 +214,7 @@ public final class MapMarkerCollection<T extends MapItem> implements com.google.
 		for(ClusterEntry<T> item : items) {
 			// Only unvisited items inside the visible bounds start a cluster. Neighbours pulled in
 			// by the search may lie outside those bounds.
-			if(!visitedTiles.contains(item) && this.visibleBounds.a(item.a())) {
+			if(!visitedTiles.contains(item) && this.visibleBounds.contains(item.a())) {
 				com.google.maps.android.a.a.d<T> cluster = 
 						new com.google.maps.android.a.a.d<>(item.a());
 				com.google.maps.android.b.b searchBounds = item.d();
@@ -251,7 +251,7 @@ public final class MapMarkerCollection<T extends MapItem> implements com.google.
 	private void updateLogRange(com.google.maps.android.a.a.d<T> cluster) {
 		long sum = 0;
 		for(T item : cluster.b()) {
-			sum += item.getUsageStat().getTotalUsage();
+			sum += item.getUsageStat().getTotalBytes();
 		}
 		// Compares raw totals; the log is taken only when the renderer reads getMinLog and
 		// getMaxLog.

@@ -1,0 +1,14 @@
+/* Stand-in for Google Play services maps' CameraUpdateFactory, with the one factory the code calls. */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdateFactory {
+    private CameraUpdateFactory() {
+    }
+
+    /** newLatLngBounds. */
+    public static CameraUpdate a(LatLngBounds bounds, int padding) {
+        return new CameraUpdate(bounds, padding);
+    }
+}

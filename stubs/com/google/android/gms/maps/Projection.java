@@ -1,0 +1,17 @@
+/* Stand-in for Google Play services maps' Projection: the region the stand-in map's camera shows. */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.VisibleRegion;
+
+public final class Projection {
+    private final VisibleRegion visibleRegion;
+
+    Projection(VisibleRegion visibleRegion) {
+        this.visibleRegion = visibleRegion;
+    }
+
+    /** getVisibleRegion. */
+    public VisibleRegion a() {
+        return visibleRegion;
+    }
+}

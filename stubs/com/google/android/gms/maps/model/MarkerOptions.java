@@ -1,0 +1,45 @@
+/*
+ * Stand-in for Google Play services maps' MarkerOptions: what a marker shows, set through the shrunk
+ * names the code calls.
+ */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    public LatLng position;
+    public String title;
+    public String snippet;
+    public BitmapDescriptor icon;
+    public float rotation;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    /** title. */
+    public MarkerOptions a(String title) {
+        this.title = title;
+        return this;
+    }
+
+    /** snippet. */
+    public MarkerOptions b(String snippet) {
+        this.snippet = snippet;
+        return this;
+    }
+
+    /** icon. */
+    public MarkerOptions a(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+
+    /**
+     * The shrunk name stands for rotation or alpha, which cannot be told apart; taken as rotation, as
+     * alpha 0 would hide every Wi-Fi marker.
+     */
+    public MarkerOptions a(float rotation) {
+        this.rotation = rotation;
+        return this;
+    }
+}
