@@ -55,18 +55,18 @@ public class AsyncService extends IAsyncService.Stub {
 	@Override
 	public final void unregisterCallback(ICallback cb)
 			throws RemoteException {
-		cb.onMobileSubscriber(PlanController.getSubscriber(engine.getContext(), engine.getDeviceId()));
+		cb.onMobileSubscriber(PlanController.getSubscriber(engine.getContext(), engine.getSubscriberId()));
 	}
 
 	@Override
 	public final void clearCallbacks(ICallback cb) throws RemoteException {
-		PlanConfig pc = PlanController.getPlanConfig(engine.getContext(), engine.getDeviceId(), engine.isRunning(), engine.getStatus(), engine.isRegistered(), engine.isReady());
+		PlanConfig pc = PlanController.getPlanConfig(engine.getContext(), engine.getSubscriberId(), engine.isRunning(), engine.getStatus(), engine.isRegistered(), engine.isReady());
 		cb.onPlanConfig(pc);
 	}
 	
 	@Override
 	public final void clearStatusCallbacks(ICallback cb) throws RemoteException {
-    	List<PlanConfig> list = PlanController.getPlans(engine.getContext().getContentResolver(), engine.getDeviceId());
+    	List<PlanConfig> list = PlanController.getPlans(engine.getContext().getContentResolver(), engine.getSubscriberId());
     	cb.onPlanConfigs(list);
 	}
 
@@ -74,7 +74,7 @@ public class AsyncService extends IAsyncService.Stub {
 	@Override
 	public final void setPlanMode(PlanModeTypeEnum planMode, ICallback cb)
 			throws RemoteException {
-    	List<PlanConfig> list = PlanController.getPlansByMode(engine.getContext().getContentResolver(), planMode, engine.getDeviceId());
+    	List<PlanConfig> list = PlanController.getPlansByMode(engine.getContext().getContentResolver(), planMode, engine.getSubscriberId());
     	cb.onPlanConfigListUpdated(list);
 	}
 
@@ -101,22 +101,22 @@ public class AsyncService extends IAsyncService.Stub {
 	@Override
 	public final void addAlertRule(AlertRule alertRule, ICallback cb)
 			throws RemoteException {
-		List<AlertRule> alertRules =  AlertController.addAlert(engine.getContext().getContentResolver(), alertRule);
-		cb.onAlertRules(alertRules);
+		boolean added =  AlertController.addAlert(engine.getContext().getContentResolver(), alertRule);
+		cb.setNotifying(added);
 	}
 
 	@Override
 	public final void updateAlertRule(AlertRule alert, ICallback cb)
 			throws RemoteException {
-    	List<TriggeredAlert> alertList = AlertController.removeAlert(engine.getContext().getContentResolver(), alert);
-    	cb.onTriggeredAlerts(alertList);
+    	boolean succeeded = AlertController.updateAlertSettings(engine.getContext().getContentResolver(), alert);
+    	cb.setAlertsActive(succeeded);
 	}
 
 	@Override
 	public final void removeAlertRule(AlertRule alert, ICallback cb)
 			throws RemoteException {
-		boolean succeeded = AlertController.updateAlertSettings(engine.getContext().getContentResolver(), alert);
-		cb.onTriggeredAlertsCleared(succeeded);
+		boolean succeeded = AlertController.removeAlert(engine.getContext().getContentResolver(), alert);
+		cb.setWifiOnly(succeeded);
 	}
 	
 	@Override
@@ -150,7 +150,7 @@ public class AsyncService extends IAsyncService.Stub {
 	public final void deletePlan(PlanConfig planConfig, ICallback cb)
 			throws RemoteException {
 		List<TriggeredAlert> alertList = AlertController.getTriggeredAlertsForPlan(engine.getContext().getContentResolver(), planConfig);
-		cb.onPlanTriggeredAlerts(alertList);
+		cb.onTriggeredAlertsCleared(alertList);
 	}
 	
 	@Override
@@ -278,7 +278,7 @@ public class AsyncService extends IAsyncService.Stub {
 		case Data:
 			response.setResponseType(UsageResponseTypeEnum.TotalUsage);
 	        long usages = UsageController.getTotalUsage(engine.getContext().getContentResolver(), from, to, plans);
-			response.setCombinedUsage(usages);
+			response.setTimestamp(usages);
 			break;
 		default:
 			response.setResponseType(UsageResponseTypeEnum.Empty);
@@ -296,7 +296,7 @@ public class AsyncService extends IAsyncService.Stub {
         // backfill flag passed on.
         List<PlanConfig> configs = (plans != null) 
         		? plans 
-        		: PlanController.getPlans(engine.getContext().getContentResolver(), engine.getDeviceId());
+        		: PlanController.getPlans(engine.getContext().getContentResolver(), engine.getSubscriberId());
         boolean backfill = false;
         long tm = UsageController.getEarliestUsageTime(engine.getContext().getContentResolver(), configs, backfill);
         tsr.setTimestamp(tm);
@@ -311,7 +311,7 @@ public class AsyncService extends IAsyncService.Stub {
 		tsr.setPayload(deviceId);
         List<PlanConfig> configs = (plans != null) 
         		? plans 
-        		: PlanController.getPlans(engine.getContext().getContentResolver(), engine.getDeviceId());
+        		: PlanController.getPlans(engine.getContext().getContentResolver(), engine.getSubscriberId());
         boolean backfill = true;
         long tm = UsageController.getEarliestUsageTime(engine.getContext().getContentResolver(), configs, backfill);
         tsr.setTimestamp(tm);

@@ -61,7 +61,7 @@ public class EngineIntentHandler extends BroadcastReceiver {
 	/** receives intents */
     @Override
     public void onReceive(Context context, Intent intent) {
-    	final IntentTypeEnum intentType = IntentTypeEnum.fromAction(intent.getAction());
+    	final IntentTypeEnum intentType = IntentTypeEnum.fromValue(intent.getAction());
     	
     	String.format("--> onReceive [%s => %s]", intent.getAction(), intent.toString());
 

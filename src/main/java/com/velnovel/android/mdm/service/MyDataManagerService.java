@@ -154,7 +154,7 @@ public class MyDataManagerService extends Service implements ServiceHost {
 	}
 
 	@Override
-	public final String getDeviceId() {
+	public final String getSubscriberId() {
 		String deviceId = PersistentContextController.getPreference(getContentResolver(), "last_known_subscriber_id", "-1");
 		String.format("SubscriberId [%s]", deviceId);
 		return deviceId;
@@ -251,7 +251,7 @@ public class MyDataManagerService extends Service implements ServiceHost {
 			for (int i = plans.size() - 1; i >= 0; i--) {
 				PlanConfig planConfig = plans.get(i);
 				
-				PlanModeTypeEnum planMode = planConfig.getPlanModeType();
+				PlanModeTypeEnum planMode = planConfig.getPlanMode();
 				if (planMode != PlanModeTypeEnum.Wifi) {
 					if (planConfig.isActive() && (firstPlan == null || planMode == PlanModeTypeEnum.Mobile)) {
 						firstPlan = planConfig;
@@ -261,7 +261,7 @@ public class MyDataManagerService extends Service implements ServiceHost {
 			}
 			
 			if (firstPlan != null && alignPlan) {
-				firstPlanDate = firstPlan.getStartDate();
+				firstPlanDate = firstPlan.getEndDate();
 				firstIntervalType = firstPlan.getIntervalType();
 				firstIntervalCount = firstPlan.getIntervalCount();
 			} else {
@@ -269,8 +269,8 @@ public class MyDataManagerService extends Service implements ServiceHost {
 			}
 						
 			for (PlanConfig planConfig : plans) {
-				if (!firstPlanDate.equals(planConfig.getStartDate()) || firstIntervalType != planConfig.getIntervalType() || firstIntervalCount!= planConfig.getIntervalCount()) {
-					planConfig.setStartDate(firstPlanDate);
+				if (!firstPlanDate.equals(planConfig.getEndDate()) || firstIntervalType != planConfig.getIntervalType() || firstIntervalCount!= planConfig.getIntervalCount()) {
+					planConfig.setEndDate(firstPlanDate);
 					planConfig.setIntervalType(firstIntervalType);
 					planConfig.setIntervalCount(firstIntervalCount);
 					syncService.savePlanConfig(planConfig);
@@ -347,13 +347,13 @@ public class MyDataManagerService extends Service implements ServiceHost {
     	try {
     		// Build a response object
 			ImportExportResponse response = new ImportExportResponse();
-			response.setResponseType(ImportExportResponseTypeEnum.Export);
+			response.setType(ImportExportResponseTypeEnum.Export);
 			response.setSuccess(success);
-			response.setFileName(fileNameReference);
+			response.setMessage(fileNameReference);
 			
 			// Respond back to our callback if it is set
 			if (callback != null) {
-				callback.onExported(response);
+				callback.onImportExportResponse(response);
 			}
 		} catch (RemoteException e) {
 			Log.w("MyDataManagerService", "Remote exception thrown when reporting onExported to requester");
@@ -372,7 +372,7 @@ public class MyDataManagerService extends Service implements ServiceHost {
     public final void setValue(boolean success, String fileNameReference) {
 		String.format("--> onRestoreComplete(%s, %s)", success, fileNameReference);
 		
-		PersistentContextController.clearCache();
+		PersistentContextController.clearPreferenceCache();
 		
 		// Set the state of the current import to one of success or failure
 		this.engineIntentHandler.setDatabaseAvailable2(true);
@@ -380,13 +380,13 @@ public class MyDataManagerService extends Service implements ServiceHost {
 		try {
 			// Build a response object
 			ImportExportResponse response = new ImportExportResponse();
-			response.setResponseType(ImportExportResponseTypeEnum.Import);
+			response.setType(ImportExportResponseTypeEnum.Import);
 			response.setSuccess(success);
-			response.setFileName(fileNameReference);
+			response.setMessage(fileNameReference);
 			
 			// Respond back to our callback if it is set
 			if (callback != null) {
-				callback.onImported(response);
+				callback.onImportExportCompleted(response);
 			}
 		} catch (RemoteException e) {
 			Log.w("MyDataManagerService", "Remote exception thrown when reporting onExported to requester");

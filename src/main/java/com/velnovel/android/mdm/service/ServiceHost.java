@@ -35,9 +35,9 @@ public interface ServiceHost {
     boolean isRegistered();
 
     /**
-     * Gets the device ID.
+     * Gets the subscriber ID (named apart from Context.getDeviceId).
      */
-    String getDeviceId();
+    String getSubscriberId();
 
     /**
      * Gets whether the user can perform the requested action.

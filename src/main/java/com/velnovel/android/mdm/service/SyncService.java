@@ -44,32 +44,32 @@ public class SyncService extends ISyncService.Stub {
 	
 	@Override
 	public final MobileSubscriber getSubscriber() throws RemoteException {
-		return PlanController.getSubscriber(this.service.getContext(), this.service.getDeviceId());
+		return PlanController.getSubscriber(this.service.getContext(), this.service.getSubscriberId());
 	}
 	
 	@Override
 	public final PlanConfig getActivePlan() throws RemoteException {
-		return PlanController.getPlanConfig(this.service.getContext(), this.service.getDeviceId(), 
+		return PlanController.getPlanConfig(this.service.getContext(), this.service.getSubscriberId(), 
 				this.service.isRunning(), this.service.getStatus(),
 				this.service.isRegistered(), this.service.isReady());
 	}
 
 	@Override
 	public final List<PlanConfig> getAllPlans() throws RemoteException {
-		return PlanController.getPlans(this.service.getContext().getContentResolver(), this.service.getDeviceId());
+		return PlanController.getPlans(this.service.getContext().getContentResolver(), this.service.getSubscriberId());
 	}
 	
 	
 	@Override
 	public final List<PlanConfig> getPlansByMode(PlanModeTypeEnum modeFilter) throws RemoteException {
-		return PlanController.getPlansByMode(this.service.getContext().getContentResolver(), modeFilter, this.service.getDeviceId());
+		return PlanController.getPlansByMode(this.service.getContext().getContentResolver(), modeFilter, this.service.getSubscriberId());
 	}
 
 	@Override
 	public final boolean savePlanConfig(PlanConfig config) throws RemoteException {		
 		boolean success = PlanController.updatePlan(service.getContext().getContentResolver(), config);
 		
-		if (config.getPlanModeType() != PlanModeTypeEnum.Wifi) {
+		if (config.getPlanMode() != PlanModeTypeEnum.Wifi) {
 			this.service.restart();
 		}
 		
@@ -80,7 +80,7 @@ public class SyncService extends ISyncService.Stub {
 	public final PlanConfig updatePlanConfig(PlanConfig config) throws RemoteException {
 		PlanConfig newConfig = PlanController.resetPlan(service.getContext().getContentResolver(), config);
 		
-		if (config.getPlanModeType() != PlanModeTypeEnum.Wifi) {
+		if (config.getPlanMode() != PlanModeTypeEnum.Wifi) {
 			this.service.restart();
 		}
 		
@@ -161,7 +161,7 @@ public class SyncService extends ISyncService.Stub {
 		switch (usageCategoryEnum) {
 		case Data:
 			response.setResponseType(UsageResponseTypeEnum.RawUsage);
-			response.setUsages(UsageController.getUsages(this.service.getContext().getContentResolver(), startDate, endDate, configList));
+			response.setRawUsages(UsageController.getUsages(this.service.getContext().getContentResolver(), startDate, endDate, configList));
 			break;
 		
 		case FaceTime:
@@ -251,14 +251,14 @@ public class SyncService extends ISyncService.Stub {
 	@Override
 	public final long getTotalUsage(List<PlanConfig> plans) throws RemoteException {
 		if (plans ==null){
-			plans = PlanController.getPlans(this.service.getContext().getContentResolver(), this.service.getDeviceId());
+			plans = PlanController.getPlans(this.service.getContext().getContentResolver(), this.service.getSubscriberId());
 		} 
 		return UsageController.getEarliestUsageTime(this.service.getContext().getContentResolver(), plans, false);
 	}
 	@Override
 	public final long getPlanUsageTotal(List<PlanConfig> plans) throws RemoteException {
 		if (plans ==null){
-			plans = PlanController.getPlans(this.service.getContext().getContentResolver(), this.service.getDeviceId());
+			plans = PlanController.getPlans(this.service.getContext().getContentResolver(), this.service.getSubscriberId());
 		} 
 		return UsageController.getEarliestUsageTime(this.service.getContext().getContentResolver(), plans, true);
 	}

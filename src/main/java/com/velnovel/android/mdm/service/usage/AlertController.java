@@ -44,10 +44,10 @@ final public class AlertController extends CursorUtils {
         int periodType = alertRule.getInterval() == IntervalTypeEnum.Daily ? 1 : 2;
 
         String interval = String.valueOf(periodType);
-        String planId = String.valueOf(planConfig.getSubscriber().getSubscriberId());
+        String planId = String.valueOf(planConfig.getSubscriber().getHashedImsi());
         // The provider reads these values positionally, so their order must match what the
         // add_alert path expects.
-        String[] args = CursorUtils.toSelectionArgs(label, type, interval, planId);
+        String[] args = CursorUtils.arrayOf(label, type, interval, planId);
         try {
             String uriStr = "content://com.velnovel.android.mdm.CONTENT_PROVIDER/newapi/add_alert";
             // The provider performs the write inside query; the returned cursor is only closed,
@@ -81,9 +81,9 @@ final public class AlertController extends CursorUtils {
 
         String label = String.valueOf(alertRule.getLabel());
         String type = String.valueOf(planType);
-        String planId = String.valueOf(planConfig.getSubscriber().getSubscriberId());
+        String planId = String.valueOf(planConfig.getSubscriber().getHashedImsi());
         // Removal matches on label, type and plan id only; the interval is not sent.
-        String[] args = CursorUtils.toSelectionArgs(label, type, planId);
+        String[] args = CursorUtils.arrayOf(label, type, planId);
         try {
             String uriStr = "content://com.velnovel.android.mdm.CONTENT_PROVIDER/newapi/remove_alert";
             cursor = serviceContentResolver.query(Uri.parse(uriStr), null, null, args, null);
@@ -120,8 +120,8 @@ final public class AlertController extends CursorUtils {
         String currVal = String.valueOf("0");
         String isActive = String.valueOf("false");
         String isDisabled = String.valueOf("false");
-        String planId = String.valueOf(planConfig.getSubscriber().getSubscriberId());
-        String[] args = CursorUtils.toSelectionArgs(label, type, currVal, isActive, isDisabled, planId);
+        String planId = String.valueOf(planConfig.getSubscriber().getHashedImsi());
+        String[] args = CursorUtils.arrayOf(label, type, currVal, isActive, isDisabled, planId);
         try {
             String uriStr = "content://com.velnovel.android.mdm.CONTENT_PROVIDER/newapi/update_alert";
             cursor = serviceContentResolver.query(Uri.parse(uriStr), null, null, args, null);
@@ -159,8 +159,8 @@ final public class AlertController extends CursorUtils {
         // crossing must be kept in step with it.
         String isActive = String.valueOf(alertRule.isEnabled());
         String isDisabled = String.valueOf(alertRule.isActive());
-        String planId = String.valueOf(planConfig.getSubscriber().getSubscriberId());
-        String[] args = CursorUtils.toSelectionArgs(label, type, curVal, isActive, isDisabled, planId);
+        String planId = String.valueOf(planConfig.getSubscriber().getHashedImsi());
+        String[] args = CursorUtils.arrayOf(label, type, curVal, isActive, isDisabled, planId);
         try {
             String uriStr = "content://com.velnovel.android.mdm.CONTENT_PROVIDER/newapi/update_alert";
             cursor = serviceContentResolver.query(Uri.parse(uriStr), null, null, args, null);
@@ -184,11 +184,11 @@ final public class AlertController extends CursorUtils {
         boolean fRetVal = false;
         Cursor cursor = null;
         ContentResolver serviceContentResolver = serviceHost.getContext().getContentResolver();
-        String deviceId = serviceHost.getDeviceId();
+        String deviceId = serviceHost.getSubscriberId();
 
         String enabled = String.valueOf(isEnabled);
         // Alerts are switched for the whole device, not for a single plan.
-        String[] args = CursorUtils.toSelectionArgs(enabled, String.valueOf(deviceId));
+        String[] args = CursorUtils.arrayOf(enabled, String.valueOf(deviceId));
         try {
             String uriStr = "content://com.velnovel.android.mdm.CONTENT_PROVIDER/newapi/enable_disable_alerts";
             cursor = serviceContentResolver.query(Uri.parse(uriStr), null, null, args, null);
@@ -219,8 +219,8 @@ final public class AlertController extends CursorUtils {
         }
 
         String type = String.valueOf(planType);
-        String subscriberId = String.valueOf(planConfig.getSubscriber().getSubscriberId());
-        String[] args = CursorUtils.toSelectionArgs(type, subscriberId);
+        String subscriberId = String.valueOf(planConfig.getSubscriber().getHashedImsi());
+        String[] args = CursorUtils.arrayOf(type, subscriberId);
         try {
             String uriStr = "content://com.velnovel.android.mdm.CONTENT_PROVIDER/newapi/fetch_alerts";
             cursor = serviceContentResolver.query(Uri.parse(uriStr), null, null, args, null);
@@ -288,7 +288,7 @@ final public class AlertController extends CursorUtils {
      */
     public static List<TriggeredAlert> getTriggeredAlerts(ServiceHost serviceHost) {
         ContentResolver serviceContentResolver = serviceHost.getContext().getContentResolver();
-        String deviceId = serviceHost.getDeviceId();
+        String deviceId = serviceHost.getSubscriberId();
 
         List<TriggeredAlert> triggeredAlertList = new ArrayList<TriggeredAlert>();
         TriggeredAlert triggeredAlert = null;
@@ -305,7 +305,7 @@ final public class AlertController extends CursorUtils {
                 // The device id, not the plan's subscriber id, is sent as the subscriber here,
                 // unlike getTriggeredAlertsForPlan.
                 String subscriberId = String.valueOf(deviceId);
-                String[] args = CursorUtils.toSelectionArgs(type, subscriberId);
+                String[] args = CursorUtils.arrayOf(type, subscriberId);
                 String uriStr = "content://com.velnovel.android.mdm.CONTENT_PROVIDER/newapi/fetch_all_triggered_alerts_for_plan";
                 cursor = serviceContentResolver.query(Uri.parse(uriStr), null, null, args, null);
                 if (cursor != null && cursor.moveToFirst()) {
@@ -347,8 +347,8 @@ final public class AlertController extends CursorUtils {
         }
 
         String type = String.valueOf(planType);
-        String subscriberId = String.valueOf(planConfig.getSubscriber().getSubscriberId());
-        String[] args = CursorUtils.toSelectionArgs(type, subscriberId);
+        String subscriberId = String.valueOf(planConfig.getSubscriber().getHashedImsi());
+        String[] args = CursorUtils.arrayOf(type, subscriberId);
         try {
             String uriStr = "content://com.velnovel.android.mdm.CONTENT_PROVIDER/newapi/fetch_all_triggered_alerts_for_plan";
             cursor = serviceContentResolver.query(Uri.parse(uriStr), null, null, args, null);
@@ -388,8 +388,8 @@ final public class AlertController extends CursorUtils {
         String type = String.valueOf(planType);
         // The subscriber id is passed as returned, without String.valueOf, unlike the other
         // methods.
-        String subscriberId = planConfig.getSubscriber().getSubscriberId();
-        String[] args = CursorUtils.toSelectionArgs(type, subscriberId);
+        String subscriberId = planConfig.getSubscriber().getHashedImsi();
+        String[] args = CursorUtils.arrayOf(type, subscriberId);
         try {
             String uriStr = "content://com.velnovel.android.mdm.CONTENT_PROVIDER/newapi/reset_all_triggered_alerts_for_plan";
             cursor = serviceContentResolver.query(Uri.parse(uriStr), null, null, args, null);
@@ -426,8 +426,8 @@ final public class AlertController extends CursorUtils {
         String isActive = String.valueOf(alert.isEnabled());
         // The same enabled and active crossing as in updateAlertSettings applies here.
         String isDisabled = String.valueOf(alert.isActive());
-        String planId = String.valueOf(planConfig.getSubscriber().getSubscriberId());
-        String[] args = CursorUtils.toSelectionArgs(label, type, curVal, isActive, isDisabled, planId);
+        String planId = String.valueOf(planConfig.getSubscriber().getHashedImsi());
+        String[] args = CursorUtils.arrayOf(label, type, curVal, isActive, isDisabled, planId);
         try {
             String uriStr = "content://com.velnovel.android.mdm.CONTENT_PROVIDER/newapi/update_triggered_alerts";
             cursor = serviceContentResolver.query(Uri.parse(uriStr), null, null, args, null);
@@ -457,7 +457,7 @@ final public class AlertController extends CursorUtils {
             // If the embedded rule cannot be read it is set as null, but the triggered alert
             // itself is still returned.
             triggeredAlert.setRule(AlertController.readAlertRule(cursor, triggeredAlertsColumnMap, planConfig));
-            triggeredAlert.setTriggeredDate(CursorUtils.parseDate(cursor.getString(triggeredAlertsColumnMap.get("ts"))));
+            triggeredAlert.setTriggeredDate(CursorUtils.parseUtcDate(cursor.getString(triggeredAlertsColumnMap.get("ts"))));
             triggeredAlert.setTriggerValue(cursor.getInt(triggeredAlertsColumnMap.get("offset")));
             // The message holds the rule_id column read as an int, while readAlertRule reads the
             // same column as the label string.

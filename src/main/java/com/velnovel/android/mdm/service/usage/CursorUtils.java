@@ -153,7 +153,7 @@ public abstract class CursorUtils {
      */
     protected static int readUid(Cursor cursor, int uidIndex) {
         int uid = cursor.getInt(uidIndex);
-        return MediaAppLists.isOsServicesUid(uid) ? 21004
+        return MediaAppLists.isSpecialErrorCode(uid) ? 21004
                 : uid;
     }
 
@@ -194,17 +194,17 @@ public abstract class CursorUtils {
         App app = new App();
 
         int uid = cursor.getInt(columnIndexes.get("uid"));
-        if (MediaAppLists.isOsServicesUid(uid)) {
+        if (MediaAppLists.isSpecialErrorCode(uid)) {
             // OS services rows get the fixed uid and package name so they match the key that
             // readUid produces.
             app.setUid(21004);
             app.setPackageName("OS Services");
-            app.setAppName(currentAppName());
+            app.setName(currentAppName());
 
         } else {
             app.setUid(uid);
             app.setPackageName(cursor.getString(columnIndexes.get("app_package")));
-            app.setAppName(cursor.getString(columnIndexes.get("app_name")));
+            app.setName(cursor.getString(columnIndexes.get("app_name")));
         }
         appVersion.setApp(app);
         appVersion.setVersion(cursor.getString(columnIndexes.get("app_version")));

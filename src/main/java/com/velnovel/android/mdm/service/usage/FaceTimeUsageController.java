@@ -76,7 +76,7 @@ public final class FaceTimeUsageController extends CursorUtils {
         usageCursors.add(fetchBillingUsageCursor);
 
         for (PlanConfig config : planConfigs) {
-            if ((config.getPlanModeType() == PlanModeTypeEnum.Wifi) && !config.isShared()) {
+            if ((config.getPlanMode() == PlanModeTypeEnum.Wifi) && !config.isEnabled()) {
                 Cursor fetchUsageCursor = queryFaceTimeCursor(resolver,
                         startDate, endDate, isRealtime,
                         new ArrayList<PlanConfig>());
@@ -120,7 +120,7 @@ public final class FaceTimeUsageController extends CursorUtils {
         parameterList.add(formatUtcDate(endDate));
         parameterList.add(String.valueOf(isRealtime));
         for (PlanConfig planConfig : planConfigs) {
-            parameterList.add(String.valueOf(planConfig.getId()));
+            parameterList.add(String.valueOf(planConfig.getPlanId()));
         }
         String[] args = parameterList.toArray(new String[parameterList.size()]);
         try {
@@ -165,7 +165,7 @@ public final class FaceTimeUsageController extends CursorUtils {
                                     columnIndexes, subscriptionDate, planConfigs);
                             uidUsageMap.put(uid, usageItem);
                         } else {
-                            usageItem.addDuration(fetchBillingUsageCursor
+                            usageItem.addDurationSeconds(fetchBillingUsageCursor
                                     .getLong(durationColumnIndex));
                         }
                     } while (fetchBillingUsageCursor.moveToNext());
@@ -246,7 +246,7 @@ public final class FaceTimeUsageController extends CursorUtils {
                                     planConfigs);
                             uidDayUsage.put(uid, usageItem);
                         } else {
-                            usageItem.addDuration(fetchUsageCursor
+                            usageItem.addDurationSeconds(fetchUsageCursor
                                     .getLong(durationColumnIndex));
                         }
                     } while (fetchUsageCursor.moveToNext());
@@ -304,7 +304,7 @@ public final class FaceTimeUsageController extends CursorUtils {
             PlanConfig planConfig = null;
             if (planId != -1) {
                 for (PlanConfig config : planConfigs) {
-                    if (config.getId() == planId) {
+                    if (config.getPlanId() == planId) {
                         planConfig = config;
                         break;
                     }
@@ -314,13 +314,13 @@ public final class FaceTimeUsageController extends CursorUtils {
             }
             usage.setPlanConfig(planConfig);
             usage.setLocation((Location) null);
-            usage.setTotalBytes(0L);
-            usage.setDuration(cursor.getLong(columnIndexes.get("duration")));
+            usage.setBytesUsed(0L);
+            usage.setDurationSeconds(cursor.getLong(columnIndexes.get("duration")));
             usage.setUsageCategory(UsageCategoryEnum.FaceTime);
             if (usageWindowStart == null) {
-                usage.setStartTime(new Date(cursor.getLong(columnIndexes.get("starttime"))));
+                usage.setDate(new Date(cursor.getLong(columnIndexes.get("starttime"))));
             } else {
-                usage.setStartTime(usageWindowStart);
+                usage.setDate(usageWindowStart);
             }
         } catch (Exception ex) {
             usage = null;

@@ -39,7 +39,7 @@ public final class PlanController
         // when there are no such plans.
         if (!plans.isEmpty())
         {
-            subscriber = plans.get(0).getMobileSubscriber();
+            subscriber = plans.get(0).getSubscriber();
         }
         return subscriber;
     }
@@ -86,9 +86,9 @@ public final class PlanController
                 for (PlanConfig plan : plans)
                 {
                     PlanConfig candidate = null;
-                    if (plan.getPlanModeType() == mode)
+                    if (plan.getPlanMode() == mode)
                     {
-                        switch (plan.getPlanModeType())
+                        switch (plan.getPlanMode())
                         {
                         // For mobile and roaming use the first candidate, otherwise
                         // verify the wave-enabled state.
@@ -97,7 +97,7 @@ public final class PlanController
                             candidate = plan;
                             break;
                         case Wifi:
-                            if (plan.isWaveEnabled() == isWaveEnabled)
+                            if (plan.isEnabled() == isWaveEnabled)
                             {
                                 candidate = plan;
                             }
@@ -144,7 +144,7 @@ public final class PlanController
         List<PlanConfig> plans = fetchPlans(resolver, subscriberId);
         for (PlanConfig plan : plans)
         {
-            if (plan.getPlanModeType() == modeType)
+            if (plan.getPlanMode() == modeType)
             {
                 plansByMode.add(plan);
             }
@@ -209,10 +209,10 @@ public final class PlanController
         // before the query runs.
         final String[] args = arrayOf(
             String.valueOf(plan.getPlanId()),
-            String.valueOf(plan.getDataLimit()),
-            String.valueOf(plan.getOffset()),
-            formatUtcDate(plan.getDataLimitUsedDate().getTime()),
+            String.valueOf(plan.getBytesUsed()),
+            String.valueOf(plan.getBytesAllowed()),
             formatUtcDate(plan.getStartDate().getTime()),
+            formatUtcDate(plan.getEndDate().getTime()),
             String.valueOf(intervalType),
             String.valueOf(intervalHours));
 
@@ -236,7 +236,7 @@ public final class PlanController
             }
             // These steps run in finally, so even after a failed update the plan is marked
             // user-configured and its triggered alerts are reset.
-            plan.setUserConfigured(true);
+            plan.setActive(true);
             AlertController.resetTriggeredAlerts(contentResolver, plan);
         }
 
@@ -315,7 +315,7 @@ public final class PlanController
 
             // This runs even when the reset failed. The plan is marked as not user-configured and
             // its triggered alerts are cleared in every case.
-            plan.setUserConfigured(false);
+            plan.setActive(false);
             AlertController.resetTriggeredAlerts(contentResolver, plan);
         }
 
@@ -337,14 +337,14 @@ public final class PlanController
             MobileSubscriber subscriber = new MobileSubscriber();
             // MCC and MNC are zero-padded to three digits, so an MNC of 5 becomes "005". A
             // two-digit MNC cannot be told apart from a three-digit one after this.
-            subscriber.clear();
+            subscriber.invalidate();
             subscriber.setMcc(String.format("%03d", cursor.getInt(colMap.get("sim_mcc"))));
             subscriber.setMnc(String.format("%03d", cursor.getInt(colMap.get("sim_mnc"))));
-            subscriber.setSubscriberId(cursor.getString(colMap.get("subscriber_id")));
-            subscriber.setPhoneNumber(cursor.getString(colMap.get("phone_number")));
+            subscriber.setHashedImsi(cursor.getString(colMap.get("subscriber_id")));
+            subscriber.setHashedPhoneNumber(cursor.getString(colMap.get("phone_number")));
     
             record.setPlanId(cursor.getInt(colMap.get("plan_id")));
-            record.setMobileSubscriber(subscriber);
+            record.setSubscriber(subscriber);
     
             String netType = cursor.getString(colMap.get("net_type"));
             boolean roamAllowed = Boolean.parseBoolean(cursor.getString(colMap.get("roam_allowed")));
@@ -352,12 +352,12 @@ public final class PlanController
             // otherwise Mobile; every other net type becomes Wifi. getPlanConfig depends on this
             // mapping when it matches modes.
             PlanModeTypeEnum modeType = netType.compareToIgnoreCase("mobile") == 0 ? roamAllowed ? PlanModeTypeEnum.Roaming : PlanModeTypeEnum.Mobile : PlanModeTypeEnum.Wifi;
-            record.setPlanModeType(modeType);
+            record.setPlanMode(modeType);
     
-            record.setDataLimit(cursor.getLong(colMap.get("data_limit")));
-            record.setOffset(cursor.getLong(colMap.get("offset")));
-            record.setDataLimitUsedDate(parseUtcDate(cursor.getString(colMap.get("data_limit_used_date"))));
-            record.setUserConfigured(!Boolean.parseBoolean(cursor.getString(colMap.get("system_added"))));
+            record.setBytesUsed(cursor.getLong(colMap.get("data_limit")));
+            record.setBytesAllowed(cursor.getLong(colMap.get("offset")));
+            record.setStartDate(parseUtcDate(cursor.getString(colMap.get("data_limit_used_date"))));
+            record.setActive(!Boolean.parseBoolean(cursor.getString(colMap.get("system_added"))));
     
             // A stored interval_type of -1 is the only value that means non-recurring.
             record.setRecurring(cursor.getInt(colMap.get("interval_type")) != -1);
@@ -430,7 +430,7 @@ public final class PlanController
             }
             record.setIntervalCount(intervalHours);
     
-            record.setStartDate(parseUtcDate(cursor.getString(colMap.get("start_date"))));
+            record.setEndDate(parseUtcDate(cursor.getString(colMap.get("start_date"))));
     
             // Every plan built here is tagged as a Data plan.
             record.setUsageCategory(UsageCategoryEnum.Data);

@@ -83,6 +83,10 @@ public class AppVersion implements Parcelable, Serializable {
         this.app = newApp;
     }
 
+    public final void setVersion(String newVersion) {
+        versionName = newVersion;
+    }
+
     /**
      * Sets the notes for this version
      *

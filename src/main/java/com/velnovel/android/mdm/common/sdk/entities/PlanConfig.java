@@ -28,6 +28,7 @@ public class PlanConfig implements Parcelable, Serializable {
     private Date endDate;    
     private boolean active;    
     private boolean enabled;
+    private boolean roamingAllowed;
 
     /**
      * Gets the id of the plan configuration.
@@ -202,6 +203,13 @@ public class PlanConfig implements Parcelable, Serializable {
      */
     public final void setEnabled(boolean enabled) {
         this.enabled = enabled;
+    }
+
+    /**
+     * Sets whether the plan's usage may be counted while roaming.
+     */
+    public final void setRoamingAllowed(boolean roamingAllowed) {
+        this.roamingAllowed = roamingAllowed;
     }
 
     // constructor/writer/creator for parcelable
