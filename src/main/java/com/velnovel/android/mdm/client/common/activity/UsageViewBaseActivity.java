@@ -1586,9 +1586,9 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 		{
 			/* File the guid for user analytics */
 			String guid = queryString( "guid", "-1" );
-			com.a.a.d.a( "guid", guid );
+			com.crash.reporting.CrashReporter.setString( "guid", guid );
 			/* add the locale to the user info */
-			com.a.a.d.a( "Locale", Locale.getDefault().toString() );
+			com.crash.reporting.CrashReporter.setString( "Locale", Locale.getDefault().toString() );
 			// The guid is registered only once per process, and only once a real guid exists
 			// instead of the "-1" default.
 			if ( !"-1".equals( guid ) )
@@ -1652,7 +1652,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 		SharedPreferences settings = getSharedPreferences( "mdm_preferences", MODE_PRIVATE );
 		// The data disabled dialog appears only when mobile data and Wifi are both off and it is
 		// not already showing; the preference can turn it off.
-		if ( settings.getBoolean( "data_disabled_msg", true ) && !isMobileDataEnabled() && !isWifiEnabled() && !DataDisabledDialog.isShowing() )
+		if ( settings.getBoolean( "data_disabled_msg", true ) && !isMobileDataEnabled() && !isWifiEnabled() && !DataDisabledDialog.isShown() )
 		{
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			DataDisabledDialog.newInstance().show( ft, "dialog" );
