@@ -1,0 +1,204 @@
+package com.velnovel.android.mdm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * The host's part of running the app under Robolectric, as the device would do it: the application
+ * Robolectric creates; the services the app starts (MdmService) or binds (MyDataManagerService)
+ * are created from the manifest and started or bound; the activities the app starts are started
+ * in turn, the one before paused and stopped. Each screen's visible texts are printed and a
+ * screenshot of it is written under target/screens.
+ */
+public final class Host {
+    /** The two services the screens bind (DataManagerServiceActivity): action and category */
+    private static final String[][] BINDINGS = {
+        {"com.velnovel.android.mdm.common.sdk.ISyncService", "android.intent.category.mydatamanager_synchronous"},
+        {"com.velnovel.android.mdm.common.sdk.IAsyncService", "android.intent.category.mydatamanager_asynchronous"}};
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private ActivityController<? extends Activity> current;
+    private int screens;
+
+    public Host() {
+        for (String[] binding : BINDINGS) {
+            Intent intent = new Intent(binding[0]).addCategory(binding[1]);
+            ComponentName name = resolve(app.getPackageManager().resolveService(intent, 0));
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, name, service(name).get().onBind(intent));
+        }
+        settle();
+    }
+
+    /** Starts the app from the launcher, as a tap on its icon does */
+    public Activity launch() {
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Starts the activity of the intent; the one shown before is paused and stopped */
+    public Activity start(Intent intent) {
+        ComponentName name = intent.getComponent() != null ? intent.getComponent()
+                : resolve(app.getPackageManager().resolveActivity(intent, 0));
+        if (current != null) {
+            current.pause().stop();
+        }
+        current = Robolectric.buildActivity(load(name).asSubclass(Activity.class), intent).setup();
+        settle();
+        return current.get();
+    }
+
+    /** Starts the activity the app started last, if any, and returns what is shown */
+    public Activity follow() {
+        Intent next = shadowApp.getNextStartedActivity();
+        return next == null ? current() : start(next);
+    }
+
+    /** Follows the activities the app starts until it starts no more, for at most ten seconds */
+    public Activity followAll(boolean show) {
+        long end = System.currentTimeMillis() + 10000;
+        Activity shown = null;
+        while (System.currentTimeMillis() < end) {
+            settle();
+            Intent next = shadowApp.getNextStartedActivity();
+            if (next != null) {
+                shown = start(next);
+                if (show) show(shown);
+            } else if (shown == current() && !current().isFinishing()) {
+                break;
+            } else {
+                shown = current();
+                sleep();
+            }
+        }
+        return current();
+    }
+
+    public Activity current() {
+        return current == null ? null : current.get();
+    }
+
+    /** Runs the main looper and starts the services the app has started, until both are idle */
+    public void settle() {
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowApp.getNextStartedService();
+            if (started == null) {
+                return;
+            }
+            ComponentName name = started.getComponent() != null ? started.getComponent()
+                    : resolve(app.getPackageManager().resolveService(started, 0));
+            if (name != null) {
+                service(name).withIntent(started).startCommand(0, round);
+            }
+        }
+    }
+
+    /** Runs the main looper for a while, so that the services' own threads can answer */
+    public void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            settle();
+            sleep();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Prints the screen's title and visible texts, and writes its screenshot */
+    public List<String> show(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        String name = String.format("%02d-%s", ++screens, activity.getClass().getSimpleName());
+        System.out.println("== " + name + ": " + String.join(" | ", texts));
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return texts;
+    }
+
+    /** The texts of the visible text views under a view, in layout order */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private ServiceController<? extends Service> service(ComponentName name) {
+        ServiceController<? extends Service> service = services.get(name.getClassName());
+        if (service == null) {
+            service = Robolectric.buildService(load(name).asSubclass(Service.class));
+            services.put(name.getClassName(), service);
+            service.create();
+        }
+        return service;
+    }
+
+    private static ComponentName resolve(ResolveInfo info) {
+        if (info == null) {
+            return null;
+        }
+        return info.serviceInfo != null ? new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name)
+                : new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+    }
+
+    private static Class<?> load(ComponentName name) {
+        try {
+            return Class.forName(name.getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
