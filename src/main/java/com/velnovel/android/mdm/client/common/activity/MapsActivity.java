@@ -57,7 +57,7 @@ public class MapsActivity extends DrawerActivity implements MapRegionDelegate
 		// The engine setting is only readable once the services are bound.
 		if (isPlayServicesAvailable())
 		{
-			boolean enabled = !"0".equals(getSetting("map_location", "1"));
+			boolean enabled = getIntPreference("map_location", 1) == 1;
 			if (enabled != (fragment instanceof MapFragment))
 				show(enabled ? MapFragment.newInstance() : MapDisabledFragment.newInstance());
 		}
@@ -85,7 +85,7 @@ public class MapsActivity extends DrawerActivity implements MapRegionDelegate
 	}
 
 	@Override
-	public final void onUsageReport(UsageResponse response)
+	public final void onUsageTotal(UsageResponse response)
 	{
 		handleUsageResponse(response);
 	}
