@@ -60,7 +60,8 @@ public class AppsActivity extends DrawerActivity implements CategoryListener {
 		useTotals = false;
 
 		dataLoaded = false;
-        hasTotalRow = true;
+        // The flag UsageViewBaseActivity hands the legend as showUsage, so Apps shows its amounts.
+        legendSelectable = true;
 		usageCategory = UsageCategoryEnum.Data;
 
         // add list and pie fragments
@@ -202,7 +203,7 @@ public class AppsActivity extends DrawerActivity implements CategoryListener {
 
 	@Override
 	protected final void computeTotals() {
-		if (canLoad()) {
+		if (isServiceConnected()) {
 			super.computeTotals();
 			dataLoaded = true;
 			updateAppsIcon(showPieChart, dataLoaded);
@@ -261,7 +262,7 @@ public class AppsActivity extends DrawerActivity implements CategoryListener {
 			}
 		}
 
-		// Loading is cleared and interaction re-enabled even when canLoad() failed.
+		// Loading is cleared and interaction re-enabled even when isServiceConnected() failed.
 		setLoading(false);
 		setLoading2(true);
 	}

@@ -15,6 +15,8 @@ import com.wifidata.view.R;
 public class GraphActivity extends DrawerActivity
 {
 	private GraphFragment graphFragment;
+	// Set beside showDateHeader, which shows the range; nothing reads this one.
+	private boolean showDateRange;
     
     public GraphActivity()
     {
@@ -74,9 +76,9 @@ public class GraphActivity extends DrawerActivity
 	@Override
 	protected final void computeTotals()
 	{
-		// When canOpenDrawer is false the graph is not refreshed and the drawer is not unlocked,
+		// When isServiceConnected is false the graph is not refreshed and the drawer is not unlocked,
 		// but the progress bar is still stopped.
-		if(canOpenDrawer())
+		if(isServiceConnected())
 		{		    
 			super.computeTotals();
 			

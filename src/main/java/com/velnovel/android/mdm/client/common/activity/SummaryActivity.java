@@ -48,6 +48,8 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
     private SummaryPagerAdapter pagerAdapter;
     private ViewPager viewPager;
     private PagerTabStrip pagerTabStrip;
+    // Set for the base screens' flags; Summary has no footer, and nothing reads it.
+    private boolean showFooter;
 
     public SummaryActivity()
     {
@@ -148,7 +150,7 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
         Date endDate;
 
         // Request the earliest usage date, the cycle total and today's total
-        key = getRequestKey(Arrays.asList(planConfig));
+        key = startPlanRequest(Arrays.asList(planConfig));
         pendingRequests.put(key, planConfig);
         pendingRequests2.put(key, SummaryPeriod.EarliestDate);
 
@@ -157,14 +159,14 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
         endDate = planConfig.getCycleBoundary(lastLoadTime, BoundaryType.EndBoundary);
         // Cycle and today keys include the date range, so the three requests for one plan get
         // distinct keys.
-        key = buildRequestKey(startDate.getTime(), endDate.getTime(), Arrays.asList(planConfig), UsageCategoryEnum.Data);
+        key = startUsageDetail(startDate.getTime(), endDate.getTime(), Arrays.asList(planConfig), UsageCategoryEnum.Data);
         pendingRequests.put(key, planConfig);
         pendingRequests2.put(key, SummaryPeriod.Cycle);
 
         // Get day total for period
         startDate = CalendarUtils.getIntervalBoundary(lastLoadTime, IntervalTypeEnum.Daily, 1, null, BoundaryType.StartBoundary);
         endDate = CalendarUtils.getIntervalBoundary(lastLoadTime, IntervalTypeEnum.Daily, 1, null, BoundaryType.EndBoundary);
-        key = buildRequestKey(startDate.getTime(), endDate.getTime(), Arrays.asList(planConfig), UsageCategoryEnum.Data);
+        key = startUsageDetail(startDate.getTime(), endDate.getTime(), Arrays.asList(planConfig), UsageCategoryEnum.Data);
         pendingRequests.put(key, planConfig);
         pendingRequests2.put(key, SummaryPeriod.Today);
     }
@@ -239,7 +241,7 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
             surveyIntent = null;
         }
 
-        if (isReady())
+        if (isServiceConnected())
         {
             handler.removeCallbacks(refreshRunnable);
             // Re-posts the refresh so only one is ever queued, triggering a reload 30 s later.
@@ -355,7 +357,7 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
                 startDate = new Date(Math.max(earliestDate, end - lastCycleDuration));
                 startDate = CalendarUtils.getIntervalBoundary(startDate, IntervalTypeEnum.Daily, 1, null, BoundaryType.StartBoundary);
 
-                String requestKey = buildRequestKey(startDate.getTime(), end, Arrays.asList(planConfig), UsageCategoryEnum.Data);
+                String requestKey = startUsageDetail(startDate.getTime(), end, Arrays.asList(planConfig), UsageCategoryEnum.Data);
                 pendingRequests.put(requestKey, planConfig);
                 pendingRequests2.put(requestKey, SummaryPeriod.Forecast);
                 duration = end - startDate.getTime();
@@ -398,7 +400,7 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
 
     private void startActivityIfAllowed(Class<? extends Activity> clazz)
     {
-        if (isReady())
+        if (isServiceConnected())
         {
             startActivityWith(clazz, null);
         }
