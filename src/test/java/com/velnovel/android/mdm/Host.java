@@ -6,14 +6,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.velnovel.android.mdm.common.sdk.ISyncService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,12 +55,37 @@ public final class Host {
     private int screens;
 
     public Host() {
+        // The platform creates the app's content providers when it starts the app's process
+        try {
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.setupContentProvider(load(new ComponentName(provider.packageName, provider.name)).asSubclass(ContentProvider.class), provider.authority);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        IBinder sync = null;
         for (String[] binding : BINDINGS) {
             Intent intent = new Intent(binding[0]).addCategory(binding[1]);
             ComponentName name = resolve(app.getPackageManager().resolveService(intent, 0));
-            shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, name, service(name).get().onBind(intent));
+            IBinder binder = service(name).get().onBind(intent);
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+            sync = sync == null ? binder : sync;
         }
-        settle();
+        // The engine runs before the user opens the app, as on a device it starts at boot
+        ISyncService engine = ISyncService.Stub.asInterface(sync);
+        long end = System.currentTimeMillis() + 20000;
+        while (!isSyncEnabled(engine) && System.currentTimeMillis() < end) {
+            settle();
+            sleep();
+        }
+    }
+
+    private static boolean isSyncEnabled(ISyncService engine) {
+        try {
+            return engine.isSyncEnabled();
+        } catch (RemoteException e) {
+            return false;
+        }
     }
 
     /** Starts the app from the launcher, as a tap on its icon does */
