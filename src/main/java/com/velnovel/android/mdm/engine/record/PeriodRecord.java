@@ -21,4 +21,7 @@ public final class PeriodRecord {
 
     /** the label. */
     public String label;
+
+    /** the uid of the app the period belongs to. */
+    public int uid;
 }

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Google Play services' GooglePlayServicesUtil (shrunk name): a(context) is 0 when the
+ * Play services package is installed, else 1 (missing).
+ */
+package com.google.android.gms.common;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public final class e {
+    public static int a(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+            return 0;
+        } catch (PackageManager.NameNotFoundException ex) {
+            return 1;
+        }
+    }
+}

@@ -1,0 +1,71 @@
+/*
+ * Stand-in for Google Play services location's LocationClient (old client API, shrunk names),
+ * which no registry serves. It hands the work on to Android's LocationManager: a() connects,
+ * b() tells whether connected, c() whether connecting, a(request, listener, looper) asks for
+ * fixes (GPS for high accuracy, else the network provider) and a(listener) stops them.
+ */
+package com.google.android.gms.location;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.android.gms.common.b;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class d {
+    private final LocationManager locationManager;
+    private final b.a_2 callbacks;
+    private final Map<e, LocationListener> listeners = new HashMap<e, LocationListener>();
+    private boolean connected;
+
+    public d(Context context, b.a_2 connectionCallbacks, b.b_2 failedListener) {
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        callbacks = connectionCallbacks;
+    }
+
+    public void a() {
+        connected = true;
+        callbacks.a();
+    }
+
+    public boolean b() {
+        return connected;
+    }
+
+    public boolean c() {
+        return false;
+    }
+
+    public void a(LocationRequest request, final e listener, Looper looper) {
+        if (!connected) {
+            throw new IllegalStateException("Not connected");
+        }
+        a(listener);
+        final LocationListener forward = new LocationListener() {
+            @Override public void onLocationChanged(Location location) { listener.a(location); }
+            @Override public void onStatusChanged(String provider, int status, Bundle extras) { }
+            @Override public void onProviderEnabled(String provider) { }
+            @Override public void onProviderDisabled(String provider) { }
+        };
+        final String provider = request.priority == LocationRequest.PRIORITY_HIGH_ACCURACY
+                ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
+        listeners.put(listener, forward);
+        locationManager.requestLocationUpdates(provider, request.intervalMillis, 0f, forward, looper);
+    }
+
+    public void a(e listener) {
+        if (!connected) {
+            throw new IllegalStateException("Not connected");
+        }
+        final LocationListener forward = listeners.remove(listener);
+        if (forward != null) {
+            locationManager.removeUpdates(forward);
+        }
+    }
+}
