@@ -8,11 +8,11 @@ public final class AppConfig
     // default server URL
     public static String serverHost = "mdmserver.vendor.example";
     /**
-     * fallbackScheme is kept separately from serverScheme so each can be changed without touching
+     * wifiTestScheme is kept separately from serverScheme so each can be changed without touching
      * the other.
      */
     public static String serverScheme = "https";
-    public static String fallbackScheme = "http";
+    public static String wifiTestScheme = "http";
     public static String serverPath = "mdmserver/xmlpost";
     
     // default stats URL

@@ -2,6 +2,7 @@ package com.velnovel.android.mdm.engine.http;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Build;
@@ -11,9 +12,9 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
 
-import com.velnovel.android.mdm.common.Connectivity.NetworkType;
 import com.velnovel.android.mdm.general.GlobalFunctions;
 import com.velnovel.android.mdm.general.PersistentLog;
+import com.velnovel.android.mdm.general.UiConstants.NetworkType;
 import com.velnovel.android.mdm.config.AppConfig;
 import com.velnovel.android.mdm.config.IntervalConfig;
 import com.velnovel.android.mdm.engine.MdmService;
@@ -170,6 +171,12 @@ public final class DataReporter
     	    // The static context is shared by every later broadcast, system-service lookup and
     	    // HttpPost; the constructor on the next line already depends on it.
     	    context = ctx;
+    	    
+    	    // The singletons and the server address are taken now, not at class load, so a reporter
+    	    // made after a database import or a change of AppConfig uses the current ones.
+    	    database = DatabaseManager.getInstance();
+    	    appRegistry = AppRegistry.getInstance();
+    	    serverUrl = AppConfig.serverScheme + "://" + AppConfig.serverHost + "/" + AppConfig.serverPath;
     	    
     	    instance = new DataReporter();
     	                
@@ -594,7 +601,7 @@ public final class DataReporter
 	    
 	    // Captured here and reused when the server confirms, so check-in deletion uses the same
 	    // reporter state that was current at send time.
-	    serviceActive = MdmService.isReporterActive();
+	    serviceActive = MdmService.isPersistentNotification();
         
 	    
         if (checkInPending == false)
@@ -838,7 +845,7 @@ public final class DataReporter
                             PersistentLog.logInfo("Transmitter", "datetimeEnd: " + datetime_end);
                             
                             // Give up on stats that have gone unsent for too long
-                            if (currentUpdateCal.daysBetween(lastStatSentDate) >= AppConfig.TIMEOUT_DAYS)
+                            if (currentUpdateCal.daysBetween(lastStatSentDate) >= AppConfig.cacheTimeoutDays)
                             {
                                 PersistentLog.logDebug("Transmitter", 
                                         "Over thirty days since last successful transmission. Resetting");
@@ -1032,7 +1039,7 @@ public final class DataReporter
                                         
                                         // If something is wrong, our report may be way too long. If this is the case, we should abandon any hope of reporting
                                         // that data and move on.
-                                        if (reportLength > AppConfig.MAX_CACHE_SIZE_BYTES)
+                                        if (reportLength > AppConfig.maxCacheBytes)
                                         {
                                             Log.e("Transmitter", "Payload too long, resetting state: " + reportLength + "B");
                                             finalizeTransmission(true);
@@ -1224,7 +1231,7 @@ public final class DataReporter
     public DataReporter()
     {
         // Needs the static context, which getInstance sets before it creates the instance.
-        isDebugBuild = GlobalFunctions.isDebugBuild(context.getContentResolver());      
+        isDebugBuild = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         // Debug builds give up on backoff sooner: 3 retries instead of 5.
         maxRetries = ((isDebugBuild)? 3 : 5);
         
@@ -1721,14 +1728,14 @@ public final class DataReporter
                 // When the reporter is inactive, or the value is not numeric or is zero, the
                 // network codes are sent as "-1". An MNC of "0" is kept only when the MCC is
                 // valid.
-                if (!MdmService.isReporterActive() || TextUtils.isEmpty(sim_mcc) || !IntervalUtils.isNumeric(sim_mcc) || sim_mcc.equals("0"))
+                if (!MdmService.isPersistentNotification() || TextUtils.isEmpty(sim_mcc) || !IntervalUtils.isNumeric(sim_mcc) || sim_mcc.equals("0"))
                 {
                     sim_mcc = "-1";
                 } 
                 
                 String sim_mnc = checkInCursor.getString(3);
                 
-                if (!MdmService.isReporterActive() || TextUtils.isEmpty(sim_mnc) || !IntervalUtils.isNumeric(sim_mnc) || (sim_mnc.equals("0") && sim_mcc.equals("-1")))
+                if (!MdmService.isPersistentNotification() || TextUtils.isEmpty(sim_mnc) || !IntervalUtils.isNumeric(sim_mnc) || (sim_mnc.equals("0") && sim_mcc.equals("-1")))
                 {
                     sim_mnc = "-1";
                 }
@@ -1749,7 +1756,7 @@ public final class DataReporter
                 
                 // The subscriber hash is sent as "U/A" when the reporter is inactive or the value
                 // is a placeholder.
-                if (!MdmService.isReporterActive() || subSha.equals("0") || subSha.equals("-1"))
+                if (!MdmService.isPersistentNotification() || subSha.equals("0") || subSha.equals("-1"))
                 {
                     subSha = "U/A";
                 }
