@@ -601,7 +601,7 @@ public final class DataReporter
 	    
 	    // Captured here and reused when the server confirms, so check-in deletion uses the same
 	    // reporter state that was current at send time.
-	    serviceActive = MdmService.isPersistentNotification();
+	    serviceActive = MdmService.isReporterEnabled();
         
 	    
         if (checkInPending == false)
@@ -1728,14 +1728,14 @@ public final class DataReporter
                 // When the reporter is inactive, or the value is not numeric or is zero, the
                 // network codes are sent as "-1". An MNC of "0" is kept only when the MCC is
                 // valid.
-                if (!MdmService.isPersistentNotification() || TextUtils.isEmpty(sim_mcc) || !IntervalUtils.isNumeric(sim_mcc) || sim_mcc.equals("0"))
+                if (!MdmService.isReporterEnabled() || TextUtils.isEmpty(sim_mcc) || !IntervalUtils.isNumeric(sim_mcc) || sim_mcc.equals("0"))
                 {
                     sim_mcc = "-1";
                 } 
                 
                 String sim_mnc = checkInCursor.getString(3);
                 
-                if (!MdmService.isPersistentNotification() || TextUtils.isEmpty(sim_mnc) || !IntervalUtils.isNumeric(sim_mnc) || (sim_mnc.equals("0") && sim_mcc.equals("-1")))
+                if (!MdmService.isReporterEnabled() || TextUtils.isEmpty(sim_mnc) || !IntervalUtils.isNumeric(sim_mnc) || (sim_mnc.equals("0") && sim_mcc.equals("-1")))
                 {
                     sim_mnc = "-1";
                 }
@@ -1756,7 +1756,7 @@ public final class DataReporter
                 
                 // The subscriber hash is sent as "U/A" when the reporter is inactive or the value
                 // is a placeholder.
-                if (!MdmService.isPersistentNotification() || subSha.equals("0") || subSha.equals("-1"))
+                if (!MdmService.isReporterEnabled() || subSha.equals("0") || subSha.equals("-1"))
                 {
                     subSha = "U/A";
                 }
