@@ -1068,6 +1068,8 @@ public class MbmContentProvider extends ContentProvider
 				}
 				values.put("hidden", "false");
 				values.put("obsolete", "false");
+				// The column's DEFAULT false is 0 to SQLite, which the plan routes' system_added='false' misses.
+				values.put("system_added", "false");
 				values.put("net_type", planNetType);
 				values.put("interface", "if_3g");
 				values.put("subscriber_id", subscriberId);
@@ -3403,7 +3405,7 @@ public class MbmContentProvider extends ContentProvider
 					}
 				} 
 				if(contentValues.containsKey("threshold")) {							
-					cursor = query(uri, new String[] { "threshold" }, null, null, null);
+					cursor = query(uri, new String[] { "threshold", "enabled" }, null, null, null);
 					if(cursor.getCount() == 0) {
 						contentValues.put("executed", "false");
 					}
