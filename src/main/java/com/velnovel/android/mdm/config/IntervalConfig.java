@@ -30,6 +30,9 @@ public final class IntervalConfig {
 	// interval between data synchronization actions
 	public static int syncIntervalSec = 60 * 60;
 	
+	// seconds a wake alarm may come late before the engine takes it for a clock change
+	public static int alarmJitter = 5;
+	
 	// interval between data cache expirations
 	public static int cacheMaxAgeSec = 24 * 60 * 60;
 	

@@ -1373,7 +1373,7 @@ public class ContextManager
                 }
                 if (!mSubscriberId.equals("-1"))
                 {
-                    SimChangeHandler.onSimChanged(mContext);
+                    NotificationHelper.showNewSimNotification(mContext);
                 }
                 else 
                 {
@@ -1382,7 +1382,7 @@ public class ContextManager
             }
             else if (!mDatabase.isKnownSubscriber(mSubscriberIdIn, mMcc, mMnc, simNumber))
             {
-                SimChangeHandler.onNonSimOperator(mContext);
+                NotificationHelper.showChangeSimNotification(mContext);
                 nonSimOperator = true;
             }
             else

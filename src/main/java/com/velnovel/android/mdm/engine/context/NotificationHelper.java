@@ -28,27 +28,27 @@ public final class NotificationHelper {
     public static void showUsageAlert(Context context, int threshold_id, int velnovelInterface, 
     		boolean isDaily, boolean isDataDisableEnabled, String threshValue)
     {
-        String  surveyPlanDefaultNotificationHeaderPrefix = IntervalUtils.getLocalizedString(context, "Notification_UsageThresholdExceeded","Usage Threshold Exceeded");
+        String  surveyPlanDefaultNotificationHeaderPrefix = IntervalUtils.getStringResource(context, "Notification_UsageThresholdExceeded","Usage Threshold Exceeded");
         String  surveyPlanDefaultNotificationBodyPrefix = null;
         int iface = 0;
         // Maps the interface to the value stored in the "interface" extra: 1 gives 1 (Mobile), 3
         // gives 2 (Roaming), anything else gives 3 and uses the Wi-Fi text.
         if(velnovelInterface == 1)
         {
-             surveyPlanDefaultNotificationBodyPrefix = IntervalUtils.getLocalizedString(context, "Notification_MobileUsageExceededAlert","Over %s used on Mobile.");
+             surveyPlanDefaultNotificationBodyPrefix = IntervalUtils.getStringResource(context, "Notification_MobileUsageExceededAlert","Over %s used on Mobile.");
              iface = 1;
         }
         else if(velnovelInterface == 3)
         {
-            surveyPlanDefaultNotificationBodyPrefix = IntervalUtils.getLocalizedString(context, "Notification_RoamingUsageExceededAlert","Over %s used on Roaming.");
+            surveyPlanDefaultNotificationBodyPrefix = IntervalUtils.getStringResource(context, "Notification_RoamingUsageExceededAlert","Over %s used on Roaming.");
             iface = 2;
         }
         else
         {
-            surveyPlanDefaultNotificationBodyPrefix = IntervalUtils.getLocalizedString(context, "Notification_WiFiUsageExceededAlert","Over %s used on Wi-Fi.");
+            surveyPlanDefaultNotificationBodyPrefix = IntervalUtils.getStringResource(context, "Notification_WiFiUsageExceededAlert","Over %s used on Wi-Fi.");
             iface = 3;
         }
-        String threshDisplayValue = GlobalFunctions.formatUsageValue(context, threshValue);
+        String threshDisplayValue = GlobalFunctions.formatMegabytesText(context, threshValue);
         // The localized body must hold one %s, which takes the formatted threshold.
         String surveyPlanDefaultNotificationBody = String.format(surveyPlanDefaultNotificationBodyPrefix, threshDisplayValue);
         // A fresh intent is built on each call, so extras from one alert never carry over to
@@ -68,14 +68,14 @@ public final class NotificationHelper {
 		MdmService service = MdmService.getInstance();
 		
 		// The "persist" extra is true only while the service instance exists and its state is 1.
-		if((service != null)&&(MdmService.getServiceState() == 1))
+		if((service != null)&&(MdmService.getPersistentNotificationState() == 1))
         {
             launchApplicationIntent.putExtra("com.velnovel.android.mdm.persist", true);
 
             // Roaming depends on its own cache status; interface 5 on the general one; all others always cache
             if(velnovelInterface == 3)
             {
-                isCacheModeAvailable = (1 == MdmService.roamingCacheStatus);
+                isCacheModeAvailable = (1 == MdmService.widgetRoamingEnabled);
             }
             else if ( velnovelInterface != 5 )
             {
@@ -83,13 +83,13 @@ public final class NotificationHelper {
             }
             else
             {
-                isCacheModeAvailable = (1 == MdmService.cacheStatus);
+                isCacheModeAvailable = (1 == MdmService.widgetWifiEnabled);
             }
 
             if(isCacheModeAvailable)
             {
                 // The service keeps the formatted value, not the raw threshold string.
-                service.cacheUsageAlert(velnovelInterface, threshDisplayValue);
+                service.updateOperatorInfo(velnovelInterface, threshDisplayValue);
             }
 
         }
@@ -188,7 +188,7 @@ public final class NotificationHelper {
 			MdmService service = MdmService.getInstance();
 			if(service != null)
 			{
-				service.cacheNotificationIntent(notificationId, intent);
+				service.putNotificationIntent(notificationId, intent);
 			}
             // Persisted alerts stop here: the old notification is already cancelled and the intent
             // is cached, but nothing new is shown.
@@ -217,7 +217,7 @@ public final class NotificationHelper {
         MdmService service = MdmService.getInstance();
         // The persist extra is forced false only when the service is unavailable. Otherwise the
         // caller's value stays.
-        if((service == null)||(MdmService.getServiceState() != 1))
+        if((service == null)||(MdmService.getPersistentNotificationState() != 1))
         {        
         	intent.putExtra("com.velnovel.android.mdm.persist", false);
         }
@@ -230,7 +230,7 @@ public final class NotificationHelper {
         
         if(service != null)
         {
-        	service.cacheNotificationIntent(notifId, intent);
+        	service.putNotificationIntent(notifId, intent);
         }       
         
         // The request code is alertType, not notifId. Notifications that share an alertType share

@@ -774,16 +774,16 @@ public final class PlanStatsManager {
 					Selection entity = new Selection();
 					entity.value = Thread.currentThread().getStackTrace()[2].getMethodName();
 					entity.lineNumber =  Thread.currentThread().getStackTrace()[2].getLineNumber();
-					entity.logType = 100;
+					entity.errorDomain = 100;
 					if ((counters [activeInterface].absDownload[networkType] < 0) || (counters [activeInterface].absUpload[networkType] < 0)) {
-						entity.logSubType = 100;
+						entity.errorCode = 100;
 					}
 					else {
 						if (networkType == 0) {
-							entity.logSubType = 102;
+							entity.errorCode = 102;
 						}
 						else {
-							entity.logSubType = 101;
+							entity.errorCode = 101;
 						}
 					}
 					entity.label = "cycleDl " + rxBytes + ", cycleUl " + txBytes 
