@@ -8,7 +8,7 @@ import android.content.Intent;
  * The engine's manifest receiver: starts MdmService and hands it every action below. The index of
  * an action is the MdmService handler number that runs it; "" marks a number no action uses.
  */
-public final class EngineBroadcastReceiver extends BroadcastReceiver
+public class EngineBroadcastReceiver extends BroadcastReceiver
 {
 	public static final String[] actions = {
 		"android.intent.action.BOOT_COMPLETED",                     // 0
@@ -79,5 +79,13 @@ public final class EngineBroadcastReceiver extends BroadcastReceiver
 		{
 			service.enqueueIntent(intent);
 		}
+	}
+
+	/**
+	 * The same receiver for the package and storage actions, whose intents carry a package: or
+	 * file: address, declared apart so the address filters do not apply to the other actions.
+	 */
+	public static final class AddressedActions extends EngineBroadcastReceiver
+	{
 	}
 }
