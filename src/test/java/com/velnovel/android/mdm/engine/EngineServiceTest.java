@@ -1,8 +1,10 @@
 package com.velnovel.android.mdm.engine;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,10 +12,20 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
+import com.velnovel.android.mdm.config.AppConfig;
 import com.velnovel.android.mdm.engine.database.MbmContentProvider;
+import com.velnovel.android.mdm.general.UiConstants;
+import com.velnovel.android.mdm.util.CalendarTime;
+import com.velnovel.android.mdm.util.PlanStatsReader;
 
+import example.vendor.mdmserver.ReportServer;
+
+import java.net.InetAddress;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
@@ -27,13 +39,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.manifest.AndroidManifest;
 import org.robolectric.manifest.BroadcastReceiverData;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineServiceTest {
     private Application app;
     private ServiceController<MdmService> service;
+    private ReportServer server;
+    private int rx = 1000, tx = 500, mobileRx = 1000, mobileTx = 500;
+    private boolean onWifi;
 
     @Before
     public void startEngine() throws Exception {
@@ -47,6 +65,12 @@ public class EngineServiceTest {
             }
             app.registerReceiver((BroadcastReceiver) Class.forName(receiver.getName()).newInstance(), filter);
         }
+        use(0, 0);
+        server = new ReportServer(0, AppConfig.signingHash);
+        AppConfig.serverScheme = "http";
+        AppConfig.serverHost = "127.0.0.1:" + server.getPort();
+        AppConfig.wifiTestScheme = "http";
+        AppConfig.wifiTestUrl = "127.0.0.1:" + server.getPort() + ReportServer.WIFI_TEST_PATH;
         connect(ConnectivityManager.TYPE_MOBILE, "MOBILE");
         Robolectric.setupContentProvider(MbmContentProvider.class, "com.velnovel.android.mdm.CONTENT_PROVIDER");
         service = Robolectric.buildService(MdmService.class, new Intent("com.velnovel.android.mdm.REGISTER_SERVICE")).create().startCommand(0, 1);
@@ -56,6 +80,7 @@ public class EngineServiceTest {
     @After
     public void stopEngine() {
         service.destroy();
+        server.stop();
     }
 
     /** The active network, with the type name a device reports. */
@@ -72,6 +97,86 @@ public class EngineServiceTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Waits for the next scheduled sync (a whole 15 s since midnight) and fires the wake alarm. */
+    private void tick() throws Exception {
+        long now = System.currentTimeMillis();
+        Thread.sleep((now / 15000 + 1) * 15000 - now + 100);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        await(() -> alarms.peekNextScheduledAlarm() != null);
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private long planUsage(UiConstants.NetworkType type) {
+        return PlanStatsReader.getDataSum2(app.getContentResolver(), new CalendarTime(true, 0L),
+            new CalendarTime(true, System.currentTimeMillis() + 86400000L), type);
+    }
+
+    /** Raises the counters: mobile ones only off Wi-Fi; the totals always. */
+    private void use(int received, int sent) {
+        rx += received;
+        tx += sent;
+        if (!onWifi) {
+            mobileRx += received;
+            mobileTx += sent;
+        }
+        ShadowTrafficStats.setMobileRxBytes(mobileRx);
+        ShadowTrafficStats.setMobileTxBytes(mobileTx);
+        ShadowTrafficStats.setTotalRxBytes(rx);
+        ShadowTrafficStats.setTotalTxBytes(tx);
+    }
+
+    /** A connectivity change as the system broadcasts it, awaited until the engine has handled it. */
+    private void changeConnectivity() throws Exception {
+        final boolean[] handled = {false};
+        BroadcastReceiver done = new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { handled[0] = true; }
+        };
+        app.registerReceiver(done, new IntentFilter("com.velnovel.android.mdm.AFTER_CONNECTIVITY_CHANGE_HANDLED"));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> handled[0]);
+        app.unregisterReceiver(done);
+    }
+
+    @Test
+    public void aTickStoresTheUseOfEachNetworkAgainstItsPlan() throws Exception {
+        long mobile = planUsage(UiConstants.NetworkType.MOBILE);
+        use(300000, 20000);
+        tick();
+        await(() -> planUsage(UiConstants.NetworkType.MOBILE) > mobile);
+        assertEquals(mobile + 320000, planUsage(UiConstants.NetworkType.MOBILE));
+
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setBSSID("00:11:22:33:44:55");
+        shadowOf(wifi).setSSID("home");
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.20"));
+        WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifiManager).setConnectionInfo(wifi);
+        wifiManager.setWifiEnabled(true);
+        connect(ConnectivityManager.TYPE_WIFI, "WIFI");
+        onWifi = true;
+        changeConnectivity();
+        long wifiUse = planUsage(UiConstants.NetworkType.WIFI);
+        use(50000, 4000);
+        tick();
+        await(() -> planUsage(UiConstants.NetworkType.WIFI) > wifiUse);
+        assertEquals(wifiUse + 54000, planUsage(UiConstants.NetworkType.WIFI));
+        assertEquals(mobile + 320000, planUsage(UiConstants.NetworkType.MOBILE));
+
+        shadowOf(wifiManager).setConnectionInfo(ShadowWifiInfo.newInstance());
+        wifiManager.setWifiEnabled(false);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setIsNetworkRoaming(true);
+        connect(ConnectivityManager.TYPE_MOBILE, "MOBILE");
+        onWifi = false;
+        changeConnectivity();
+        long roaming = planUsage(UiConstants.NetworkType.ROAMING);
+        use(70000, 7000);
+        tick();
+        await(() -> planUsage(UiConstants.NetworkType.ROAMING) > roaming);
+        assertEquals(roaming + 77000, planUsage(UiConstants.NetworkType.ROAMING));
+        assertEquals(mobile + 320000, planUsage(UiConstants.NetworkType.MOBILE));
     }
 
     @Test
