@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -18,6 +22,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.velnovel.android.mdm.config.AppConfig;
+import com.velnovel.android.mdm.engine.context.ContextManager;
 import com.velnovel.android.mdm.engine.database.MbmContentProvider;
 import com.velnovel.android.mdm.general.UiConstants;
 import com.velnovel.android.mdm.util.CalendarTime;
@@ -27,6 +32,7 @@ import example.vendor.mdmserver.ReportServer;
 
 import java.net.InetAddress;
 import java.nio.file.Paths;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -47,7 +53,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineServiceTest {
+    private static final String PROVIDER = "content://com.velnovel.android.mdm.CONTENT_PROVIDER/";
     private Application app;
+    private TimeZone zone;
     private ServiceController<MdmService> service;
     private ReportServer server;
     private int rx = 1000, tx = 500, mobileRx = 1000, mobileTx = 500;
@@ -56,6 +64,7 @@ public class EngineServiceTest {
     @Before
     public void startEngine() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
+        zone = TimeZone.getDefault();
         app = RuntimeEnvironment.getApplication();
         // The manifest's receivers, registered as the package manager would deliver to them
         for (BroadcastReceiverData receiver : new AndroidManifest(Paths.get("src/main/AndroidManifest.xml"), null, null).getBroadcastReceivers()) {
@@ -81,6 +90,7 @@ public class EngineServiceTest {
     public void stopEngine() {
         service.destroy();
         server.stop();
+        TimeZone.setDefault(zone);
     }
 
     /** The active network, with the type name a device reports. */
@@ -177,6 +187,75 @@ public class EngineServiceTest {
         await(() -> planUsage(UiConstants.NetworkType.ROAMING) > roaming);
         assertEquals(roaming + 77000, planUsage(UiConstants.NetworkType.ROAMING));
         assertEquals(mobile + 320000, planUsage(UiConstants.NetworkType.MOBILE));
+    }
+
+    private void send(Intent intent) {
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Cursor newapi(String route, String... args) {
+        return app.getContentResolver().query(Uri.parse(PROVIDER + "newapi/" + route), null, null, args, null);
+    }
+
+    /** The user's home plan, as the plan screen stores it: 1 GB a calendar month from the 1st. */
+    private void configureHomePlan() throws Exception {
+        CalendarTime start = new CalendarTime(true, true, false);
+        start.setDayOfMonth(1);
+        start.clearTime();
+        ContentValues plan = new ContentValues();
+        plan.put("start_date", start.format2());
+        plan.put("data_limit", 1L << 30);
+        plan.put("interval_type", 0);
+        plan.put("interval_hours", 0);
+        final boolean[] inserted = {false};
+        BroadcastReceiver done = new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { inserted[0] = true; }
+        };
+        app.registerReceiver(done, new IntentFilter("com.velnovel.android.mdm.AFTER_CONNECTIVITY_CHANGE_HANDLED"));
+        app.getContentResolver().insert(Uri.parse(PROVIDER + "plan_mode/1"), plan);
+        await(() -> inserted[0]);
+        app.unregisterReceiver(done);
+    }
+
+    /** The user changes the time zone, so the engine's next tick starts a new usage cycle. */
+    private void changeTimeZone(String id) {
+        TimeZone.setDefault(TimeZone.getTimeZone(id));
+        send(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+    }
+
+    @Test
+    public void anAlertRuleOnTheMobilePlanFiresOnceUsePassesIt() throws Exception {
+        Intent terms = new Intent("com.velnovel.android.mdm.TERMS_OF_USE");
+        terms.putExtra("accepted", true);
+        send(terms);
+        await(() -> MdmService.isReporterEnabled());
+        Intent notification = new Intent("com.velnovel.android.mdm.TOGGLE_BUTTON");
+        notification.putExtra("type", "persistent_notification");
+        notification.putExtra("enabled", 0);
+        send(notification);
+        configureHomePlan();
+        String subscriber = ContextManager.getSubscriberId();
+        newapi("add_alert", "1", "1", "2", subscriber).close();
+        newapi("update_alert", "1", "1", String.valueOf(100L << 20), "true", "false", subscriber).close();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        use(60 << 20, 0);
+        tick();
+        changeTimeZone("GMT+05:00");
+        use(50 << 20, 0);
+        tick();
+        Cursor triggered = newapi("fetch_all_triggered_alerts_for_plan", "1", subscriber);
+        assertEquals(0, triggered.getCount());
+        triggered.close();
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+
+        changeTimeZone("GMT+01:00");
+        tick();
+        await(() -> shadowOf(notifications).getAllNotifications().size() > 0);
+        triggered = newapi("fetch_all_triggered_alerts_for_plan", "1", subscriber);
+        assertEquals(1, triggered.getCount());
+        triggered.close();
     }
 
     @Test

@@ -1018,6 +1018,7 @@ public final class PlanStatsManager {
 			long planBytes = sumCounters(0);
 			if (planBytes > 0) {
 				database.processPlan(pNow, ContextManager.getLastActivePlanId());
+				RuleManager.getInstance(context).processPlan(ContextManager.getLastActivePlanId(), ContextManager.getSubscriberId(), context);
 			}
 			
 			long accelBytes = sumCounters(1);
@@ -1025,6 +1026,7 @@ public final class PlanStatsManager {
 			
 			if (accelBytes > 0 || nonAccelBytes > 0) {
 				database.processPlan(pNow, ContextManager.getCachedPlanId());
+				RuleManager.getInstance(context).processPlan(ContextManager.getCachedPlanId(), ContextManager.getSubscriberId(), context);
 			}
 			for (int i = 0; i < 3; i++) {
 				for (int j = 0; j < 16; j++) {
@@ -1051,6 +1053,7 @@ public final class PlanStatsManager {
 		&& MdmService.isReporterEnabled()
 		&& (!sameDay)) {
 			database.processPlan(pNow, ContextManager.getCachedPlanId());
+			RuleManager.getInstance(context).processPlan(ContextManager.getCachedPlanId(), ContextManager.getSubscriberId(), context);
 		}
 	}
 
