@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -20,9 +21,16 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
 
 import com.velnovel.android.mdm.config.AppConfig;
+import com.wifidata.view.R;
+import com.velnovel.android.mdm.config.StoreConstants;
 import com.velnovel.android.mdm.engine.context.ContextManager;
+import com.velnovel.android.mdm.engine.context.LocationInfoManager;
+import com.velnovel.android.mdm.engine.context.PlanStatsManager;
+import com.velnovel.android.mdm.engine.database.DatabaseManager;
 import com.velnovel.android.mdm.engine.database.MbmContentProvider;
 import com.velnovel.android.mdm.general.UiConstants;
 import com.velnovel.android.mdm.util.CalendarTime;
@@ -30,6 +38,7 @@ import com.velnovel.android.mdm.util.PlanStatsReader;
 
 import example.vendor.mdmserver.ReportServer;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Paths;
 import java.util.TimeZone;
@@ -47,6 +56,7 @@ import org.robolectric.manifest.AndroidManifest;
 import org.robolectric.manifest.BroadcastReceiverData;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -63,7 +73,6 @@ public class EngineServiceTest {
 
     @Before
     public void startEngine() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         zone = TimeZone.getDefault();
         app = RuntimeEnvironment.getApplication();
         // The manifest's receivers, registered as the package manager would deliver to them
@@ -81,6 +90,10 @@ public class EngineServiceTest {
         AppConfig.wifiTestScheme = "http";
         AppConfig.wifiTestUrl = "127.0.0.1:" + server.getPort() + ReportServer.WIFI_TEST_PATH;
         connect(ConnectivityManager.TYPE_MOBILE, "MOBILE");
+        // a new process: no start request in the last 3 s and no wake alarm armed (Robolectric
+        // keeps the engine's statics from the previous test, but not its alarms)
+        ReflectionHelpers.setStaticField(MdmService.class, "lastRefreshMillis", -1L);
+        ReflectionHelpers.setStaticField(MdmService.class, "alarmSet", false);
         Robolectric.setupContentProvider(MbmContentProvider.class, "com.velnovel.android.mdm.CONTENT_PROVIDER");
         service = Robolectric.buildService(MdmService.class, new Intent("com.velnovel.android.mdm.REGISTER_SERVICE")).create().startCommand(0, 1);
         await(() -> MdmService.isInitialized());
@@ -109,14 +122,17 @@ public class EngineServiceTest {
         }
     }
 
-    /** Waits for the next scheduled sync (a whole 15 s since midnight) and fires the wake alarm. */
+    /**
+     * Waits for the next scheduled sync (a whole 15 s since midnight), fires the wake alarm and
+     * waits for the tick to end, when the engine arms its next alarm.
+     */
     private void tick() throws Exception {
-        long now = System.currentTimeMillis();
-        Thread.sleep((now / 15000 + 1) * 15000 - now + 100);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         await(() -> alarms.peekNextScheduledAlarm() != null);
+        long now = System.currentTimeMillis();
+        Thread.sleep((now / 15000 + 1) * 15000 - now + 100);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> alarms.peekNextScheduledAlarm() != null);
     }
 
     private long planUsage(UiConstants.NetworkType type) {
@@ -194,8 +210,20 @@ public class EngineServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A query as Android's ContentResolver makes it, which runs the cursor's statement at once. */
     private Cursor newapi(String route, String... args) {
-        return app.getContentResolver().query(Uri.parse(PROVIDER + "newapi/" + route), null, null, args, null);
+        Cursor cursor = app.getContentResolver().query(Uri.parse(PROVIDER + "newapi/" + route), null, null, args, null);
+        cursor.getCount();
+        return cursor;
+    }
+
+    /** A write through the SDK's alert routes, which AlertController makes the same way. */
+    private void alertController(String route, String... args) {
+        try {
+            newapi(route, args).close();
+        } catch (IllegalStateException e) {
+            // the route has written its row; AlertController ignores what the query then throws
+        }
     }
 
     /** The user's home plan, as the plan screen stores it: 1 GB a calendar month from the 1st. */
@@ -203,11 +231,22 @@ public class EngineServiceTest {
         CalendarTime start = new CalendarTime(true, true, false);
         start.setDayOfMonth(1);
         start.clearTime();
+        configureHomePlan(start, 0, 0);
+    }
+
+    /** A home plan renewed every 24 hours from today's midnight (UTC). */
+    private void configureDailyHomePlan() throws Exception {
+        CalendarTime start = new CalendarTime(true, true, false);
+        start.clearTime();
+        configureHomePlan(start, 1, 24);
+    }
+
+    private void configureHomePlan(CalendarTime start, int intervalType, int intervalHours) throws Exception {
         ContentValues plan = new ContentValues();
         plan.put("start_date", start.format2());
         plan.put("data_limit", 1L << 30);
-        plan.put("interval_type", 0);
-        plan.put("interval_hours", 0);
+        plan.put("interval_type", intervalType);
+        plan.put("interval_hours", intervalHours);
         final boolean[] inserted = {false};
         BroadcastReceiver done = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) { inserted[0] = true; }
@@ -236,8 +275,8 @@ public class EngineServiceTest {
         send(notification);
         configureHomePlan();
         String subscriber = ContextManager.getSubscriberId();
-        newapi("add_alert", "1", "1", "2", subscriber).close();
-        newapi("update_alert", "1", "1", String.valueOf(100L << 20), "true", "false", subscriber).close();
+        alertController("add_alert", "1", "1", "2", subscriber);
+        alertController("update_alert", "1", "1", String.valueOf(100L << 20), "true", "false", subscriber);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         use(60 << 20, 0);
@@ -256,6 +295,172 @@ public class EngineServiceTest {
         triggered = newapi("fetch_all_triggered_alerts_for_plan", "1", subscriber);
         assertEquals(1, triggered.getCount());
         triggered.close();
+    }
+
+    private void toggle(String type, int enabled) {
+        Intent toggle = new Intent("com.velnovel.android.mdm.TOGGLE_BUTTON");
+        toggle.putExtra("type", type);
+        toggle.putExtra("enabled", enabled);
+        send(toggle);
+    }
+
+    /** The text a row of the persistent notification shows. */
+    private static String row(Notification notification, int id) {
+        View views = notification.contentView.apply(RuntimeEnvironment.getApplication(), null);
+        return ((TextView) views.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void thePersistentNotificationShowsTheUseOfEachPlanUntilItIsTurnedOff() throws Exception {
+        toggle("widget_roaming", 1);
+        use(3 << 20, 0);
+        tick();
+        ShadowService foreground = shadowOf(service.get());
+        await(() -> foreground.getLastForegroundNotification() != null
+            && row(foreground.getLastForegroundNotification(), R.id.home_text_data).contains("3"));
+        Notification shown = foreground.getLastForegroundNotification();
+        assertTrue(row(shown, R.id.home_text_data), row(shown, R.id.home_text_data).startsWith("3 MB"));
+        assertTrue(row(shown, R.id.roaming_text_data).length() > 0);
+        assertTrue(row(shown, R.id.wifi_text_data).length() > 0);
+
+        toggle("persistent_notification", 0);
+        await(() -> foreground.isForegroundStopped());
+        assertTrue(foreground.getNotificationShouldRemoved());
+    }
+
+    private String contextValue(String name) {
+        Cursor cursor = app.getContentResolver().query(Uri.parse(PROVIDER + "context/" + name), null, null, null, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("value")) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** Sends the request and returns the answer the engine broadcasts, of one of the given actions. */
+    private Intent answer(Intent request, String... actions) throws Exception {
+        final Intent[] answer = {null};
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { answer[0] = intent; }
+        };
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        app.registerReceiver(receiver, filter);
+        send(request);
+        await(() -> answer[0] != null);
+        app.unregisterReceiver(receiver);
+        return answer[0];
+    }
+
+    @Test
+    public void acceptingTheTermsOfUseStoresItAndTurnsTheReporterOn() throws Exception {
+        assertEquals("0", contextValue("reporter_enabled"));
+        Intent terms = new Intent("com.velnovel.android.mdm.TERMS_OF_USE");
+        terms.putExtra("accepted", true);
+        send(terms);
+        await(() -> MdmService.isReporterEnabled());
+        assertEquals("1", contextValue("reporter_enabled"));
+        assertEquals("4.2.0", DatabaseManager.getInstance().getContextValue("terms_of_use_accepted"));
+    }
+
+    @Test
+    public void aBackupIsWrittenAndImportedBack() throws Exception {
+        Intent backup = new Intent("com.velnovel.android.mdm.REQUEST_BACKUP");
+        backup.putExtra("version", StoreConstants.marketName);
+        Intent written = answer(backup, "com.velnovel.android.mdm.BACKUP_SUCCESS", "com.velnovel.android.mdm.BACKUP_FAIL");
+        assertEquals("com.velnovel.android.mdm.BACKUP_SUCCESS", written.getAction());
+        String file = new File(written.getStringExtra("import_file")).getName();
+        assertTrue(file, new File(written.getStringExtra("import_file")).length() > 0);
+
+        ContentValues alignment = new ContentValues();
+        alignment.put("value", "mobile");
+        app.getContentResolver().update(Uri.parse(PROVIDER + "context/wifi_alignment"), alignment, null, null);
+        String changed = contextValue("wifi_alignment");
+
+        Intent restore = new Intent("com.velnovel.android.mdm.REQUEST_IMPORT");
+        restore.putExtra("version", StoreConstants.marketName);
+        restore.putExtra("import_file", Long.parseLong(file.substring(0, file.indexOf('_'))));
+        Intent imported = answer(restore, "com.velnovel.android.mdm.IMPORT_SUCCESS", "com.velnovel.android.mdm.IMPORT_FAIL");
+        assertEquals("com.velnovel.android.mdm.IMPORT_SUCCESS", imported.getAction());
+        await(() -> MdmService.isInitialized());
+        assertEquals("mobile", changed);
+        assertEquals("calender", contextValue("wifi_alignment"));
+
+        restore.putExtra("import_file", 1L);
+        assertEquals("com.velnovel.android.mdm.IMPORT_FAIL",
+            answer(restore, "com.velnovel.android.mdm.IMPORT_SUCCESS", "com.velnovel.android.mdm.IMPORT_FAIL").getAction());
+    }
+
+    @Test
+    public void locationServicesTurnLocationTrackingOffAndOn() throws Exception {
+        LocationInfoManager tracker = LocationInfoManager.getInstance(app);
+        assertTrue(tracker.isEnabled());
+        send(new Intent("com.velnovel.android.mdm.DISABLE_LOCATION_SERVICES"));
+        await(() -> !tracker.isEnabled());
+        assertEquals(-1, tracker.getCurrentRecordId());
+        send(new Intent("com.velnovel.android.mdm.ENABLE_LOCATION_SERVICES"));
+        await(() -> tracker.isEnabled());
+    }
+
+    /**
+     * The wall clock cannot be moved under the JVM, so the engine's past is moved back instead:
+     * its last tick, the usage cycle it counts in and the plan's dates, as if the clock had moved
+     * forward by that much since the last tick.
+     */
+    private void moveClockForward(long millis) {
+        long lastTick = ReflectionHelpers.getStaticField(MdmService.class, "lastTickMillis");
+        ReflectionHelpers.setStaticField(MdmService.class, "lastTickMillis", lastTick - millis);
+        CalendarTime cycle = ReflectionHelpers.getStaticField(PlanStatsManager.class, "currentCycle");
+        cycle.addSeconds((int) (-millis / 1000));
+        String shift = "'-" + millis / 1000 + " seconds'";
+        DatabaseManager.getInstance().getDatabase().execSQL("UPDATE plans SET start_date=DATETIME(start_date, " + shift
+            + "), next_end_date=DATETIME(next_end_date, " + shift + ")");
+    }
+
+    private String nextEndOfHomePlan() {
+        Cursor plan = DatabaseManager.getInstance().getDatabase().rawQuery(
+            "SELECT next_end_date FROM plans WHERE plan_name='Mobile-Home' AND obsolete='false' AND system_added='false'", null);
+        try {
+            plan.moveToFirst();
+            return plan.getString(0);
+        } finally {
+            plan.close();
+        }
+    }
+
+    private long homeUse(CalendarTime from, CalendarTime to) {
+        return PlanStatsReader.getDataSum2(app.getContentResolver(), from, to, UiConstants.NetworkType.MOBILE);
+    }
+
+    @Test
+    public void aDayRolloverStartsNewHourAndDayRecordsAndThePlansNextCycle() throws Exception {
+        configureDailyHomePlan();
+        String cycleEnd = nextEndOfHomePlan();
+        final boolean[] rolledOver = {false};
+        BroadcastReceiver hour = new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { rolledOver[0] = true; }
+        };
+        app.registerReceiver(hour, new IntentFilter("com.velnovel.android.mdm.HOUR_ROLLOVER"));
+
+        moveClockForward(86400000L);
+        assertTrue(nextEndOfHomePlan().compareTo(cycleEnd) < 0);
+        use(4 << 20, 0);
+        tick();
+        await(() -> rolledOver[0]);
+        use(1 << 20, 0);
+        tick();
+
+        CalendarTime thisHour = new CalendarTime(true, true, false);
+        thisHour.zeroMinuteAndBelow();
+        CalendarTime lastHourYesterday = new CalendarTime(true, thisHour.getEpochMillis() - 86400000L);
+        CalendarTime nextHour = new CalendarTime(true, thisHour.getEpochMillis() + 3600000L);
+        CalendarTime yesterdayEnd = new CalendarTime(true, lastHourYesterday.getEpochMillis() + 3600000L);
+        await(() -> homeUse(thisHour, nextHour) > 0);
+        assertEquals(4 << 20, homeUse(lastHourYesterday, yesterdayEnd));
+        assertEquals(1 << 20, homeUse(thisHour, nextHour));
+        assertEquals(cycleEnd, nextEndOfHomePlan());
     }
 
     @Test

@@ -726,7 +726,7 @@ public class ContextManager
                                                            networkOperatorName,
                                                            networkCountryIso,
                                                            ContextManager.mRoaming);
-        if (planCursor != null && planCursor.isFirst())
+        if (planCursor != null && planCursor.moveToFirst())
         {
             int _rpcId = planCursor.getInt(1);
             int _rpcPassCol = planCursor.getInt(0);
