@@ -25,7 +25,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velnovel.android.mdm.config.AppConfig;
-import com.wifidata.view.R;
 import com.velnovel.android.mdm.config.StoreConstants;
 import com.velnovel.android.mdm.engine.context.ContextManager;
 import com.velnovel.android.mdm.engine.context.LocationInfoManager;
@@ -35,6 +34,7 @@ import com.velnovel.android.mdm.engine.database.MbmContentProvider;
 import com.velnovel.android.mdm.general.UiConstants;
 import com.velnovel.android.mdm.util.CalendarTime;
 import com.velnovel.android.mdm.util.PlanStatsReader;
+import com.wifidata.view.R;
 
 import example.vendor.mdmserver.ReportServer;
 
@@ -61,6 +61,11 @@ import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+/**
+ * The engine's jobs, run as Android runs them: the provider is created, the service is started
+ * with REGISTER_SERVICE, the system's broadcasts reach the manifest receiver, and each tick is the
+ * wake alarm firing at the scheduled sync.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EngineServiceTest {
     private static final String PROVIDER = "content://com.velnovel.android.mdm.CONTENT_PROVIDER/";
@@ -76,6 +81,7 @@ public class EngineServiceTest {
         zone = TimeZone.getDefault();
         app = RuntimeEnvironment.getApplication();
         // The manifest's receivers, registered as the package manager would deliver to them
+        // (Robolectric does not register them with this build's manifest and resource settings)
         for (BroadcastReceiverData receiver : new AndroidManifest(Paths.get("src/main/AndroidManifest.xml"), null, null).getBroadcastReceivers()) {
             IntentFilter filter = new IntentFilter();
             for (String action : receiver.getActions()) {
@@ -439,11 +445,13 @@ public class EngineServiceTest {
         configureDailyHomePlan();
         String cycleEnd = nextEndOfHomePlan();
         final boolean[] rolledOver = {false};
-        BroadcastReceiver hour = new BroadcastReceiver() {
+        BroadcastReceiver hourRollover = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) { rolledOver[0] = true; }
         };
-        app.registerReceiver(hour, new IntentFilter("com.velnovel.android.mdm.HOUR_ROLLOVER"));
+        app.registerReceiver(hourRollover, new IntentFilter("com.velnovel.android.mdm.HOUR_ROLLOVER"));
 
+        CalendarTime hourBefore = new CalendarTime(true, true, false);
+        hourBefore.zeroMinuteAndBelow();
         moveClockForward(86400000L);
         assertTrue(nextEndOfHomePlan().compareTo(cycleEnd) < 0);
         use(4 << 20, 0);
@@ -452,19 +460,35 @@ public class EngineServiceTest {
         use(1 << 20, 0);
         tick();
 
-        CalendarTime thisHour = new CalendarTime(true, true, false);
-        thisHour.zeroMinuteAndBelow();
-        CalendarTime lastHourYesterday = new CalendarTime(true, thisHour.getEpochMillis() - 86400000L);
-        CalendarTime nextHour = new CalendarTime(true, thisHour.getEpochMillis() + 3600000L);
-        CalendarTime yesterdayEnd = new CalendarTime(true, lastHourYesterday.getEpochMillis() + 3600000L);
-        await(() -> homeUse(thisHour, nextHour) > 0);
-        assertEquals(4 << 20, homeUse(lastHourYesterday, yesterdayEnd));
-        assertEquals(1 << 20, homeUse(thisHour, nextHour));
+        long hour = 3600000L;
+        CalendarTime today = new CalendarTime(true, hourBefore.getEpochMillis());
+        CalendarTime yesterday = new CalendarTime(true, hourBefore.getEpochMillis() - 86400000L - hour);
+        CalendarTime yesterdayEnd = new CalendarTime(true, hourBefore.getEpochMillis() - 86400000L + hour);
+        await(() -> homeUse(today, new CalendarTime(true, today.getEpochMillis() + 2 * hour)) > 0);
+        assertEquals(4 << 20, homeUse(yesterday, yesterdayEnd));
+        assertEquals(1 << 20, homeUse(today, new CalendarTime(true, today.getEpochMillis() + 2 * hour)));
         assertEquals(cycleEnd, nextEndOfHomePlan());
+    }
+
+    @Test
+    public void countersThatFallBackAfterARebootAreANewBaseline() throws Exception {
+        long before = planUsage(UiConstants.NetworkType.MOBILE);
+        rx = tx = mobileRx = mobileTx = 100;
+        use(0, 0);
+        tick();
+        assertEquals(before, planUsage(UiConstants.NetworkType.MOBILE));
+        use(200000, 0);
+        tick();
+        await(() -> planUsage(UiConstants.NetworkType.MOBILE) > before);
+        assertEquals(before + 200000, planUsage(UiConstants.NetworkType.MOBILE));
     }
 
     @Test
     public void registerServiceStartsTheEngine() throws Exception {
         assertTrue(MdmService.isServiceRunning());
+        assertTrue(MbmContentProvider.getInstance().isInitialized());
+        assertTrue(DatabaseManager.getInstance().getDatabase().isOpen());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        await(() -> alarms.peekNextScheduledAlarm() != null);
     }
 }
