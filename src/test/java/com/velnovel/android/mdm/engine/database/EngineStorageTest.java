@@ -62,6 +62,7 @@ public class EngineStorageTest
         ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("310260");
+        newProcess();
         provider = Robolectric.setupContentProvider(MbmContentProvider.class, "com.velnovel.android.mdm.CONTENT_PROVIDER");
         service = Robolectric.buildService(MdmService.class, new Intent("com.velnovel.android.mdm.REGISTER_SERVICE")).create().startCommand(0, 1);
         await(() -> MdmService.isInitialized());
@@ -72,6 +73,14 @@ public class EngineStorageTest
     public void stopEngine()
     {
         service.destroy();
+        newProcess();
+    }
+
+    /** The engine of each test starts as in a new process: no refresh throttle, no wake alarm armed. */
+    private static void newProcess()
+    {
+        ReflectionHelpers.setStaticField(MdmService.class, "lastRefreshMillis", -1L);
+        ReflectionHelpers.setStaticField(MdmService.class, "alarmSet", false);
     }
 
     private static void await(Callable<Boolean> condition) throws Exception
