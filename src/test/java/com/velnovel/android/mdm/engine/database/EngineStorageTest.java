@@ -1,7 +1,9 @@
 package com.velnovel.android.mdm.engine.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,6 +21,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.velnovel.android.mdm.engine.MdmService;
+import com.velnovel.android.mdm.util.CalendarTime;
 
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
@@ -94,12 +97,18 @@ public class EngineStorageTest
         }
     }
 
-    private String value(String uri, String[] args)
+    private static Uri uri(String path)
     {
-        Cursor c = resolver.query(Uri.parse(BASE + uri), null, null, args, null);
+        return Uri.parse(BASE + path);
+    }
+
+    /** A column of the first row a route gives, or null without rows. */
+    private String read(String path, String column, String... args)
+    {
+        Cursor c = resolver.query(uri(path), null, null, args.length == 0 ? null : args, null);
         try
         {
-            return c.moveToFirst() ? c.getString(c.getColumnIndex("value")) : null;
+            return c.moveToFirst() ? c.getString(c.getColumnIndex(column)) : null;
         }
         finally
         {
@@ -107,22 +116,87 @@ public class EngineStorageTest
         }
     }
 
+    /** A route whose work is its statement, which the framework's query runs (Robolectric's does not). */
+    private void run(String path, String... args)
+    {
+        Cursor c = resolver.query(uri(path), null, null, args, null);
+        c.getCount();
+        c.close();
+    }
+
+    /** The start of this month in UTC, as the plan routes take dates. */
+    private static String monthStart()
+    {
+        CalendarTime start = new CalendarTime(true, true, false);
+        start.setDayOfMonth(1);
+        start.clearTime();
+        return start.format2();
+    }
+
+    private static ContentValues plan(long dataLimit, int intervalType)
+    {
+        ContentValues plan = new ContentValues();
+        plan.put("data_limit", dataLimit);
+        plan.put("start_date", monthStart());
+        plan.put("interval_type", intervalType);
+        plan.put("interval_hours", -1);
+        return plan;
+    }
+
     @Test
     public void contextValuesAreCreatedWrittenAndRead()
     {
-        assertEquals("1", value("context/sdk_version", null));
-        assertEquals("0", value("newapi/fetch_preference", new String[] {"licensed"}));
-        assertEquals("calender", value("context/wifi_alignment", null));
+        assertEquals("1", read("context/sdk_version", "value"));
+        assertEquals("0", read("newapi/fetch_preference", "value", "licensed"));
+        assertEquals("calender", read("context/wifi_alignment", "value"));
 
         ContentValues mobile = new ContentValues();
         mobile.put("value", "mobile");
-        assertEquals(1, resolver.update(Uri.parse(BASE + "context/wifi_alignment"), mobile, null, null));
-        assertEquals("mobile", value("context/wifi_alignment", null));
+        assertEquals(1, resolver.update(uri("context/wifi_alignment"), mobile, null, null));
+        assertEquals("mobile", read("context/wifi_alignment", "value"));
 
-        resolver.query(Uri.parse(BASE + "newapi/add_preference"), null, null, new String[] {"billing_day", "15"}, null).close();
-        assertEquals("15", value("context/billing_day", null));
+        run("newapi/add_preference", "billing_day", "15");
+        assertEquals("15", read("context/billing_day", "value"));
 
-        resolver.query(Uri.parse(BASE + "newapi/update_preference"), null, null, new String[] {"terms_of_use_accepted", "4.2.0"}, null).close();
-        assertEquals("4.2.0", value("newapi/fetch_preference", new String[] {"terms_of_use_accepted"}));
+        run("newapi/update_preference", "terms_of_use_accepted", "4.2.0");
+        assertEquals("4.2.0", read("newapi/fetch_preference", "value", "terms_of_use_accepted"));
+    }
+
+    @Test
+    public void plansAreInsertedReadUpdatedAndReset()
+    {
+        resolver.insert(uri("plan_mode/1"), plan(2147483648L, 4));
+        resolver.insert(uri("plan_mode/3"), plan(104857600L, 4));
+        assertEquals("2147483648", read("plan_mobile", "data_limit"));
+        assertEquals("104857600", read("plan_roaming", "data_limit"));
+        // The engine keeps the Wi-Fi plan: its plan_mode route creates it when missing
+        String wifi = read("plan_mode/5", "plan_id");
+        assertEquals(wifi, read("plan_wifi", "plan_id"));
+        assertEquals(wifi, read("newapi/fetch_plan/wifi", "plan_id"));
+
+        ContentValues change = plan(3221225472L, 4);
+        change.remove("start_date");
+        assertEquals(1, resolver.update(uri("plan_mode/1"), change, null, null));
+        assertEquals("3221225472", read("plan_mobile", "data_limit"));
+        run("newapi/update_plan", wifi, "5368709120", "0", monthStart(), monthStart(), "0", "-1");
+        assertEquals("5368709120", read("newapi/fetch_plan/wifi", "data_limit"));
+
+        String roaming = read("newapi/fetch_plan/roaming", "plan_id");
+        Cursor reset = resolver.query(uri("newapi/reset_plan"), null, null, new String[] {roaming, "-1", "0", monthStart(), monthStart(), "0", "-1", monthStart()}, null);
+        assertTrue(reset.moveToFirst());
+        assertEquals("true", reset.getString(reset.getColumnIndex("system_added")));
+        reset.close();
+        // A reset plan is the engine's placeholder again, which the plan routes leave out
+        assertNull(read("plan_roaming", "data_limit"));
+
+        try
+        {
+            resolver.insert(uri("plan_mode/2"), plan(1L, 4));
+            fail();
+        }
+        catch (IllegalArgumentException e)
+        {
+            assertEquals("Invalid Plan ID:2", e.getMessage());
+        }
     }
 }
