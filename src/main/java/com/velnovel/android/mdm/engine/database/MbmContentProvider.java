@@ -1786,8 +1786,9 @@ public class MbmContentProvider extends ContentProvider
                                     + rule_id + ", " + plan_id + ", 1, " + interval
                                     + ", 0, 'mb', 1, 1, 'false', 'false', 'System', 'false', '', 0, ?, 'false', '0 MB')");
                     database = databaseHelper.getWritableDatabase();
-                    database.execSQL(setVal, new Object[] {String.valueOf(tempSubId)});
-
+                    // As in the other alert routes, the statement is the returned cursor: with no
+                    // cursor the query builder below ran on no table and threw after the insert.
+                    myCursor1 = database.rawQuery(setVal, new String[] {String.valueOf(tempSubId)});
                     break;
                 }
                 case 1151:

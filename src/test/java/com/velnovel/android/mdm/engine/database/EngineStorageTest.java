@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.velnovel.android.mdm.engine.MdmService;
+import com.velnovel.android.mdm.engine.context.ContextManager;
 import com.velnovel.android.mdm.util.CalendarTime;
 
 import java.nio.file.Paths;
@@ -197,6 +198,58 @@ public class EngineStorageTest
         catch (IllegalArgumentException e)
         {
             assertEquals("Invalid Plan ID:2", e.getMessage());
+        }
+    }
+
+    private int count(String path, String... args)
+    {
+        Cursor c = resolver.query(uri(path), null, null, args, null);
+        try
+        {
+            return c.getCount();
+        }
+        finally
+        {
+            c.close();
+        }
+    }
+
+    @Test
+    public void alertRulesAreAddedReadUpdatedSwitchedAndRemoved()
+    {
+        String subscriber = ContextManager.getSubscriberId();
+        // The service's first fetch gives the plan its three rules
+        assertEquals(3, count("newapi/fetch_alerts", "1", subscriber));
+        run("newapi/update_alert", "1", "1", "524288000", "true", "false", subscriber);
+        assertEquals("500 MB", read("plan_mode/1/rule/1", "abs_value"));
+        assertEquals("true", read("plan_mode/1/rule/1", "enabled"));
+
+        // A rule that fired is armed again when its threshold is raised
+        DatabaseManager.getInstance().updateRuleExecuted(1, 1, subscriber);
+        assertEquals(1, count("newapi/fetch_all_triggered_alerts_for_plan", "1", subscriber));
+        ContentValues raise = new ContentValues();
+        raise.put("threshold", 629145600);
+        assertEquals(1, resolver.update(uri("plan_mode/1/rule/1"), raise, null, null));
+        assertEquals(0, count("newapi/fetch_all_triggered_alerts_for_plan", "1", subscriber));
+
+        run("newapi/enable_disable_alerts", "false", subscriber);
+        assertEquals("false", read("plan_mode/1/rule/1", "enabled"));
+
+        run("newapi/remove_alert", "3", "1", subscriber);
+        assertNull(read("plan_mode/1/rule/3", "rule_id"));
+        run("newapi/add_alert", "3", "1", "1", subscriber);
+        assertEquals("1", read("plan_mode/1/rule/3", "interval"));
+        assertEquals(1, resolver.delete(uri("plan_mode/1/rule/2"), null, null));
+        assertEquals(2, count("plan_mode/1/rules"));
+
+        try
+        {
+            resolver.insert(uri("plan_mode/1/rules"), new ContentValues());
+            fail();
+        }
+        catch (IllegalArgumentException e)
+        {
+            assertEquals("Trigger type not specified", e.getMessage());
         }
     }
 }
