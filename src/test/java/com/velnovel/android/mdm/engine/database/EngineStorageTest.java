@@ -22,8 +22,12 @@ import android.telephony.TelephonyManager;
 
 import com.velnovel.android.mdm.engine.MdmService;
 import com.velnovel.android.mdm.engine.context.ContextManager;
+import com.velnovel.android.mdm.general.UiConstants;
 import com.velnovel.android.mdm.util.CalendarTime;
+import com.velnovel.android.mdm.util.PlanStatsReader;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
@@ -251,5 +255,58 @@ public class EngineStorageTest
         {
             assertEquals("Trigger type not specified", e.getMessage());
         }
+    }
+
+    @Test
+    public void usageOfTwoAppsOverTwoDaysIsReadPerPlanAppAndDay() throws Exception
+    {
+        // The provider's test-data route fetches its rows over HTTP, here from this machine
+        String csv = "planModeType,appIdentifier,servingMCC,servingMNC,usageTimestamp,timeZoneOffset,uplinkUsage,downlinkUsage\n"
+                + "mobile,1002,310,260,2024/03/01 10:00,0,1000,9000\n"
+                + "mobile,1004,310,260,2024/03/01 10:00,0,500,4500\n"
+                + "mobile,1002,310,260,2024/03/02 10:00,0,2000,18000\n"
+                + "mobile,1004,310,260,2024/03/02 10:00,0,100,900\n";
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/usage.csv", exchange -> {
+            exchange.sendResponseHeaders(200, csv.length());
+            exchange.getResponseBody().write(csv.getBytes("UTF-8"));
+            exchange.close();
+        });
+        server.start();
+        try
+        {
+            run("newapi/write_csv_data", "http://127.0.0.1:" + server.getAddress().getPort() + "/usage.csv", "true");
+        }
+        finally
+        {
+            server.stop(0);
+        }
+        String start = "2024-03-01 00:00:00";
+        String end = "2024-03-03 00:00:00";
+        String home = read("newapi/fetch_plan/mobile", "plan_id");
+
+        assertEquals(36000, PlanStatsReader.getDataSum2(resolver, new CalendarTime(true, start, true), new CalendarTime(true, end, true), UiConstants.NetworkType.MOBILE));
+
+        Cursor apps = resolver.query(uri("appstats_home"), new String[] {"package_name", "SUM(bytes_ul)", "SUM(bytes_dl)"}, null, null, "package_name");
+        assertEquals(2, apps.getCount());
+        apps.moveToFirst();
+        assertEquals("com.android.chrome", apps.getString(0));
+        assertEquals(3000 + 27000, apps.getLong(1) + apps.getLong(2));
+        apps.moveToNext();
+        assertEquals("com.facebook.katana", apps.getString(0));
+        assertEquals(600 + 5400, apps.getLong(1) + apps.getLong(2));
+        apps.close();
+
+        Cursor days = resolver.query(uri("newapi/fetch_bucketed_usage"), null, null, new String[] {start, end, "86400", home}, null);
+        assertEquals(2, days.getCount());
+        while (days.moveToNext())
+        {
+            long total = days.getLong(days.getColumnIndex("upload")) + days.getLong(days.getColumnIndex("download"));
+            assertEquals(days.getInt(days.getColumnIndex("bucket")) == 0 ? 15000 : 21000, total);
+        }
+        days.close();
+
+        assertEquals("3600", read("newapi/fetch_total_usage", "upload", start, end, home));
+        assertEquals("32400", read("newapi/fetch_total_usage", "download", start, end, home));
     }
 }
