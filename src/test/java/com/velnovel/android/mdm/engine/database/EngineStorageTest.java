@@ -17,9 +17,11 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.velnovel.android.mdm.config.StoreConstants;
 import com.velnovel.android.mdm.engine.MdmService;
 import com.velnovel.android.mdm.engine.context.ContextManager;
 import com.velnovel.android.mdm.general.UiConstants;
@@ -27,6 +29,7 @@ import com.velnovel.android.mdm.util.CalendarTime;
 import com.velnovel.android.mdm.util.PlanStatsReader;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
@@ -308,5 +311,54 @@ public class EngineStorageTest
 
         assertEquals("3600", read("newapi/fetch_total_usage", "upload", start, end, home));
         assertEquals("32400", read("newapi/fetch_total_usage", "download", start, end, home));
+    }
+
+    /** Sends a request as the screens do and returns the engine's answer among the given actions. */
+    private Intent request(Intent request, String... answers) throws Exception
+    {
+        Intent[] answer = new Intent[1];
+        BroadcastReceiver receiver = new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                answer[0] = intent;
+            }
+        };
+        IntentFilter filter = new IntentFilter();
+        for (String action : answers)
+        {
+            filter.addAction(action);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        app.registerReceiver(receiver, filter);
+        app.sendBroadcast(request.putExtra("version", StoreConstants.marketName));
+        await(() -> answer[0] != null);
+        app.unregisterReceiver(receiver);
+        return answer[0];
+    }
+
+    @Test
+    public void aBackupIsWrittenAndImportedBack() throws Exception
+    {
+        run("newapi/add_preference", "billing_day", "15");
+        Intent backup = request(new Intent("com.velnovel.android.mdm.REQUEST_BACKUP"),
+                "com.velnovel.android.mdm.BACKUP_SUCCESS", "com.velnovel.android.mdm.BACKUP_FAIL");
+        assertEquals("com.velnovel.android.mdm.BACKUP_SUCCESS", backup.getAction());
+        File copy = new File(backup.getStringExtra("import_file"));
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "mdm/backup"), copy.getParentFile());
+        assertTrue(copy.length() > 0);
+
+        run("newapi/update_preference", "billing_day", "20");
+        long stamp = Long.parseLong(copy.getName().replace("_mbm.db", ""));
+        Intent restored = request(new Intent("com.velnovel.android.mdm.REQUEST_IMPORT").putExtra("import_file", stamp),
+                "com.velnovel.android.mdm.IMPORT_SUCCESS", "com.velnovel.android.mdm.IMPORT_FAIL");
+        assertEquals("com.velnovel.android.mdm.IMPORT_SUCCESS", restored.getAction());
+        await(() -> MdmService.isInitialized());
+        assertEquals("15", read("context/billing_day", "value"));
+
+        Intent missing = request(new Intent("com.velnovel.android.mdm.REQUEST_IMPORT").putExtra("import_file", stamp + 1),
+                "com.velnovel.android.mdm.IMPORT_SUCCESS", "com.velnovel.android.mdm.IMPORT_FAIL");
+        assertEquals("com.velnovel.android.mdm.IMPORT_FAIL", missing.getAction());
     }
 }
