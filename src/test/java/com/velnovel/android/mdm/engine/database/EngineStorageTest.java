@@ -361,4 +361,38 @@ public class EngineStorageTest
                 "com.velnovel.android.mdm.IMPORT_SUCCESS", "com.velnovel.android.mdm.IMPORT_FAIL");
         assertEquals("com.velnovel.android.mdm.IMPORT_FAIL", missing.getAction());
     }
+
+    private void refused(ContentValues plan, String message)
+    {
+        try
+        {
+            resolver.insert(uri("plan_mode/1"), plan);
+            fail();
+        }
+        catch (IllegalArgumentException e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().startsWith(message));
+        }
+    }
+
+    @Test
+    public void aNewHomePlanReplacesTheOldUnlessItRepeatsItOrStartsLater()
+    {
+        resolver.insert(uri("plan_mode/1"), plan(2147483648L, 4));
+        refused(plan(1073741824L, 4), "Plan ID:" + read("plan_mobile", "plan_id") + " already exists with similar characteristics");
+        ContentValues later = plan(1073741824L, -1);
+        later.put("start_date", "2099-01-01 00:00:00");
+        refused(later, "Plan start time is in the future");
+
+        // Pay as you go replaces the monthly plan, and Wi-Fi can no longer follow its billing day
+        ContentValues mobile = new ContentValues();
+        mobile.put("value", "mobile");
+        resolver.update(uri("context/wifi_alignment"), mobile, null, null);
+        ContentValues payg = plan(1073741824L, -1);
+        payg.put("interval_hours", 720);
+        resolver.insert(uri("plan_mode/1"), payg);
+        assertEquals(1, count("newapi/fetch_plan/mobile"));
+        assertEquals("-1", read("plan_mobile", "interval_type"));
+        assertEquals("calender", read("context/wifi_alignment", "value"));
+    }
 }
