@@ -51,7 +51,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class EngineStorageTest
 {
     private static final String BASE = "content://com.velnovel.android.mdm.CONTENT_PROVIDER/";
-    private MbmContentProvider provider;
     private ServiceController<MdmService> service;
     private ContentResolver resolver;
 
@@ -74,7 +73,7 @@ public class EngineStorageTest
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("310260");
         newProcess();
-        provider = Robolectric.setupContentProvider(MbmContentProvider.class, "com.velnovel.android.mdm.CONTENT_PROVIDER");
+        Robolectric.setupContentProvider(MbmContentProvider.class, "com.velnovel.android.mdm.CONTENT_PROVIDER");
         service = Robolectric.buildService(MdmService.class, new Intent("com.velnovel.android.mdm.REGISTER_SERVICE")).create().startCommand(0, 1);
         await(() -> MdmService.isInitialized());
         resolver = app.getContentResolver();
