@@ -478,7 +478,7 @@ public final class DatabaseManager
             return;
         }
         exec("INSERT INTO face_time (operator_id, package_id, start_time, end_time, gmt_offset, subscriber_id) VALUES (?, ?, ?, ?, ?, ?)",
-                ContextManager.getOperatorId(), app.rowId, utc(record.startRange), utc(record.endRange), CalendarTime.getLocalOffset(),
+                ContextManager.getOperatorId(), app.rowId, utc(record.startRange), utc(record.endRange), record.offset,
                 ContextManager.getSubscriberId());
     }
 
