@@ -44,12 +44,13 @@ public final class ReportServer
     public static final String WIFI_TEST_PATH = "/mdm-deploy/public_wifi_test.dat";
     
     /**
-     * One posted request, as parsed.
+     * One posted request, as parsed, and the reply it got.
      */
     public static final class Post
     {
         public final String  body;
         public final Element root;
+        public String        reply;
         
         Post(String body, Element root)
         {
@@ -209,18 +210,17 @@ public final class ReportServer
         posts.add(post);
         
         Map<String, String> id = post.element("id");
-        
-        if (!"mdmserver".equals(root.getNodeName()))
-            return reply("Invalid", null, null);
-        else if (post.element("register") != null)
-            return reply("Refused", null, null);
-        else if (id == null || id.get("currentupdate") == null)
-            return reply("Invalid", null, null);
-        
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S", Locale.ENGLISH);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         
-        return reply("OK", format.format(new Date()), id.get("currentupdate"));
+        if (!"mdmserver".equals(root.getNodeName()) || (post.element("register") == null && (id == null || id.get("currentupdate") == null)))
+            post.reply = reply("Invalid", null, null);
+        else if (post.element("register") != null)
+            post.reply = reply("Refused", null, null);
+        else
+            post.reply = reply("OK", format.format(new Date()), id.get("currentupdate"));
+        
+        return post.reply;
     }
     
     private String reply(String status, String serverTime, String currentUpdate)

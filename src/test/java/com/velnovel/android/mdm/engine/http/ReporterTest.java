@@ -1,0 +1,295 @@
+package com.velnovel.android.mdm.engine.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.DatabaseUtils;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.velnovel.android.mdm.config.AppConfig;
+import com.velnovel.android.mdm.config.IntervalConfig;
+import com.velnovel.android.mdm.engine.MdmService;
+import com.velnovel.android.mdm.engine.context.AppRegistry;
+import com.velnovel.android.mdm.engine.database.DatabaseManager;
+import com.velnovel.android.mdm.engine.database.MbmContentProvider;
+import com.velnovel.android.mdm.util.CalendarTime;
+
+import example.vendor.mdmserver.ReportServer;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.manifest.AndroidManifest;
+import org.robolectric.manifest.BroadcastReceiverData;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The reporter's jobs, run by the engine against the local report server. */
+@RunWith(RobolectricTestRunner.class)
+public class ReporterTest {
+    private static final long HOUR = 3600000L;
+    private Application app;
+    private ReportServer server;
+    private ServiceController<MdmService> service;
+    private final int interval = IntervalConfig.cleanupIntervalSec, granular = IntervalConfig.timeoutSec;
+    private final long history = IntervalConfig.retentionSec;
+
+    @Before
+    public void startServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new ReportServer(0, AppConfig.signingHash);
+        AppConfig.serverScheme = "http";
+        AppConfig.serverHost = "127.0.0.1:" + server.getPort();
+        AppConfig.wifiTestScheme = "http";
+        AppConfig.wifiTestUrl = AppConfig.serverHost + ReportServer.WIFI_TEST_PATH;
+        clearStatics();
+        for (BroadcastReceiverData receiver : new AndroidManifest(Paths.get("src/main/AndroidManifest.xml"), null, null).getBroadcastReceivers()) {
+            IntentFilter filter = new IntentFilter();
+            for (String action : receiver.getActions()) {
+                filter.addAction(action);
+            }
+            app.registerReceiver((BroadcastReceiver) Class.forName(receiver.getName()).newInstance(), filter);
+        }
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", "MOBILE");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setSimState(TelephonyManager.SIM_STATE_READY);
+        phone.setSimOperator("310260");
+        phone.setNetworkOperator("310260");
+        phone.setNetworkOperatorName("Carrier");
+        phone.setSubscriberId("310260000000001");
+        phone.setLine1Number("5551234567");
+    }
+
+    /** The reporter's state outlives an engine in this JVM, and the engine drops a start within 3 s of the last. */
+    private static void clearStatics() {
+        for (String flag : new String[] {"checkInPending", "reportPending", "registerPending", "certificateFailure"}) {
+            ReflectionHelpers.setStaticField(DataReporter.class, flag, false);
+        }
+        ReflectionHelpers.setStaticField(DataReporter.class, "nextTransmitMillis", 0L);
+        ReflectionHelpers.setStaticField(DataReporter.class, "retryDelayMillis", 0L);
+        ReflectionHelpers.setStaticField(DataReporter.class, "retryCount", 0);
+        ReflectionHelpers.setStaticField(MdmService.class, "lastRefreshMillis", -1L);
+    }
+
+    @After
+    public void stop() {
+        if (service != null) {
+            service.destroy();
+        }
+        clearStatics();
+        server.stop();
+        IntervalConfig.cleanupIntervalSec = interval;
+        IntervalConfig.timeoutSec = granular;
+        IntervalConfig.retentionSec = history;
+    }
+
+    private void startEngine() throws Exception {
+        Robolectric.setupContentProvider(MbmContentProvider.class, "com.velnovel.android.mdm.CONTENT_PROVIDER");
+        service = Robolectric.buildService(MdmService.class, new Intent("com.velnovel.android.mdm.REGISTER_SERVICE")).create().startCommand(0, 1);
+        await(() -> MdmService.isInitialized());
+    }
+
+    private void send(String action, boolean accepted) {
+        app.sendBroadcast(new Intent("com.velnovel.android.mdm." + action).putExtra("accepted", accepted));
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Every row the server received in that table, over all posts. */
+    private List<Map<String, String>> received(String table) {
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (ReportServer.Post post : server.posts()) {
+            rows.addAll(post.rows(table));
+        }
+        return rows;
+    }
+
+    private static String context(String name) {
+        return DatabaseManager.getInstance().getContextValue(name);
+    }
+
+    private static String utcHour(long millis) {
+        CalendarTime time = new CalendarTime(true, millis);
+        time.zeroMinuteAndBelow();
+        return time.format2();
+    }
+
+    /**
+     * Usage of two apps two hours ago on the operator the engine found, and the reporter state of
+     * a report sent a day ago, so the next one is due now.
+     */
+    private void storeUsageAndReportDue() throws Exception {
+        long now = System.currentTimeMillis();
+        DatabaseManager database = DatabaseManager.getInstance();
+        await(() -> DatabaseUtils.longForQuery(database.getDatabase(), "SELECT COUNT(*) FROM operators WHERE mcc=310", null) > 0);
+        String[][] apps = {{"com.example.maps", "10101", "1111", "22222"}, {"com.example.news", "10102", "3333", "44444"}};
+        for (String[] a : apps) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = a[0];
+            info.versionName = "2.1";
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = a[0];
+            info.applicationInfo.uid = Integer.parseInt(a[1]);
+            info.applicationInfo.nonLocalizedLabel = a[0].substring(12);
+            shadowOf(app.getPackageManager()).installPackage(info);
+            int rowId = AppRegistry.getInstance().getRecordByPackage(a[0]).rowId;
+            database.getDatabase().execSQL("INSERT INTO app_stats (operator_id, net_type_id, wifi_id, package_id, location_id, start_time, gmt_offset, bytes_ul, bytes_dl)"
+                    + " SELECT _id, 3, -1, ?, -1, ?, 0, ?, ? FROM operators WHERE mcc=310 LIMIT 1",
+                    new Object[] {rowId, utcHour(now - 2 * HOUR), Long.parseLong(a[2]), Long.parseLong(a[3])});
+        }
+        database.setContextValue("last_stat_sent", utcHour(now - 5 * HOUR));
+        database.setContextValue("last_transmit", new CalendarTime(true, now - 24 * HOUR - 60000).format2());
+    }
+
+    @Test
+    public void checkInAfterTermsPostsTheStoredCheckInsAndClearsThemOnOk() throws Exception {
+        startEngine();
+        send("TERMS_OF_USE", true);
+        await(() -> received("checkin").stream().anyMatch(c -> "6".equals(c.get("reason"))));
+        Map<String, String> enabled = received("checkin").stream().filter(c -> "6".equals(c.get("reason"))).findFirst().get();
+        assertEquals("310", enabled.get("sim_mcc"));
+        assertEquals("260", enabled.get("sim_mnc"));
+        assertEquals(DatabaseManager.hashSubscriber("310260000000001"), enabled.get("sub_sha256"));
+        // on the OK the reporter keeps the server's time and deletes what it sent
+        await(() -> !DatabaseManager.hasCheckIns() && server.posts().stream()
+                .anyMatch(p -> p.reply.contains("servertime=\"" + context("last_command") + "\"")));
+    }
+
+    @Test
+    public void dailyReportPostsTheDaysUsageOfTwoApps() throws Exception {
+        startEngine();
+        storeUsageAndReportDue();
+        String lastStatSent = context("last_stat_sent");
+        send("TERMS_OF_USE", true);
+        await(() -> !received("appstats").isEmpty() && !lastStatSent.equals(context("last_stat_sent")));
+        Map<String, String> packages = new HashMap<>();
+        for (Map<String, String> a : received("app")) {
+            packages.put(a.get("id"), a.get("apppackage"));
+        }
+        Map<String, String> bytes = new HashMap<>();
+        for (Map<String, String> a : received("appstats")) {
+            bytes.put(packages.get(a.get("idapp")), a.get("bytes_ul") + "/" + a.get("bytes_dl") + " " + a.get("mcc") + a.get("mnc"));
+        }
+        assertEquals("1111/22222 310260", bytes.get("com.example.maps"));
+        assertEquals("3333/44444 310260", bytes.get("com.example.news"));
+        assertEquals(2, bytes.size());
+        assertFalse(received("sim").isEmpty());
+        assertEquals(3, received("planconfig").size());
+        assertEquals("310", received("planoperator").get(0).get("mcc"));
+    }
+
+    @Test
+    public void queuedCommandsSetIntervalConfigAndAreAppliedAgainOnStart() throws Exception {
+        server.queueCommand("report_interval", "7200");
+        server.queueCommand("report_granular", "900");
+        server.queueCommand("report_max_hist", "86400");
+        startEngine();
+        await(() -> IntervalConfig.cleanupIntervalSec == 7200 && IntervalConfig.timeoutSec == 900 && IntervalConfig.retentionSec == 86400);
+        IntervalConfig.cleanupIntervalSec = interval;
+        IntervalConfig.timeoutSec = granular;
+        IntervalConfig.retentionSec = history;
+        // starting the reporter applies the commands it stored
+        send("TERMS_OF_USE", true);
+        await(() -> IntervalConfig.cleanupIntervalSec == 7200 && IntervalConfig.timeoutSec == 900 && IntervalConfig.retentionSec == 86400);
+    }
+
+    @Test
+    public void registrationIsRefusedAndLeavesDemoExpiryUnset() throws Exception {
+        List<String> answers = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answers.add(intent.getStringExtra("status"));
+            }
+        }, new IntentFilter("com.velnovel.android.mdm.REGISTER_RESPONSE"));
+        startEngine();
+        app.sendBroadcast(new Intent("com.velnovel.android.mdm.REGISTER").putExtra("email", "user@example.com"));
+        await(() -> !answers.isEmpty());
+        assertEquals("fail", answers.get(0));
+        assertEquals("user@example.com", server.posts().stream().map(p -> p.element("register")).filter(r -> r != null).findFirst().get().get("email"));
+        assertEquals("", context("demo_expiry"));
+    }
+
+    @Test
+    public void noReportWhileTermsAreNotAcceptedNorWhileRoaming() throws Exception {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setIsNetworkRoaming(true);
+        startEngine();
+        storeUsageAndReportDue();
+        String lastStatSent = context("last_stat_sent");
+        // terms not accepted: only anonymous check-ins go out
+        send("REPORTER_CHECK_IN", false);
+        await(() -> !received("checkin").isEmpty() && !DatabaseManager.hasCheckIns());
+        for (Map<String, String> checkIn : received("checkin")) {
+            assertEquals("U/A", checkIn.get("sub_sha256"));
+            assertEquals("-1", checkIn.get("sim_mcc"));
+        }
+        // accepted, but roaming on a build that is not a debug build
+        send("TERMS_OF_USE", true);
+        await(() -> received("checkin").stream().anyMatch(c -> "6".equals(c.get("reason"))) && !DatabaseManager.hasCheckIns());
+        send("REPORTER_CHECK_IN", false);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(received("appstats").isEmpty());
+        assertTrue(received("sim").isEmpty());
+        assertEquals(lastStatSent, context("last_stat_sent"));
+    }
+
+    @Test
+    public void failedPostKeepsTheCheckInsAndALaterOneSendsThem() throws Exception {
+        int port = server.getPort();
+        server.stop();
+        startEngine();
+        send("TERMS_OF_USE", true);
+        await(() -> DatabaseManager.hasCheckIns() && context("reporter_enabled").equals("1"));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(DatabaseManager.hasCheckIns());
+        server = new ReportServer(port, AppConfig.signingHash);
+        await(() -> {
+            send("REPORTER_CHECK_IN", false);
+            Thread.sleep(100);
+            return received("checkin").stream().anyMatch(c -> "11".equals(c.get("reason")));
+        });
+        List<String> reasons = new ArrayList<>();
+        for (Map<String, String> checkIn : received("checkin")) {
+            reasons.add(checkIn.get("reason"));
+        }
+        assertTrue(reasons.toString(), reasons.containsAll(java.util.Arrays.asList("1", "11", "6")));
+        await(() -> !DatabaseManager.hasCheckIns());
+    }
+}
