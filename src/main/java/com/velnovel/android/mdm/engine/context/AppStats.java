@@ -17,7 +17,8 @@ import java.util.Map;
 /**
  * Per-app usage: on each pass the per-uid byte counters (engine.AppStats) are read, and what each
  * uid moved since the last pass is added to its app's app_stats row of the hour, under the
- * operator, network type and Wi-Fi id that PlanStatsManager last set here. While enabled is off
+ * operator, network type and Wi-Fi id that PlanStatsManager last set here and the location the
+ * location manager holds. While enabled is off
  * the bytes are held and stored on a later pass.
  */
 public final class AppStats
@@ -31,6 +32,7 @@ public final class AppStats
 
 	private static final String UNKNOWN_PACKAGE = "unknown";
 	private static AppStats instance = null;
+	private static Context context = null;
 	private static String currentPackage = UNKNOWN_PACKAGE;
 	private static String mediaPlayerUser = null;
 
@@ -45,6 +47,7 @@ public final class AppStats
 		int operator;
 		int network;
 		int wifi;
+		int location;
 		long rx;
 		long tx;
 	}
@@ -54,6 +57,7 @@ public final class AppStats
 		if (instance == null)
 		{
 			instance = new AppStats();
+			context = c;
 		}
 		return instance;
 	}
@@ -127,6 +131,7 @@ public final class AppStats
 	private void collect()
 	{
 		final Map<Integer, NetStats> counts = com.velnovel.android.mdm.engine.AppStats.getAppStats(0, 0);
+		final int location = LocationInfoManager.getInstance(context).getCurrentRecordId();
 		if (lastCounts != null)
 		{
 			for (final Map.Entry<Integer, NetStats> entry : counts.entrySet())
@@ -148,6 +153,7 @@ public final class AppStats
 					usage.operator = operatorId;
 					usage.network = networkType;
 					usage.wifi = wifiId;
+					usage.location = location;
 					usage.rx = rx;
 					usage.tx = tx;
 					pending.add(usage);
@@ -178,9 +184,9 @@ public final class AppStats
 		synchronized (database)
 		{
 			final SQLiteStatement update = db.compileStatement("UPDATE app_stats SET bytes_ul=bytes_ul+?, bytes_dl=bytes_dl+? "
-				+ "WHERE operator_id=? AND net_type_id=? AND wifi_id=? AND package_id=? AND start_time=?");
+				+ "WHERE operator_id=? AND net_type_id=? AND wifi_id=? AND package_id=? AND location_id=? AND start_time=?");
 			final SQLiteStatement insert = db.compileStatement("INSERT INTO app_stats (operator_id, net_type_id, wifi_id, "
-				+ "package_id, location_id, start_time, gmt_offset, bytes_ul, bytes_dl) VALUES (?, ?, ?, ?, -1, ?, ?, ?, ?)");
+				+ "package_id, location_id, start_time, gmt_offset, bytes_ul, bytes_dl) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)");
 			for (final Usage usage : pending)
 			{
 				AppRegistry.AppRecord app = registry.getRecordByUid(usage.uid);
@@ -200,17 +206,19 @@ public final class AppStats
 				update.bindLong(4, usage.network);
 				update.bindLong(5, usage.wifi);
 				update.bindLong(6, app.rowId);
-				update.bindString(7, rowHour.format2());
+				update.bindLong(7, usage.location);
+				update.bindString(8, rowHour.format2());
 				if (update.executeUpdateDelete() == 0)
 				{
 					insert.bindLong(1, usage.operator);
 					insert.bindLong(2, usage.network);
 					insert.bindLong(3, usage.wifi);
 					insert.bindLong(4, app.rowId);
-					insert.bindString(5, rowHour.format2());
-					insert.bindLong(6, offset);
-					insert.bindLong(7, usage.tx);
-					insert.bindLong(8, usage.rx);
+					insert.bindLong(5, usage.location);
+					insert.bindString(6, rowHour.format2());
+					insert.bindLong(7, offset);
+					insert.bindLong(8, usage.tx);
+					insert.bindLong(9, usage.rx);
 					insert.executeInsert();
 				}
 				stored = true;
