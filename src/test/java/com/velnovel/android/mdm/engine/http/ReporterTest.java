@@ -2,7 +2,6 @@ package com.velnovel.android.mdm.engine.http;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +15,8 @@ import android.content.pm.PackageInfo;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -48,6 +49,7 @@ import org.robolectric.manifest.AndroidManifest;
 import org.robolectric.manifest.BroadcastReceiverData;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The reporter's jobs, run by the engine against the local report server. */
@@ -76,9 +78,7 @@ public class ReporterTest {
             }
             app.registerReceiver((BroadcastReceiver) Class.forName(receiver.getName()).newInstance(), filter);
         }
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(info, "mTypeName", "MOBILE");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        connect(ConnectivityManager.TYPE_MOBILE, "MOBILE");
         ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
         phone.setSimState(TelephonyManager.SIM_STATE_READY);
         phone.setSimOperator("310260");
@@ -117,8 +117,19 @@ public class ReporterTest {
         await(() -> MdmService.isInitialized());
     }
 
-    private void send(String action, boolean accepted) {
-        app.sendBroadcast(new Intent("com.velnovel.android.mdm." + action).putExtra("accepted", accepted));
+    /** The active network, with the type name a device reports. */
+    private void connect(int type, String typeName) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", typeName);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+    }
+
+    private void acceptTerms() {
+        app.sendBroadcast(new Intent("com.velnovel.android.mdm.TERMS_OF_USE").putExtra("accepted", true));
+    }
+
+    private void checkIn() {
+        app.sendBroadcast(new Intent("com.velnovel.android.mdm.REPORTER_CHECK_IN"));
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
@@ -179,7 +190,7 @@ public class ReporterTest {
     @Test
     public void checkInAfterTermsPostsTheStoredCheckInsAndClearsThemOnOk() throws Exception {
         startEngine();
-        send("TERMS_OF_USE", true);
+        acceptTerms();
         await(() -> received("checkin").stream().anyMatch(c -> "6".equals(c.get("reason"))));
         Map<String, String> enabled = received("checkin").stream().filter(c -> "6".equals(c.get("reason"))).findFirst().get();
         assertEquals("310", enabled.get("sim_mcc"));
@@ -195,7 +206,7 @@ public class ReporterTest {
         startEngine();
         storeUsageAndReportDue();
         String lastStatSent = context("last_stat_sent");
-        send("TERMS_OF_USE", true);
+        acceptTerms();
         await(() -> !received("appstats").isEmpty() && !lastStatSent.equals(context("last_stat_sent")));
         Map<String, String> packages = new HashMap<>();
         for (Map<String, String> a : received("app")) {
@@ -224,7 +235,7 @@ public class ReporterTest {
         IntervalConfig.timeoutSec = granular;
         IntervalConfig.retentionSec = history;
         // starting the reporter applies the commands it stored
-        send("TERMS_OF_USE", true);
+        acceptTerms();
         await(() -> IntervalConfig.cleanupIntervalSec == 7200 && IntervalConfig.timeoutSec == 900 && IntervalConfig.retentionSec == 86400);
     }
 
@@ -252,16 +263,16 @@ public class ReporterTest {
         storeUsageAndReportDue();
         String lastStatSent = context("last_stat_sent");
         // terms not accepted: only anonymous check-ins go out
-        send("REPORTER_CHECK_IN", false);
+        checkIn();
         await(() -> !received("checkin").isEmpty() && !DatabaseManager.hasCheckIns());
         for (Map<String, String> checkIn : received("checkin")) {
             assertEquals("U/A", checkIn.get("sub_sha256"));
             assertEquals("-1", checkIn.get("sim_mcc"));
         }
         // accepted, but roaming on a build that is not a debug build
-        send("TERMS_OF_USE", true);
+        acceptTerms();
         await(() -> received("checkin").stream().anyMatch(c -> "6".equals(c.get("reason"))) && !DatabaseManager.hasCheckIns());
-        send("REPORTER_CHECK_IN", false);
+        checkIn();
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(received("appstats").isEmpty());
@@ -274,14 +285,14 @@ public class ReporterTest {
         int port = server.getPort();
         server.stop();
         startEngine();
-        send("TERMS_OF_USE", true);
+        acceptTerms();
         await(() -> DatabaseManager.hasCheckIns() && context("reporter_enabled").equals("1"));
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(DatabaseManager.hasCheckIns());
         server = new ReportServer(port, AppConfig.signingHash);
         await(() -> {
-            send("REPORTER_CHECK_IN", false);
+            checkIn();
             Thread.sleep(100);
             return received("checkin").stream().anyMatch(c -> "11".equals(c.get("reason")));
         });
@@ -291,5 +302,34 @@ public class ReporterTest {
         }
         assertTrue(reasons.toString(), reasons.containsAll(java.util.Arrays.asList("1", "11", "6")));
         await(() -> !DatabaseManager.hasCheckIns());
+    }
+
+    private void joinWifi(String bssid, String ssid) {
+        connect(ConnectivityManager.TYPE_WIFI, "WIFI");
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setBSSID(bssid);
+        shadowOf(wifi).setSSID(ssid);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    private static String wifiPublic(String bssid) {
+        return DatabaseUtils.stringForQuery(DatabaseManager.getInstance().getDatabase(),
+                "SELECT COALESCE(MAX(public || '/' || test_ok), '') FROM wifi WHERE bssid=?", new String[] {bssid});
+    }
+
+    @Test
+    public void wifiProbeTellsAPrivateHotspotFromOneThatAnswersOtherwise() throws Exception {
+        startEngine();
+        joinWifi("00:11:22:33:44:55", "Home");
+        await(() -> wifiPublic("00:11:22:33:44:55").equals("false/true"));
+        ReportServer portal = new ReportServer(0, "<html>Sign in</html>");
+        AppConfig.wifiTestUrl = "127.0.0.1:" + portal.getPort() + ReportServer.WIFI_TEST_PATH;
+        joinWifi("66:77:88:99:aa:bb", "Cafe");
+        try {
+            await(() -> wifiPublic("66:77:88:99:aa:bb").equals("true/true"));
+        } finally {
+            portal.stop();
+        }
     }
 }
