@@ -774,16 +774,16 @@ public final class PlanStatsManager {
 					Selection entity = new Selection();
 					entity.value = Thread.currentThread().getStackTrace()[2].getMethodName();
 					entity.lineNumber =  Thread.currentThread().getStackTrace()[2].getLineNumber();
-					entity.logType = 100;
+					entity.errorDomain = 100;
 					if ((counters [activeInterface].absDownload[networkType] < 0) || (counters [activeInterface].absUpload[networkType] < 0)) {
-						entity.logSubType = 100;
+						entity.errorCode = 100;
 					}
 					else {
 						if (networkType == 0) {
-							entity.logSubType = 102;
+							entity.errorCode = 102;
 						}
 						else {
-							entity.logSubType = 101;
+							entity.errorCode = 101;
 						}
 					}
 					entity.label = "cycleDl " + rxBytes + ", cycleUl " + txBytes 
@@ -1018,6 +1018,7 @@ public final class PlanStatsManager {
 			long planBytes = sumCounters(0);
 			if (planBytes > 0) {
 				database.processPlan(pNow, ContextManager.getLastActivePlanId());
+				RuleManager.getInstance(context).processPlan(ContextManager.getLastActivePlanId(), ContextManager.getSubscriberId(), context);
 			}
 			
 			long accelBytes = sumCounters(1);
@@ -1025,6 +1026,7 @@ public final class PlanStatsManager {
 			
 			if (accelBytes > 0 || nonAccelBytes > 0) {
 				database.processPlan(pNow, ContextManager.getCachedPlanId());
+				RuleManager.getInstance(context).processPlan(ContextManager.getCachedPlanId(), ContextManager.getSubscriberId(), context);
 			}
 			for (int i = 0; i < 3; i++) {
 				for (int j = 0; j < 16; j++) {
@@ -1051,6 +1053,7 @@ public final class PlanStatsManager {
 		&& MdmService.isReporterEnabled()
 		&& (!sameDay)) {
 			database.processPlan(pNow, ContextManager.getCachedPlanId());
+			RuleManager.getInstance(context).processPlan(ContextManager.getCachedPlanId(), ContextManager.getSubscriberId(), context);
 		}
 	}
 
