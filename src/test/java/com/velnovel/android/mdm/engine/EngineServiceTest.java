@@ -52,8 +52,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.manifest.AndroidManifest;
-import org.robolectric.manifest.BroadcastReceiverData;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowService;
@@ -80,15 +78,6 @@ public class EngineServiceTest {
     public void startEngine() throws Exception {
         zone = TimeZone.getDefault();
         app = RuntimeEnvironment.getApplication();
-        // The manifest's receivers, registered as the package manager would deliver to them
-        // (Robolectric does not register them with this build's manifest and resource settings)
-        for (BroadcastReceiverData receiver : new AndroidManifest(Paths.get("src/main/AndroidManifest.xml"), null, null).getBroadcastReceivers()) {
-            IntentFilter filter = new IntentFilter();
-            for (String action : receiver.getActions()) {
-                filter.addAction(action);
-            }
-            app.registerReceiver((BroadcastReceiver) Class.forName(receiver.getName()).newInstance(), filter);
-        }
         use(0, 0);
         server = new ReportServer(0, AppConfig.signingHash);
         AppConfig.serverScheme = "http";

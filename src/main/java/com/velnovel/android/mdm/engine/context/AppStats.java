@@ -186,7 +186,7 @@ public final class AppStats
 			final SQLiteStatement update = db.compileStatement("UPDATE app_stats SET bytes_ul=bytes_ul+?, bytes_dl=bytes_dl+? "
 				+ "WHERE operator_id=? AND net_type_id=? AND wifi_id=? AND package_id=? AND location_id=? AND start_time=?");
 			final SQLiteStatement insert = db.compileStatement("INSERT INTO app_stats (operator_id, net_type_id, wifi_id, "
-				+ "package_id, location_id, start_time, gmt_offset, bytes_ul, bytes_dl) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)");
+				+ "package_id, location_id, start_time, gmt_offset, bytes_ul, bytes_dl, hidden) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
 			for (final Usage usage : pending)
 			{
 				AppRegistry.AppRecord app = registry.getRecordByUid(usage.uid);
@@ -219,6 +219,9 @@ public final class AppStats
 					insert.bindLong(7, offset);
 					insert.bindLong(8, usage.tx);
 					insert.bindLong(9, usage.rx);
+					// The app_stats routes show the rows whose hidden is 'false'; the column's
+					// default reads as 0.
+					insert.bindString(10, "false");
 					insert.executeInsert();
 				}
 				stored = true;

@@ -22,12 +22,15 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.velnovel.android.mdm.config.StoreConstants;
+import com.velnovel.android.mdm.config.AppConfig;
 import com.velnovel.android.mdm.engine.MdmService;
 import com.velnovel.android.mdm.engine.context.ContextManager;
 import com.velnovel.android.mdm.general.UiConstants;
 import com.velnovel.android.mdm.util.CalendarTime;
 import com.velnovel.android.mdm.util.PlanStatsReader;
 import com.sun.net.httpserver.HttpServer;
+
+import example.vendor.mdmserver.ReportServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -42,8 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.manifest.AndroidManifest;
-import org.robolectric.manifest.BroadcastReceiverData;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,26 +54,22 @@ public class EngineStorageTest
     private static final String BASE = "content://com.velnovel.android.mdm.CONTENT_PROVIDER/";
     private ServiceController<MdmService> service;
     private ContentResolver resolver;
+    private ReportServer server;
 
     @Before
     public void startEngine() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
-        // The manifest's receivers, registered as the package manager would deliver to them
-        for (BroadcastReceiverData receiver : new AndroidManifest(Paths.get("src/main/AndroidManifest.xml"), null, null).getBroadcastReceivers())
-        {
-            IntentFilter filter = new IntentFilter();
-            for (String action : receiver.getActions())
-            {
-                filter.addAction(action);
-            }
-            app.registerReceiver((BroadcastReceiver) Class.forName(receiver.getName()).newInstance(), filter);
-        }
         NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("310260");
         newProcess();
+        server = new ReportServer(0, AppConfig.signingHash);
+        AppConfig.serverScheme = "http";
+        AppConfig.serverHost = "127.0.0.1:" + server.getPort();
+        AppConfig.wifiTestScheme = "http";
+        AppConfig.wifiTestUrl = "127.0.0.1:" + server.getPort() + ReportServer.WIFI_TEST_PATH;
         Robolectric.setupContentProvider(MbmContentProvider.class, "com.velnovel.android.mdm.CONTENT_PROVIDER");
         service = Robolectric.buildService(MdmService.class, new Intent("com.velnovel.android.mdm.REGISTER_SERVICE")).create().startCommand(0, 1);
         await(() -> MdmService.isInitialized());
@@ -83,6 +80,7 @@ public class EngineStorageTest
     public void stopEngine()
     {
         service.destroy();
+        server.stop();
         newProcess();
     }
 

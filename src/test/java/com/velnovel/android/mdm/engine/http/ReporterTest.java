@@ -45,8 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.manifest.AndroidManifest;
-import org.robolectric.manifest.BroadcastReceiverData;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -71,13 +69,6 @@ public class ReporterTest {
         AppConfig.wifiTestScheme = "http";
         AppConfig.wifiTestUrl = AppConfig.serverHost + ReportServer.WIFI_TEST_PATH;
         clearStatics();
-        for (BroadcastReceiverData receiver : new AndroidManifest(Paths.get("src/main/AndroidManifest.xml"), null, null).getBroadcastReceivers()) {
-            IntentFilter filter = new IntentFilter();
-            for (String action : receiver.getActions()) {
-                filter.addAction(action);
-            }
-            app.registerReceiver((BroadcastReceiver) Class.forName(receiver.getName()).newInstance(), filter);
-        }
         connect(ConnectivityManager.TYPE_MOBILE, "MOBILE");
         ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
         phone.setSimState(TelephonyManager.SIM_STATE_READY);
