@@ -45,7 +45,7 @@ public class PlansAndAlarmsActivity extends DrawerActivity implements PlanModeCa
         {
             // Only the stored value "mobile" picks the plan-cycle subtitle; any other value,
             // including the "calender" default, shows the calendar subtitle.
-            int alignmentId = getPreference("wifi_alignment", "calender").equals("mobile") ? R.string.WiFiAlignment_PlanCycle_Subtitle : R.string.WiFiAlignment_Calendar_Subtitle;
+            int alignmentId = getSetting("wifi_alignment", "calender").equals("mobile") ? R.string.WiFiAlignment_PlanCycle_Subtitle : R.string.WiFiAlignment_Calendar_Subtitle;
             planFragment.setPlanCycleText(getResources().getString(alignmentId));
 
             for (PlanModeTypeEnum planType : PlanModeTypeEnum.values())
@@ -127,12 +127,12 @@ public class PlansAndAlarmsActivity extends DrawerActivity implements PlanModeCa
     }
 
     @Override
-    public final boolean isPlanModeEnabled(PlanModeTypeEnum planType) { return getPreference(getCheckBoxKey(planType), "0").equals("1"); }
+    public final boolean isPlanModeEnabled(PlanModeTypeEnum planType) { return getSetting(getCheckBoxKey(planType), "0").equals("1"); }
 
     @Override
     public final void setPlanModeEnabled(PlanModeTypeEnum planType, boolean isEnabled)
     {
-        putPreference(getCheckBoxKey(planType), isEnabled ? "1" : "0");
+        putSetting(getCheckBoxKey(planType), isEnabled ? "1" : "0");
         applyChanges();
     }
 
