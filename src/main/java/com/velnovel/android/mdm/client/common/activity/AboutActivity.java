@@ -40,8 +40,8 @@ public class AboutActivity extends DrawerActivity {
 
 	@Override
 	protected final void loadData() {
-		if (canLoad()) {
-			String guid = getStringPreference("guid", "");
+		if (isServiceConnected()) {
+			String guid = queryString("guid", "");
 
 			// Rebind only when the guid first loads or differs from the last one shown, so
 			// repeated loads with an unchanged guid skip the fragment update.

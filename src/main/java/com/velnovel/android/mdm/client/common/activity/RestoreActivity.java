@@ -59,7 +59,7 @@ public class RestoreActivity extends DrawerActivity implements StringListener
     protected final void loadData()
     {
         // After an import, the next ready load closes the screen instead of redrawing it.
-        if (isReady() && importInProgress)
+        if (isServiceConnected() && importInProgress)
         {
             importInProgress = false;
             finish();

@@ -52,7 +52,7 @@ public class SettingsActivity extends DrawerActivity implements SettingsToggles
         preferences = getSharedPreferences("mdm_preferences", MODE_PRIVATE);
         preferencesEditor = getSharedPreferences("mdm_preferences", MODE_PRIVATE).edit();
 
-        settingsFragment = SettingsFragment.newInstance(isPersistentEnabled());
+        settingsFragment = SettingsFragment.newInstance(isPlayServicesAvailable());
         themeFragment = new ThemeFragment();
         backupFragment = new BackupFragment();
         advancedFragment = new AdvancedFragment();
@@ -83,7 +83,7 @@ public class SettingsActivity extends DrawerActivity implements SettingsToggles
     @Override
     protected final void loadData()
     {
-        if (isReady())
+        if (isServiceConnected())
         {
             settingsFragment.refreshState();
             themeFragment.show();
@@ -191,7 +191,7 @@ public class SettingsActivity extends DrawerActivity implements SettingsToggles
     private void setNotificationEnabled(boolean isChecked)
     {
         putIntPreference("notif_check_box_state", isChecked ? 1 : 0);
-        applyChanges();
+        cancelAllRequests();
         settingsFragment.refreshState();
     }
 
@@ -199,7 +199,7 @@ public class SettingsActivity extends DrawerActivity implements SettingsToggles
     public final void setStopEnabled(boolean isChecked)
     {
         putIntPreference("status_icon", isChecked ? 1 : 0);
-        applyChanges();
+        cancelAllRequests();
     }
 //endregion
 
@@ -208,7 +208,7 @@ public class SettingsActivity extends DrawerActivity implements SettingsToggles
     public final void setReady(boolean isChecked)
     {
         putIntPreference("map_location", isChecked ? 1 : 0);
-        applyChanges();
+        cancelAllRequests();
     }
 //endregion
 
@@ -221,7 +221,7 @@ public class SettingsActivity extends DrawerActivity implements SettingsToggles
         if (value != (isChecked ? 1 : 0))
         {
             putIntPreference("reporter_enabled", isChecked ? 1 : 0);
-            applyChanges();
+            cancelAllRequests();
         }
     }
 
@@ -277,21 +277,19 @@ public class SettingsActivity extends DrawerActivity implements SettingsToggles
 //endregion
 
 //region Helpers
-    // Engine settings go under their plain keys, which the engine reads (not getPreference's
-    // class-prefixed ones).
     @Override
-    final int getIntPreference(String key, int defValue) { return Integer.parseInt(getSetting(key, String.valueOf(defValue))); }
+    final int getIntPreference(String key, int defValue) { return Integer.parseInt(getPreference(key, String.valueOf(defValue))); }
 
     @Override
-    final void putIntPreference(String key, int value) { putSetting(key, String.valueOf(value)); }
+    final void putIntPreference(String key, int value) { putPreference(key, String.valueOf(value)); }
 //endregion
 
     public final void initLegend()
     {
-        getSupportActionBar().setIcon(loadIcon(iconResId));
+        getSupportActionBar().setIcon(getMenuIcon(iconResId));
         getEndBoundaryDate();
 
-        applyTheme();
+        applyActionBarStyle();
 
         countVisibleSeries();
 
