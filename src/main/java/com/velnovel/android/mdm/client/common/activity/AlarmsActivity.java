@@ -104,7 +104,7 @@ public class AlarmsActivity extends DrawerActivity implements AlertRuleListener 
 
 	@Override
 	protected final void loadData() {
-		if (canLoad()) {
+		if (isServiceConnected()) {
 			String label;
 			String key;
 			// Only the first plan config of this mode is used; an empty list throws here.
@@ -156,7 +156,7 @@ public class AlarmsActivity extends DrawerActivity implements AlertRuleListener 
 		markAlertState(rule, false);
 
 		// clear alert state
-		putStringPreference(String.format("%s/%s/%s", rule.getPlanConfig()
+		updateSetting(String.format("%s/%s/%s", rule.getPlanConfig()
 				.getSubscriber().getHashedImsi(), rule.getPlanConfig()
 				.getPlanMode().name(), rule.getLabel()), String.valueOf(0));
 

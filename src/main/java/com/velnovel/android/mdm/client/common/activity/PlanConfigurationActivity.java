@@ -73,7 +73,7 @@ public class PlanConfigurationActivity extends DrawerActivity implements PlanSet
 	@Override
 	protected final void loadData() {
 		// The stored plan is read once; later loads keep the user's edits.
-		if (isReady() && planConfig == null) {
+		if (isServiceConnected() && planConfig == null) {
 			planConfig = getPlanConfigsByMode(planType).get(0);
 			planFragment.setPlanConfig(planConfig);
 			refreshPlans();
@@ -172,7 +172,7 @@ public class PlanConfigurationActivity extends DrawerActivity implements PlanSet
 	public final void refreshPlans() {
 		// The data already used is counted from the start of the plan's current cycle, once the
 		// plan has a start date.
-		if (isReady() && planConfig != null && planConfig.getEndDate() != null) {
+		if (isServiceConnected() && planConfig != null && planConfig.getEndDate() != null) {
 			Date now = new Date();
 			Date cycleStart = planConfig.getCycleBoundary(now, BoundaryType.StartBoundary);
 			planFragment.setUsageOffset(getUsageTotal(cycleStart.getTime(), now.getTime(),

@@ -41,11 +41,11 @@ public class PlansAndAlarmsActivity extends DrawerActivity implements PlanModeCa
     @Override
     protected final void loadData()
     {
-        if (isReady())
+        if (isServiceConnected())
         {
             // Only the stored value "mobile" picks the plan-cycle subtitle; any other value,
             // including the "calender" default, shows the calendar subtitle.
-            int alignmentId = getSetting("wifi_alignment", "calender").equals("mobile") ? R.string.WiFiAlignment_PlanCycle_Subtitle : R.string.WiFiAlignment_Calendar_Subtitle;
+            int alignmentId = getPreference("wifi_alignment", "calender").equals("mobile") ? R.string.WiFiAlignment_PlanCycle_Subtitle : R.string.WiFiAlignment_Calendar_Subtitle;
             planFragment.setPlanCycleText(getResources().getString(alignmentId));
 
             for (PlanModeTypeEnum planType : PlanModeTypeEnum.values())
@@ -127,13 +127,13 @@ public class PlansAndAlarmsActivity extends DrawerActivity implements PlanModeCa
     }
 
     @Override
-    public final boolean isPlanModeEnabled(PlanModeTypeEnum planType) { return getSetting(getCheckBoxKey(planType), "0").equals("1"); }
+    public final boolean isPlanModeEnabled(PlanModeTypeEnum planType) { return getPreference(getCheckBoxKey(planType), "0").equals("1"); }
 
     @Override
     public final void setPlanModeEnabled(PlanModeTypeEnum planType, boolean isEnabled)
     {
-        putSetting(getCheckBoxKey(planType), isEnabled ? "1" : "0");
-        applyChanges();
+        putPreference(getCheckBoxKey(planType), isEnabled ? "1" : "0");
+        cancelAllRequests();
     }
 
     @Override

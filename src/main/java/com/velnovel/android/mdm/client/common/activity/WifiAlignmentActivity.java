@@ -45,8 +45,8 @@ public class WifiAlignmentActivity extends DrawerActivity implements AlignmentLi
 
 	@Override
 	protected final void loadData() {
-		if (isReady()) {
-			alignmentFragment.setAligned(getSetting("wifi_alignment", "calender").equals("mobile"));
+		if (isServiceConnected()) {
+			alignmentFragment.setAligned(queryString("wifi_alignment", "calender").equals("mobile"));
 		}
 		setLoading(false);
 	}
@@ -54,8 +54,8 @@ public class WifiAlignmentActivity extends DrawerActivity implements AlignmentLi
 	@Override
 	public final void setPlanCycleChecked(boolean planCycleChecked) {
 		// The fragment reports on every pause; without the service the choice cannot be stored.
-		if (isReady()) {
-			putSetting("wifi_alignment", planCycleChecked ? "mobile" : "calender");
+		if (isServiceConnected()) {
+			updateSetting("wifi_alignment", planCycleChecked ? "mobile" : "calender");
 		}
 	}
 }
