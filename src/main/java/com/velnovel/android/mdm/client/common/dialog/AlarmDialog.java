@@ -48,8 +48,9 @@ public final class AlarmDialog extends CustomAlertDialog
 	{
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         
-        // The arguments are kept across a re-creation, so they are read in both cases.
-        Bundle args = getArguments();
+        // A non-null saved state replaces the arguments entirely, so the alert has to be present
+        // in that state too; nothing in this class writes it there.
+        Bundle args = savedInstanceState == null ? getArguments() : savedInstanceState;
         alert = args.getParcelable("BundledTriggerAlert");
         // Assumes the alert, its rule and the rule's plan config are all non-null; a missing one
         // throws during dialog creation.

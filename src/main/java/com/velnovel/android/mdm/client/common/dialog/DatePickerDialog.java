@@ -55,8 +55,9 @@ public final class DatePickerDialog extends AbstractBaseDialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) 
 	{
-		// The arguments are kept across a re-creation, so they are read in both cases.
-		Bundle args = getArguments();
+		// Here a saved-state bundle also replaces the arguments, so StartDate is read from it when
+		// present and is 0 (the epoch) if absent.
+		Bundle args = savedInstanceState == null ? getArguments() : savedInstanceState;
         startDate = new Date(args.getLong("StartDate"));
         prePaid = args.getBoolean("IsPrePaid");
         

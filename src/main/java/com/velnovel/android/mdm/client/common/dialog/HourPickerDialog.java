@@ -44,9 +44,14 @@ public final class HourPickerDialog extends AbstractBaseDialogFragment {
     public final Dialog onCreateDialog(final Bundle savedState) {
         final Dialog result = super.onCreateDialog(savedState);
         
-        // The arguments are kept across a re-creation; "StartDate" holds epoch milliseconds, as
-        // newInstance stores it.
-        Bundle bundle = getArguments();
+        Bundle bundle = savedState;
+        
+		if (bundle == null) {
+			bundle = getArguments();
+		}
+
+		// Restored state wins over the arguments. Whichever is used must hold "StartDate" as epoch
+		// milliseconds, as newInstance stores it.
 		startDate = new Date(bundle.getLong("StartDate"));
 		
 		// listener is set in onAttach, which runs before onCreateDialog. It stays null when the

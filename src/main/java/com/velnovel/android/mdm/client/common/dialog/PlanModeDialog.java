@@ -39,8 +39,13 @@ public final class PlanModeDialog extends CustomAlertDialog {
         
         Dialog result = super.onCreateDialog(savedState);
         
-        // The factory arguments are kept across a re-creation and hold "planType".
-        Bundle bundle = getArguments();
+        Bundle bundle = savedState;
+        
+        if (bundle == null) {
+            bundle = getArguments();
+        }
+        
+        // Restored state wins over the factory arguments. Either must hold "planType".
         planType = (PlanModeTypeEnum)bundle.getParcelable("planType");
         
         setBackgroundColor(ListRowFactory.resolveThemeColor(getActivity(), R.attr.dialog_background_warning));

@@ -55,8 +55,14 @@ public final class PlanValidationDialog extends CustomAlertDialog {
     public final Dialog onCreateDialog(final Bundle savedState) {
         final Dialog result = super.onCreateDialog(savedState);
         
-        // The factory arguments are kept across a re-creation, so they are read in both cases.
-        selectedItem = (Screen)getArguments().getSerializable("itemSelected");
+        // A fresh creation reads the factory arguments. A restore reads saved state, which must
+        // also hold "itemSelected".
+        if(savedState == null) {
+            selectedItem = (Screen)getArguments().getSerializable("itemSelected");
+        }
+        else {
+            selectedItem = (Screen)savedState.getSerializable("itemSelected");
+        }
         
         setBackgroundColor(ListRowFactory.resolveThemeColor(getActivity(), R.attr.dialog_background_warning));
         setLeftImage(resources.getDrawable(R.drawable.logo_term_of_use));
