@@ -1,0 +1,483 @@
+package com.velnovel.android.mdm.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.velnovel.android.mdm.config.AppConfig;
+import com.velnovel.android.mdm.config.StoreConstants;
+import com.velnovel.android.mdm.engine.context.ContextManager;
+import com.velnovel.android.mdm.engine.context.LocationInfoManager;
+import com.velnovel.android.mdm.engine.context.PlanStatsManager;
+import com.velnovel.android.mdm.engine.database.DatabaseManager;
+import com.velnovel.android.mdm.engine.database.MbmContentProvider;
+import com.velnovel.android.mdm.general.UiConstants;
+import com.velnovel.android.mdm.util.CalendarTime;
+import com.velnovel.android.mdm.util.PlanStatsReader;
+import com.wifidata.view.R;
+
+import example.vendor.mdmserver.ReportServer;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Paths;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The engine's jobs, run as Android runs them: the provider is created, the service is started
+ * with REGISTER_SERVICE, the system's broadcasts reach the manifest receiver, and each tick is the
+ * wake alarm firing at the scheduled sync.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EngineServiceTest {
+    private static final String PROVIDER = "content://com.velnovel.android.mdm.CONTENT_PROVIDER/";
+    private Application app;
+    private TimeZone zone;
+    private ServiceController<MdmService> service;
+    private ReportServer server;
+    private int rx = 1000, tx = 500, mobileRx = 1000, mobileTx = 500;
+    private boolean onWifi;
+
+    @Before
+    public void startEngine() throws Exception {
+        zone = TimeZone.getDefault();
+        app = RuntimeEnvironment.getApplication();
+        use(0, 0);
+        server = new ReportServer(0, AppConfig.signingHash);
+        AppConfig.serverScheme = "http";
+        AppConfig.serverHost = "127.0.0.1:" + server.getPort();
+        AppConfig.wifiTestScheme = "http";
+        AppConfig.wifiTestUrl = "127.0.0.1:" + server.getPort() + ReportServer.WIFI_TEST_PATH;
+        connect(ConnectivityManager.TYPE_MOBILE, "MOBILE");
+        // a new process: no start request in the last 3 s and no wake alarm armed (Robolectric
+        // keeps the engine's statics from the previous test, but not its alarms)
+        ReflectionHelpers.setStaticField(MdmService.class, "lastRefreshMillis", -1L);
+        ReflectionHelpers.setStaticField(MdmService.class, "alarmSet", false);
+        Robolectric.setupContentProvider(MbmContentProvider.class, "com.velnovel.android.mdm.CONTENT_PROVIDER");
+        service = Robolectric.buildService(MdmService.class, new Intent("com.velnovel.android.mdm.REGISTER_SERVICE")).create().startCommand(0, 1);
+        await(() -> MdmService.isInitialized());
+    }
+
+    @After
+    public void stopEngine() {
+        service.destroy();
+        server.stop();
+        TimeZone.setDefault(zone);
+    }
+
+    /** The active network, with the type name a device reports. */
+    private void connect(int type, String typeName) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", typeName);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Waits for the next scheduled sync (a whole 15 s since midnight), fires the wake alarm and
+     * waits for the tick to end, when the engine arms its next alarm.
+     */
+    private void tick() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        await(() -> alarms.peekNextScheduledAlarm() != null);
+        long now = System.currentTimeMillis();
+        Thread.sleep((now / 15000 + 1) * 15000 - now + 100);
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        await(() -> alarms.peekNextScheduledAlarm() != null);
+    }
+
+    private long planUsage(UiConstants.NetworkType type) {
+        return PlanStatsReader.getDataSum2(app.getContentResolver(), new CalendarTime(true, 0L),
+            new CalendarTime(true, System.currentTimeMillis() + 86400000L), type);
+    }
+
+    /** Raises the counters: mobile ones only off Wi-Fi; the totals always. */
+    private void use(int received, int sent) {
+        rx += received;
+        tx += sent;
+        if (!onWifi) {
+            mobileRx += received;
+            mobileTx += sent;
+        }
+        ShadowTrafficStats.setMobileRxBytes(mobileRx);
+        ShadowTrafficStats.setMobileTxBytes(mobileTx);
+        ShadowTrafficStats.setTotalRxBytes(rx);
+        ShadowTrafficStats.setTotalTxBytes(tx);
+    }
+
+    /** A connectivity change as the system broadcasts it, awaited until the engine has handled it. */
+    private void changeConnectivity() throws Exception {
+        final boolean[] handled = {false};
+        BroadcastReceiver done = new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { handled[0] = true; }
+        };
+        app.registerReceiver(done, new IntentFilter("com.velnovel.android.mdm.AFTER_CONNECTIVITY_CHANGE_HANDLED"));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> handled[0]);
+        app.unregisterReceiver(done);
+    }
+
+    @Test
+    public void aTickStoresTheUseOfEachNetworkAgainstItsPlan() throws Exception {
+        long mobile = planUsage(UiConstants.NetworkType.MOBILE);
+        use(300000, 20000);
+        tick();
+        await(() -> planUsage(UiConstants.NetworkType.MOBILE) > mobile);
+        assertEquals(mobile + 320000, planUsage(UiConstants.NetworkType.MOBILE));
+
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setBSSID("00:11:22:33:44:55");
+        shadowOf(wifi).setSSID("home");
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.20"));
+        WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifiManager).setConnectionInfo(wifi);
+        wifiManager.setWifiEnabled(true);
+        connect(ConnectivityManager.TYPE_WIFI, "WIFI");
+        onWifi = true;
+        changeConnectivity();
+        long wifiUse = planUsage(UiConstants.NetworkType.WIFI);
+        use(50000, 4000);
+        tick();
+        await(() -> planUsage(UiConstants.NetworkType.WIFI) > wifiUse);
+        assertEquals(wifiUse + 54000, planUsage(UiConstants.NetworkType.WIFI));
+        assertEquals(mobile + 320000, planUsage(UiConstants.NetworkType.MOBILE));
+
+        shadowOf(wifiManager).setConnectionInfo(ShadowWifiInfo.newInstance());
+        wifiManager.setWifiEnabled(false);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setIsNetworkRoaming(true);
+        connect(ConnectivityManager.TYPE_MOBILE, "MOBILE");
+        onWifi = false;
+        changeConnectivity();
+        long roaming = planUsage(UiConstants.NetworkType.ROAMING);
+        use(70000, 7000);
+        tick();
+        await(() -> planUsage(UiConstants.NetworkType.ROAMING) > roaming);
+        assertEquals(roaming + 77000, planUsage(UiConstants.NetworkType.ROAMING));
+        assertEquals(mobile + 320000, planUsage(UiConstants.NetworkType.MOBILE));
+    }
+
+    private void send(Intent intent) {
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A query as Android's ContentResolver makes it, which runs the cursor's statement at once. */
+    private Cursor newapi(String route, String... args) {
+        Cursor cursor = app.getContentResolver().query(Uri.parse(PROVIDER + "newapi/" + route), null, null, args, null);
+        cursor.getCount();
+        return cursor;
+    }
+
+    /** A write through the SDK's alert routes, which AlertController makes the same way. */
+    private void alertController(String route, String... args) {
+        try {
+            newapi(route, args).close();
+        } catch (IllegalStateException e) {
+            // the route has written its row; AlertController ignores what the query then throws
+        }
+    }
+
+    /** The user's home plan, as the plan screen stores it: 1 GB a calendar month from the 1st. */
+    private void configureHomePlan() throws Exception {
+        CalendarTime start = new CalendarTime(true, true, false);
+        start.setDayOfMonth(1);
+        start.clearTime();
+        configureHomePlan(start, 0, 0);
+    }
+
+    /** A home plan renewed every 24 hours from today's midnight (UTC). */
+    private void configureDailyHomePlan() throws Exception {
+        CalendarTime start = new CalendarTime(true, true, false);
+        start.clearTime();
+        configureHomePlan(start, 1, 24);
+    }
+
+    private void configureHomePlan(CalendarTime start, int intervalType, int intervalHours) throws Exception {
+        ContentValues plan = new ContentValues();
+        plan.put("start_date", start.format2());
+        plan.put("data_limit", 1L << 30);
+        plan.put("interval_type", intervalType);
+        plan.put("interval_hours", intervalHours);
+        final boolean[] inserted = {false};
+        BroadcastReceiver done = new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { inserted[0] = true; }
+        };
+        app.registerReceiver(done, new IntentFilter("com.velnovel.android.mdm.AFTER_CONNECTIVITY_CHANGE_HANDLED"));
+        app.getContentResolver().insert(Uri.parse(PROVIDER + "plan_mode/1"), plan);
+        await(() -> inserted[0]);
+        app.unregisterReceiver(done);
+    }
+
+    /** The user changes the time zone, so the engine's next tick starts a new usage cycle. */
+    private void changeTimeZone(String id) {
+        TimeZone.setDefault(TimeZone.getTimeZone(id));
+        send(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+    }
+
+    @Test
+    public void anAlertRuleOnTheMobilePlanFiresOnceUsePassesIt() throws Exception {
+        Intent terms = new Intent("com.velnovel.android.mdm.TERMS_OF_USE");
+        terms.putExtra("accepted", true);
+        send(terms);
+        await(() -> MdmService.isReporterEnabled());
+        Intent notification = new Intent("com.velnovel.android.mdm.TOGGLE_BUTTON");
+        notification.putExtra("type", "persistent_notification");
+        notification.putExtra("enabled", 0);
+        send(notification);
+        configureHomePlan();
+        String subscriber = ContextManager.getSubscriberId();
+        alertController("add_alert", "1", "1", "2", subscriber);
+        alertController("update_alert", "1", "1", String.valueOf(100L << 20), "true", "false", subscriber);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        use(60 << 20, 0);
+        tick();
+        changeTimeZone("GMT+05:00");
+        use(50 << 20, 0);
+        tick();
+        Cursor triggered = newapi("fetch_all_triggered_alerts_for_plan", "1", subscriber);
+        assertEquals(0, triggered.getCount());
+        triggered.close();
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+
+        changeTimeZone("GMT+01:00");
+        tick();
+        await(() -> shadowOf(notifications).getAllNotifications().size() > 0);
+        triggered = newapi("fetch_all_triggered_alerts_for_plan", "1", subscriber);
+        assertEquals(1, triggered.getCount());
+        triggered.close();
+    }
+
+    private void toggle(String type, int enabled) {
+        Intent toggle = new Intent("com.velnovel.android.mdm.TOGGLE_BUTTON");
+        toggle.putExtra("type", type);
+        toggle.putExtra("enabled", enabled);
+        send(toggle);
+    }
+
+    /** The text a row of the persistent notification shows. */
+    private static String row(Notification notification, int id) {
+        View views = notification.contentView.apply(RuntimeEnvironment.getApplication(), null);
+        return ((TextView) views.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void thePersistentNotificationShowsTheUseOfEachPlanUntilItIsTurnedOff() throws Exception {
+        toggle("widget_roaming", 1);
+        use(3 << 20, 0);
+        tick();
+        ShadowService foreground = shadowOf(service.get());
+        await(() -> foreground.getLastForegroundNotification() != null
+            && row(foreground.getLastForegroundNotification(), R.id.home_text_data).contains("3"));
+        Notification shown = foreground.getLastForegroundNotification();
+        assertTrue(row(shown, R.id.home_text_data), row(shown, R.id.home_text_data).startsWith("3 MB"));
+        assertTrue(row(shown, R.id.roaming_text_data).length() > 0);
+        assertTrue(row(shown, R.id.wifi_text_data).length() > 0);
+
+        toggle("persistent_notification", 0);
+        await(() -> foreground.isForegroundStopped());
+        assertTrue(foreground.getNotificationShouldRemoved());
+    }
+
+    private String contextValue(String name) {
+        Cursor cursor = app.getContentResolver().query(Uri.parse(PROVIDER + "context/" + name), null, null, null, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("value")) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** Sends the request and returns the answer the engine broadcasts, of one of the given actions. */
+    private Intent answer(Intent request, String... actions) throws Exception {
+        final Intent[] answer = {null};
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { answer[0] = intent; }
+        };
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        app.registerReceiver(receiver, filter);
+        send(request);
+        await(() -> answer[0] != null);
+        app.unregisterReceiver(receiver);
+        return answer[0];
+    }
+
+    @Test
+    public void acceptingTheTermsOfUseStoresItAndTurnsTheReporterOn() throws Exception {
+        assertEquals("0", contextValue("reporter_enabled"));
+        Intent terms = new Intent("com.velnovel.android.mdm.TERMS_OF_USE");
+        terms.putExtra("accepted", true);
+        send(terms);
+        await(() -> MdmService.isReporterEnabled());
+        assertEquals("1", contextValue("reporter_enabled"));
+        assertEquals("4.2.0", DatabaseManager.getInstance().getContextValue("terms_of_use_accepted"));
+    }
+
+    @Test
+    public void aBackupIsWrittenAndImportedBack() throws Exception {
+        Intent backup = new Intent("com.velnovel.android.mdm.REQUEST_BACKUP");
+        backup.putExtra("version", StoreConstants.marketName);
+        Intent written = answer(backup, "com.velnovel.android.mdm.BACKUP_SUCCESS", "com.velnovel.android.mdm.BACKUP_FAIL");
+        assertEquals("com.velnovel.android.mdm.BACKUP_SUCCESS", written.getAction());
+        String file = new File(written.getStringExtra("import_file")).getName();
+        assertTrue(file, new File(written.getStringExtra("import_file")).length() > 0);
+
+        ContentValues alignment = new ContentValues();
+        alignment.put("value", "mobile");
+        app.getContentResolver().update(Uri.parse(PROVIDER + "context/wifi_alignment"), alignment, null, null);
+        String changed = contextValue("wifi_alignment");
+
+        Intent restore = new Intent("com.velnovel.android.mdm.REQUEST_IMPORT");
+        restore.putExtra("version", StoreConstants.marketName);
+        restore.putExtra("import_file", Long.parseLong(file.substring(0, file.indexOf('_'))));
+        Intent imported = answer(restore, "com.velnovel.android.mdm.IMPORT_SUCCESS", "com.velnovel.android.mdm.IMPORT_FAIL");
+        assertEquals("com.velnovel.android.mdm.IMPORT_SUCCESS", imported.getAction());
+        await(() -> MdmService.isInitialized());
+        assertEquals("mobile", changed);
+        assertEquals("calender", contextValue("wifi_alignment"));
+
+        restore.putExtra("import_file", 1L);
+        assertEquals("com.velnovel.android.mdm.IMPORT_FAIL",
+            answer(restore, "com.velnovel.android.mdm.IMPORT_SUCCESS", "com.velnovel.android.mdm.IMPORT_FAIL").getAction());
+    }
+
+    @Test
+    public void locationServicesTurnLocationTrackingOffAndOn() throws Exception {
+        LocationInfoManager tracker = LocationInfoManager.getInstance(app);
+        assertTrue(tracker.isEnabled());
+        send(new Intent("com.velnovel.android.mdm.DISABLE_LOCATION_SERVICES"));
+        await(() -> !tracker.isEnabled());
+        assertEquals(-1, tracker.getCurrentRecordId());
+        send(new Intent("com.velnovel.android.mdm.ENABLE_LOCATION_SERVICES"));
+        await(() -> tracker.isEnabled());
+    }
+
+    /**
+     * The wall clock cannot be moved under the JVM, so the engine's past is moved back instead:
+     * its last tick, the usage cycle it counts in and the plan's dates, as if the clock had moved
+     * forward by that much since the last tick.
+     */
+    private void moveClockForward(long millis) {
+        long lastTick = ReflectionHelpers.getStaticField(MdmService.class, "lastTickMillis");
+        ReflectionHelpers.setStaticField(MdmService.class, "lastTickMillis", lastTick - millis);
+        CalendarTime cycle = ReflectionHelpers.getStaticField(PlanStatsManager.class, "currentCycle");
+        cycle.addSeconds((int) (-millis / 1000));
+        String shift = "'-" + millis / 1000 + " seconds'";
+        DatabaseManager.getInstance().getDatabase().execSQL("UPDATE plans SET start_date=DATETIME(start_date, " + shift
+            + "), next_end_date=DATETIME(next_end_date, " + shift + ")");
+    }
+
+    private String nextEndOfHomePlan() {
+        Cursor plan = DatabaseManager.getInstance().getDatabase().rawQuery(
+            "SELECT next_end_date FROM plans WHERE plan_name='Mobile-Home' AND obsolete='false' AND system_added='false'", null);
+        try {
+            plan.moveToFirst();
+            return plan.getString(0);
+        } finally {
+            plan.close();
+        }
+    }
+
+    private long homeUse(CalendarTime from, CalendarTime to) {
+        return PlanStatsReader.getDataSum2(app.getContentResolver(), from, to, UiConstants.NetworkType.MOBILE);
+    }
+
+    @Test
+    public void aDayRolloverStartsNewHourAndDayRecordsAndThePlansNextCycle() throws Exception {
+        configureDailyHomePlan();
+        String cycleEnd = nextEndOfHomePlan();
+        final boolean[] rolledOver = {false};
+        BroadcastReceiver hourRollover = new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { rolledOver[0] = true; }
+        };
+        app.registerReceiver(hourRollover, new IntentFilter("com.velnovel.android.mdm.HOUR_ROLLOVER"));
+
+        CalendarTime hourBefore = new CalendarTime(true, true, false);
+        hourBefore.zeroMinuteAndBelow();
+        moveClockForward(86400000L);
+        assertTrue(nextEndOfHomePlan().compareTo(cycleEnd) < 0);
+        use(4 << 20, 0);
+        tick();
+        await(() -> rolledOver[0]);
+        use(1 << 20, 0);
+        tick();
+
+        long hour = 3600000L;
+        CalendarTime today = new CalendarTime(true, hourBefore.getEpochMillis());
+        CalendarTime yesterday = new CalendarTime(true, hourBefore.getEpochMillis() - 86400000L - hour);
+        CalendarTime yesterdayEnd = new CalendarTime(true, hourBefore.getEpochMillis() - 86400000L + hour);
+        await(() -> homeUse(today, new CalendarTime(true, today.getEpochMillis() + 2 * hour)) > 0);
+        assertEquals(4 << 20, homeUse(yesterday, yesterdayEnd));
+        assertEquals(1 << 20, homeUse(today, new CalendarTime(true, today.getEpochMillis() + 2 * hour)));
+        assertEquals(cycleEnd, nextEndOfHomePlan());
+    }
+
+    @Test
+    public void countersThatFallBackAfterARebootAreANewBaseline() throws Exception {
+        long before = planUsage(UiConstants.NetworkType.MOBILE);
+        rx = tx = mobileRx = mobileTx = 100;
+        use(0, 0);
+        tick();
+        assertEquals(before, planUsage(UiConstants.NetworkType.MOBILE));
+        use(200000, 0);
+        tick();
+        await(() -> planUsage(UiConstants.NetworkType.MOBILE) > before);
+        assertEquals(before + 200000, planUsage(UiConstants.NetworkType.MOBILE));
+    }
+
+    @Test
+    public void registerServiceStartsTheEngine() throws Exception {
+        assertTrue(MdmService.isServiceRunning());
+        assertTrue(MbmContentProvider.getInstance().isInitialized());
+        assertTrue(DatabaseManager.getInstance().getDatabase().isOpen());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        await(() -> alarms.peekNextScheduledAlarm() != null);
+    }
+}
