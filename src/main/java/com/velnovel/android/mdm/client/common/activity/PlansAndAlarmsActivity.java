@@ -41,7 +41,7 @@ public class PlansAndAlarmsActivity extends DrawerActivity implements PlanModeCa
     @Override
     protected final void loadData()
     {
-        if (isReady())
+        if (isServiceConnected())
         {
             // Only the stored value "mobile" picks the plan-cycle subtitle; any other value,
             // including the "calender" default, shows the calendar subtitle.
@@ -133,7 +133,7 @@ public class PlansAndAlarmsActivity extends DrawerActivity implements PlanModeCa
     public final void setPlanModeEnabled(PlanModeTypeEnum planType, boolean isEnabled)
     {
         putPreference(getCheckBoxKey(planType), isEnabled ? "1" : "0");
-        applyChanges();
+        cancelAllRequests();
     }
 
     @Override
