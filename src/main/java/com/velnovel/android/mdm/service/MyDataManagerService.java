@@ -67,18 +67,19 @@ public class MyDataManagerService extends Service implements ServiceHost {
 		// Stash the application context
 		appContext = getApplicationContext();
 		
-		// Initialize the engine listener
-		this.engineIntentHandler = new EngineIntentHandler(this);
-		
 		// Initialize collections
 		this.activeThreads = new Hashtable<String, Thread>();
 		this.lastCancelTimes = new Hashtable<String, Long>();
 
         asyncService = new AsyncService(this);
         syncService = new SyncService(this);
+
+		// Initialize the engine listener, once the services its realignment uses exist
+		this.engineIntentHandler = new EngineIntentHandler(this);
 		 
 		Intent intent = new Intent();
 		intent.setAction("com.velnovel.android.mdm.REGISTER_SERVICE");
+		intent.setPackage(appContext.getPackageName());
 		appContext.startService(intent);
 
 		// Inform the engine that the GUI is launching
@@ -117,11 +118,11 @@ public class MyDataManagerService extends Service implements ServiceHost {
 
 	@Override
 	public void onDestroy() {
-        asyncService = null;
-        syncService = null;
-		
 		// Release to the engine intent handler
 		engineIntentHandler.release();
+
+        asyncService = null;
+        syncService = null;
 
 		// Destroy the parent class
 		super.onDestroy();
