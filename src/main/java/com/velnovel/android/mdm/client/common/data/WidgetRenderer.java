@@ -6,12 +6,13 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.velnovel.android.mdm.common.build.UsageSources;
+import com.velnovel.android.mdm.general.UiConstants.NetworkType;
+import com.velnovel.android.mdm.plan.PlanTimeData;
 import com.velnovel.android.mdm.common.util.DataFormatter;
 
 /**
  * Builds the home screen widget rows for mobile, roaming and wifi usage from an array of
- * UsageRecord values indexed by UsageSources.SourceType ordinal.
+ * UsageRecord values indexed by NetworkType ordinal.
  */
 public final class WidgetRenderer
 {
@@ -199,7 +200,7 @@ public final class WidgetRenderer
     		
             bindUsageRow(view,
             		rv,
-                    usageRecords[UsageSources.SourceType.MOBILE.ordinal()],
+                    usageRecords[NetworkType.MOBILE.ordinal()],
                     mobileTextId,
                     mobileProgressId,
                     mobileProgressWrapperId,
@@ -220,7 +221,7 @@ public final class WidgetRenderer
                 // may be left unset otherwise.
                 bindUsageRow(view,
                         rv,
-                        usageRecords[UsageSources.SourceType.ROAMING.ordinal()],
+                        usageRecords[NetworkType.ROAMING.ordinal()],
                         roamTextId,
                         roamProgressId,
                         roamProgressWrapperId,
@@ -240,7 +241,7 @@ public final class WidgetRenderer
             // If we are not metering WIFI data then step over this part. 
             if ( isMeteringWifi == 1 ) {
             
-                UsageRecord wifiUsage = usageRecords[UsageSources.SourceType.WIFI.ordinal()];
+                UsageRecord wifiUsage = usageRecords[NetworkType.WIFI.ordinal()];
 
                 // Threshold text takes priority; otherwise usage is labelled per month or per
                 // cycle depending on the record's monthly flag.
@@ -351,7 +352,7 @@ public final class WidgetRenderer
         else if (usageRecord.planless) {
             
             final long usedAmount = usageRecord.bytesUsed;
-            final PlanPeriod currentPlanPeriod = usageRecord.plan;
+            final PlanTimeData currentPlanPeriod = usageRecord.plan;
             boolean onPlanPeriod = !usageRecord.notStarted;
             
             // Planless text is chosen by the time left: over 24 hours shows days, 90 minutes or
@@ -360,8 +361,8 @@ public final class WidgetRenderer
                 if (!onPlanPeriod) {
                     notificationText = buildPlanStartText(view, currentPlanPeriod, usedAmount);
                 }
-                else if (currentPlanPeriod.hoursLeft > 24) {
-                    if (currentPlanPeriod.daysLeft == 1)
+                else if (currentPlanPeriod.unitsSecond > 24) {
+                    if (currentPlanPeriod.dayCount == 1)
                         notificationText = String.format(String.format("%s, %s",
                                 getStringResource(view, "Summary_PlanUsedAmount"),
                                 getStringResource(view, "Summary_Plan_1DayLeft")),
@@ -370,15 +371,15 @@ public final class WidgetRenderer
                         notificationText = String.format(String.format("%s, %s",
                                 getStringResource(view, "Summary_PlanUsedAmount"),
                                 getStringResource(view, "Summary_Plan_NDaysLeft")),
-                                formatBytes(view, usedAmount), currentPlanPeriod.daysLeft);
+                                formatBytes(view, usedAmount), currentPlanPeriod.dayCount);
                     }
-                } else if (currentPlanPeriod.minutesLeft <= 90) {
-                    if (currentPlanPeriod.minutesLeft == 1)
+                } else if (currentPlanPeriod.daysRight <= 90) {
+                    if (currentPlanPeriod.daysRight == 1)
                         notificationText = String.format(String.format("%s, %s",
                                 getStringResource(view, "Summary_PlanUsedAmount"),
                                 getStringResource(view, "Summary_Plan_1MinuteLeft")),
                                 formatBytes(view, usedAmount));
-                    else if (currentPlanPeriod.minutesLeft == 0)
+                    else if (currentPlanPeriod.daysRight == 0)
                         notificationText = String.format(String.format("%s, %s",
                                 getStringResource(view, "Summary_PlanUsedAmount"),
                                 getStringResource(view, "Summary_Plan_Expired")),
@@ -387,13 +388,13 @@ public final class WidgetRenderer
                         notificationText = String.format(String.format("%s, %s",
                                 getStringResource(view, "Summary_PlanUsedAmount"),
                                 getStringResource(view, "Summary_Plan_NMinutesLeft")),
-                                formatBytes(view, usedAmount), currentPlanPeriod.minutesLeft);
+                                formatBytes(view, usedAmount), currentPlanPeriod.daysRight);
                     }
                 } else {
                     notificationText = String.format(String.format("%s, %s",
                             getStringResource(view, "Summary_PlanUsedAmount"),
                             getStringResource(view, "Summary_Plan_NHoursLeft")),
-                            formatBytes(view, usedAmount), currentPlanPeriod.hoursLeft);
+                            formatBytes(view, usedAmount), currentPlanPeriod.unitsSecond);
 
                 }
 
@@ -421,7 +422,7 @@ public final class WidgetRenderer
                 final long bytesUsed = usageRecord.bytesUsed;
                 final long planLimit = usageRecord.planLimit;
                 
-                final PlanPeriod currentPlanPeriod = usageRecord.plan;
+                final PlanTimeData currentPlanPeriod = usageRecord.plan;
                 
                 // This branch is entered only when planless is false, so this test cannot pass
                 // here.
@@ -436,8 +437,8 @@ public final class WidgetRenderer
                     // used on a 1 GiB plan reports 0.2 GiB.
                     final long amountOver = bytesUsed - planLimit;
 
-                    if (currentPlanPeriod.hoursLeft > 24) {
-                        if (currentPlanPeriod.daysLeft == 1) {
+                    if (currentPlanPeriod.unitsSecond > 24) {
+                        if (currentPlanPeriod.dayCount == 1) {
                             notificationText = String.format(String.format(
                                     "%s, %s",
                                     getStringResource(view, "Summary_PlanOverage"),
@@ -448,21 +449,21 @@ public final class WidgetRenderer
                                     "%s, %s",
                                     getStringResource(view, "Summary_PlanOverage"),
                                     getStringResource(view, "Summary_Plan_NDaysLeft")),
-                                    formatBytes(view, amountOver), currentPlanPeriod.daysLeft);
+                                    formatBytes(view, amountOver), currentPlanPeriod.dayCount);
                         }
-                    } else if (currentPlanPeriod.minutesLeft <= 90) {
-                        if (currentPlanPeriod.minutesLeft == 1) {
+                    } else if (currentPlanPeriod.daysRight <= 90) {
+                        if (currentPlanPeriod.daysRight == 1) {
                             notificationText = String.format(String.format(
                                     "%s, %s",
                                     getStringResource(view, "Summary_PlanOverage"),
                                     getStringResource(view, "Summary_Plan_1MinuteLeft")),
                                     formatBytes(view, amountOver));
-                        } else if (currentPlanPeriod.minutesLeft > 0) {
+                        } else if (currentPlanPeriod.daysRight > 0) {
                             notificationText = String.format(String.format(
                                     "%s, %s",
                                     getStringResource(view, "Summary_PlanOverage"),
                                     getStringResource(view, "Summary_Plan_NMinutesLeft")),
-                                    formatBytes(view, amountOver), currentPlanPeriod.minutesLeft);
+                                    formatBytes(view, amountOver), currentPlanPeriod.daysRight);
                         } else {
                             // Once the period has expired the text falls back to the total bytes
                             // used instead of the overage.
@@ -477,11 +478,11 @@ public final class WidgetRenderer
                                 "%s, %s",
                                 getStringResource(view, "Summary_PlanOverage"),
                                 getStringResource(view, "Summary_Plan_NHoursLeft")),
-                                formatBytes(view, amountOver), currentPlanPeriod.hoursLeft);
+                                formatBytes(view, amountOver), currentPlanPeriod.unitsSecond);
                     }
                 } else {
-                    if (currentPlanPeriod.hoursLeft > 24) {
-                        if (currentPlanPeriod.daysLeft == 1) {
+                    if (currentPlanPeriod.unitsSecond > 24) {
+                        if (currentPlanPeriod.dayCount == 1) {
                             notificationText = String.format(String.format(
                                     "%s, %s",
                                     getStringResource(view, "Summary_PlanUsedAmount"),
@@ -492,21 +493,21 @@ public final class WidgetRenderer
                                     "%s, %s",
                                     getStringResource(view, "Summary_PlanUsedAmount"),
                                     getStringResource(view, "Summary_Plan_NDaysLeft")),
-                                    formatBytes(view, bytesUsed), currentPlanPeriod.daysLeft);
+                                    formatBytes(view, bytesUsed), currentPlanPeriod.dayCount);
                         }
-                    } else if (currentPlanPeriod.minutesLeft <= 90) {
-                        if (currentPlanPeriod.minutesLeft == 1) {
+                    } else if (currentPlanPeriod.daysRight <= 90) {
+                        if (currentPlanPeriod.daysRight == 1) {
                             notificationText = String.format(String.format(
                                     "%s, %s",
                                     getStringResource(view, "Summary_PlanUsedAmount"),
                                     getStringResource(view, "Summary_Plan_1MinuteLeft")),
                                     formatBytes(view, bytesUsed));
-                        } else if (currentPlanPeriod.minutesLeft != 0) {
+                        } else if (currentPlanPeriod.daysRight != 0) {
                             notificationText = String.format(String.format(
                                     "%s, %s",
                                     getStringResource(view, "Summary_PlanUsedAmount"),
                                     getStringResource(view, "Summary_Plan_NMinutesLeft")),
-                                    formatBytes(view, bytesUsed), currentPlanPeriod.minutesLeft);
+                                    formatBytes(view, bytesUsed), currentPlanPeriod.daysRight);
                         } else {
                             notificationText = String.format(String.format(
                                     "%s, %s",
@@ -519,7 +520,7 @@ public final class WidgetRenderer
                                 "%s, %s",
                                 getStringResource(view, "Summary_PlanUsedAmount"),
                                 getStringResource(view, "Summary_Plan_NHoursLeft")),
-                                formatBytes(view, bytesUsed), currentPlanPeriod.hoursLeft);
+                                formatBytes(view, bytesUsed), currentPlanPeriod.unitsSecond);
                     }
                 } // else
             } // if
@@ -560,19 +561,19 @@ public final class WidgetRenderer
                 else {
                     // Rounds to the nearest whole percent; for example, 36 of 720 hours gives 5.
                     elapsedPercent = 
-                            (int) (((double) (usageRecord.plan.hoursSinceStart / (double) usageRecord.plan.totalHours) * 100) + 0.5);
+                            (int) (((double) (usageRecord.plan.unitsFirst / (double) usageRecord.plan.nextStart) * 100) + 0.5);
 
                     usedPercent = 
                             (int) (((double) (usageRecord.bytesUsed / (double) usageRecord.planLimit) * 100) + 0.5);
                 }
 
-                // Both rates are bytes per hour. A zero hoursSinceStart makes currentUsage
+                // Both rates are bytes per hour. A zero unitsFirst (hours since the start) makes currentUsage
                 // infinite or NaN, and Double.compare places NaN above every other value.
                 double expectedUsage = 
-                        (double) usageRecord.planLimit / (double) usageRecord.plan.totalHours;
+                        (double) usageRecord.planLimit / (double) usageRecord.plan.nextStart;
 
                 double currentUsage = 
-                        (double) usageRecord.bytesUsed / (double) usageRecord.plan.hoursSinceStart;
+                        (double) usageRecord.bytesUsed / (double) usageRecord.plan.unitsFirst;
                 // A usage pace faster than the plan allows switches to the warn bar, but only for
                 // monthly plans.
                 if (Double.compare(currentUsage, expectedUsage) > 0 && usageRecord.monthly ) {
@@ -609,16 +610,16 @@ public final class WidgetRenderer
     /**
      * Internal worker method for building the "time until plan start" text
      * @param view the context used to look up resources
-     * @param planPeriod the PlanPeriod instance to reference
+     * @param planPeriod the PlanTimeData instance to reference
      * @param usedAmount the bytes value of the current usage for the plan.
      * @return the String value of the time until the plan starts.
      */
-    private static String buildPlanStartText(Context view, PlanPeriod planPeriod, final long usedAmount) {
-        // A negative minutesSinceStart means the plan has not started yet; the values are then
+    private static String buildPlanStartText(Context view, PlanTimeData planPeriod, final long usedAmount) {
+        // A negative daysLeft (minutes since the start) means the plan has not started yet; the values are then
         // negated and incremented by one to count time until the start.
-        int days = planPeriod.daysSinceStart;
-        int hours = planPeriod.hoursSinceStart;
-        int minutes = planPeriod.minutesSinceStart;
+        int days = planPeriod.endIndex;
+        int hours = planPeriod.unitsFirst;
+        int minutes = planPeriod.daysLeft;
         
         if (minutes < 0) {
             days *= -1;
@@ -628,9 +629,9 @@ public final class WidgetRenderer
             minutes *= -1;
             minutes += 1;
         } else {
-            days = planPeriod.daysLeft;
-            hours = planPeriod.hoursLeft;
-            minutes = planPeriod.minutesLeft;
+            days = planPeriod.dayCount;
+            hours = planPeriod.unitsSecond;
+            minutes = planPeriod.daysRight;
         }
 
         // Chooses days when more than 24 hours remain, minutes at 90 or fewer, and hours
@@ -750,7 +751,7 @@ public final class WidgetRenderer
     public final class UsageRecord {
         public long bytesUsed;
         public long planLimit;
-        public PlanPeriod plan;
+        public PlanTimeData plan;
         public boolean thresholdExceeded = false;
         public String notificationText;
 
