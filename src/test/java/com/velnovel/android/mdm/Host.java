@@ -65,7 +65,7 @@ public final class Host {
         }
         IBinder sync = null;
         for (String[] binding : BINDINGS) {
-            Intent intent = new Intent(binding[0]).addCategory(binding[1]);
+            Intent intent = new Intent(binding[0]).addCategory(binding[1]).setPackage(app.getPackageName());
             ComponentName name = resolve(app.getPackageManager().resolveService(intent, 0));
             IBinder binder = service(name).get().onBind(intent);
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
@@ -129,6 +129,17 @@ public final class Host {
             }
         }
         return current();
+    }
+
+    /** Ends the app's process: the activity shown and the services are destroyed */
+    public void stop() {
+        if (current != null) {
+            current.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
     }
 
     public Activity current() {

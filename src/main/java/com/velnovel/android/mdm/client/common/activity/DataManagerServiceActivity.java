@@ -123,6 +123,9 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
             Intent syncIntent = new Intent();
             syncIntent.setAction(ISyncService.class.getName());
             syncIntent.addCategory("android.intent.category.mydatamanager_synchronous");
+            // The service is the app's own: naming the package makes the intent explicit, as
+            // Android 5 and the host require.
+            syncIntent.setPackage(getPackageName());
 
             // A failed bind is only logged. The availability flag for that service then stays
             // false, so restoreState is never reached.
@@ -134,6 +137,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
             Intent asyncIntent = new Intent();
             asyncIntent.setAction(IAsyncService.class.getName());
             asyncIntent.addCategory("android.intent.category.mydatamanager_asynchronous");
+            asyncIntent.setPackage(getPackageName());
 
             if (!bindService(asyncIntent, asyncConnection, Context.BIND_AUTO_CREATE)) {
                 Log.w("DataManagerServiceActivity", "Failed to bind to IAsyncService");

@@ -58,7 +58,7 @@ public class MapsActivity extends DrawerActivity implements MapRegionDelegate
 		if (isPlayServicesAvailable())
 		{
 			boolean enabled = getIntPreference("map_location", 1) == 1;
-			if (enabled != (fragment instanceof MapFragment))
+			if (enabled ? !(fragment instanceof MapFragment) : !(fragment instanceof MapDisabledFragment))
 				show(enabled ? MapFragment.newInstance() : MapDisabledFragment.newInstance());
 		}
 		super.restoreState();
