@@ -60,7 +60,8 @@ public class AppsActivity extends DrawerActivity implements CategoryListener {
 		useTotals = false;
 
 		dataLoaded = false;
-        hasTotalRow = true;
+        // The flag UsageViewBaseActivity hands the legend as showUsage, so Apps shows its amounts.
+        legendSelectable = true;
 		usageCategory = UsageCategoryEnum.Data;
 
         // add list and pie fragments
@@ -74,7 +75,7 @@ public class AppsActivity extends DrawerActivity implements CategoryListener {
         hideFragment(appsListFragment);
         hideFragment(pieFragment);
 
-        pieFragment.setCategorySelector(this);
+        pieFragment.setCategoryListener(this);
     }
 
 	@Override
@@ -84,7 +85,7 @@ public class AppsActivity extends DrawerActivity implements CategoryListener {
         // A destroy that is not a finish (for example a rotation) stores the orientation start
         // date for the recreated activity.
         if (!isFinishing()) {
-            storeOrientationStartDate2();
+            storeOrientationStartDate();
         }
 	}
 
@@ -186,7 +187,7 @@ public class AppsActivity extends DrawerActivity implements CategoryListener {
 	 */
 	private void setLoading2(boolean loading) {
         pieFragment.setPagingEnabled(loading);
-        getLegendFragment().setEnabled(loading);
+        getLegendFragment().setSelectable(loading);
 	}
 
     @Override
@@ -202,12 +203,12 @@ public class AppsActivity extends DrawerActivity implements CategoryListener {
 
 	@Override
 	protected final void computeTotals() {
-		if (canLoad()) {
+		if (isServiceConnected()) {
 			super.computeTotals();
 			dataLoaded = true;
 			updateAppsIcon(showPieChart, dataLoaded);
 
-			getLegendFragment().refresh();
+			getLegendFragment().refreshLegend();
 			// Merges stats across enabled series by app key, so an app used on several plans
 			// appears once with summed bytes.
 			Map<String, IUsageStat> usageStatMap = new HashMap<String, IUsageStat>();
@@ -220,7 +221,7 @@ public class AppsActivity extends DrawerActivity implements CategoryListener {
 			for (IUsageSeries series : getSeries()) {
 				if (series.isEnabled()) {
 					for (IUsageStat stat : series.getStats()) {
-						String key = stat.getApp().getKey();
+						String key = stat.getApp().getPackageName();
 
 						oldStat = usageStatMap.get(key);
 
@@ -261,7 +262,7 @@ public class AppsActivity extends DrawerActivity implements CategoryListener {
 			}
 		}
 
-		// Loading is cleared and interaction re-enabled even when canLoad() failed.
+		// Loading is cleared and interaction re-enabled even when isServiceConnected() failed.
 		setLoading(false);
 		setLoading2(true);
 	}

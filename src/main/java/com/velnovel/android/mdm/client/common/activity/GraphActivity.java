@@ -15,6 +15,8 @@ import com.wifidata.view.R;
 public class GraphActivity extends DrawerActivity
 {
 	private GraphFragment graphFragment;
+	// Set beside showDateHeader, which shows the range; nothing reads this one.
+	private boolean showDateRange;
     
     public GraphActivity()
     {
@@ -52,7 +54,7 @@ public class GraphActivity extends DrawerActivity
         // not when it is finishing.
         if (!isFinishing())
         {	
-            storeOrientationStartDate2();
+            storeOrientationStartDate();
         }
 	}
 
@@ -74,14 +76,14 @@ public class GraphActivity extends DrawerActivity
 	@Override
 	protected final void computeTotals()
 	{
-		// When canOpenDrawer is false the graph is not refreshed and the drawer is not unlocked,
+		// When isServiceConnected is false the graph is not refreshed and the drawer is not unlocked,
 		// but the progress bar is still stopped.
-		if(canOpenDrawer())
+		if(isServiceConnected())
 		{		    
 			super.computeTotals();
 			
 	        //Refresh the legend view
-	        getLegendFragment().refreshGraph();
+	        getLegendFragment().refreshLegend();
 	        
 	        graphFragment.setDateRange(this.getStartDate(), this.getEndDate(), this.getIntervalType(),this.getAlignedPlanDate());
 	        graphFragment.refreshGraph();

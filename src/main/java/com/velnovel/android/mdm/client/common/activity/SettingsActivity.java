@@ -52,7 +52,7 @@ public class SettingsActivity extends DrawerActivity implements SettingsToggles
         preferences = getSharedPreferences("mdm_preferences", MODE_PRIVATE);
         preferencesEditor = getSharedPreferences("mdm_preferences", MODE_PRIVATE).edit();
 
-        settingsFragment = SettingsFragment.newInstance(isPersistentEnabled());
+        settingsFragment = SettingsFragment.newInstance(isPlayServicesAvailable());
         themeFragment = new ThemeFragment();
         backupFragment = new BackupFragment();
         advancedFragment = new AdvancedFragment();
@@ -83,7 +83,7 @@ public class SettingsActivity extends DrawerActivity implements SettingsToggles
     @Override
     protected final void loadData()
     {
-        if (isReady())
+        if (isServiceConnected())
         {
             settingsFragment.refreshState();
             themeFragment.show();
@@ -134,7 +134,7 @@ public class SettingsActivity extends DrawerActivity implements SettingsToggles
     }
 
     @Override
-    public final boolean isLoading2() {
+    public final boolean isDataPromptEnabled() {
         return preferences.getBoolean("data_disabled_msg", true);
     }
 
@@ -191,7 +191,7 @@ public class SettingsActivity extends DrawerActivity implements SettingsToggles
     private void setNotificationEnabled(boolean isChecked)
     {
         putIntPreference("notif_check_box_state", isChecked ? 1 : 0);
-        applyChanges();
+        cancelAllRequests();
         settingsFragment.refreshState();
     }
 
@@ -199,7 +199,7 @@ public class SettingsActivity extends DrawerActivity implements SettingsToggles
     public final void setStopEnabled(boolean isChecked)
     {
         putIntPreference("status_icon", isChecked ? 1 : 0);
-        applyChanges();
+        cancelAllRequests();
     }
 //endregion
 
@@ -208,25 +208,25 @@ public class SettingsActivity extends DrawerActivity implements SettingsToggles
     public final void setReady(boolean isChecked)
     {
         putIntPreference("map_location", isChecked ? 1 : 0);
-        applyChanges();
+        cancelAllRequests();
     }
 //endregion
 
 //region Data
     @Override
-    public final void setLoading3(boolean isChecked)
+    public final void setReporterEnabled(boolean isChecked)
     {
         int value = getIntPreference("reporter_enabled", 1);
         // Writes and applies only when the value actually changes, which avoids a needless apply.
         if (value != (isChecked ? 1 : 0))
         {
             putIntPreference("reporter_enabled", isChecked ? 1 : 0);
-            applyChanges();
+            cancelAllRequests();
         }
     }
 
     @Override
-    public final void setVisible(boolean isChecked)
+    public final void setDataPromptEnabled(boolean isChecked)
     {
         preferencesEditor.putBoolean("data_disabled_msg", isChecked);
         preferencesEditor.commit();
@@ -254,7 +254,7 @@ public class SettingsActivity extends DrawerActivity implements SettingsToggles
         if ((now - lastBackupTime) > MINIMUM_BACKUP_INTERVAL_MS)
         {
             lastBackupTime = now;
-            startBackup();
+            refreshUsage();
         }
         else
         {
@@ -286,17 +286,17 @@ public class SettingsActivity extends DrawerActivity implements SettingsToggles
 
     public final void initLegend()
     {
-        getSupportActionBar().setIcon(loadIcon(iconResId));
+        getSupportActionBar().setIcon(getMenuIcon(iconResId));
         getEndBoundaryDate();
 
-        applyTheme();
+        applyActionBarStyle();
 
         countVisibleSeries();
 
         settingsFragment.showSettingsRows();
         themeFragment.hideRows();
         backupFragment.hideSettings();
-        advancedFragment.hideSections();
+        advancedFragment.applyRowThemes();
 
         invalidateOptionsMenu();
     }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.velnovel.android.mdm.client.common.AvenirFont;
 import com.velnovel.android.mdm.client.common.FontLoader;
-import com.velnovel.android.mdm.client.common.adapters.SummaryPagerAdapter;
+import com.velnovel.android.mdm.client.common.adapter.SummaryPagerAdapter;
 import com.velnovel.android.mdm.client.common.data.SummarySeries;
 import com.velnovel.android.mdm.client.common.data.ValueObject;
 import com.velnovel.android.mdm.client.common.dialog.SummaryTipDialog;
@@ -48,6 +48,8 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
     private SummaryPagerAdapter pagerAdapter;
     private ViewPager viewPager;
     private PagerTabStrip pagerTabStrip;
+    // Set for the base screens' flags; Summary has no footer, and nothing reads it.
+    private boolean showFooter;
 
     public SummaryActivity()
     {
@@ -76,9 +78,10 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
 
         viewPager = (ViewPager) findViewById(R.id.pager);
         pagerTabStrip = (PagerTabStrip) findViewById(R.id.pager_header);
-        pagerTabStrip.a(getThemeColor(R.attr.app_background));
-        pagerTabStrip.a();
-        pagerTabStrip.c(getThemeColor(R.attr.summary_heading_disabled));
+        pagerTabStrip.setTabIndicatorColor(getThemeColor(R.attr.app_background));
+        // The shrunk call lost its argument; the full-width underline is hidden like the indicator.
+        pagerTabStrip.setDrawFullUnderline(false);
+        pagerTabStrip.setTextColor(getThemeColor(R.attr.summary_heading_disabled));
         // Theme pager strip and text.
         for (int i=0; i<pagerTabStrip.getChildCount(); i++)
         {
@@ -109,7 +112,7 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
         if (viewPager != null)
         {
             // Saves the current page so the next visit opens on it.
-            editor.putInt("SummaryLastPageViewed", viewPager.b());
+            editor.putInt("SummaryLastPageViewed", viewPager.getCurrentItem());
             editor.commit();
         }
     }
@@ -147,7 +150,7 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
         Date endDate;
 
         // Request the earliest usage date, the cycle total and today's total
-        key = getRequestKey(Arrays.asList(planConfig));
+        key = startPlanRequest(Arrays.asList(planConfig));
         pendingRequests.put(key, planConfig);
         pendingRequests2.put(key, SummaryPeriod.EarliestDate);
 
@@ -156,14 +159,14 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
         endDate = planConfig.getCycleBoundary(lastLoadTime, BoundaryType.EndBoundary);
         // Cycle and today keys include the date range, so the three requests for one plan get
         // distinct keys.
-        key = buildRequestKey(startDate.getTime(), endDate.getTime(), Arrays.asList(planConfig), UsageCategoryEnum.Data);
+        key = startUsageDetail(startDate.getTime(), endDate.getTime(), Arrays.asList(planConfig), UsageCategoryEnum.Data);
         pendingRequests.put(key, planConfig);
         pendingRequests2.put(key, SummaryPeriod.Cycle);
 
         // Get day total for period
         startDate = CalendarUtils.getIntervalBoundary(lastLoadTime, IntervalTypeEnum.Daily, 1, null, BoundaryType.StartBoundary);
         endDate = CalendarUtils.getIntervalBoundary(lastLoadTime, IntervalTypeEnum.Daily, 1, null, BoundaryType.EndBoundary);
-        key = buildRequestKey(startDate.getTime(), endDate.getTime(), Arrays.asList(planConfig), UsageCategoryEnum.Data);
+        key = startUsageDetail(startDate.getTime(), endDate.getTime(), Arrays.asList(planConfig), UsageCategoryEnum.Data);
         pendingRequests.put(key, planConfig);
         pendingRequests2.put(key, SummaryPeriod.Today);
     }
@@ -238,7 +241,7 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
             surveyIntent = null;
         }
 
-        if (isReady())
+        if (isServiceConnected())
         {
             handler.removeCallbacks(refreshRunnable);
             // Re-posts the refresh so only one is ever queued, triggering a reload 30 s later.
@@ -289,7 +292,7 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
                 SharedPreferences pagerPreferences = getSharedPreferences("mdm_preferences", MODE_PRIVATE);
                 int pageToShow = pagerPreferences.getInt("SummaryLastPageViewed", 0);
                 // Restores the page saved in onPause; 0 is the first page.
-                viewPager.a(pageToShow);
+                viewPager.setCurrentItem(pageToShow);
             }
             if (getSeries() == null)
             {
@@ -301,7 +304,7 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
             }
             if (pagerAdapter != null)
             {
-                pagerAdapter.updateSeries(getSeries(), isAligned);
+                pagerAdapter.updateFragments(getSeries(), isAligned);
             }
         }
         setLoading(false);
@@ -354,7 +357,7 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
                 startDate = new Date(Math.max(earliestDate, end - lastCycleDuration));
                 startDate = CalendarUtils.getIntervalBoundary(startDate, IntervalTypeEnum.Daily, 1, null, BoundaryType.StartBoundary);
 
-                String requestKey = buildRequestKey(startDate.getTime(), end, Arrays.asList(planConfig), UsageCategoryEnum.Data);
+                String requestKey = startUsageDetail(startDate.getTime(), end, Arrays.asList(planConfig), UsageCategoryEnum.Data);
                 pendingRequests.put(requestKey, planConfig);
                 pendingRequests2.put(requestKey, SummaryPeriod.Forecast);
                 duration = end - startDate.getTime();
@@ -397,7 +400,7 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
 
     private void startActivityIfAllowed(Class<? extends Activity> clazz)
     {
-        if (isReady())
+        if (isServiceConnected())
         {
             startActivityWith(clazz, null);
         }

@@ -58,19 +58,19 @@ public final class DateRenewalPickerDialog extends AbstractBaseDialogFragment
 		CustomButton numberPickerDown = (CustomButton) dialog.findViewById(R.id.number_button_dismiss);
 		final NumberPicker numberPicker = (NumberPicker) dialog.findViewById(R.id.number_picker);
 		numberPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-		numberPicker.d();
+		numberPicker.setMinValue(0);
 		// The picker's range follows the item count; an empty item array would give a negative
 		// bound.
-		numberPicker.b(items.length - 1);
-		numberPicker.a(items);
-		numberPicker.a(initialPeriod);
+		numberPicker.setMaxValue(items.length - 1);
+		numberPicker.setDisplayedValues(items);
+		numberPicker.setValue(initialPeriod);
 		numberPickerUp.setLabel(getResources().getString(R.string.PlanConfigScreen_Select_Button));
 		numberPickerUp.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
-				delegate3.setSelection(numberPicker.b());
+				delegate3.setSelection(numberPicker.getValue());
 				dialog.dismiss();
 			}			
 		});
