@@ -20,5 +20,6 @@ public class AppStart {
         Host host = new Host();
         host.show(host.launch());
         host.followAll(true);
+        host.stop();
     }
 }

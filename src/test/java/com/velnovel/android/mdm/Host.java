@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -13,17 +14,25 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velnovel.android.mdm.common.sdk.ISyncService;
+import com.velnovel.android.mdm.config.AppConfig;
+import com.velnovel.android.mdm.engine.MdmService;
+
+import example.vendor.mdmserver.ReportServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,10 +43,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of running the app under Robolectric, as the device would do it: the application
- * Robolectric creates; the services the app starts (MdmService) or binds (MyDataManagerService)
+ * Robolectric creates, on a device with a mobile network and the local report server; the
+ * app's content provider; the services the app starts (MdmService) or binds (MyDataManagerService)
  * are created from the manifest and started or bound; the activities the app starts are started
  * in turn, the one before paused and stopped. Each screen's visible texts are printed and a
  * screenshot of it is written under target/screens.
@@ -51,10 +63,28 @@ public final class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final ReportServer server;
     private ActivityController<? extends Activity> current;
     private int screens;
 
     public Host() {
+        // The device: a mobile network is up, and the report server is the local one
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("310260");
+        try {
+            server = new ReportServer(0, AppConfig.signingHash);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        AppConfig.serverScheme = "http";
+        AppConfig.serverHost = "127.0.0.1:" + server.getPort();
+        AppConfig.wifiTestScheme = "http";
+        AppConfig.wifiTestUrl = "127.0.0.1:" + server.getPort() + ReportServer.WIFI_TEST_PATH;
+        // A new process: the engine's process-wide state starts over
+        ReflectionHelpers.setStaticField(MdmService.class, "lastRefreshMillis", -1L);
+        ReflectionHelpers.setStaticField(MdmService.class, "alarmSet", false);
         // The platform creates the app's content providers when it starts the app's process
         try {
             for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
@@ -86,6 +116,17 @@ public final class Host {
         } catch (RemoteException e) {
             return false;
         }
+    }
+
+    /** Ends the process: the activity shown and the services are destroyed, the server stopped */
+    public void stop() {
+        if (current != null) {
+            current.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        server.stop();
     }
 
     /** Starts the app from the launcher, as a tap on its icon does */
