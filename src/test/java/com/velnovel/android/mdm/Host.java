@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -48,6 +51,14 @@ public final class Host {
     private int screens;
 
     public Host() {
+        // The process starts with the manifest's content providers created, before any service
+        try {
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.setupContentProvider(load(new ComponentName(app, provider.name)).asSubclass(ContentProvider.class), provider.authority);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         for (String[] binding : BINDINGS) {
             Intent intent = new Intent(binding[0]).addCategory(binding[1]);
             ComponentName name = resolve(app.getPackageManager().resolveService(intent, 0));
