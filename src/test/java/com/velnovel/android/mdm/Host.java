@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.velnovel.android.mdm.common.sdk.ISyncService;
 import com.velnovel.android.mdm.config.AppConfig;
 import com.velnovel.android.mdm.engine.MdmService;
+import com.velnovel.android.mdm.service.usage.PersistentContextController;
 
 import example.vendor.mdmserver.ReportServer;
 
@@ -85,6 +86,7 @@ public final class Host {
         // A new process: the engine's process-wide state starts over
         ReflectionHelpers.setStaticField(MdmService.class, "lastRefreshMillis", -1L);
         ReflectionHelpers.setStaticField(MdmService.class, "alarmSet", false);
+        PersistentContextController.clearPreferenceCache();
         // The platform creates the app's content providers when it starts the app's process
         try {
             for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
@@ -126,6 +128,7 @@ public final class Host {
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
+        services.clear();
         server.stop();
     }
 
@@ -170,17 +173,6 @@ public final class Host {
             }
         }
         return current();
-    }
-
-    /** Ends the app's process: the activity shown and the services are destroyed */
-    public void stop() {
-        if (current != null) {
-            current.pause().stop().destroy();
-        }
-        for (ServiceController<? extends Service> service : services.values()) {
-            service.destroy();
-        }
-        services.clear();
     }
 
     public Activity current() {
