@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -202,6 +203,16 @@ public final class Host {
             settle();
             sleep();
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Lets time pass on the screen shown, drawing a frame each 16 ms as the display does */
+    public void animate(long millis) {
+        View root = current().getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        for (long time = 0; time < millis; time += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
+            root.draw(new Canvas(frame));
+        }
     }
 
     /** Prints the screen's title and visible texts, and writes its screenshot */

@@ -7,11 +7,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.support.v4.widget.DrawerLayout;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.velnovel.android.mdm.Host;
 import com.wifidata.view.R;
 
@@ -36,9 +39,14 @@ public class DrawerActivityTest {
 
 
     @Test
-    public void theDrawerListsTheScreensAndEachItemOpensItsScreen() {
+    public void theDrawerOpensAndListsTheScreensAndEachItemOpensItsScreen() {
         host = new Host();
         Activity summary = host.start(new Intent(host.app, SummaryActivity.class));
+        DrawerLayout layout = (DrawerLayout) summary.findViewById(R.id.drawer_layout);
+        View left = summary.findViewById(R.id.linear_layout_left_drawer);
+        ((DrawerActivity) summary).onOptionsItemSelected(new ActionMenuItem(summary, 0, android.R.id.home, 0, 0, ""));
+        host.animate(1000);
+        assertTrue(layout.isDrawerOpen(left));
         ListView drawer = (ListView) summary.findViewById(R.id.list_view_left_drawer);
 
         List<String> titles = new ArrayList<>();
