@@ -13,12 +13,9 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.res.Resources;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.util.TypedValue;
@@ -33,11 +30,8 @@ import com.velnovel.android.mdm.client.common.application.Screen;
 import com.velnovel.android.mdm.config.AppConfig;
 import com.velnovel.android.mdm.engine.MdmService;
 import com.velnovel.android.mdm.engine.database.DatabaseManager;
-import com.velnovel.android.mdm.engine.database.MbmContentProvider;
 import com.velnovel.android.mdm.service.usage.PersistentContextController;
 import com.wifidata.view.R;
-
-import example.vendor.mdmserver.ReportServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,11 +42,8 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Settings, Restore, About, Debug and the drawer's share button, used from the app's start. */
@@ -60,7 +51,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class SettingsRestoreAboutTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final File backups = new File(Environment.getExternalStorageDirectory(), "mdm/backup");
-    private ReportServer server;
     private Host host;
     private Activity activity;
 
@@ -69,13 +59,10 @@ public class SettingsRestoreAboutTest {
         if (host != null) {
             host.stop();
         }
-        if (server != null) {
-            server.stop();
-        }
     }
 
     @Test
-    public void eachSettingsToggleReachesTheEngine() throws Exception {
+    public void eachSettingsToggleReachesTheEngine() {
         start();
         open(Screen.Settings);
         assertEquals("0", setting("status_icon"));
@@ -93,7 +80,7 @@ public class SettingsRestoreAboutTest {
     }
 
     @Test
-    public void turningThePersistentNotificationOffAsksFirst() throws Exception {
+    public void turningThePersistentNotificationOffAsksFirst() {
         start();
         open(Screen.Settings);
         CheckBox box = checkBox(R.string.Settings_Toggle_PersistentNotification);
@@ -113,7 +100,7 @@ public class SettingsRestoreAboutTest {
     }
 
     @Test
-    public void lightAndDarkThemesApply() throws Exception {
+    public void lightAndDarkThemesApply() {
         start();
         open(Screen.Settings);
         tap(R.string.Settings_Toggle_Dark);
@@ -129,7 +116,7 @@ public class SettingsRestoreAboutTest {
     }
 
     @Test
-    public void backUpToSdWritesABackupAndShowsItsResult() throws Exception {
+    public void backUpToSdWritesABackupAndShowsItsResult() {
         start();
         open(Screen.Settings);
         File backup = backUp();
@@ -171,7 +158,7 @@ public class SettingsRestoreAboutTest {
     }
 
     @Test
-    public void aboutShowsVersionAndBuildAndOpensTheirLinks() throws Exception {
+    public void aboutShowsVersionAndBuildAndOpensTheirLinks() {
         start();
         open(Screen.About);
         List<String> shown = Host.texts(activity.findViewById(R.id.content_frame));
@@ -194,7 +181,7 @@ public class SettingsRestoreAboutTest {
     }
 
     @Test
-    public void debugButtonsRunTheirHandlers() throws Exception {
+    public void debugButtonsRunTheirHandlers() {
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         start();
         open(Screen.Debug);
@@ -206,7 +193,7 @@ public class SettingsRestoreAboutTest {
     }
 
     @Test
-    public void shareSendsTheMessageWithTheStoreLink() throws Exception {
+    public void shareSendsTheMessageWithTheStoreLink() {
         start();
         activity.findViewById(R.id.BtnShareApp).findViewById(R.id.button_text).performClick(); // its label takes the tap
         Intent share = started();
@@ -215,30 +202,12 @@ public class SettingsRestoreAboutTest {
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** The engine on a mobile network, terms accepted, Play services there; the app started from its icon. */
-    private void start() throws Exception {
-        server = new ReportServer(0, AppConfig.signingHash);
-        AppConfig.serverScheme = "http";
-        AppConfig.serverHost = "127.0.0.1:" + server.getPort();
-        AppConfig.wifiTestScheme = "http";
-        AppConfig.wifiTestUrl = AppConfig.serverHost + ReportServer.WIFI_TEST_PATH;
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(info, "mTypeName", "MOBILE");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
-        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
-        phone.setSimState(TelephonyManager.SIM_STATE_READY);
-        phone.setSimOperator("310260");
-        phone.setNetworkOperator("310260");
-        phone.setNetworkOperatorName("Carrier");
-        phone.setSubscriberId("310260000000001");
+    /** The engine running with the terms accepted and Play services there; the app started from its icon. */
+    private void start() {
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(playServices);
-        ReflectionHelpers.setStaticField(MdmService.class, "lastRefreshMillis", -1L);
-        ReflectionHelpers.setStaticField(MdmService.class, "alarmSet", false);
         ReflectionHelpers.setStaticField(MdmService.class, "initialized", false);
-        PersistentContextController.clearPreferenceCache();
-        Robolectric.setupContentProvider(MbmContentProvider.class, "com.velnovel.android.mdm.CONTENT_PROVIDER");
         host = new Host();
         await(MdmService::isInitialized);
         app.sendBroadcast(new Intent("com.velnovel.android.mdm.TERMS_OF_USE").putExtra("accepted", true));
