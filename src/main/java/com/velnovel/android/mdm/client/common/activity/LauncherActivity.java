@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.velnovel.android.mdm.client.common.application.Screen;
 import com.velnovel.android.mdm.config.AppConfig;
+import com.velnovel.android.mdm.service.usage.PersistentContextController;
 
 /**
  * The app's entry (MAIN/LAUNCHER), which the engine's notifications also open. Once the services
@@ -28,8 +29,9 @@ public class LauncherActivity extends DataManagerServiceActivity {
     protected void restoreState() {
         SharedPreferences preferences = getSharedPreferences("mdm_preferences", MODE_PRIVATE);
 
-        // The engine keeps the app version that accepted the terms, or "" while none has
-        boolean termsAccepted = queryString(AppConfig.termsAcceptedKey, "").length() != 0;
+        // The engine keeps the app version that accepted the terms, or "" while none has; read
+        // past the service's preference cache, which does not see the engine's own writes
+        boolean termsAccepted = PersistentContextController.getPreference(getContentResolver(), AppConfig.termsAcceptedKey, "").length() != 0;
 
         Screen screen;
         if (!termsAccepted || preferences.getBoolean("display_from_about", false)) {

@@ -80,6 +80,10 @@ public class LauncherActivityTest {
             host.settle(20);
         }
         assertEquals("4.2.0", termsAccepted(host));
+
+        // the next start in the same process skips Welcome
+        host.launch();
+        assertTrue(host.followAll(false) instanceof SummaryActivity);
     }
 
     @Test
