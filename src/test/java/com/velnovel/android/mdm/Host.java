@@ -86,6 +86,7 @@ public final class Host {
         AppConfig.wifiTestUrl = "127.0.0.1:" + server.getPort() + ReportServer.WIFI_TEST_PATH;
         // A new process: the engine's process-wide state starts over
         ReflectionHelpers.setStaticField(MdmService.class, "lastRefreshMillis", -1L);
+        ReflectionHelpers.setStaticField(MdmService.class, "lastDumpMillis", -1L);
         ReflectionHelpers.setStaticField(MdmService.class, "alarmSet", false);
         PersistentContextController.clearPreferenceCache();
         // The platform creates the app's content providers when it starts the app's process
