@@ -3,6 +3,7 @@ package com.velnovel.android.mdm.client.common.fragment;
 import android.graphics.Point;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 final class SummaryFragmentClosure implements View.OnTouchListener {
 
@@ -31,9 +32,10 @@ final class SummaryFragmentClosure implements View.OnTouchListener {
             return true;
 
         case 1: // '\001'
-            // A release fires the summary tap only while still pressed; either way the pressed
-            // state is then cleared below.
-            if(outer.topContainer.isPressed())
+            // A release fires the summary tap only while still pressed, and only after a long
+            // press: the gesture detector confirms a shorter tap itself, so firing here too opened
+            // the target screen twice. Either way the pressed state is then cleared below.
+            if(outer.topContainer.isPressed() && event.getEventTime() - event.getDownTime() >= ViewConfiguration.getLongPressTimeout())
             {
                 outer.listener.setPlanMode(outer.series.getMode());
                 break;

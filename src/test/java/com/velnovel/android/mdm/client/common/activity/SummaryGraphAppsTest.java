@@ -1,0 +1,285 @@
+package com.velnovel.android.mdm.client.common.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.sun.net.httpserver.HttpServer;
+import com.velnovel.android.mdm.Host;
+import com.velnovel.android.mdm.client.common.adapter.SummaryPagerAdapter;
+import com.velnovel.android.mdm.client.common.dialog.SummaryTipDialog;
+import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
+import com.velnovel.android.mdm.common.util.DataFormatter;
+import com.velnovel.android.mdm.config.AppConfig;
+import com.velnovel.android.mdm.engine.MdmService;
+import com.velnovel.android.mdm.engine.context.LocationInfoManager;
+import com.velnovel.android.mdm.engine.database.DatabaseManager;
+import com.velnovel.android.mdm.engine.database.MbmContentProvider;
+import com.velnovel.android.mdm.service.usage.PersistentContextController;
+import com.wifidata.view.R;
+
+import example.vendor.mdmserver.ReportServer;
+
+import java.net.InetSocketAddress;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The Summary, Graph and Apps screens, from the app's start, over plans and usage the engine stores. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SummaryGraphAppsTest {
+    private static final long MB = 1 << 20, HOUR = 3600000L, DAY = 24 * HOUR;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private TimeZone zone;
+    private ReportServer server;
+    private Host host;
+    /** The start of today, UTC */
+    private long today;
+
+    @Before
+    public void startEngine() throws Exception {
+        zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        today = System.currentTimeMillis() / DAY * DAY;
+        server = new ReportServer(0, AppConfig.signingHash);
+        AppConfig.serverScheme = "http";
+        AppConfig.serverHost = "127.0.0.1:" + server.getPort();
+        AppConfig.wifiTestScheme = "http";
+        AppConfig.wifiTestUrl = AppConfig.serverHost + ReportServer.WIFI_TEST_PATH;
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", "MOBILE");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setSimState(TelephonyManager.SIM_STATE_READY);
+        phone.setSimOperator("310260");
+        phone.setNetworkOperator("310260");
+        phone.setSubscriberId("310260000000001");
+        // a new process: the engine's statics of an earlier test are gone
+        ReflectionHelpers.setStaticField(MdmService.class, "lastRefreshMillis", -1L);
+        ReflectionHelpers.setStaticField(MdmService.class, "alarmSet", false);
+        ReflectionHelpers.setStaticField(MdmService.class, "initialized", false);
+        ReflectionHelpers.setStaticField(LocationInfoManager.class, "instance", null);
+        PersistentContextController.clearPreferenceCache();
+        Robolectric.setupContentProvider(MbmContentProvider.class, "com.velnovel.android.mdm.CONTENT_PROVIDER");
+        host = new Host();
+        long end = System.currentTimeMillis() + 10000;
+        while (!MdmService.isInitialized() || DatabaseUtils.queryNumEntries(DatabaseManager.getInstance().getDatabase(), "operators") == 0) {
+            assertTrue("the engine did not start", System.currentTimeMillis() < end);
+            host.settle(20);
+        }
+        app.sendBroadcast(new Intent("com.velnovel.android.mdm.TERMS_OF_USE").putExtra("accepted", true));
+        host.settle(500);
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+        server.stop();
+        TimeZone.setDefault(zone);
+    }
+
+    private static String utc(long millis, String pattern) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(millis));
+    }
+
+    /** A monthly plan through the provider: mode 1 mobile, 3 roaming; its cycle starts on the day given */
+    private void storePlan(int mode, long limit, long start) {
+        ContentValues plan = new ContentValues();
+        plan.put("data_limit", limit);
+        plan.put("start_date", utc(start, "yyyy-MM-dd HH:mm:ss"));
+        plan.put("interval_type", 4);
+        plan.put("interval_hours", -1);
+        app.getContentResolver().insert(Uri.parse("content://com.velnovel.android.mdm.CONTENT_PROVIDER/plan_mode/" + mode), plan);
+    }
+
+    /** Usage through the provider's test-data route: rows of mode, app (1002 Chrome, 1004 Facebook, 1005 WhatsApp), hour, bytes */
+    private void storeUsage(Object... rows) throws Exception {
+        StringBuilder csv = new StringBuilder("planModeType,appIdentifier,servingMCC,servingMNC,usageTimestamp,timeZoneOffset,uplinkUsage,downlinkUsage\n");
+        for (int i = 0; i < rows.length; i += 4) {
+            csv.append(rows[i]).append(',').append(rows[i + 1]).append(",310,260,").append(utc((Long) rows[i + 2], "yyyy/MM/dd HH:mm"))
+                    .append(",0,0,").append(rows[i + 3]).append('\n');
+        }
+        byte[] body = csv.toString().getBytes("UTF-8");
+        HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        files.createContext("/usage.csv", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        files.start();
+        try {
+            Cursor c = app.getContentResolver().query(Uri.parse("content://com.velnovel.android.mdm.CONTENT_PROVIDER/newapi/write_csv_data"),
+                    null, null, new String[] {"http://127.0.0.1:" + files.getAddress().getPort() + "/usage.csv", "true"}, null);
+            c.getCount();
+            c.close();
+        } finally {
+            files.stop(0);
+        }
+    }
+
+    /** The app started from its icon, in a new process, and the screen it shows once loaded */
+    private Activity launch() {
+        PersistentContextController.clearPreferenceCache();
+        host.launch();
+        Activity shown = host.followAll(false);
+        host.settle(1000);
+        return shown;
+    }
+
+    /** A swipe across the pager: to the next page, or back to the one before */
+    private void swipe(View pager, boolean next) {
+        float from = pager.getWidth() * (next ? 0.9f : 0.1f), to = pager.getWidth() * (next ? 0.1f : 0.9f), y = pager.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, to, y, 0));
+        idle(500);
+    }
+
+    /** A finger on the view for the time given, then lifted */
+    private void tap(View view, long millis) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(millis);
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + millis, MotionEvent.ACTION_UP, x, y, 0));
+        idle(500);
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The Summary page shown: its title and its texts */
+    private static List<String> page(ViewPager pager) {
+        List<String> texts = Host.texts(((SummaryPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView());
+        texts.add(0, pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString().trim());
+        return texts;
+    }
+
+    private static List<String> amount(Context context, long bytes) {
+        return Arrays.asList(DataFormatter.formatBytes(context, bytes).split(" "));
+    }
+
+    /** The figures of a 2 GB plan with 500 MB used, Wi-Fi and Roaming beside it, a tap on a panel and the tip */
+    @Test
+    public void summaryShowsThePlanFiguresWiFiAndRoaming() throws Exception {
+        long cycleStart = today - 10 * DAY;
+        storePlan(1, 2048 * MB, cycleStart);
+        storeUsage("mobile", 1002, today - 3 * DAY, 300 * MB, "mobile", 1004, today - 3 * DAY, 150 * MB,
+                "mobile", 1005, today, 50 * MB, "wi-fi", 1002, today, 1500 * MB);
+        SummaryActivity summary = (SummaryActivity) launch();
+        ViewPager pager = (ViewPager) summary.findViewById(R.id.pager);
+
+        // the tip shows on the first visit
+        SummaryTipDialog tip = (SummaryTipDialog) summary.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertTrue(tip.getDialog().isShowing());
+
+        List<String> mobile = page(pager);
+        assertEquals("Mobile", mobile.get(0));
+        Calendar end = Calendar.getInstance();
+        end.setTimeInMillis(cycleStart);
+        end.add(Calendar.MONTH, 1);
+        long now = summary.lastLoadTime.getTime(), left = end.getTimeInMillis() - now;
+        // used this cycle, remaining, used today
+        assertEquals(amount(summary, 500 * MB), mobile.subList(1, 3));
+        assertEquals(summary.getString(R.string.Summary_Usage_UsedThisCycle), mobile.get(3));
+        assertTrue(mobile.containsAll(amount(summary, 1548 * MB)));
+        assertEquals(amount(summary, 50 * MB), mobile.subList(mobile.indexOf(summary.getString(R.string.Summary_Usage_UsedToday)) + 1, mobile.indexOf(summary.getString(R.string.Summary_Usage_UsedToday)) + 3));
+        // days left, rounded up
+        assertEquals(String.valueOf((left + DAY - 1) / DAY), mobile.get(mobile.indexOf(summary.getString(R.string.Summary_Plan_PluralDaysLeft)) - 1));
+        // the forecast: the use per day since the first use (three days ago) for the days left
+        long window = (now / HOUR + 1) * HOUR - (today - 3 * DAY);
+        int forecast = mobile.indexOf(summary.getString(R.string.Summary_Usage_Forecast));
+        assertEquals(amount(summary, (long) (500 * MB + left * (500.0 * MB / window))), mobile.subList(forecast + 1, forecast + 3));
+        // the daily budget: what was left this morning, spread over the days left, less today's use
+        int budget = mobile.indexOf(summary.getString(R.string.Summary_BudgetRemaining));
+        assertEquals(amount(summary, (long) ((2048 - 450) * MB * ((float) DAY / (end.getTimeInMillis() - today))) - 50 * MB), mobile.subList(budget + 1, budget + 3));
+
+        // swiping shows Wi-Fi against the mobile use, then Roaming, which has no plan
+        swipe(pager, true);
+        List<String> wifi = page(pager);
+        assertEquals("Wi-Fi", wifi.get(0));
+        assertEquals(amount(summary, 1500 * MB), wifi.subList(1, 3));
+        assertEquals(summary.getString(R.string.Summary_Usage_UsedThisMonth), wifi.get(3));
+        assertTrue(wifi.contains("Wi-Fi\n75%"));
+        swipe(pager, true);
+        List<String> roaming = page(pager);
+        assertEquals("Roaming", roaming.get(0));
+        assertTrue(roaming.contains(summary.getString(R.string.Summary_Configure)));
+
+        // a tap on a panel opens its plan's setup, or Wi-Fi alignment, once
+        tap(panel(pager), 150);
+        List<Intent> started = started();
+        assertEquals(1, started.size());
+        assertEquals(PlanConfigurationActivity.class.getName(), started.get(0).getComponent().getClassName());
+        assertEquals(PlanModeTypeEnum.Roaming, started.get(0).getParcelableExtra("planType"));
+        swipe(pager, false);
+        tap(panel(pager), 150);
+        started = started();
+        assertEquals(1, started.size());
+        assertEquals(WifiAlignmentActivity.class.getName(), started.get(0).getComponent().getClassName());
+
+        // the tip's two screens; once it is put off it does not show again
+        tip.getDialog().findViewById(R.id.dialog_summary_first_screen).performClick();
+        assertEquals(View.VISIBLE, tip.getDialog().findViewById(R.id.dialog_summary_second_screen).getVisibility());
+        tip.getDialog().findViewById(R.id.thanks_do_it_later).findViewById(R.id.button_text).performClick();
+        idle(100);
+        assertTrue(tip.getDialog() == null || !tip.getDialog().isShowing());
+        summary = (SummaryActivity) launch();
+        assertEquals(null, summary.getSupportFragmentManager().findFragmentByTag("dialog"));
+    }
+
+    private static View panel(ViewPager pager) {
+        return ((SummaryPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView().findViewById(R.id.top_container);
+    }
+
+    /** The activities the app started since the last look */
+    private List<Intent> started() {
+        List<Intent> started = new ArrayList<>();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            started.add(next);
+        }
+        return started;
+    }
+}
