@@ -10,6 +10,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -20,11 +22,19 @@ import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.velnovel.android.mdm.Host;
 import com.velnovel.android.mdm.client.common.adapter.SummaryPagerAdapter;
+import com.velnovel.android.mdm.client.common.application.Screen;
 import com.velnovel.android.mdm.client.common.dialog.SummaryTipDialog;
+import com.velnovel.android.mdm.client.common.interfaces.IUsageSeries;
+import com.velnovel.android.mdm.client.common.interfaces.IUsageStat;
+import com.velnovel.android.mdm.common.sdk.entities.IntervalTypeEnum;
 import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
 import com.velnovel.android.mdm.common.util.DataFormatter;
 import com.velnovel.android.mdm.config.AppConfig;
@@ -45,6 +55,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -268,6 +280,126 @@ public class SummaryGraphAppsTest {
         assertTrue(tip.getDialog() == null || !tip.getDialog().isShowing());
         summary = (SummaryActivity) launch();
         assertEquals(null, summary.getSupportFragmentManager().findFragmentByTag("dialog"));
+    }
+
+    /** A plan over its limit shows the overage in place of what remains */
+    @Test
+    public void summaryShowsTheOverage() throws Exception {
+        storePlan(1, 200 * MB, today - 10 * DAY);
+        storeUsage("mobile", 1002, today, 300 * MB);
+        SummaryActivity summary = (SummaryActivity) launch();
+        List<String> mobile = page((ViewPager) summary.findViewById(R.id.pager));
+        assertEquals(amount(summary, 300 * MB), mobile.subList(1, 3));
+        assertTrue(mobile.contains(summary.getString(R.string.Summary_Usage_Overage)));
+        assertTrue(!mobile.contains(summary.getString(R.string.Summary_PlanRemainingAmount)));
+        int overage = mobile.indexOf(summary.getString(R.string.Summary_Usage_Overage));
+        assertEquals(amount(summary, 100 * MB), mobile.subList(overage + 1, overage + 3));
+    }
+
+    /** Opens a screen from the drawer, as a tap on its row does */
+    private Activity open(Activity from, Screen screen) {
+        ListView drawer = (ListView) from.findViewById(R.id.list_view_left_drawer);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            if (drawer.getChildAt(i).getTag() == screen) {
+                drawer.performItemClick(drawer.getChildAt(i), i, i);
+            }
+        }
+        Activity shown = host.follow();
+        host.settle(1000);
+        return shown;
+    }
+
+    /** The bars of a series: their start times and megabytes */
+    private static Map<Long, Long> bars(UsageViewBaseActivity screen, PlanModeTypeEnum mode) {
+        Map<Long, Long> bars = new TreeMap<>();
+        for (IUsageSeries series : screen.getSeries()) {
+            for (IUsageStat stat : series.getMode() == mode ? series.getStats() : new ArrayList<IUsageStat>()) {
+                bars.put(stat.getDate().getTime(), stat.getTotalBytes() / MB);
+            }
+        }
+        return bars;
+    }
+
+    private static Map<Long, Long> bars(long... timesAndMegabytes) {
+        Map<Long, Long> bars = new TreeMap<>();
+        for (int i = 0; i < timesAndMegabytes.length; i += 2) {
+            bars.put(timesAndMegabytes[i], timesAndMegabytes[i + 1]);
+        }
+        return bars;
+    }
+
+    /** How many pixels of the chart have the colour of the theme attribute */
+    private static int pixels(GraphActivity graph, int attr) {
+        View chart = graph.findViewById(R.id.graph);
+        Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(bitmap));
+        int count = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                count += bitmap.getPixel(x, y) == graph.getThemeColor(attr) ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
+    private void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        host.settle(1000);
+    }
+
+    /** Hourly bars of the day from the stored usage, a step back and forward, the week from the time menu, a series hidden and shown */
+    @Test
+    public void graphShowsTheBarsStepsAndHidesASeries() throws Exception {
+        storePlan(1, 2048 * MB, today - 10 * DAY);
+        storeUsage("mobile", 1002, today - DAY + 10 * HOUR, 30 * MB, "mobile", 1004, today, 20 * MB, "mobile", 1002, today + HOUR, 10 * MB,
+                "wi-fi", 1002, today, 40 * MB);
+        GraphActivity graph = (GraphActivity) open(launch(), Screen.Graph);
+        TextView header = (TextView) graph.findViewById(R.id.date);
+        assertEquals(graph.getString(R.string.DateTimeScale_Today), header.getText().toString());
+        assertEquals(bars(today, 20, today + HOUR, 10), bars(graph, PlanModeTypeEnum.Mobile));
+        assertEquals(bars(today, 40), bars(graph, PlanModeTypeEnum.Wifi));
+        assertTrue(pixels(graph, R.attr.mobile) > 0);
+
+        click(graph, R.id.arrow_left);
+        assertEquals(graph.getString(R.string.DateTimeScale_Yesterday), header.getText().toString());
+        assertEquals(bars(today - DAY + 10 * HOUR, 30), bars(graph, PlanModeTypeEnum.Mobile));
+        click(graph, R.id.arrow_right);
+        assertEquals(graph.getString(R.string.DateTimeScale_Today), header.getText().toString());
+
+        // the week from the time menu: a bar a day
+        click(graph, R.id.time_menu_button);
+        LinearLayout rows = (LinearLayout) graph.getPlanSelectorView().findViewById(R.id.root);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (IntervalTypeEnum.Weekly.name().equals(rows.getChildAt(i).getTag())) {
+                rows.getChildAt(i).performClick();
+            }
+        }
+        host.settle(1000);
+        long start = graph.getStartDate().getTime();
+        assertEquals(7 * DAY, graph.getEndDate().getTime() - start);
+        assertTrue(start <= today && today < start + 7 * DAY);
+        assertEquals(start < today ? bars(today - DAY, 30, today, 30) : bars(today, 30), bars(graph, PlanModeTypeEnum.Mobile));
+        assertTrue(header.getText().toString().contains(new SimpleDateFormat("MMM d", Locale.US).format(new Date(start)).toUpperCase(Locale.US)));
+
+        // the legend's Mobile entry hides the mobile bars, and shows them again
+        View mobile = legendEntry(graph, "Mobile");
+        mobile.performClick();
+        host.settle(500);
+        assertTrue(!graph.getSeries().get(0).isEnabled());
+        assertEquals(0, pixels(graph, R.attr.mobile));
+        legendEntry(graph, "Mobile").performClick();
+        host.settle(500);
+        assertTrue(pixels(graph, R.attr.mobile) > 0);
+    }
+
+    private static View legendEntry(UsageViewBaseActivity screen, String title) {
+        ViewGroup legend = (ViewGroup) screen.getLegendFragment().getView().findViewById(R.id.root);
+        for (int i = 0; i < legend.getChildCount(); i++) {
+            if (((TextView) legend.getChildAt(i).findViewById(R.id.legend_text)).getText().toString().equals(title)) {
+                return legend.getChildAt(i).findViewById(R.id.selector_container);
+            }
+        }
+        return null;
     }
 
     private static View panel(ViewPager pager) {
