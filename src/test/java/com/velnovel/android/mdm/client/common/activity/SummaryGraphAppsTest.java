@@ -23,6 +23,7 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ListView;
@@ -30,15 +31,20 @@ import android.widget.ListView;
 import com.sun.net.httpserver.HttpServer;
 import com.velnovel.android.mdm.Host;
 import com.velnovel.android.mdm.client.common.adapter.SummaryPagerAdapter;
+import com.velnovel.android.mdm.client.common.adapter.PieLegendAdapter;
 import com.velnovel.android.mdm.client.common.application.Screen;
+import com.velnovel.android.mdm.client.common.data.UsageDetail;
 import com.velnovel.android.mdm.client.common.dialog.SummaryTipDialog;
 import com.velnovel.android.mdm.client.common.interfaces.IUsageSeries;
 import com.velnovel.android.mdm.client.common.interfaces.IUsageStat;
+import com.velnovel.android.mdm.client.common.view.InfiniteViewPager;
+import com.velnovel.android.mdm.client.common.view.PieChartDrawable;
 import com.velnovel.android.mdm.common.sdk.entities.IntervalTypeEnum;
 import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
 import com.velnovel.android.mdm.common.util.DataFormatter;
 import com.velnovel.android.mdm.config.AppConfig;
 import com.velnovel.android.mdm.engine.MdmService;
+import com.velnovel.android.mdm.engine.context.ContextManager;
 import com.velnovel.android.mdm.engine.context.LocationInfoManager;
 import com.velnovel.android.mdm.engine.database.DatabaseManager;
 import com.velnovel.android.mdm.engine.database.MbmContentProvider;
@@ -132,7 +138,7 @@ public class SummaryGraphAppsTest {
         return format.format(new Date(millis));
     }
 
-    /** A monthly plan through the provider: mode 1 mobile, 3 roaming; its cycle starts on the day given */
+    /** A monthly plan through the provider (plan mode 1 is mobile); its cycle starts on the day given */
     private void storePlan(int mode, long limit, long start) {
         ContentValues plan = new ContentValues();
         plan.put("data_limit", limit);
@@ -144,6 +150,8 @@ public class SummaryGraphAppsTest {
 
     /** Usage through the provider's test-data route: rows of mode, app (1002 Chrome, 1004 Facebook, 1005 WhatsApp), hour, bytes */
     private void storeUsage(Object... rows) throws Exception {
+        // the phone has joined Wi-Fi: the engine attaches the network to its Wi-Fi plan, where the route puts the wi-fi rows
+        DatabaseManager.getInstance().saveOperator("WIFI", "310", "260", ContextManager.getSubscriberId(), "Home", "us", false);
         StringBuilder csv = new StringBuilder("planModeType,appIdentifier,servingMCC,servingMNC,usageTimestamp,timeZoneOffset,uplinkUsage,downlinkUsage\n");
         for (int i = 0; i < rows.length; i += 4) {
             csv.append(rows[i]).append(',').append(rows[i + 1]).append(",310,260,").append(utc((Long) rows[i + 2], "yyyy/MM/dd HH:mm"))
@@ -400,6 +408,74 @@ public class SummaryGraphAppsTest {
             }
         }
         return null;
+    }
+
+    /** The apps' rows shown: name, then use and share */
+    private static List<String> rows(AppsActivity apps) {
+        return Host.texts(apps.findViewById(R.id.list_view));
+    }
+
+    /** The legend page shown under the pie: its label and value */
+    private static UsageDetail legend(InfiniteViewPager pager) {
+        int position = (Integer) ReflectionHelpers.getField(pager, "mCurItem");
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if ((Integer) ReflectionHelpers.getField(pager.getChildAt(i).getLayoutParams(), "position") == position) {
+                return ReflectionHelpers.getField(((ImageView) pager.getChildAt(i).findViewById(R.id.legend)).getDrawable(), "currentData");
+            }
+        }
+        return null;
+    }
+
+    /** The slice at the top of the pie, as its rotation puts it */
+    private static int sliceOnTop(AppsActivity apps) {
+        ImageView pie = (ImageView) apps.findViewById(R.id.pie);
+        return ((PieChartDrawable) pie.getDrawable()).indexAt(((90 - pie.getRotation()) % 360 + 360) % 360);
+    }
+
+    /** Each app's use and share for the range, largest first; the pie of the same apps, a swipe picks one; Data and Time */
+    @Test
+    public void appsShowTheListAndThePie() throws Exception {
+        storePlan(1, 2048 * MB, today - 10 * DAY);
+        storeUsage("mobile", 1002, today, 30 * MB, "mobile", 1004, today, 60 * MB, "mobile", 1005, today, 10 * MB, "mobile", 1002, today - DAY, 5 * MB);
+        AppsActivity apps = (AppsActivity) open(launch(), Screen.Apps);
+        assertEquals(Arrays.asList("Facebook", "60 MB - 60%", "Chrome", "30 MB - 30%", "WhatsApp", "10 MB - 10%"), rows(apps));
+        click(apps, R.id.arrow_left);
+        assertEquals(Arrays.asList("Chrome", "5 MB - 100%"), rows(apps));
+        // with the mobile network left out of the legend there is no usage
+        legendEntry(apps, "Mobile").performClick();
+        host.settle(500);
+        assertEquals(View.VISIBLE, apps.findViewById(R.id.no_usage).getVisibility());
+        assertEquals(Arrays.asList(), rows(apps));
+        legendEntry(apps, "Mobile").performClick();
+        click(apps, R.id.arrow_right);
+
+        // the pie of the same apps: the legend shows the first, a swipe shows the next and turns its slice to the top
+        click(apps, R.id.apps_icon_button);
+        InfiniteViewPager legend = (InfiniteViewPager) apps.findViewById(R.id.view_pager);
+        assertEquals(3, ((PieLegendAdapter) legend.getAdapter()).getRealCount());
+        assertEquals("Facebook", legend(legend).getLabel());
+        assertEquals(60 * MB, legend(legend).getDurationMillis());
+        assertEquals(60, legend(legend).getRatio(), 0.01);
+        swipe(legend, true);
+        idle(1500);
+        assertEquals(1, legend.getCurrentItem());
+        assertEquals("Chrome", legend(legend).getLabel());
+        assertEquals(1, sliceOnTop(apps));
+        // a swipe back from the first wraps round to the last
+        swipe(legend, false);
+        swipe(legend, false);
+        idle(1500);
+        assertEquals("WhatsApp", legend(legend).getLabel());
+        assertEquals(2, sliceOnTop(apps));
+
+        // Time in place of Data, and back
+        TextView data = (TextView) apps.findViewById(R.id.data_button), time = (TextView) apps.findViewById(R.id.time_button);
+        assertEquals(apps.getString(R.string.DataCaption), time.getText().toString());
+        click(apps, R.id.time_button);
+        assertEquals(apps.getString(R.string.TimeCaption), data.getText().toString());
+        click(apps, R.id.data_button);
+        assertEquals(apps.getString(R.string.DataCaption), time.getText().toString());
+        assertEquals(DataFormatter.format(apps, 100 * MB, DataFormatter.forBytes(100 * MB), false) + DataFormatter.forBytes(100 * MB).getLabel(apps), data.getText().toString());
     }
 
     private static View panel(ViewPager pager) {
