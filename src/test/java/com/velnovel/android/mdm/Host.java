@@ -20,7 +20,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,6 +50,7 @@ public final class Host {
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private ActivityController<? extends Activity> current;
+    private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
     private int screens;
 
     public Host() {
@@ -78,6 +81,7 @@ public final class Host {
                 : resolve(app.getPackageManager().resolveActivity(intent, 0));
         if (current != null) {
             current.pause().stop();
+            below.push(current);
         }
         current = Robolectric.buildActivity(load(name).asSubclass(Activity.class), intent).setup();
         settle();
@@ -100,6 +104,9 @@ public final class Host {
             if (next != null) {
                 shown = start(next);
                 if (show) show(shown);
+            } else if (current().isFinishing() && !below.isEmpty()) {
+                back();
+                shown = current();
             } else if (shown == current() && !current().isFinishing()) {
                 break;
             } else {
@@ -108,6 +115,27 @@ public final class Host {
             }
         }
         return current();
+    }
+
+    /** The shown activity has finished and no other was started: it is destroyed and the one below is shown again, as after Back */
+    private void back() {
+        current.pause().stop().destroy();
+        current = below.pop();
+        current.restart().resume();
+        settle();
+    }
+
+    /** The process ends: the activities are destroyed, then the services */
+    public void end() {
+        if (current != null) {
+            current.pause().stop().destroy();
+        }
+        while (!below.isEmpty()) {
+            below.pop().destroy();
+        }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
     }
 
     public Activity current() {
