@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -37,10 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plans & Alarms, plan setup, alarms and Wi-Fi alignment, each run from the app's start through
@@ -57,13 +50,6 @@ public class PlansAlarmsTest {
 
     @Before
     public void startOnPlansAndAlarms() {
-        // the phone is on mobile data
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(info, "mTypeName", "MOBILE");
-        Shadows.shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
-        // a new process: no engine start in the last 3 s, no wake alarm armed
-        ReflectionHelpers.setStaticField(MdmService.class, "lastRefreshMillis", -1L);
-        ReflectionHelpers.setStaticField(MdmService.class, "alarmSet", false);
         host = new Host();
         host.launch();
         host.followAll(false);
@@ -75,7 +61,7 @@ public class PlansAlarmsTest {
 
     @After
     public void end() {
-        host.end();
+        host.stop();
     }
 
     @Test
