@@ -33,8 +33,10 @@ import example.vendor.mdmserver.ReportServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,6 +69,7 @@ public final class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final ReportServer server;
     private ActivityController<? extends Activity> current;
+    private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
     private int screens;
 
     public Host() {
@@ -121,10 +124,13 @@ public final class Host {
         }
     }
 
-    /** Ends the process: the activity shown and the services are destroyed, the server stopped */
+    /** Ends the process: the activities and the services are destroyed, the server stopped */
     public void stop() {
         if (current != null) {
             current.pause().stop().destroy();
+        }
+        while (!below.isEmpty()) {
+            below.pop().destroy();
         }
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
@@ -144,6 +150,7 @@ public final class Host {
                 : resolve(app.getPackageManager().resolveActivity(intent, 0));
         if (current != null) {
             current.pause().stop();
+            below.push(current);
         }
         current = Robolectric.buildActivity(load(name).asSubclass(Activity.class), intent).setup();
         settle();
@@ -166,6 +173,9 @@ public final class Host {
             if (next != null) {
                 shown = start(next);
                 if (show) show(shown);
+            } else if (current().isFinishing() && !below.isEmpty()) {
+                back();
+                shown = current();
             } else if (shown == current() && !current().isFinishing()) {
                 break;
             } else {
@@ -174,6 +184,14 @@ public final class Host {
             }
         }
         return current();
+    }
+
+    /** The shown activity has finished and no other was started: it is destroyed and the one below is shown again, as after Back */
+    private void back() {
+        current.pause().stop().destroy();
+        current = below.pop();
+        current.restart().resume();
+        settle();
     }
 
     public Activity current() {
