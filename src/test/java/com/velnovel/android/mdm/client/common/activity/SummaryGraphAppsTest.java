@@ -13,13 +13,10 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.database.DatabaseUtils;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,16 +39,11 @@ import com.velnovel.android.mdm.client.common.view.PieChartDrawable;
 import com.velnovel.android.mdm.common.sdk.entities.IntervalTypeEnum;
 import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
 import com.velnovel.android.mdm.common.util.DataFormatter;
-import com.velnovel.android.mdm.config.AppConfig;
-import com.velnovel.android.mdm.engine.MdmService;
 import com.velnovel.android.mdm.engine.context.ContextManager;
-import com.velnovel.android.mdm.engine.context.LocationInfoManager;
 import com.velnovel.android.mdm.engine.database.DatabaseManager;
-import com.velnovel.android.mdm.engine.database.MbmContentProvider;
 import com.velnovel.android.mdm.service.usage.PersistentContextController;
 import com.wifidata.view.R;
 
-import example.vendor.mdmserver.ReportServer;
 
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
@@ -70,12 +62,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The Summary, Graph and Apps screens, from the app's start, over plans and usage the engine stores. */
@@ -85,39 +74,19 @@ public class SummaryGraphAppsTest {
     private static final long MB = 1 << 20, HOUR = 3600000L, DAY = 24 * HOUR;
     private final Application app = RuntimeEnvironment.getApplication();
     private TimeZone zone;
-    private ReportServer server;
     private Host host;
     /** The start of today, UTC */
     private long today;
 
     @Before
-    public void startEngine() throws Exception {
+    public void startEngine() {
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         today = System.currentTimeMillis() / DAY * DAY;
-        server = new ReportServer(0, AppConfig.signingHash);
-        AppConfig.serverScheme = "http";
-        AppConfig.serverHost = "127.0.0.1:" + server.getPort();
-        AppConfig.wifiTestScheme = "http";
-        AppConfig.wifiTestUrl = AppConfig.serverHost + ReportServer.WIFI_TEST_PATH;
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(info, "mTypeName", "MOBILE");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
-        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
-        phone.setSimState(TelephonyManager.SIM_STATE_READY);
-        phone.setSimOperator("310260");
-        phone.setNetworkOperator("310260");
-        phone.setSubscriberId("310260000000001");
-        // a new process: the engine's statics of an earlier test are gone
-        ReflectionHelpers.setStaticField(MdmService.class, "lastRefreshMillis", -1L);
-        ReflectionHelpers.setStaticField(MdmService.class, "alarmSet", false);
-        ReflectionHelpers.setStaticField(MdmService.class, "initialized", false);
-        ReflectionHelpers.setStaticField(LocationInfoManager.class, "instance", null);
-        PersistentContextController.clearPreferenceCache();
-        Robolectric.setupContentProvider(MbmContentProvider.class, "com.velnovel.android.mdm.CONTENT_PROVIDER");
         host = new Host();
+        // the engine has seen the phone's mobile network, and the terms are accepted
         long end = System.currentTimeMillis() + 10000;
-        while (!MdmService.isInitialized() || DatabaseUtils.queryNumEntries(DatabaseManager.getInstance().getDatabase(), "operators") == 0) {
+        while (DatabaseUtils.queryNumEntries(DatabaseManager.getInstance().getDatabase(), "operators") == 0) {
             assertTrue("the engine did not start", System.currentTimeMillis() < end);
             host.settle(20);
         }
@@ -128,7 +97,6 @@ public class SummaryGraphAppsTest {
     @After
     public void stop() {
         host.stop();
-        server.stop();
         TimeZone.setDefault(zone);
     }
 
