@@ -1,14 +1,17 @@
 package com.velnovel.android.mdm;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
@@ -40,6 +43,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -74,24 +78,10 @@ public final class Host {
 
     public Host() {
         // The device: a mobile network is up, and the report server is the local one
-        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+        connect(ConnectivityManager.TYPE_MOBILE, "MOBILE");
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("310260");
-        try {
-            server = new ReportServer(0, AppConfig.signingHash);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        AppConfig.serverScheme = "http";
-        AppConfig.serverHost = "127.0.0.1:" + server.getPort();
-        AppConfig.wifiTestScheme = "http";
-        AppConfig.wifiTestUrl = "127.0.0.1:" + server.getPort() + ReportServer.WIFI_TEST_PATH;
-        // A new process: the engine's process-wide state starts over
-        ReflectionHelpers.setStaticField(MdmService.class, "lastRefreshMillis", -1L);
-        ReflectionHelpers.setStaticField(MdmService.class, "lastDumpMillis", -1L);
-        ReflectionHelpers.setStaticField(MdmService.class, "alarmSet", false);
-        PersistentContextController.clearPreferenceCache();
+        server = localServer();
+        newProcess();
         // The platform creates the app's content providers when it starts the app's process
         try {
             for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
@@ -115,6 +105,62 @@ public final class Host {
             settle();
             sleep();
         }
+    }
+
+    /** The device's active network, with the type name a device reports */
+    public static void connect(int type, String typeName) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", typeName);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+    }
+
+    /** A report server on this machine, with the engine's reporter and Wi-Fi probe pointed at it */
+    public static ReportServer localServer() {
+        ReportServer server;
+        try {
+            server = new ReportServer(0, AppConfig.signingHash);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        AppConfig.serverScheme = "http";
+        AppConfig.serverHost = "127.0.0.1:" + server.getPort();
+        AppConfig.wifiTestScheme = "http";
+        AppConfig.wifiTestUrl = AppConfig.serverHost + ReportServer.WIFI_TEST_PATH;
+        return server;
+    }
+
+    /**
+     * A new process: the engine's process-wide state, which Robolectric keeps from the test before,
+     * starts over (no refresh or backup throttle, no wake alarm armed, no cached preferences)
+     */
+    public static void newProcess() {
+        ReflectionHelpers.setStaticField(MdmService.class, "lastRefreshMillis", -1L);
+        ReflectionHelpers.setStaticField(MdmService.class, "lastDumpMillis", -1L);
+        ReflectionHelpers.setStaticField(MdmService.class, "alarmSet", false);
+        PersistentContextController.clearPreferenceCache();
+    }
+
+    /** Waits, running the main looper, until the condition holds; fails after the given time */
+    public static void await(long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Does what is given, and waits until the engine has handled the connectivity change it causes */
+    public static void awaitConnectivityHandled(Runnable action) throws Exception {
+        final boolean[] handled = {false};
+        BroadcastReceiver done = new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { handled[0] = true; }
+        };
+        Application app = RuntimeEnvironment.getApplication();
+        app.registerReceiver(done, new IntentFilter("com.velnovel.android.mdm.AFTER_CONNECTIVITY_CHANGE_HANDLED"));
+        action.run();
+        await(10000, () -> handled[0]);
+        app.unregisterReceiver(done);
     }
 
     private static boolean isSyncEnabled(ISyncService engine) {

@@ -16,7 +16,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -24,7 +23,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.velnovel.android.mdm.config.AppConfig;
+import com.velnovel.android.mdm.Host;
 import com.velnovel.android.mdm.config.StoreConstants;
 import com.velnovel.android.mdm.engine.context.ContextManager;
 import com.velnovel.android.mdm.engine.context.LocationInfoManager;
@@ -40,7 +39,6 @@ import example.vendor.mdmserver.ReportServer;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.nio.file.Paths;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -53,7 +51,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -79,16 +76,9 @@ public class EngineServiceTest {
         zone = TimeZone.getDefault();
         app = RuntimeEnvironment.getApplication();
         use(0, 0);
-        server = new ReportServer(0, AppConfig.signingHash);
-        AppConfig.serverScheme = "http";
-        AppConfig.serverHost = "127.0.0.1:" + server.getPort();
-        AppConfig.wifiTestScheme = "http";
-        AppConfig.wifiTestUrl = "127.0.0.1:" + server.getPort() + ReportServer.WIFI_TEST_PATH;
-        connect(ConnectivityManager.TYPE_MOBILE, "MOBILE");
-        // a new process: no start request in the last 3 s and no wake alarm armed (Robolectric
-        // keeps the engine's statics from the previous test, but not its alarms)
-        ReflectionHelpers.setStaticField(MdmService.class, "lastRefreshMillis", -1L);
-        ReflectionHelpers.setStaticField(MdmService.class, "alarmSet", false);
+        server = Host.localServer();
+        Host.connect(ConnectivityManager.TYPE_MOBILE, "MOBILE");
+        Host.newProcess();
         Robolectric.setupContentProvider(MbmContentProvider.class, "com.velnovel.android.mdm.CONTENT_PROVIDER");
         service = Robolectric.buildService(MdmService.class, new Intent("com.velnovel.android.mdm.REGISTER_SERVICE")).create().startCommand(0, 1);
         await(() -> MdmService.isInitialized());
@@ -101,20 +91,8 @@ public class EngineServiceTest {
         TimeZone.setDefault(zone);
     }
 
-    /** The active network, with the type name a device reports. */
-    private void connect(int type, String typeName) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(info, "mTypeName", typeName);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
-    }
-
     private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Host.await(10000, condition);
     }
 
     /**
@@ -151,14 +129,7 @@ public class EngineServiceTest {
 
     /** A connectivity change as the system broadcasts it, awaited until the engine has handled it. */
     private void changeConnectivity() throws Exception {
-        final boolean[] handled = {false};
-        BroadcastReceiver done = new BroadcastReceiver() {
-            @Override public void onReceive(Context context, Intent intent) { handled[0] = true; }
-        };
-        app.registerReceiver(done, new IntentFilter("com.velnovel.android.mdm.AFTER_CONNECTIVITY_CHANGE_HANDLED"));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        await(() -> handled[0]);
-        app.unregisterReceiver(done);
+        Host.awaitConnectivityHandled(() -> app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
     }
 
     @Test
@@ -176,7 +147,7 @@ public class EngineServiceTest {
         WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifiManager).setConnectionInfo(wifi);
         wifiManager.setWifiEnabled(true);
-        connect(ConnectivityManager.TYPE_WIFI, "WIFI");
+        Host.connect(ConnectivityManager.TYPE_WIFI, "WIFI");
         onWifi = true;
         changeConnectivity();
         long wifiUse = planUsage(UiConstants.NetworkType.WIFI);
@@ -189,7 +160,7 @@ public class EngineServiceTest {
         shadowOf(wifiManager).setConnectionInfo(ShadowWifiInfo.newInstance());
         wifiManager.setWifiEnabled(false);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setIsNetworkRoaming(true);
-        connect(ConnectivityManager.TYPE_MOBILE, "MOBILE");
+        Host.connect(ConnectivityManager.TYPE_MOBILE, "MOBILE");
         onWifi = false;
         changeConnectivity();
         long roaming = planUsage(UiConstants.NetworkType.ROAMING);
@@ -242,14 +213,7 @@ public class EngineServiceTest {
         plan.put("data_limit", 1L << 30);
         plan.put("interval_type", intervalType);
         plan.put("interval_hours", intervalHours);
-        final boolean[] inserted = {false};
-        BroadcastReceiver done = new BroadcastReceiver() {
-            @Override public void onReceive(Context context, Intent intent) { inserted[0] = true; }
-        };
-        app.registerReceiver(done, new IntentFilter("com.velnovel.android.mdm.AFTER_CONNECTIVITY_CHANGE_HANDLED"));
-        app.getContentResolver().insert(Uri.parse(PROVIDER + "plan_mode/1"), plan);
-        await(() -> inserted[0]);
-        app.unregisterReceiver(done);
+        Host.awaitConnectivityHandled(() -> app.getContentResolver().insert(Uri.parse(PROVIDER + "plan_mode/1"), plan));
     }
 
     /** The user changes the time zone, so the engine's next tick starts a new usage cycle. */

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
@@ -21,6 +20,7 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 
+import com.velnovel.android.mdm.Host;
 import com.velnovel.android.mdm.common.sdk.IAsyncService;
 import com.velnovel.android.mdm.common.sdk.ICallback;
 import com.velnovel.android.mdm.common.sdk.ISyncService;
@@ -35,7 +35,6 @@ import com.velnovel.android.mdm.common.sdk.entities.TriggeredAlert;
 import com.velnovel.android.mdm.common.sdk.entities.UsageCategoryEnum;
 import com.velnovel.android.mdm.common.sdk.entities.UsageResponse;
 import com.velnovel.android.mdm.common.sdk.entities.UsageResponseTypeEnum;
-import com.velnovel.android.mdm.config.AppConfig;
 import com.velnovel.android.mdm.engine.MdmService;
 import com.velnovel.android.mdm.engine.database.DatabaseManager;
 import com.velnovel.android.mdm.engine.database.MbmContentProvider;
@@ -64,8 +63,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkServiceTest
@@ -81,16 +78,10 @@ public class SdkServiceTest
     public void startEngineAndService() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
-        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+        Host.connect(ConnectivityManager.TYPE_MOBILE, "MOBILE");
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("310260");
-        newProcess();
-        server = new ReportServer(0, AppConfig.signingHash);
-        AppConfig.serverScheme = "http";
-        AppConfig.serverHost = "127.0.0.1:" + server.getPort();
-        AppConfig.wifiTestScheme = "http";
-        AppConfig.wifiTestUrl = "127.0.0.1:" + server.getPort() + ReportServer.WIFI_TEST_PATH;
+        Host.newProcess();
+        server = Host.localServer();
         Robolectric.setupContentProvider(MbmContentProvider.class, "com.velnovel.android.mdm.CONTENT_PROVIDER");
         engine = Robolectric.buildService(MdmService.class, new Intent("com.velnovel.android.mdm.REGISTER_SERVICE")).create().startCommand(0, 1);
         await(() -> MdmService.isInitialized());
@@ -109,27 +100,12 @@ public class SdkServiceTest
         shadowOf(Looper.getMainLooper()).idle();
         host.destroy();
         server.stop();
-        newProcess();
-    }
-
-    /** Each test starts as in a new process: no refresh or backup throttle, no wake alarm, no cached preferences. */
-    private static void newProcess()
-    {
-        ReflectionHelpers.setStaticField(MdmService.class, "lastRefreshMillis", -1L);
-        ReflectionHelpers.setStaticField(MdmService.class, "alarmSet", false);
-        ReflectionHelpers.setStaticField(MdmService.class, "lastDumpMillis", -1L);
-        PersistentContextController.clearPreferenceCache();
+        Host.newProcess();
     }
 
     private static void await(Callable<Boolean> condition) throws Exception
     {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call())
-        {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Host.await(20000, condition);
     }
 
     /** The intent a caller binds with. */

@@ -15,14 +15,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.velnovel.android.mdm.Host;
 import com.velnovel.android.mdm.config.StoreConstants;
-import com.velnovel.android.mdm.config.AppConfig;
 import com.velnovel.android.mdm.engine.MdmService;
 import com.velnovel.android.mdm.engine.context.ContextManager;
 import com.velnovel.android.mdm.general.UiConstants;
@@ -34,7 +32,6 @@ import example.vendor.mdmserver.ReportServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -45,8 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineStorageTest
@@ -60,16 +55,10 @@ public class EngineStorageTest
     public void startEngine() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
-        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+        Host.connect(ConnectivityManager.TYPE_MOBILE, "MOBILE");
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("310260");
-        newProcess();
-        server = new ReportServer(0, AppConfig.signingHash);
-        AppConfig.serverScheme = "http";
-        AppConfig.serverHost = "127.0.0.1:" + server.getPort();
-        AppConfig.wifiTestScheme = "http";
-        AppConfig.wifiTestUrl = "127.0.0.1:" + server.getPort() + ReportServer.WIFI_TEST_PATH;
+        Host.newProcess();
+        server = Host.localServer();
         Robolectric.setupContentProvider(MbmContentProvider.class, "com.velnovel.android.mdm.CONTENT_PROVIDER");
         service = Robolectric.buildService(MdmService.class, new Intent("com.velnovel.android.mdm.REGISTER_SERVICE")).create().startCommand(0, 1);
         await(() -> MdmService.isInitialized());
@@ -81,25 +70,12 @@ public class EngineStorageTest
     {
         service.destroy();
         server.stop();
-        newProcess();
-    }
-
-    /** The engine of each test starts as in a new process: no refresh throttle, no wake alarm armed. */
-    private static void newProcess()
-    {
-        ReflectionHelpers.setStaticField(MdmService.class, "lastRefreshMillis", -1L);
-        ReflectionHelpers.setStaticField(MdmService.class, "alarmSet", false);
+        Host.newProcess();
     }
 
     private static void await(Callable<Boolean> condition) throws Exception
     {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call())
-        {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Host.await(10000, condition);
     }
 
     private static Uri uri(String path)

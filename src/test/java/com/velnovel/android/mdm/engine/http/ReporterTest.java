@@ -14,12 +14,12 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.velnovel.android.mdm.Host;
 import com.velnovel.android.mdm.config.AppConfig;
 import com.velnovel.android.mdm.config.IntervalConfig;
 import com.velnovel.android.mdm.engine.MdmService;
@@ -30,7 +30,6 @@ import com.velnovel.android.mdm.util.CalendarTime;
 
 import example.vendor.mdmserver.ReportServer;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -45,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -63,13 +61,9 @@ public class ReporterTest {
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new ReportServer(0, AppConfig.signingHash);
-        AppConfig.serverScheme = "http";
-        AppConfig.serverHost = "127.0.0.1:" + server.getPort();
-        AppConfig.wifiTestScheme = "http";
-        AppConfig.wifiTestUrl = AppConfig.serverHost + ReportServer.WIFI_TEST_PATH;
+        server = Host.localServer();
         clearStatics();
-        connect(ConnectivityManager.TYPE_MOBILE, "MOBILE");
+        Host.connect(ConnectivityManager.TYPE_MOBILE, "MOBILE");
         ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
         phone.setSimState(TelephonyManager.SIM_STATE_READY);
         phone.setSimOperator("310260");
@@ -87,7 +81,7 @@ public class ReporterTest {
         ReflectionHelpers.setStaticField(DataReporter.class, "nextTransmitMillis", 0L);
         ReflectionHelpers.setStaticField(DataReporter.class, "retryDelayMillis", 0L);
         ReflectionHelpers.setStaticField(DataReporter.class, "retryCount", 0);
-        ReflectionHelpers.setStaticField(MdmService.class, "lastRefreshMillis", -1L);
+        Host.newProcess();
     }
 
     @After
@@ -109,12 +103,6 @@ public class ReporterTest {
     }
 
     /** The active network, with the type name a device reports. */
-    private void connect(int type, String typeName) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(info, "mTypeName", typeName);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
-    }
-
     private void acceptTerms() {
         app.sendBroadcast(new Intent("com.velnovel.android.mdm.TERMS_OF_USE").putExtra("accepted", true));
     }
@@ -124,12 +112,7 @@ public class ReporterTest {
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Host.await(10000, condition);
     }
 
     /** Every row the server received in that table, over all posts. */
@@ -296,7 +279,7 @@ public class ReporterTest {
     }
 
     private void joinWifi(String bssid, String ssid) {
-        connect(ConnectivityManager.TYPE_WIFI, "WIFI");
+        Host.connect(ConnectivityManager.TYPE_WIFI, "WIFI");
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setBSSID(bssid);
         shadowOf(wifi).setSSID(ssid);

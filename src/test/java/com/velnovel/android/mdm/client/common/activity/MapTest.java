@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.LocationManager;
 import android.database.DatabaseUtils;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -40,18 +38,14 @@ import com.velnovel.android.mdm.common.sdk.entities.PlanConfig;
 import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
 import com.velnovel.android.mdm.common.sdk.entities.Usage;
 import com.velnovel.android.mdm.common.util.DataFormatter;
-import com.velnovel.android.mdm.config.AppConfig;
 import com.velnovel.android.mdm.engine.MdmService;
 import com.velnovel.android.mdm.engine.context.AppRegistry;
 import com.velnovel.android.mdm.engine.context.LocationInfoManager;
 import com.velnovel.android.mdm.engine.database.DatabaseManager;
-import com.velnovel.android.mdm.engine.database.MbmContentProvider;
 import com.velnovel.android.mdm.engine.record.LocationFix;
 import com.velnovel.android.mdm.service.usage.PersistentContextController;
 import com.velnovel.android.mdm.util.CalendarTime;
 import com.wifidata.view.R;
-
-import example.vendor.mdmserver.ReportServer;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -64,7 +58,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -77,19 +70,15 @@ public class MapTest {
     private static final SphericalMercatorProjection WORLD = new SphericalMercatorProjection(1);
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ReportServer server;
     private Host host;
     private Activity activity;
     private MapFragment mapFragment;
     private GoogleMap map;
 
     @After
-    public void stopServer() {
+    public void stop() {
         if (host != null) {
             host.stop();
-        }
-        if (server != null) {
-            server.stop();
         }
     }
 
@@ -202,27 +191,15 @@ public class MapTest {
 
     /** The engine with a SIM on a mobile network, its reporter pointed at the local server. */
     private void startEngine() throws Exception {
-        server = new ReportServer(0, AppConfig.signingHash);
-        AppConfig.serverScheme = "http";
-        AppConfig.serverHost = "127.0.0.1:" + server.getPort();
-        AppConfig.wifiTestScheme = "http";
-        AppConfig.wifiTestUrl = AppConfig.serverHost + ReportServer.WIFI_TEST_PATH;
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(info, "mTypeName", "MOBILE");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
         ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
         phone.setSimState(TelephonyManager.SIM_STATE_READY);
         phone.setSimOperator("310260");
         phone.setNetworkOperator("310260");
         phone.setNetworkOperatorName("Carrier");
         phone.setSubscriberId("310260000000001");
-        // a new process: the engine's statics of an earlier test are gone
-        ReflectionHelpers.setStaticField(MdmService.class, "lastRefreshMillis", -1L);
-        ReflectionHelpers.setStaticField(MdmService.class, "alarmSet", false);
+        // a new process (Host starts over the rest): the engine's statics of an earlier test are gone
         ReflectionHelpers.setStaticField(MdmService.class, "initialized", false);
         ReflectionHelpers.setStaticField(LocationInfoManager.class, "instance", null);
-        PersistentContextController.clearPreferenceCache();
-        Robolectric.setupContentProvider(MbmContentProvider.class, "com.velnovel.android.mdm.CONTENT_PROVIDER");
         host = new Host();
         long end = System.currentTimeMillis() + 10000;
         while (!MdmService.isInitialized() || DatabaseUtils.queryNumEntries(DatabaseManager.getInstance().getDatabase(), "operators") == 0) {

@@ -6,20 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.velnovel.android.mdm.config.AppConfig;
+import com.velnovel.android.mdm.Host;
 import com.velnovel.android.mdm.engine.MdmService;
 import com.velnovel.android.mdm.engine.database.MbmContentProvider;
 import com.velnovel.android.mdm.plan.SyncThrottle;
@@ -39,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -60,17 +54,9 @@ public class WidgetTest {
     @Before
     public void startEngine() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new ReportServer(0, AppConfig.signingHash);
-        AppConfig.serverScheme = "http";
-        AppConfig.serverHost = "127.0.0.1:" + server.getPort();
-        AppConfig.wifiTestScheme = "http";
-        AppConfig.wifiTestUrl = "127.0.0.1:" + server.getPort() + ReportServer.WIFI_TEST_PATH;
-        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
-        ReflectionHelpers.setStaticField(MdmService.class, "lastRefreshMillis", -1L);
-        ReflectionHelpers.setStaticField(MdmService.class, "alarmSet", false);
+        server = Host.localServer();
+        Host.connect(ConnectivityManager.TYPE_MOBILE, "MOBILE");
+        Host.newProcess();
         Robolectric.setupContentProvider(MbmContentProvider.class, "com.velnovel.android.mdm.CONTENT_PROVIDER");
         service = Robolectric.buildService(MdmService.class, new Intent("com.velnovel.android.mdm.REGISTER_SERVICE")).create().startCommand(0, 1);
         await(() -> MdmService.isInitialized());
@@ -84,12 +70,7 @@ public class WidgetTest {
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Host.await(10000, condition);
     }
 
     /**
@@ -104,14 +85,7 @@ public class WidgetTest {
         plan.put("data_limit_already_used", used);
         plan.put("interval_type", 1);
         plan.put("interval_hours", 240);
-        final boolean[] inserted = {false};
-        BroadcastReceiver done = new BroadcastReceiver() {
-            @Override public void onReceive(Context context, Intent intent) { inserted[0] = true; }
-        };
-        app.registerReceiver(done, new IntentFilter("com.velnovel.android.mdm.AFTER_CONNECTIVITY_CHANGE_HANDLED"));
-        app.getContentResolver().insert(Uri.parse(PROVIDER + "plan_mode/1"), plan);
-        await(() -> inserted[0]);
-        app.unregisterReceiver(done);
+        Host.awaitConnectivityHandled(() -> app.getContentResolver().insert(Uri.parse(PROVIDER + "plan_mode/1"), plan));
     }
 
     /**
