@@ -1068,7 +1068,7 @@ public class MbmContentProvider extends ContentProvider
 				}
 				values.put("hidden", "false");
 				values.put("obsolete", "false");
-				// The column's DEFAULT false is 0 to SQLite, which the plan routes' system_added='false' misses.
+				// Stored as the text the plan routes match with system_added='false'.
 				values.put("system_added", "false");
 				values.put("net_type", planNetType);
 				values.put("interface", "if_3g");
@@ -1786,8 +1786,7 @@ public class MbmContentProvider extends ContentProvider
                                     + rule_id + ", " + plan_id + ", 1, " + interval
                                     + ", 0, 'mb', 1, 1, 'false', 'false', 'System', 'false', '', 0, ?, 'false', '0 MB')");
                     database = databaseHelper.getWritableDatabase();
-                    // As in the other alert routes, the statement is the returned cursor: with no
-                    // cursor the query builder below ran on no table and threw after the insert.
+                    // As in the other alert routes, the statement is the returned cursor.
                     myCursor1 = database.rawQuery(setVal, new String[] {String.valueOf(tempSubId)});
                     break;
                 }
@@ -1891,7 +1890,7 @@ public class MbmContentProvider extends ContentProvider
                     myCursor1 = database.rawQuery(selectQuery, subIdArgs);
                     int count = myCursor1.getCount();
                     // rebuild the rule set unless all three rules are present
-                    if (count != 3)
+                    if (count < 3)
                     {
                         if (count == 1 || count == 2)
                         {
@@ -4057,7 +4056,7 @@ public class MbmContentProvider extends ContentProvider
         if (detail) {
             query.append(" AND duration > 0 ORDER BY start_time ASC");
         } else {
-            query.append(" GROUP BY plan_id, uid HAVING duration > 0");
+            query.append(" GROUP BY p.plan_id, uid HAVING duration > 0");
         }
         
         // Return this query loaded and ready to go

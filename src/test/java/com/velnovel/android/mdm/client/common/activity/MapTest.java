@@ -235,8 +235,6 @@ public class MapTest {
             shadowOf(app.getPackageManager()).installPackage(info);
         }
         app.getSharedPreferences("mdm_preferences", Context.MODE_PRIVATE).edit().putString("last_activity", MapsActivity.class.getName()).commit();
-        // a later start, in a new process: the SDK service reads the engine's settings afresh
-        PersistentContextController.clearPreferenceCache();
         host.launch();
         activity = host.followAll(false);
         host.settle(1000);

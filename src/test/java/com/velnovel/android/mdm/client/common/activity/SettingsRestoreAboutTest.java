@@ -30,7 +30,6 @@ import com.velnovel.android.mdm.client.common.application.Screen;
 import com.velnovel.android.mdm.config.AppConfig;
 import com.velnovel.android.mdm.engine.MdmService;
 import com.velnovel.android.mdm.engine.database.DatabaseManager;
-import com.velnovel.android.mdm.service.usage.PersistentContextController;
 import com.wifidata.view.R;
 
 import java.io.File;
@@ -212,7 +211,6 @@ public class SettingsRestoreAboutTest {
         await(MdmService::isInitialized);
         app.sendBroadcast(new Intent("com.velnovel.android.mdm.TERMS_OF_USE").putExtra("accepted", true));
         await(() -> !setting(AppConfig.termsAcceptedKey).isEmpty());
-        PersistentContextController.clearPreferenceCache();
         host.launch();
         activity = host.followAll(false);
         host.settle(500);

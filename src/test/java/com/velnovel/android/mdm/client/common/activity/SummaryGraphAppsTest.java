@@ -41,7 +41,6 @@ import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
 import com.velnovel.android.mdm.common.util.DataFormatter;
 import com.velnovel.android.mdm.engine.context.ContextManager;
 import com.velnovel.android.mdm.engine.database.DatabaseManager;
-import com.velnovel.android.mdm.service.usage.PersistentContextController;
 import com.wifidata.view.R;
 
 
@@ -145,7 +144,6 @@ public class SummaryGraphAppsTest {
 
     /** The app started from its icon, in a new process, and the screen it shows once loaded */
     private Activity launch() {
-        PersistentContextController.clearPreferenceCache();
         host.launch();
         Activity shown = host.followAll(false);
         host.settle(1000);
