@@ -30,7 +30,7 @@ public class LauncherActivity extends DataManagerServiceActivity {
         SharedPreferences preferences = getSharedPreferences("mdm_preferences", MODE_PRIVATE);
 
         // The engine keeps the app version that accepted the terms, or "" while none has; read
-        // past the service's preference cache, which does not see the engine's own writes
+        // straight from the provider
         boolean termsAccepted = PersistentContextController.getPreference(getContentResolver(), AppConfig.termsAcceptedKey, "").length() != 0;
 
         Screen screen;
@@ -38,7 +38,9 @@ public class LauncherActivity extends DataManagerServiceActivity {
             screen = Screen.Welcome;
         } else {
             screen = Screen.fromClassName(preferences.getString("last_activity", ""));
-            if (screen == Screen.Unknown || screen == Screen.Launcher || screen == Screen.Welcome) {
+            // plan setup and Alarms need the plan their opener hands them, so they are not reopened
+            if (screen == Screen.Unknown || screen == Screen.Launcher || screen == Screen.Welcome
+                    || screen == Screen.PlanConfiguration || screen == Screen.Alarms) {
                 screen = Screen.Summary;
             }
         }

@@ -94,6 +94,12 @@ public class LauncherActivityTest {
 
         host.launch();
         assertTrue(host.followAll(false) instanceof AboutActivity);
+
+        // plan setup, last shown, is opened only by its plan's row: the start falls back to Summary
+        host.app.getSharedPreferences("mdm_preferences", Context.MODE_PRIVATE).edit()
+                .putString("last_activity", PlanConfigurationActivity.class.getName()).commit();
+        host.launch();
+        assertTrue(host.followAll(false) instanceof SummaryActivity);
     }
 
     @Test
