@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -50,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -161,6 +163,19 @@ public final class Host {
         action.run();
         await(10000, () -> handled[0]);
         app.unregisterReceiver(done);
+    }
+
+    /**
+     * Waits for the engine's next scheduled sync (a whole 15 s since midnight), fires its wake
+     * alarm and waits for the tick to end, when the engine arms its next alarm
+     */
+    public static void tick() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        await(10000, () -> alarms.peekNextScheduledAlarm() != null);
+        long now = System.currentTimeMillis();
+        Thread.sleep((now / 15000 + 1) * 15000 - now + 100);
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        await(10000, () -> alarms.peekNextScheduledAlarm() != null);
     }
 
     private static boolean isSyncEnabled(ISyncService engine) {

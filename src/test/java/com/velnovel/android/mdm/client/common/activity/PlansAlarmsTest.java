@@ -3,9 +3,12 @@ package com.velnovel.android.mdm.client.common.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -26,6 +29,7 @@ import com.wifidata.view.R;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import net.simonvt.numberpicker.NumberPicker;
 
@@ -34,6 +38,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 /**
  * Plans & Alarms, plan setup, alarms and Wi-Fi alignment, each run from the app's start through
@@ -50,6 +56,7 @@ public class PlansAlarmsTest {
 
     @Before
     public void startOnPlansAndAlarms() {
+        use(0);
         host = new Host();
         host.launch();
         host.followAll(false);
@@ -142,7 +149,7 @@ public class PlansAlarmsTest {
     }
 
     @Test
-    public void alarmsAreStoredAndReadBack() {
+    public void alarmsAreStoredAndReadBack() throws Exception {
         tap(row(ONE, 1));
         setUpMonthlyPlan();
         back();
@@ -166,6 +173,47 @@ public class PlansAlarmsTest {
         assertEquals("1", ((TextView) row(R.id.root, 3).findViewById(R.id.edit_text)).getText().toString());
         assertTrue(((CheckBox) row(R.id.root, 4).findViewById(R.id.checkbox)).isChecked());
         assertFalse(((CheckBox) row(R.id.root, 6).findViewById(R.id.checkbox)).isChecked());
+
+        // the engine checks the alarms as it closes a usage cycle: use below them shows no alert
+        // in its notification, use past the daily 50 MB does
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            use(20 << 20);
+            Host.tick();
+            closeCycle("GMT+05:00");
+            assertFalse(mobileRow().startsWith("Usage alert"));
+            use(40 << 20);
+            Host.tick();
+            closeCycle("GMT+01:00");
+            assertEquals("Usage alert: 50 MB", mobileRow());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** The mobile row of the engine's persistent notification */
+    private static String mobileRow() {
+        Notification shown = shadowOf(MdmService.getInstance()).getLastForegroundNotification();
+        View views = shown.contentView.apply(RuntimeEnvironment.getApplication(), null);
+        return ((TextView) views.findViewById(R.id.home_text_data)).getText().toString();
+    }
+
+    private int mobileBytes;
+
+    /** The device's mobile counters go up by the given use */
+    private void use(int bytes) {
+        mobileBytes += bytes;
+        ShadowTrafficStats.setMobileRxBytes(mobileBytes);
+        ShadowTrafficStats.setMobileTxBytes(0);
+        ShadowTrafficStats.setTotalRxBytes(mobileBytes);
+        ShadowTrafficStats.setTotalTxBytes(0);
+    }
+
+    /** The user moves to another time zone, so the engine's next tick closes its usage cycle */
+    private void closeCycle(String zone) throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone(zone));
+        host.app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+        Host.tick();
     }
 
     @Test
@@ -220,9 +268,10 @@ public class PlansAlarmsTest {
         tap(dialog().findViewById(R.id.number_button_set).findViewById(R.id.button_text));
     }
 
-    /** The 5th of this month, at the start of the day */
+    /** The 5th of this month, or of the month before until this month's has passed, at the start of the day */
     private Calendar pickStartDate() {
         Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -5);
         day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), 5, 0, 0, 0);
         day.set(Calendar.MILLISECOND, 0);
         tap(row(ONE, 3).findViewById(R.id.button_text));

@@ -63,10 +63,12 @@ public class SettingsRestoreAboutTest {
     @Test
     public void eachSettingsToggleReachesTheEngine() {
         start();
+        open(Screen.PlansAndAlarms);
         open(Screen.Settings);
         assertEquals("0", setting("status_icon"));
         assertEquals("1", setting("map_location"));
         assertEquals("1", setting("reporter_enabled"));
+        assertTrue(checkBox(R.string.Settings_Toggle_AnonymousReporting).isChecked());
 
         tap(R.string.Settings_Toggle_StatusBarIcon);
         tap(R.string.Settings_Toggle_LocationBasedUsage);
@@ -76,6 +78,8 @@ public class SettingsRestoreAboutTest {
         assertEquals("0", setting("map_location"));
         assertEquals("0", setting("reporter_enabled"));
         assertFalse(app.getSharedPreferences("mdm_preferences", Context.MODE_PRIVATE).getBoolean("data_disabled_msg", true));
+        tap(R.string.Settings_Toggle_AnonymousReporting);
+        assertEquals("1", setting("reporter_enabled"));
     }
 
     @Test
@@ -197,7 +201,7 @@ public class SettingsRestoreAboutTest {
         activity.findViewById(R.id.BtnShareApp).findViewById(R.id.button_text).performClick(); // its label takes the tap
         Intent share = started();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(activity.getString(R.string.Share_Message) + "market://details?id=com.velnovel.android.mdm",
+        assertEquals("Track your mobile, roaming and Wi-Fi data with My Data Manager: market://details?id=com.velnovel.android.mdm",
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
