@@ -1,6 +1,6 @@
 /*
  * Stand-in for Apptentive's Apptentive class (shrunk to "b_2"), an outside feedback and survey
- * service that can't be had here: sessions and engaged events are counted, nothing is shown.
+ * service that can't be had here: sessions are counted, no interaction is engaged, nothing is shown.
  */
 package com.apptentive.android.sdk;
 

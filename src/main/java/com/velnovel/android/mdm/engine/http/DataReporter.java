@@ -789,8 +789,7 @@ public final class DataReporter
                 {
                     long reportDelay = currentTimeMillis - lastReportSentMillis;
                     
-                    // Wait a minimum amount of time in between attempts, also when no time has
-                    // passed since the send
+                    // Wait a minimum amount of time in between attempts
                     if (reportDelay < IntervalConfig.minWidthDp * 1000 && reportDelay >= 0)
                         return lastReportSentMillis + IntervalConfig.minWidthDp * 1000 - currentTimeMillis;
                     else if (reportDelay < 0)

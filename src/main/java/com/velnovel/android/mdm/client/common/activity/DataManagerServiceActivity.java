@@ -124,7 +124,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
             syncIntent.setAction(ISyncService.class.getName());
             syncIntent.addCategory("android.intent.category.mydatamanager_synchronous");
             // The service is the app's own: naming the package makes the intent explicit, as
-            // Android 5 and the host require.
+            // Android 5 and later require.
             syncIntent.setPackage(getPackageName());
 
             // A failed bind is only logged. The availability flag for that service then stays

@@ -15,7 +15,6 @@ import com.wifidata.view.R;
 public class GraphActivity extends DrawerActivity
 {
 	private GraphFragment graphFragment;
-	// Set beside showDateHeader, which shows the range; nothing reads this one.
 	private boolean showDateRange;
     
     public GraphActivity()

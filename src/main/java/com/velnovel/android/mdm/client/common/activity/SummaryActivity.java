@@ -48,7 +48,6 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
     private SummaryPagerAdapter pagerAdapter;
     private ViewPager viewPager;
     private PagerTabStrip pagerTabStrip;
-    // Set for the base screens' flags; Summary has no footer, and nothing reads it.
     private boolean showFooter;
 
     public SummaryActivity()
@@ -79,7 +78,7 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
         viewPager = (ViewPager) findViewById(R.id.pager);
         pagerTabStrip = (PagerTabStrip) findViewById(R.id.pager_header);
         pagerTabStrip.setTabIndicatorColor(getThemeColor(R.attr.app_background));
-        // The shrunk call lost its argument; the full-width underline is hidden like the indicator.
+        // No full-width underline under the tabs.
         pagerTabStrip.setDrawFullUnderline(false);
         pagerTabStrip.setTextColor(getThemeColor(R.attr.summary_heading_disabled));
         // Theme pager strip and text.

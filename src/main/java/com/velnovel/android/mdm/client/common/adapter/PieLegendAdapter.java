@@ -87,7 +87,7 @@ public final class PieLegendAdapter extends PagerAdapter implements
         PieLegendView view = null;
         int dataPosition;
 
-        // Both tests must hold: null data threw here and an empty list divided by zero below.
+        // With no data there is no legend to show.
         if (data != null && data.size() != 0) {
             // For example, pager index 7 over three items shows item 1.
             dataPosition = index % data.size();

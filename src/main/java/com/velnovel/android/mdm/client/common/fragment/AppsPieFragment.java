@@ -109,7 +109,7 @@ public class AppsPieFragment extends BaseFragment implements ViewPager.OnPageCha
         pieDrawable.setStrokeWidth((float) resources.getDimensionPixelSize(R.dimen.app_pie_chart_stroke_width));
         pieDrawable.setBorderColor(getThemeColor(R.attr.app_background));
         pieView.setImageDrawable(pieDrawable);
-        // The shrunk call lost its argument; 1 is ViewPager's own default.
+        // One legend page is kept on each side of the one shown.
         viewPager.setOffscreenPageLimit(1);
 
         View.OnClickListener btnListener = new View.OnClickListener() {

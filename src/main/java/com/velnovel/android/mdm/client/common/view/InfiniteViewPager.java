@@ -125,8 +125,7 @@ public class InfiniteViewPager extends ViewPager {
 	}
 	
 	private int getInfiniteOffset() {
-		// The real item count: getCount() is Integer.MAX_VALUE for two or more items, which overflowed
-		// here and left the raw positions unwrapped.
+		// Ten thousand rounds of the real items, so that the pager can move both ways from its start
 		return (this.infiniteAdapter != null ? this.infiniteAdapter.getRealCount() * 10000 : 0);
 	}
 }
