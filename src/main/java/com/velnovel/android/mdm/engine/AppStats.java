@@ -78,13 +78,11 @@ public final class AppStats
                         }
 
                         // A uid whose counts are both zero or both failed gets no entry. A single
-                        // negative side is clamped, so rx -1 and tx 500 store (0, 500).
+                        // failed side stays negative, so rx -1 and tx 500 store (-1, 500).
                         if (rxBytes > 0 || txBytes > 0) {
-                            // Do not create a data stats instance with a negative
-                            // byte count; negative byte counts are bogus.
                             NetStats curStats = new NetStats(
-                                Math.max(0, rxBytes),
-                                Math.max(0, txBytes)
+                                rxBytes,
+                                txBytes
                             );
                             dict.put(uid, curStats);
                         }

@@ -39,6 +39,7 @@ import example.vendor.mdmserver.ReportServer;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -434,6 +435,47 @@ public class EngineServiceTest {
         tick();
         await(() -> planUsage(UiConstants.NetworkType.MOBILE) > before);
         assertEquals(before + 200000, planUsage(UiConstants.NetworkType.MOBILE));
+    }
+
+    /** The received and sent bytes stored for the app's uid */
+    private long[] appUse() {
+        Cursor use = DatabaseManager.getInstance().getDatabase().rawQuery("SELECT TOTAL(bytes_dl), TOTAL(bytes_ul) FROM app_stats"
+            + " JOIN packages ON package_id=packages.id WHERE package_name=?", new String[] {app.getPackageName()});
+        try {
+            use.moveToFirst();
+            return new long[] {use.getLong(0), use.getLong(1)};
+        } finally {
+            use.close();
+        }
+    }
+
+    /** The uid's byte counters as the kernel's uid_stat files, under the root taken as the file separator */
+    private void uidStat(File root, String received, String sent) throws Exception {
+        File dir = new File(root + "/proc" + root + "/uid_stat" + root + "/" + app.getApplicationInfo().uid);
+        dir.mkdirs();
+        Files.write(new File(dir, "tcp_rcv").toPath(), received.getBytes());
+        Files.write(new File(dir, "tcp_snd").toPath(), sent.getBytes());
+    }
+
+    @Test
+    public void aUidWhoseCounterCannotBeReadIsLeftOutOfThatTick() throws Exception {
+        File root = Files.createTempDirectory("counters").toFile();
+        String separator = System.getProperty("file.separator");
+        System.setProperty("file.separator", root + "/");
+        try {
+            uidStat(root, "1000", "500");
+            tick();
+            long[] before = appUse();
+            uidStat(root, "n/a", "800");
+            tick();
+            uidStat(root, "1500", "800");
+            tick();
+            long[] after = appUse();
+            assertEquals(500, after[0] - before[0]);
+            assertEquals(300, after[1] - before[1]);
+        } finally {
+            System.setProperty("file.separator", separator);
+        }
     }
 
     @Test

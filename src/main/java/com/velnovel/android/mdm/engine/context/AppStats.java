@@ -138,14 +138,15 @@ public final class AppStats
 			{
 				final NetStats now = entry.getValue();
 				final NetStats last = lastCounts.get(entry.getKey());
-				long rx = now.rxBytes;
-				long tx = now.txBytes;
-				// a counter below its last value was reset, so all of it is new
-				if (last != null && now.rxBytes >= last.rxBytes && now.txBytes >= last.txBytes)
+				// a count that could not be read (negative) leaves the uid out of this pass, its last counts kept
+				if (now.rxBytes < 0 || now.txBytes < 0)
 				{
-					rx -= last.rxBytes;
-					tx -= last.txBytes;
+					entry.setValue(last);
+					continue;
 				}
+				// a counter below its last value was reset, so all of it is new
+				final long rx = last != null && now.rxBytes >= last.rxBytes ? now.rxBytes - last.rxBytes : now.rxBytes;
+				final long tx = last != null && now.txBytes >= last.txBytes ? now.txBytes - last.txBytes : now.txBytes;
 				if (rx > 0 || tx > 0)
 				{
 					final Usage usage = new Usage();

@@ -5,10 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -64,6 +69,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The Summary, Graph and Apps screens, from the app's start, over plans and usage the engine stores. */
@@ -82,6 +88,8 @@ public class SummaryGraphAppsTest {
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         today = System.currentTimeMillis() / DAY * DAY;
+        // the app is on the device's system image, so the engine may follow the app in front
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
         host = new Host();
         // the engine has seen the phone's mobile network, and the terms are accepted
         long end = System.currentTimeMillis() + 10000;
@@ -398,9 +406,42 @@ public class SummaryGraphAppsTest {
         return ((PieChartDrawable) pie.getDrawable()).indexAt(((90 - pie.getRotation()) % 360 + 360) % 360);
     }
 
+    /** The app brought to the front: an installed app whose activity is the device's top task */
+    private void bringToFront(String packageName, int uid, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.uid = uid;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(task.topActivity);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+    }
+
+    /** The engine's next tick: the wake alarm fires at the next scheduled sync (a whole 15 s), and the tick ends when the next alarm is armed */
+    private void tick() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        Host.await(10000, () -> alarms.peekNextScheduledAlarm() != null);
+        long now = System.currentTimeMillis();
+        Thread.sleep((now / 15000 + 1) * 15000 - now + 100);
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        Host.await(10000, () -> alarms.peekNextScheduledAlarm() != null);
+    }
+
     /** Each app's use and share for the range, largest first; the pie of the same apps, a swipe picks one; Data and Time */
     @Test
     public void appsShowTheListAndThePie() throws Exception {
+        // Chrome in front for one tick, then Facebook for two, before the app is opened
+        bringToFront("com.android.chrome", 25002, "Chrome");
+        tick();
+        bringToFront("com.facebook.katana", 25004, "Facebook");
+        tick();
+        tick();
+        bringToFront("com.whatsapp", 25005, "WhatsApp");
+        tick();
+        tick();
         storePlan(1, 2048 * MB, today - 10 * DAY);
         storeUsage("mobile", 1002, today, 30 * MB, "mobile", 1004, today, 60 * MB, "mobile", 1005, today, 10 * MB, "mobile", 1002, today - DAY, 5 * MB);
         AppsActivity apps = (AppsActivity) open(launch(), Screen.Apps);
@@ -439,6 +480,15 @@ public class SummaryGraphAppsTest {
         assertEquals(apps.getString(R.string.DataCaption), time.getText().toString());
         click(apps, R.id.time_button);
         assertEquals(apps.getString(R.string.TimeCaption), data.getText().toString());
+        // the foreground time the engine stored, in seconds: Facebook's two ticks, then Chrome's one
+        assertEquals(2, ((PieLegendAdapter) legend.getAdapter()).getRealCount());
+        assertEquals("Facebook", legend(legend).getLabel());
+        assertEquals(30, legend(legend).getDurationMillis(), 2);
+        swipe(legend, true);
+        idle(1500);
+        assertEquals("Chrome", legend(legend).getLabel());
+        assertEquals(15, legend(legend).getDurationMillis(), 2);
+        assertEquals(1, sliceOnTop(apps));
         click(apps, R.id.data_button);
         assertEquals(apps.getString(R.string.DataCaption), time.getText().toString());
         assertEquals(DataFormatter.format(apps, 100 * MB, DataFormatter.forBytes(100 * MB), false) + DataFormatter.forBytes(100 * MB).getLabel(apps), data.getText().toString());
