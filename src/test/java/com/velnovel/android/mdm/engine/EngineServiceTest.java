@@ -96,19 +96,6 @@ public class EngineServiceTest {
         Host.await(10000, condition);
     }
 
-    /**
-     * Waits for the next scheduled sync (a whole 15 s since midnight), fires the wake alarm and
-     * waits for the tick to end, when the engine arms its next alarm.
-     */
-    private void tick() throws Exception {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        await(() -> alarms.peekNextScheduledAlarm() != null);
-        long now = System.currentTimeMillis();
-        Thread.sleep((now / 15000 + 1) * 15000 - now + 100);
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        await(() -> alarms.peekNextScheduledAlarm() != null);
-    }
-
     private long planUsage(UiConstants.NetworkType type) {
         return PlanStatsReader.getDataSum2(app.getContentResolver(), new CalendarTime(true, 0L),
             new CalendarTime(true, System.currentTimeMillis() + 86400000L), type);
@@ -137,7 +124,7 @@ public class EngineServiceTest {
     public void aTickStoresTheUseOfEachNetworkAgainstItsPlan() throws Exception {
         long mobile = planUsage(UiConstants.NetworkType.MOBILE);
         use(300000, 20000);
-        tick();
+        Host.tick();
         await(() -> planUsage(UiConstants.NetworkType.MOBILE) > mobile);
         assertEquals(mobile + 320000, planUsage(UiConstants.NetworkType.MOBILE));
 
@@ -153,7 +140,7 @@ public class EngineServiceTest {
         changeConnectivity();
         long wifiUse = planUsage(UiConstants.NetworkType.WIFI);
         use(50000, 4000);
-        tick();
+        Host.tick();
         await(() -> planUsage(UiConstants.NetworkType.WIFI) > wifiUse);
         assertEquals(wifiUse + 54000, planUsage(UiConstants.NetworkType.WIFI));
         assertEquals(mobile + 320000, planUsage(UiConstants.NetworkType.MOBILE));
@@ -166,7 +153,7 @@ public class EngineServiceTest {
         changeConnectivity();
         long roaming = planUsage(UiConstants.NetworkType.ROAMING);
         use(70000, 7000);
-        tick();
+        Host.tick();
         await(() -> planUsage(UiConstants.NetworkType.ROAMING) > roaming);
         assertEquals(roaming + 77000, planUsage(UiConstants.NetworkType.ROAMING));
         assertEquals(mobile + 320000, planUsage(UiConstants.NetworkType.MOBILE));
@@ -240,17 +227,17 @@ public class EngineServiceTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         use(60 << 20, 0);
-        tick();
+        Host.tick();
         changeTimeZone("GMT+05:00");
         use(50 << 20, 0);
-        tick();
+        Host.tick();
         Cursor triggered = newapi("fetch_all_triggered_alerts_for_plan", "1", subscriber);
         assertEquals(0, triggered.getCount());
         triggered.close();
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
 
         changeTimeZone("GMT+01:00");
-        tick();
+        Host.tick();
         await(() -> shadowOf(notifications).getAllNotifications().size() > 0);
         triggered = newapi("fetch_all_triggered_alerts_for_plan", "1", subscriber);
         assertEquals(1, triggered.getCount());
@@ -274,7 +261,7 @@ public class EngineServiceTest {
     public void thePersistentNotificationShowsTheUseOfEachPlanUntilItIsTurnedOff() throws Exception {
         toggle("widget_roaming", 1);
         use(3 << 20, 0);
-        tick();
+        Host.tick();
         ShadowService foreground = shadowOf(service.get());
         await(() -> foreground.getLastForegroundNotification() != null
             && row(foreground.getLastForegroundNotification(), R.id.home_text_data).contains("3"));
@@ -409,10 +396,10 @@ public class EngineServiceTest {
         moveClockForward(86400000L);
         assertTrue(nextEndOfHomePlan().compareTo(cycleEnd) < 0);
         use(4 << 20, 0);
-        tick();
+        Host.tick();
         await(() -> rolledOver[0]);
         use(1 << 20, 0);
-        tick();
+        Host.tick();
 
         long hour = 3600000L;
         CalendarTime today = new CalendarTime(true, hourBefore.getEpochMillis());
@@ -429,10 +416,10 @@ public class EngineServiceTest {
         long before = planUsage(UiConstants.NetworkType.MOBILE);
         rx = tx = mobileRx = mobileTx = 100;
         use(0, 0);
-        tick();
+        Host.tick();
         assertEquals(before, planUsage(UiConstants.NetworkType.MOBILE));
         use(200000, 0);
-        tick();
+        Host.tick();
         await(() -> planUsage(UiConstants.NetworkType.MOBILE) > before);
         assertEquals(before + 200000, planUsage(UiConstants.NetworkType.MOBILE));
     }
@@ -464,12 +451,12 @@ public class EngineServiceTest {
         System.setProperty("file.separator", root + "/");
         try {
             uidStat(root, "1000", "500");
-            tick();
+            Host.tick();
             long[] before = appUse();
             uidStat(root, "n/a", "800");
-            tick();
+            Host.tick();
             uidStat(root, "1500", "800");
-            tick();
+            Host.tick();
             long[] after = appUse();
             assertEquals(500, after[0] - before[0]);
             assertEquals(300, after[1] - before[1]);

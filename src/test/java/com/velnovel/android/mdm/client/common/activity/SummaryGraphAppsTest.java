@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -69,7 +68,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The Summary, Graph and Apps screens, from the app's start, over plans and usage the engine stores. */
@@ -420,28 +418,18 @@ public class SummaryGraphAppsTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
     }
 
-    /** The engine's next tick: the wake alarm fires at the next scheduled sync (a whole 15 s), and the tick ends when the next alarm is armed */
-    private void tick() throws Exception {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        Host.await(10000, () -> alarms.peekNextScheduledAlarm() != null);
-        long now = System.currentTimeMillis();
-        Thread.sleep((now / 15000 + 1) * 15000 - now + 100);
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        Host.await(10000, () -> alarms.peekNextScheduledAlarm() != null);
-    }
-
     /** Each app's use and share for the range, largest first; the pie of the same apps, a swipe picks one; Data and Time */
     @Test
     public void appsShowTheListAndThePie() throws Exception {
         // Chrome in front for one tick, then Facebook for two, before the app is opened
         bringToFront("com.android.chrome", 25002, "Chrome");
-        tick();
+        Host.tick();
         bringToFront("com.facebook.katana", 25004, "Facebook");
-        tick();
-        tick();
+        Host.tick();
+        Host.tick();
         bringToFront("com.whatsapp", 25005, "WhatsApp");
-        tick();
-        tick();
+        Host.tick();
+        Host.tick();
         storePlan(1, 2048 * MB, today - 10 * DAY);
         storeUsage("mobile", 1002, today, 30 * MB, "mobile", 1004, today, 60 * MB, "mobile", 1005, today, 10 * MB, "mobile", 1002, today - DAY, 5 * MB);
         AppsActivity apps = (AppsActivity) open(launch(), Screen.Apps);
