@@ -33,8 +33,8 @@ final class SummaryFragmentClosure implements View.OnTouchListener {
 
         case 1: // '\001'
             // A release fires the summary tap only while still pressed, and only after a long
-            // press: the gesture detector confirms a shorter tap itself, so firing here too opened
-            // the target screen twice. Either way the pressed state is then cleared below.
+            // press; a shorter tap is left to the gesture detector, which confirms it itself.
+            // Either way the pressed state is then cleared below.
             if(outer.topContainer.isPressed() && event.getEventTime() - event.getDownTime() >= ViewConfiguration.getLongPressTimeout())
             {
                 outer.listener.setPlanMode(outer.series.getMode());
