@@ -303,6 +303,9 @@ public final class Host {
         String name = String.format("%02d-%s", ++screens, activity.getClass().getSimpleName());
         System.out.println("== " + name + ": " + String.join(" | ", texts));
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        // the frame the display shows after the first, once what the first draw asked for is done
+        root.draw(new Canvas(bitmap));
+        shadowOf(Looper.getMainLooper()).idle();
         root.draw(new Canvas(bitmap));
         File file = new File("target/screens/" + name + ".png");
         file.getParentFile().mkdirs();
