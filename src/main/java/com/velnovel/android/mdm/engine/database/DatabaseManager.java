@@ -18,7 +18,6 @@ import com.velnovel.android.mdm.engine.record.IntervalRecord;
 import com.velnovel.android.mdm.engine.record.LocationFix;
 import com.velnovel.android.mdm.engine.record.NamedTotal;
 import com.velnovel.android.mdm.engine.record.PeriodRecord;
-import com.velnovel.android.mdm.service.usage.PersistentContextController;
 import com.velnovel.android.mdm.util.CalendarTime;
 import com.velnovel.android.mdm.util.PlanReader;
 import com.velnovel.android.mdm.util.ProviderSettings;
@@ -190,8 +189,6 @@ public final class DatabaseManager
     public final void setContextValue(String name, String value)
     {
         exec("UPDATE context_table SET value=? WHERE name=?", value, name);
-        // the SDK service's cached preferences no longer hold what the engine wrote
-        PersistentContextController.clearPreferenceCache();
     }
 
     public final void setContextIntValue(String name, int value)
