@@ -182,9 +182,12 @@ public class AsyncService extends IAsyncService.Stub {
 
 	@Override
 	public final void requestStatus(ICallback cb) throws RemoteException {
-		engine.getContext().getContentResolver();
-
-		cb.setTrackingEnabled(false);
+		// Usage is tracked against a plan once the user has set up a mobile or roaming plan
+		boolean tracking = false;
+		for (PlanConfig plan : PlanController.getPlans(engine.getContext().getContentResolver(), engine.getSubscriberId())) {
+			tracking |= plan.isActive() && plan.getPlanMode() != PlanModeTypeEnum.Wifi;
+		}
+		cb.setTrackingEnabled(tracking);
 	}
 
 	@Override

@@ -148,8 +148,12 @@ public class SyncService extends ISyncService.Stub {
 	
 	@Override
 	public final boolean hasPlans() throws RemoteException {
-		this.service.getContext().getContentResolver();
-
+		// A mobile or roaming plan the user set up; the Wi-Fi plan reads as set up from the start
+		for (PlanConfig plan : PlanController.getPlans(this.service.getContext().getContentResolver(), this.service.getSubscriberId())) {
+			if (plan.isActive() && plan.getPlanMode() != PlanModeTypeEnum.Wifi) {
+				return true;
+			}
+		}
 		return false;
 	}
 	

@@ -32,6 +32,7 @@ import com.velnovel.android.mdm.common.sdk.entities.PlanConfig;
 import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
 import com.velnovel.android.mdm.common.sdk.entities.TimestampResponse;
 import com.velnovel.android.mdm.common.sdk.entities.TriggeredAlert;
+import com.velnovel.android.mdm.common.sdk.entities.Usage;
 import com.velnovel.android.mdm.common.sdk.entities.UsageCategoryEnum;
 import com.velnovel.android.mdm.common.sdk.entities.UsageResponse;
 import com.velnovel.android.mdm.common.sdk.entities.UsageResponseTypeEnum;
@@ -227,6 +228,15 @@ public class SdkServiceTest
         assertTrue(plan.isActive());
     }
 
+    /** Whether usage is tracked against a plan the user set up, as requestStatus and hasPlans answer. */
+    private boolean tracking(Answers answers) throws Exception
+    {
+        async.requestStatus(answers);
+        boolean tracking = answers.take("setTrackingEnabled");
+        assertEquals(tracking, sync.hasPlans());
+        return tracking;
+    }
+
     @Test
     public void theMobilePlanIsUpdatedReadBackAndReset() throws Exception
     {
@@ -234,6 +244,8 @@ public class SdkServiceTest
         Answers answers = new Answers();
         async.registerCallback(answers);
         assertEquals(true, answers.take("setServiceRunning"));
+        // The engine's own plans are not set up by the user
+        assertFalse(tracking(answers));
         async.clearStatusCallbacks(answers);
         List<PlanConfig> plans = answers.take("onPlanConfigs");
         assertEquals(3, plans.size());
@@ -246,6 +258,7 @@ public class SdkServiceTest
         change(mobile, 2147483648L, anchor, IntervalTypeEnum.Weekly, 2);
         assertTrue(sync.savePlanConfig(mobile));
         assertPlan(plan(PlanModeTypeEnum.Mobile), 2147483648L, anchor, IntervalTypeEnum.Weekly, 2);
+        assertTrue(tracking(answers));
         // On a mobile network the active plan is the mobile one
         assertEquals(mobile.getPlanId(), sync.getActivePlan().getPlanId());
         async.clearCallbacks(answers);
@@ -256,6 +269,7 @@ public class SdkServiceTest
         assertEquals(-1, reset.getBytesUsed());
         assertFalse(reset.isActive());
         assertFalse(plan(PlanModeTypeEnum.Mobile).isActive());
+        assertFalse(tracking(answers));
 
         async.setPlanMode(PlanModeTypeEnum.Mobile, answers);
         mobile = answers.<List<PlanConfig>>take("onPlanConfigListUpdated").get(0);
@@ -263,6 +277,7 @@ public class SdkServiceTest
         async.addPlan(mobile, answers);
         assertEquals(true, answers.take("setSyncing"));
         assertPlan(plan(PlanModeTypeEnum.Mobile), 1073741824L, anchor, IntervalTypeEnum.Monthly, 1);
+        assertTrue(tracking(answers));
         async.updatePlan(mobile, answers);
         assertEquals(-1, answers.<PlanConfig>take("onPlanConfigUpdated").getBytesUsed());
         assertFalse(plan(PlanModeTypeEnum.Mobile).isActive());
@@ -342,6 +357,13 @@ public class SdkServiceTest
         async.addAlertRule(daily, answers);
         assertEquals(true, answers.take("setNotifying"));
         assertEquals("1", rule("3", "interval"));
+
+        // A fourth rule: each read gives the same four rules
+        assertTrue(sync.saveAlertRule(first));
+        List<Integer> rules = sync.getAlertRules(mobile).stream().map(AlertRule::getRuleId).toList();
+        assertEquals(4, rules.size());
+        async.resetPlan(mobile, answers);
+        assertEquals(rules, answers.<List<AlertRule>>take("onAlertRules").stream().map(AlertRule::getRuleId).toList());
     }
 
     @Test
@@ -398,6 +420,11 @@ public class SdkServiceTest
         assertEquals(30000, sync.getUsageSum(from, to, plans, UsageCategoryEnum.Data));
         assertEquals(31000, sync.getUsageSum(from, utc("2024-04-01 00:00:00"), plans, UsageCategoryEnum.Data));
         assertEquals(0, sync.getUsageSum(from, to, plans, UsageCategoryEnum.FaceTime));
+        List<Usage> raw = sync.getUsage(from, to, plans, UsageCategoryEnum.Data).getRawUsages();
+        assertEquals(2, raw.size());
+        assertEquals(utc("2024-03-01 10:00:00"), raw.get(0).getDate().getTime());
+        assertEquals(9000, raw.get(0).getBytesUsed());
+        assertEquals(18000, raw.get(1).getBytesUsed());
         // The earliest use of all plans, and the earliest that has a location
         assertEquals(utc("2024-03-01 10:00:00"), sync.getTotalUsage(null));
         assertEquals(utc("2024-03-02 10:00:00"), sync.getPlanUsageTotal(null));

@@ -47,6 +47,10 @@ public class UsageResponse implements Parcelable {
         this.timestamp = timestamp;
     }
 
+    public final List<Usage> getRawUsages() {
+        return rawUsages;
+    }
+
     public final void setRawUsages(List<Usage> rawUsages) {
         this.rawUsages = rawUsages;
     }
