@@ -183,11 +183,7 @@ public class AsyncService extends IAsyncService.Stub {
 	@Override
 	public final void requestStatus(ICallback cb) throws RemoteException {
 		// Usage is tracked against a plan once the user has set up a mobile or roaming plan
-		boolean tracking = false;
-		for (PlanConfig plan : PlanController.getPlans(engine.getContext().getContentResolver(), engine.getSubscriberId())) {
-			tracking |= plan.isActive() && plan.getPlanMode() != PlanModeTypeEnum.Wifi;
-		}
-		cb.setTrackingEnabled(tracking);
+		cb.setTrackingEnabled(PlanController.hasUserPlan(engine.getContext().getContentResolver(), engine.getSubscriberId()));
 	}
 
 	@Override

@@ -148,13 +148,7 @@ public class SyncService extends ISyncService.Stub {
 	
 	@Override
 	public final boolean hasPlans() throws RemoteException {
-		// A mobile or roaming plan the user set up; the Wi-Fi plan reads as set up from the start
-		for (PlanConfig plan : PlanController.getPlans(this.service.getContext().getContentResolver(), this.service.getSubscriberId())) {
-			if (plan.isActive() && plan.getPlanMode() != PlanModeTypeEnum.Wifi) {
-				return true;
-			}
-		}
-		return false;
+		return PlanController.hasUserPlan(this.service.getContext().getContentResolver(), this.service.getSubscriberId());
 	}
 	
 	@Override

@@ -129,6 +129,23 @@ public final class PlanController
     }
 
     /**
+     * Whether the user has set up a mobile or roaming plan for a given SIM; the Wi-Fi plan reads
+     * as set up from the start, so it does not count.
+     * 
+     * @param resolver The content resolver.
+     * @param subscriberId The SIM Subscriber Id (IMSI).
+     */
+    public static boolean hasUserPlan(ContentResolver resolver, String subscriberId)
+    {
+        for (PlanConfig plan : fetchPlans(resolver, subscriberId)) {
+            if (plan.isActive() && plan.getPlanMode() != PlanModeTypeEnum.Wifi) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Gets the plans for a given SIM, filtered by mode type.
      * 
      * @param resolver The content resolver.
