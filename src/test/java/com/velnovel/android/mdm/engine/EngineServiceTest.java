@@ -460,6 +460,14 @@ public class EngineServiceTest {
             long[] after = appUse();
             assertEquals(500, after[0] - before[0]);
             assertEquals(300, after[1] - before[1]);
+            // neither file read for a tick: the uid is left out, and its bytes are stored once after
+            uidStat(root, "n/a", "n/a");
+            Host.tick();
+            uidStat(root, "1600", "900");
+            Host.tick();
+            after = appUse();
+            assertEquals(600, after[0] - before[0]);
+            assertEquals(400, after[1] - before[1]);
         } finally {
             System.setProperty("file.separator", separator);
         }

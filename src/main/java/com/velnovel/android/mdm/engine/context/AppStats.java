@@ -11,6 +11,7 @@ import com.velnovel.android.mdm.engine.record.SlotState;
 import com.velnovel.android.mdm.util.CalendarTime;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -132,16 +133,24 @@ public final class AppStats
 	{
 		final Map<Integer, NetStats> counts = com.velnovel.android.mdm.engine.AppStats.getAppStats(0, 0);
 		final int location = LocationInfoManager.getInstance(context).getCurrentRecordId();
+		// a uid that this pass leaves out, or whose count could not be read (negative), keeps its last counts
+		final Map<Integer, NetStats> kept = lastCounts != null ? new HashMap<Integer, NetStats>(lastCounts) : new HashMap<Integer, NetStats>();
+		for (final Map.Entry<Integer, NetStats> entry : counts.entrySet())
+		{
+			final NetStats now = entry.getValue();
+			if (now.rxBytes >= 0 && now.txBytes >= 0)
+			{
+				kept.put(entry.getKey(), now);
+			}
+		}
 		if (lastCounts != null)
 		{
 			for (final Map.Entry<Integer, NetStats> entry : counts.entrySet())
 			{
 				final NetStats now = entry.getValue();
 				final NetStats last = lastCounts.get(entry.getKey());
-				// a count that could not be read (negative) leaves the uid out of this pass, its last counts kept
 				if (now.rxBytes < 0 || now.txBytes < 0)
 				{
-					entry.setValue(last);
 					continue;
 				}
 				// a counter below its last value was reset, so all of it is new
@@ -161,7 +170,7 @@ public final class AppStats
 				}
 			}
 		}
-		lastCounts = counts;
+		lastCounts = kept;
 	}
 
 	private boolean store(final boolean previousHour)
