@@ -138,36 +138,31 @@ public final class AppStats
 		for (final Map.Entry<Integer, NetStats> entry : counts.entrySet())
 		{
 			final NetStats now = entry.getValue();
-			if (now.rxBytes >= 0 && now.txBytes >= 0)
+			if (now.rxBytes < 0 || now.txBytes < 0)
 			{
-				kept.put(entry.getKey(), now);
+				continue;
 			}
-		}
-		if (lastCounts != null)
-		{
-			for (final Map.Entry<Integer, NetStats> entry : counts.entrySet())
+			kept.put(entry.getKey(), now);
+			// the first pass only takes the counters as they stand
+			if (lastCounts == null)
 			{
-				final NetStats now = entry.getValue();
-				final NetStats last = lastCounts.get(entry.getKey());
-				if (now.rxBytes < 0 || now.txBytes < 0)
-				{
-					continue;
-				}
-				// a counter below its last value was reset, so all of it is new
-				final long rx = last != null && now.rxBytes >= last.rxBytes ? now.rxBytes - last.rxBytes : now.rxBytes;
-				final long tx = last != null && now.txBytes >= last.txBytes ? now.txBytes - last.txBytes : now.txBytes;
-				if (rx > 0 || tx > 0)
-				{
-					final Usage usage = new Usage();
-					usage.uid = entry.getKey();
-					usage.operator = operatorId;
-					usage.network = networkType;
-					usage.wifi = wifiId;
-					usage.location = location;
-					usage.rx = rx;
-					usage.tx = tx;
-					pending.add(usage);
-				}
+				continue;
+			}
+			final NetStats last = lastCounts.get(entry.getKey());
+			// a counter below its last value was reset, so all of it is new
+			final long rx = last != null && now.rxBytes >= last.rxBytes ? now.rxBytes - last.rxBytes : now.rxBytes;
+			final long tx = last != null && now.txBytes >= last.txBytes ? now.txBytes - last.txBytes : now.txBytes;
+			if (rx > 0 || tx > 0)
+			{
+				final Usage usage = new Usage();
+				usage.uid = entry.getKey();
+				usage.operator = operatorId;
+				usage.network = networkType;
+				usage.wifi = wifiId;
+				usage.location = location;
+				usage.rx = rx;
+				usage.tx = tx;
+				pending.add(usage);
 			}
 		}
 		lastCounts = kept;
