@@ -384,6 +384,8 @@ public class EngineServiceTest {
     @Test
     public void aDayRolloverStartsNewHourAndDayRecordsAndThePlansNextCycle() throws Exception {
         configureDailyHomePlan();
+        // the pass that took the plan in ends before the clock moves, so that only the ticks below see the new day
+        Host.tick();
         String cycleEnd = nextEndOfHomePlan();
         final boolean[] rolledOver = {false};
         BroadcastReceiver hourRollover = new BroadcastReceiver() {
