@@ -178,8 +178,13 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
         // Indicate that the services are becoming unavailable
         syncAvailable = asyncAvailable = false;
         
-        unbindService(syncConnection);
-        unbindService(asyncConnection);
+        // A bind skipped in onResume, after a SecurityException, leaves nothing to unbind
+        try {
+            unbindService(syncConnection);
+        } catch (IllegalArgumentException e) {}
+        try {
+            unbindService(asyncConnection);
+        } catch (IllegalArgumentException e) {}
     }
 
     /* #region Synchronous Methods */
