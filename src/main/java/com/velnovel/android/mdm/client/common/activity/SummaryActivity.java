@@ -370,6 +370,7 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
             // Cleanup
             pendingRequests.remove(payload);
             pendingRequests2.remove(payload);
+            onRequestsChanged();
         }
     }
 //endregion
