@@ -79,8 +79,9 @@ public final class SummaryPagerAdapter extends FragmentPagerAdapter {
         SpannableStringBuilder title;
         int color;
 
-        // Titles index the series list with the same position as the pages.
-        switch (this.series.get(position).getMode()) {
+        // Titles index the series list with the same position as the pages; placeholder pages
+        // without a series fall back to the Wi-Fi title.
+        switch (position < this.series.size() ? this.series.get(position).getMode() : PlanModeTypeEnum.Wifi) {
             case Mobile: {
                 networkDrawable = resources.getDrawable(R.drawable.mobile_data);
                 // The leading space is a placeholder that the icon span covers.
