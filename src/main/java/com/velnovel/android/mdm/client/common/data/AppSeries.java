@@ -23,7 +23,7 @@ public class AppSeries extends UsageSeries {
         super(in);
         // The category is read right after the base fields, matching the order writeToParcel
         // writes them.
-        this.category = in.readParcelable(ClassLoader.getSystemClassLoader());
+        this.category = in.readParcelable(UsageCategoryEnum.class.getClassLoader());
     }
 
     @Override
