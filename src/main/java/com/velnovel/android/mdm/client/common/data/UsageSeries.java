@@ -63,7 +63,7 @@ public class UsageSeries implements IUsageSeries {
     	// peak.
     	in.readTypedList(this.getPlanConfigs(), PlanConfig.CREATOR);
     	enabled = in.readInt() == 0 ? false : true;
-    	in.readMap(statsByKey, ClassLoader.getSystemClassLoader());
+    	in.readMap(statsByKey, UsageSeries.class.getClassLoader());
     	total = in.readLong();
     	peak = in.readLong();
     }
