@@ -56,10 +56,12 @@ public class UsageStat implements IUsageStat {
     public UsageStat(Parcel in) {
         this.downloadBytes = in.readLong();
         this.uploadBytes = in.readLong();
-        // The date is always restored as non-null, because writeToParcel always writes a time.
-        this.date = new Date(in.readLong());
-        this.app = in.readParcelable(ClassLoader.getSystemClassLoader());
-        this.location = in.readParcelable(ClassLoader.getSystemClassLoader());
+        // A null date is restored as null, matching the flag written by writeToParcel.
+        boolean hasDate = in.readByte() != 0;
+        long time = in.readLong();
+        this.date = hasDate ? new Date(time) : null;
+        this.app = in.readParcelable(App.class.getClassLoader());
+        this.location = in.readParcelable(Location.class.getClassLoader());
     }
 
     @Override
@@ -107,8 +109,9 @@ public class UsageStat implements IUsageStat {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(this.downloadBytes);
         dest.writeLong(this.uploadBytes);
-        // Throws when the date is null.
-        dest.writeLong(this.date.getTime());
+        // A flag records whether the date is present.
+        dest.writeByte((byte) (this.date != null ? 1 : 0));
+        dest.writeLong(this.date != null ? this.date.getTime() : 0L);
         dest.writeParcelable(this.app, 0);
         dest.writeParcelable(this.location, 0);
 
