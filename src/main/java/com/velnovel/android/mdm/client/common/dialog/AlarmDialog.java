@@ -48,9 +48,8 @@ public final class AlarmDialog extends CustomAlertDialog
 	{
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         
-        // A non-null saved state replaces the arguments entirely, so the alert has to be present
-        // in that state too; nothing in this class writes it there.
-        Bundle args = savedInstanceState == null ? getArguments() : savedInstanceState;
+        // The arguments are kept across recreation, so the alert is always read from them.
+        Bundle args = getArguments();
         alert = args.getParcelable("BundledTriggerAlert");
         // Assumes the alert, its rule and the rule's plan config are all non-null; a missing one
         // throws during dialog creation.
