@@ -38,7 +38,7 @@ public final class BackupResultDialog extends CustomAlertDialog
 	{
     	Dialog dialog = super.onCreateDialog(savedInstanceState);
 		
-		Bundle args = savedInstanceState == null ? getArguments() : savedInstanceState;
+		Bundle args = getArguments();
         
         this.result = args.getBoolean("Result", false);
         // Read with get() and a cast, so a missing key gives null; getResultMessage then falls
