@@ -55,9 +55,9 @@ public final class DatePickerDialog extends AbstractBaseDialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) 
 	{
-		// Here a saved-state bundle also replaces the arguments, so StartDate is read from it when
-		// present and is 0 (the epoch) if absent.
-		Bundle args = savedInstanceState == null ? getArguments() : savedInstanceState;
+		// The arguments are kept across recreation, so StartDate and IsPrePaid are always read
+		// from them.
+		Bundle args = getArguments();
         startDate = new Date(args.getLong("StartDate"));
         prePaid = args.getBoolean("IsPrePaid");
         
