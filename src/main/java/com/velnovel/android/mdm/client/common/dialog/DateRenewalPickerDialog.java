@@ -48,7 +48,7 @@ public final class DateRenewalPickerDialog extends AbstractBaseDialogFragment
 		// delegate3 is set in onAttach; if the host does not implement SpinnerListener this line
 		// throws NullPointerException.
 		String[] items = delegate3.getItems();
-		Bundle args = savedInstanceState == null ? this.getArguments() : savedInstanceState;
+		Bundle args = this.getArguments();
 		// If there are no arguments or no stored value, the first item is selected.
 		int initialPeriod = args != null ? args.getInt("Initial Period", 0) : 0;
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
