@@ -46,12 +46,12 @@ public final class HourPickerDialog extends AbstractBaseDialogFragment {
         
         Bundle bundle = savedState;
         
-		if (bundle == null) {
+		if (bundle == null || !bundle.containsKey("StartDate")) {
 			bundle = getArguments();
 		}
 
-		// Restored state wins over the arguments. Whichever is used must hold "StartDate" as epoch
-		// milliseconds, as newInstance stores it.
+		// Restored state wins over the arguments when it has "StartDate". Whichever is used must
+		// hold "StartDate" as epoch milliseconds, as newInstance stores it.
 		startDate = new Date(bundle.getLong("StartDate"));
 		
 		// listener is set in onAttach, which runs before onCreateDialog. It stays null when the
