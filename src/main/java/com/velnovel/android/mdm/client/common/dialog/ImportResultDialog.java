@@ -53,7 +53,7 @@ public final class ImportResultDialog extends CustomAlertDialog {
     public final Dialog onCreateDialog(final Bundle savedState) {
         final Dialog result = super.onCreateDialog(savedState);
         
-        final Bundle bundle = (savedState == null) ? getArguments() : savedState;
+        final Bundle bundle = getArguments();
         
         // A missing "Result" key counts as a failed restore.
         resultSuccess = bundle.getBoolean("Result", false);
@@ -99,9 +99,12 @@ public final class ImportResultDialog extends CustomAlertDialog {
 		super.onDismiss(dialog);
 		
 		// Runs on every dismissal, including the one after the positive button. So finish can
-		// follow closeActivity on the same activity.
-		if(restoreActivity != null) {
-			restoreActivity.finish();
+		// follow closeActivity on the same activity. A copy already detached from its activity
+		// finishes nothing.
+		final RestoreActivity current = (getActivity() instanceof RestoreActivity)
+				? (RestoreActivity) getActivity() : null;
+		if(current != null) {
+			current.finish();
 		}
 	}
     
