@@ -41,11 +41,12 @@ public final class PlanModeDialog extends CustomAlertDialog {
         
         Bundle bundle = savedState;
         
-        if (bundle == null) {
+        if (bundle == null || !bundle.containsKey("planType")) {
             bundle = getArguments();
         }
         
-        // Restored state wins over the factory arguments. Either must hold "planType".
+        // Restored state wins over the factory arguments when it holds "planType". Either must
+        // hold it.
         planType = (PlanModeTypeEnum)bundle.getParcelable("planType");
         
         setBackgroundColor(ListRowFactory.resolveThemeColor(getActivity(), R.attr.dialog_background_warning));
