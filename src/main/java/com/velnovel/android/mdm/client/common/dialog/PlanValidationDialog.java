@@ -55,14 +55,9 @@ public final class PlanValidationDialog extends CustomAlertDialog {
     public final Dialog onCreateDialog(final Bundle savedState) {
         final Dialog result = super.onCreateDialog(savedState);
         
-        // A fresh creation reads the factory arguments. A restore reads saved state, which must
-        // also hold "itemSelected".
-        if(savedState == null) {
-            selectedItem = (Screen)getArguments().getSerializable("itemSelected");
-        }
-        else {
-            selectedItem = (Screen)savedState.getSerializable("itemSelected");
-        }
+        // A fresh creation and a restore both read the factory arguments, which the fragment
+        // keeps across recreation.
+        selectedItem = (Screen)getArguments().getSerializable("itemSelected");
         
         setBackgroundColor(ListRowFactory.resolveThemeColor(getActivity(), R.attr.dialog_background_warning));
         setLeftImage(resources.getDrawable(R.drawable.logo_term_of_use));
