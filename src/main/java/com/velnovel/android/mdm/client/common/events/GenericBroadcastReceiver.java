@@ -42,7 +42,7 @@ public class GenericBroadcastReceiver extends BroadcastReceiver
             case AlertReceived:
                 // The extras are copied into a new Bundle before publishing, so observers do not
                 // receive the intent's own extras object.
-                Bundle bundle = new Bundle(intent.getExtras());
+                Bundle bundle = intent.getExtras() != null ? new Bundle(intent.getExtras()) : new Bundle();
                 
                 EventHub.alertReceivedNotifier.publish(bundle);
                 break;
