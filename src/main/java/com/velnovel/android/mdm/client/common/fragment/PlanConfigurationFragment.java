@@ -803,11 +803,11 @@ public class PlanConfigurationFragment extends BaseFragment
         } else {
             enabled = false;
         }
-        // The unit is recomputed when it is null or the byte count is non-zero. Zero keeps the
-        // caller's unit. Any unit below GiB is shown as MiB.
+        // The unit is recomputed when it is null or the byte count is positive. Zero or a
+        // negative count keeps the caller's unit. Any unit below GiB is shown as MiB.
         if (unit == null) {
             unit = DataFormatter.forBytes(bytes);
-        } else if (bytes != 0L) {
+        } else if (bytes > 0L) {
             unit = DataFormatter.forBytes(bytes);
         }
         DataFormatter shownUnit;
