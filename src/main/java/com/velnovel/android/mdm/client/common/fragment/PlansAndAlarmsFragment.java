@@ -243,9 +243,9 @@ public class PlansAndAlarmsFragment extends BaseFragment {
 				{
 					case Daily:
 					{
-						// Only an interval of exactly 30 days uses the multiple-days text; every
-						// other daily count shows the plain daily caption.
-						if (planConfig.getIntervalCount() == 30)
+						// An interval of more than one day uses the multiple-days text; a
+						// single day shows the plain daily caption.
+						if (planConfig.getIntervalCount() > 1)
 						{
 							sb.append(String.format(resources.getString(R.string.PlansAndAlarms_Caption_Renewal_MultipleDays), planConfig.getIntervalCount()));
 						}
