@@ -183,7 +183,7 @@ public class SummaryFragment extends BaseFragment implements IntListener
     }
 
     /**
-     * Restores the series from saved state when present, otherwise from the arguments. isWiFi is
+     * Restores the series from the arguments, both on first creation and after recreation. isWiFi is
      * always taken from the arguments, so it survives recreation only because setSeries and
      * updateSeries write it there.
      */
@@ -207,12 +207,12 @@ public class SummaryFragment extends BaseFragment implements IntListener
         }
         else
         {
-            this.series = (SummarySeries)savedInstanceState.getParcelable("summarySeries");
+            this.series = (SummarySeries)getArguments().getParcelable("summarySeries");
             if (series != null && series.getMode() == PlanModeTypeEnum.Wifi)
             {
-                mobileUsage = savedInstanceState.getLong("mobileUsage");
-                roamingUsage = savedInstanceState.getLong("roamingUsage");
-                isAlignedToMobile = savedInstanceState.getBoolean("isAlignedToMobile");
+                mobileUsage = getArguments().getLong("mobileUsage");
+                roamingUsage = getArguments().getLong("roamingUsage");
+                isAlignedToMobile = getArguments().getBoolean("isAlignedToMobile");
             }
             isWiFi = getArguments().getBoolean("isWiFi");
         }
