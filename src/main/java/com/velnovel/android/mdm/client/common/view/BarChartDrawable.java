@@ -135,10 +135,16 @@ public final class BarChartDrawable
           // stackedOffsets and maxBarTop, which the grid and label code read afterwards.
           createPath().computeBounds(pathBounds, true);
           // When stacked or minimum-raised bars rise above the axis maximum, the path is taller
-          // than 1. Shrinking the scale height makes the tallest bar still fit, for example a path
-          // 1.25 high with 400 px gives 320 px per unit.
+          // than 1. The axis maximum is then raised to cover the tallest bar and the paths are
+          // rebuilt, so the tallest bar still fits and the grid labels match the bars.
           if (pathBounds.height() > 1.0F)
-            chartHeight /= pathBounds.height();
+          {
+            this.maxTotal = this.maxBarTop;
+            this.axisMax = 0L;
+            this.stackedOffsets = new LinkedHashMap<>();
+            this.maxBarTop = 0L;
+            createPath().computeBounds(pathBounds, true);
+          }
           if ((chartWidth > 0.0F) && (chartHeight > 0.0F))
           {
             Paint paint = getPaint();
@@ -736,8 +742,8 @@ public final class BarChartDrawable
   }
 
   /**
-   * Shrinks the text size one pixel at a time until the longest line fits within maxWidth. This
-   * does not end if maxWidth cannot be met at any positive size.
+   * Shrinks the text size one pixel at a time until the longest line fits within maxWidth. If
+   * maxWidth cannot be met, the size stops at one pixel.
    */
   private float fitTextSize(List<String> lines, float maxWidth)
   {
@@ -760,13 +766,13 @@ public final class BarChartDrawable
       do
       {
         textWidth = paint.measureText(longest);
-        if (textWidth > maxWidth)
+        if ((textWidth > maxWidth) && (textSize > 1.0F))
         {
           textSize -= 1.0F;
           paint.setTextSize(textSize);
         }
       }
-      while (textWidth > maxWidth);
+      while ((textWidth > maxWidth) && (textSize > 1.0F));
     }
     return textSize;
   }
