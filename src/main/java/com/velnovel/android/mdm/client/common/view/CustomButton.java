@@ -49,8 +49,8 @@ public class CustomButton extends LinearLayout {
 		// The attributes obtained here are recycled without being read.
 		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.sizeAttrs, 0, 0);
 		if (clickable) {
-			// Restores the colour last given to setLabelColor; before any such call this is 0,
-			// fully transparent.
+			// Restores the colour last given to setLabelColor; before any such call this is the
+			// theme colour set in init.
 			textView.setTextColor(textColor);
 		} else {
 			textView.setTextColor(ListRowFactory.resolveThemeColor(getContext(), R.attr.disabled));
@@ -92,7 +92,8 @@ public class CustomButton extends LinearLayout {
 		}
         
 		this.textView.setText(text);
-		this.textView.setTextColor(ListRowFactory.resolveThemeColor(getContext(), R.attr.text_color_stock_dialog));
+		this.textColor = ListRowFactory.resolveThemeColor(getContext(), R.attr.text_color_stock_dialog);
+		this.textView.setTextColor(this.textColor);
 		
 		// A font index outside the AvenirFont range, including the -1 default, keeps the default
 		// typeface.
