@@ -284,10 +284,10 @@ public final class PieChartDrawable extends Drawable {
 		if (lastIndex != index) {
 			if (index >= 0 && index < slices.size()) {
 				sliceCount = slices.size();
-				if (lastIndex == -1 && index == 0) {
-					// First rotation: turns slice 0's centre to 90 degrees. Example: a 60 degree
-					// slice 0 gives 60.
-					result = 90.0 - sliceAngle(slices.get(0)) / 2.0;
+				if (lastIndex == -1) {
+					// First rotation: turns the given slice's centre to 90 degrees. Example: a 60
+					// degree slice 0 gives 60.
+					result = 90.0 - angleOf(index);
 				} else if ((lastIndex == 0 && index == sliceCount-1) || 
 						(lastIndex == sliceCount-1 && index == 0)) {
 					// First and last slices are neighbours around the circle, so only their two
