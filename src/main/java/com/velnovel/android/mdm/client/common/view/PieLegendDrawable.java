@@ -116,7 +116,7 @@ public final class PieLegendDrawable extends Drawable {
 				// Shrink the text until the longer label fits the legend width
 				while (true) {
 					mostWidthFloat = measurePaint.measureText(mostWidth);
-					if (mostWidthFloat > legendWidth) {
+					if (mostWidthFloat > legendWidth && baseTextSize > 1) {
 				        baseTextSize -= 1;
 				        measurePaint.setTextSize(baseTextSize);
 				    } else {
