@@ -200,8 +200,8 @@ public final class TimeMenuView extends LinearLayout {
 			interval = IntervalTypeEnum.valueOf(view.getTag().toString());
 			selectedIndex = -1;
 		} else {
-			// Uses list position, not the tag; these differ when a name was null.
-			selectedIndex = index - fixedCount;
+			// Uses the tag, not the list position; these differ when a name was null.
+			selectedIndex = Integer.parseInt(view.getTag().toString());
 		}
 		updateHighlight();
 		if (listener != null) {
