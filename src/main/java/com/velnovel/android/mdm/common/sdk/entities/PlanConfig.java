@@ -247,11 +247,13 @@ public class PlanConfig implements Parcelable, Serializable {
         usageCategory = in.readParcelable(UsageCategoryEnum.class.getClassLoader());
         bytesUsed = in.readLong();
         bytesAllowed = in.readLong();
-        startDate = new Date(in.readLong());
+        long start = in.readLong();
+        startDate = start == Long.MIN_VALUE ? null : new Date(start);
         intervalType = in.readParcelable(IntervalTypeEnum.class.getClassLoader());
         intervalCount = in.readInt();
         recurring = in.readByte() == 1;
-        endDate = new Date(in.readLong());
+        long end = in.readLong();
+        endDate = end == Long.MIN_VALUE ? null : new Date(end);
         active = in.readByte() == 1;
         enabled = in.readByte() == 1;        
     }
@@ -273,11 +275,11 @@ public class PlanConfig implements Parcelable, Serializable {
         out.writeParcelable(usageCategory, flags);
         out.writeLong(bytesUsed);
         out.writeLong(bytesAllowed);
-        out.writeLong(startDate.getTime());
+        out.writeLong(startDate == null ? Long.MIN_VALUE : startDate.getTime());
         out.writeParcelable(intervalType, flags);
         out.writeInt(intervalCount);
         out.writeByte((byte) (recurring ? 1 : 0));
-        out.writeLong(endDate.getTime());
+        out.writeLong(endDate == null ? Long.MIN_VALUE : endDate.getTime());
         out.writeByte((byte) (active ? 1 : 0));
         out.writeByte((byte) (enabled ? 1 : 0));
     }    
