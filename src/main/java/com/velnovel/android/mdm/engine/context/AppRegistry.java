@@ -218,7 +218,7 @@ public final class AppRegistry
 		voiceCallsId = getOrCreateRecord("Voice Calls", voiceAppLabel, 23006).rowId;
 		phoneStandbyId = getOrCreateRecord("Phone Standby", cellStandbyAppLabel, 23001).rowId;
 		cpuIdleId = getOrCreateRecord("CPU Idle", cpuIdleAppLabel, 23004).rowId;
-		cpuIdleId = getOrCreateRecord("Wifi Standby", wifiStandbyAppLabel, 23002).rowId;
+		getOrCreateRecord("Wifi Standby", wifiStandbyAppLabel, 23002);
 		bluetoothStandbyId = getOrCreateRecord("Bluetooth Standby", bluetoothStandbyAppLabel, 23003).rowId;
 		deviceId = getOrCreateRecord("Device", deviceAppLabel, 23005).rowId;
 
