@@ -66,14 +66,22 @@ public final class AppStats
 	/** Takes the counters as they stand, so a following flush stores everything up to now. */
 	public static synchronized void initialize(final Context c)
 	{
-		getInstance(c).collect();
+		final AppStats current = getInstance(c);
+		synchronized (current)
+		{
+			current.collect();
+		}
 	}
 
 	public static synchronized void flush()
 	{
-		if (instance != null)
+		final AppStats current = instance;
+		if (current != null)
 		{
-			instance.store(false);
+			synchronized (current)
+			{
+				current.store(false);
+			}
 		}
 	}
 
