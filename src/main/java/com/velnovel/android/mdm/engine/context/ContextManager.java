@@ -583,8 +583,8 @@ public class ContextManager
         }
 
         // Use the stored number when the SIM reports none, otherwise use the SIM's number
-        if (!TextUtils.isEmpty(phoneNumberLocal) && phoneNumberLocal != "0" && phoneNumberLocal != "-1"
-                && (simNumber == "0" || simNumber == "-1"))
+        if (!TextUtils.isEmpty(phoneNumberLocal) && !phoneNumberLocal.equals("0") && !phoneNumberLocal.equals("-1")
+                && ("0".equals(simNumber) || "-1".equals(simNumber)))
         {
             mDatabase.setContextValue("phone_number", phoneNumberLocal);
             mDatabase.updatePhoneNumber(phoneNumberLocal);
