@@ -1084,6 +1084,9 @@ public final class PlanStatsManager {
 		if (refresh == true) {
 			updateTrafficStats(snapshot, false, cycleId, false);
 		}
+		else {
+			updateBrokenMobilePackets(cycleId);
+		}
 		
 		String processName = MdmService.getForegroundPackage(c);
 		
@@ -1465,8 +1468,7 @@ public final class PlanStatsManager {
 				else {
 					TetherRecord[] records = KEInterface.getInstance().getTetherRecords(wimaxInterfaceName);
 					if (records != null && records.length >0) {
-						counters[2].lastRxBytes[networkType] = records[0].rxBytes;
-						counters[2].lastTxBytes[networkType] = records[0].txBytes;
+						ret = records[0].rxBytes + records[0].txBytes;
 					}
 				}
 			}
