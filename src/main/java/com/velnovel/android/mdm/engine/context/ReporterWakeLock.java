@@ -18,13 +18,20 @@ public final class ReporterWakeLock
      */
     public synchronized static void initialize(Context context)
     {
-        // Re-initializing drops one hold on the old lock before replacing it with a fresh lock.
+        // Re-initializing drops one hold, releases the old lock and carries any remaining holds
+        // over to the fresh lock.
         if (wakeLock != null)
+        {
             release();
+            if (wakeLock.isHeld())
+                wakeLock.release();
+        }
 
         powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running while the screen may turn off.
         wakeLock     = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MdmDataReporter");
+        if (holdCount > 0)
+            wakeLock.acquire();
     }
 
     /**
@@ -53,9 +60,9 @@ public final class ReporterWakeLock
      */
     public synchronized static void release()
     {
-        // The counter drops on every call. The platform lock is given up only when the count
-        // reaches zero, so each acquire must be paired with exactly one release.
-        if (wakeLock != null && --holdCount == 0 && wakeLock.isHeld())
+        // The counter drops on every call while it is positive. The platform lock is given up
+        // only when the count reaches zero, so each acquire must be paired with exactly one release.
+        if (wakeLock != null && holdCount > 0 && --holdCount == 0 && wakeLock.isHeld())
         {
             long time = System.currentTimeMillis() - acquiredAt;
             wakeLock.release();
