@@ -191,7 +191,7 @@ public final class RuleManager {
 								// close the cursor
 								homePlanCursor.close();
 							}
-							return;
+							continue;
 						}
 
 						// get cycle start date
