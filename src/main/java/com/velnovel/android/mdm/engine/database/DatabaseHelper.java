@@ -934,9 +934,13 @@ final public class DatabaseHelper extends SQLiteOpenHelper
               //65 -> 66 add location table
               if (oldVersion <= 65 && newVersion >= 66) {
                   createLocation(db);
-                  db.execSQL("ALTER TABLE face_time ADD COLUMN start_loc_id INTEGER");
-                  db.execSQL("ALTER TABLE face_time ADD COLUMN end_loc_id INTEGER");
-                  db.execSQL("ALTER TABLE app_stats ADD COLUMN location_id INTEGER");
+                  if (oldVersion > 32) {
+                      db.execSQL("ALTER TABLE face_time ADD COLUMN start_loc_id INTEGER");
+                      db.execSQL("ALTER TABLE face_time ADD COLUMN end_loc_id INTEGER");
+                  }
+                  if (oldVersion >= 30) {
+                      db.execSQL("ALTER TABLE app_stats ADD COLUMN location_id INTEGER");
+                  }
                   db.execSQL("INSERT INTO context_table(name,value) VALUES ('map_location','1')");
               }
         }
@@ -1006,9 +1010,12 @@ final public class DatabaseHelper extends SQLiteOpenHelper
         // Each day is walked backwards from today. The date windows start at today and step back
         // one day per pass, while day counts up to OUT_OF.
         int day = upgradeProgress;
+        startDate.addDays(-day);
+        endDate.addDays(-day);
+        savedEndDate.addDays(-day);
                 
-        // On a resumed run the windows still start at today, because only the counter, not the
-        // dates, is restored from the tracker.
+        // On a resumed run the windows are first moved back by the days already done, as
+        // restored from the tracker.
         while (day < OUT_OF) {
             
             if (day == 0) {
@@ -1049,8 +1056,8 @@ final public class DatabaseHelper extends SQLiteOpenHelper
             }
             
             //Update the progress record
-            dm.setContextIntValue(UPGRADE_TRACKER_KEY, upgradeProgress);
             ++upgradeProgress;
+            dm.setContextIntValue(UPGRADE_TRACKER_KEY, upgradeProgress);
             startDate.addDays(-1);
             endDate.addDays(-1);
             savedEndDate.addDays(-1);
