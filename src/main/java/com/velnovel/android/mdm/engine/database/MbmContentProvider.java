@@ -1246,15 +1246,14 @@ public class MbmContentProvider extends ContentProvider
 					if (ruleCursor.getCount() != 0) {
 						// There is already an app rule of this type, make sure modification will not add duplicate.
 						ruleCursor.moveToFirst();
-						// -2 and -1 differ, so the check below only fails when both the target
-						// rule and some other rule were found. The query already filters on uid,
-						// so both then hold the same uid.
+						// The rule being inserted is the target and has no row yet, so every row
+						// found is some other rule. The query already filters on uid, so any such
+						// rule holds the same uid as the new one.
 						int sourceUid = -2;
-						int someUid = -1;
+						int someUid = values.getAsInteger("uid");
 						while(ruleCursor.isAfterLast() == false) {
-							// Path segment 3 is taken as the _id of the rule being targeted. A URI
-							// with fewer segments throws here.
-							if (ruleCursor.getInt(0) ==  Integer.parseInt(uri.getPathSegments().get(3))) {  // Target rule
+							// No stored row has an _id of -1, so no row is taken as the target.
+							if (ruleCursor.getInt(0) == -1) {  // Target rule
 								someUid = ruleCursor.getInt(1);
 							} else {
 								// Some other rule.
@@ -1279,9 +1278,9 @@ public class MbmContentProvider extends ContentProvider
 						// There is already an app rule of this type, make sure modification will not add duplicate.
 						ruleCursor.moveToFirst();
 						int sourceUid = -2;
-						int someUid = -1;
+						int someUid = values.getAsInteger("uid");
 						while(ruleCursor.isAfterLast() == false) {
-							if (ruleCursor.getInt(0) ==  Integer.parseInt(uri.getPathSegments().get(3))) {  // Target rule
+							if (ruleCursor.getInt(0) == -1) {  // Target rule
 								someUid = ruleCursor.getInt(1);
 							} else {
 								// Some other rule.
@@ -1689,7 +1688,7 @@ public class MbmContentProvider extends ContentProvider
                 }
 
                 case 402:
-                    qBuilder1.setTables("app_stats");
+                    qBuilder1.setTables("app_list_table");
                     qBuilder1.setProjectionMap(appListColumns);
                     qBuilder1.appendWhere("_id=");
                     qBuilder1.appendWhereEscapeString(uri.getPathSegments().get(1));
@@ -3190,7 +3189,7 @@ public class MbmContentProvider extends ContentProvider
 				break;
 				
 			case 61:
-				whereClause = "name=?";
+				whereClause = "_id=?";
 				whereArgs = prependArg(uri.getPathSegments().get(1), selectionArgs);
 				whereClause += ((!TextUtils.isEmpty(selection)) ? " AND (" + selection + ")" : "");
 				tablename = "operators";
@@ -3499,15 +3498,15 @@ public class MbmContentProvider extends ContentProvider
 					int triggerType = contentValues.getAsInteger("trigger");
 					Uri appRuleOneUri = Uri.parse("content://com.velnovel.android.mdm.CONTENT_PROVIDER/plan_mode/" + (String)uri.getPathSegments().get(1) + "/app_rules");
 					if(triggerType == 2) {
-						cursor = query(appRuleOneUri, columnsRule, "trigger=? AND enabled=? AND _id!=?", new String[] { Integer.toString(triggerType), "true", (String)uri.getPathSegments().get(3) }, null);						
+						cursor = query(appRuleOneUri, columnsRule, "trigger=? AND enabled=? AND _id!=?", new String[] { Integer.toString(triggerType), "true", Integer.toString(rid) }, null);						
 						if(cursor.getCount() != 0) {
 							cursor.moveToFirst();
 							int otherUid = -2;
-							int thisUid = -1;
+							int thisUid = contentValues.containsKey("uid") ? contentValues.getAsInteger("uid") : getAppRuleUid(uri);
 							while(!cursor.isAfterLast()) {
-								if(cursor.getInt(0) == Integer.parseInt(((String)uri.getPathSegments().get(3)))) {
+								if(cursor.getInt(0) == rid) {
 									thisUid = cursor.getInt(1);
-								} else {
+								} else if(otherUid != thisUid) {
 									otherUid = cursor.getInt(1);
 								}								
 								cursor.moveToNext();
@@ -3525,20 +3524,20 @@ public class MbmContentProvider extends ContentProvider
 						String[] data;
 						if(hasThresholdType) {
 							threshold = "trigger=? AND threshold=? AND enabled=? AND _id!=?";
-							threshold += " AND AppRuleApi.AppRuleApiData.APP_RULE_COL_THRESHOLD_TYPE =?";
-							data = new String[] { Integer.toString(triggerType), contentValues.getAsString("threshold"), "true", (String)uri.getPathSegments().get(3), contentValues.getAsString("threshold_type") };
+							threshold += " AND threshold_type=?";
+							data = new String[] { Integer.toString(triggerType), contentValues.getAsString("threshold"), "true", Integer.toString(rid), contentValues.getAsString("threshold_type") };
 						} else {
-							data = new String[] { Integer.toString(triggerType), contentValues.getAsString("threshold"), "true", (String)uri.getPathSegments().get(3) };
+							data = new String[] { Integer.toString(triggerType), contentValues.getAsString("threshold"), "true", Integer.toString(rid) };
 						}
 						cursor = query(appRuleOneUri, columnsRule, threshold, data, null);
 						if(cursor.getCount() != 0) {
 							cursor.moveToFirst();
 							int otherUid = -2;
-							int thisUid = -1;
+							int thisUid = contentValues.containsKey("uid") ? contentValues.getAsInteger("uid") : getAppRuleUid(uri);
 							while(!cursor.isAfterLast()) {
-								if(cursor.getInt(0) == Integer.parseInt(((String)uri.getPathSegments().get(3)))) {
+								if(cursor.getInt(0) == rid) {
 									thisUid = cursor.getInt(1);
-								} else {
+								} else if(otherUid != thisUid) {
 									otherUid = cursor.getInt(1);
 								}								
 								cursor.moveToNext();
@@ -3626,6 +3625,18 @@ public class MbmContentProvider extends ContentProvider
 		return count;
 	}
 
+	private int getAppRuleUid(Uri uri) {
+		Cursor c = query(uri, new String[] { "uid" }, null, null, null);
+		int uid = -1;
+		if (c != null) {
+			if (c.moveToFirst()) {
+				uid = c.getInt(0);
+			}
+			c.close();
+		}
+		return uid;
+	}
+
 	private static String[] prependArg(String arg, String[] args) {
 		if (args == null || args.length == 0) {
 			return new String[] { arg };
@@ -3655,7 +3666,6 @@ public class MbmContentProvider extends ContentProvider
         String errorMessage = null;
 
         subscriberId = ContextManager.getSubscriberId();
-        planManager.refreshPlans(subscriberId);
         
         // If the provider is not initialized, ask for the service to be started
         if (!isInitialized())
@@ -3667,6 +3677,7 @@ public class MbmContentProvider extends ContentProvider
         }
         else
         {
+            planManager.refreshPlans(subscriberId);
             switch (uriMatcher.match(uri))
             {
                 case 0:
@@ -3782,7 +3793,7 @@ public class MbmContentProvider extends ContentProvider
                     break;
                 case 203:
                     plan_id = Integer.parseInt(uri.getPathSegments().get(1).trim());
-                    mode_id = Integer.parseInt(uri.getPathSegments().get(3));
+                    mode_id = DatabaseManager.adjustOffset(plan_id, Integer.parseInt(uri.getPathSegments().get(3)));
                     
                     where = "plan_id='" + plan_id
                             + "' AND _id='" + mode_id
