@@ -793,7 +793,10 @@ public final class DataReporter
                     if (reportDelay < IntervalConfig.minWidthDp * 1000 && reportDelay >= 0)
                         return lastReportSentMillis + IntervalConfig.minWidthDp * 1000 - currentTimeMillis;
                     else if (reportDelay < 0)
-                        return lastReportSentMillis + IntervalConfig.minWidthDp * 1000;
+                    {
+                        lastReportSentMillis = currentTimeMillis;
+                        return IntervalConfig.minWidthDp * 1000;
+                    }
                     
                     // Enough time has passed without a reply, so a new report is allowed.
                     reportPending = false;
@@ -1823,7 +1826,6 @@ public final class DataReporter
             }
             else
             {
-                int hashedImsiIndex = 0;
                 int currentSimIndex = 0;
                 HashMap<String, Integer> hashedImsiHash = new HashMap<String, Integer>();
                 
@@ -1869,13 +1871,12 @@ public final class DataReporter
                         
                         simTable.appendChild(sim);
                         
-                        hashedImsiHash.put(hashed_imsi, hashedImsiIndex);     
+                        hashedImsiHash.put(hashed_imsi, currentSimIndex);     
                         
-                        hashedImsiIndex = currentSimIndex;
                         currentSimIndex++;
                     }
                     
-                    simHashIndex.put(client_device_id, hashedImsiIndex);       
+                    simHashIndex.put(client_device_id, hashedImsiHash.get(hashed_imsi));       
                 } while (simCursor.moveToNext());
                 
                 simCursor.close();
