@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
@@ -55,7 +56,11 @@ public class EngineIntentHandler extends BroadcastReceiver {
         intentFilter.addAction("com.velnovel.android.mdm.HOUR_ROLLOVER");
 		
 		Handler handler = new Handler(this.listenerThread.getLooper());
-		this.service.getContext().registerReceiver(this, intentFilter, null, handler);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			this.service.getContext().registerReceiver(this, intentFilter, null, handler, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			this.service.getContext().registerReceiver(this, intentFilter, null, handler);
+		}
 	}
 	
 	/** receives intents */
