@@ -481,6 +481,6 @@ public class MyDataManagerService extends Service implements ServiceHost {
 	 * @return	true if the request was recently cancelled and should not be started.
 	 */
 	private boolean wasRecentlyCancelled(String name) {
-		synchronized(this.activeThreads) { return this.lastCancelTimes.containsKey(name); }
+		synchronized(this.activeThreads) { Long cancelTime = this.lastCancelTimes.get(name); return cancelTime != null && cancelTime.longValue() >= System.currentTimeMillis() - 5000; }
 	}
 }
