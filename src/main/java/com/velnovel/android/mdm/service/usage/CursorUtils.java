@@ -124,15 +124,16 @@ public abstract class CursorUtils {
                 break;
             }
             case Monthly: {
-                // The calendar is never advanced, so every iteration adds the length of the month
-                // containing start. For example, two intervals starting in a 31-day month count 62
-                // days.
+                // The calendar advances one month per iteration, so each interval adds the length
+                // of its own month. For example, two intervals starting in January count January's
+                // days plus February's.
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(start);
                 long numDays = 0;
                 for (int intervalCount = 0; intervalCount < numberOfIntervals; intervalCount++) {
                     numDays += calendar
                             .getActualMaximum(Calendar.DAY_OF_MONTH);
+                    calendar.add(Calendar.MONTH, 1);
                 }
                 // numDays is long, so this product is computed in long arithmetic.
                 intervalLength = numDays * 24 * 60 * 60 * 1000;
