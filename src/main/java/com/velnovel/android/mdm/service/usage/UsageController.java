@@ -410,10 +410,10 @@ public final class UsageController extends CursorUtils {
                     // Check for and handle thread interruption
                     if (Thread.interrupted()) {
                         String.format("Thread %s INTERRUPTED", Thread.currentThread().getName());
-                        // Clear the maps and lists we're currently working on and break out,
+                        // Clear the maps and lists we're currently working on and return,
                         // preventing further processing
                         usageGroupedByUid.clear();
-                        break;
+                        return usageGroupedByUid;
                     }
 
                     // Rows of the same uid are summed into the Usage built from the first such
@@ -479,7 +479,7 @@ public final class UsageController extends CursorUtils {
                         String.format("Thread %s INTERRUPTED", Thread.currentThread().getName());
                         // Clear the maps and lists we're currently working on and break out,
                         // preventing further processing
-                        usagesByTimeAndUid.clear();
+                        usagesSortedByTimeAndUid.clear();
                         break;
                     }
 
