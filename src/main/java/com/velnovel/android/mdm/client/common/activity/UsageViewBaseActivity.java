@@ -448,8 +448,8 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 		if ( multiSelect )
 		{
 			boolean visible = series.isEnabled();
-			// In multi-select a series can always be hidden, but can only be shown while fewer
-			// than two are visible, so at most two series are on at once.
+			// In multi-select a hidden series can always be shown, and a visible one can be hidden
+			// while another stays visible, so at least one series is always on.
 			setSeriesVisible(series, countVisibleSeries() < 2 || !series.isEnabled());
 			// Totals are recomputed only when visibility really changed.
 			if ( series.isEnabled() != visible )
