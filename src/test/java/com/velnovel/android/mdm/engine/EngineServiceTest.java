@@ -28,6 +28,7 @@ import com.velnovel.android.mdm.config.StoreConstants;
 import com.velnovel.android.mdm.engine.context.ContextManager;
 import com.velnovel.android.mdm.engine.context.LocationInfoManager;
 import com.velnovel.android.mdm.engine.context.PlanStatsManager;
+import com.velnovel.android.mdm.engine.context.ReporterWakeLock;
 import com.velnovel.android.mdm.engine.database.DatabaseManager;
 import com.velnovel.android.mdm.engine.database.MbmContentProvider;
 import com.velnovel.android.mdm.general.UiConstants;
@@ -52,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -472,6 +474,21 @@ public class EngineServiceTest {
             assertEquals(400, after[1] - before[1]);
         } finally {
             System.setProperty("file.separator", separator);
+        }
+    }
+
+    @Test
+    public void theEngineStopsBeforeItsFirstStartAndStartedAgainHoldsTheCpuForTheReporter() throws Exception {
+        service.destroy();
+        Robolectric.buildService(MdmService.class).create().destroy();
+        Host.newProcess();
+        service = Robolectric.buildService(MdmService.class, new Intent("com.velnovel.android.mdm.REGISTER_SERVICE")).create().startCommand(0, 1);
+        await(() -> MdmService.isInitialized());
+        ReporterWakeLock.acquire();
+        try {
+            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        } finally {
+            ReporterWakeLock.release();
         }
     }
 

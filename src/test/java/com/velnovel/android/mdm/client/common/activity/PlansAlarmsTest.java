@@ -85,6 +85,12 @@ public class PlansAlarmsTest {
         assertEquals(2L << 30, plan.getBytesUsed());
         assertEquals(100L << 20, plan.getBytesAllowed());
         assertEquals("Renews on the 5th of each month, 2 GB", description(row(ONE, 1)));
+        // made unlimited and limited again, the plan keeps its 2 GB
+        tap(row(ONE, 1));
+        tap(row(TWO, 1));
+        tap(row(TWO, 1));
+        back();
+        assertEquals(2L << 30, stored(PlanModeTypeEnum.Mobile).getBytesUsed());
         open(Screen.Summary);
         List<String> texts = Host.texts(shown.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("100") && texts.contains("used this cycle") && texts.contains("1.9") && texts.contains("remaining"));

@@ -67,6 +67,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -369,6 +370,15 @@ public class SummaryGraphAppsTest {
         assertEquals(0, pixels(graph, R.attr.mobile));
         legendEntry(graph, "Mobile").performClick();
         host.settle(500);
+        assertTrue(pixels(graph, R.attr.mobile) > 0);
+    }
+
+    @Test
+    @Config(qualifiers = "w180dp")
+    public void graphDrawsItsBarsOnANarrowScreen() throws Exception {
+        storePlan(1, 2048 * MB, today - 10 * DAY);
+        storeUsage("mobile", 1004, today, 20 * MB);
+        GraphActivity graph = (GraphActivity) open(launch(), Screen.Graph);
         assertTrue(pixels(graph, R.attr.mobile) > 0);
     }
 
