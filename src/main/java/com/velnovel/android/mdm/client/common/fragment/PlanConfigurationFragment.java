@@ -315,13 +315,13 @@ public class PlanConfigurationFragment extends BaseFragment
 
         ListRowFactory.hideDivider(this.clearPlanRow);
         // Wire action listeners to views.
-        prePaidToggle.setOnClickListener(new PlanConfigurationFragmentClosure9(this));
-        recurringToggle.setOnClickListener(new PlanConfigurationFragmentClosure8(this));
-        intervalButton.setOnClickListener(new PlanConfigurationFragmentClosure7(this));
-        durationEditText.setOnEditorActionListener(new PlanConfigurationFragmentClosure5(this));
-        durationEditText.addTextChangedListener(new PlanConfigurationFragmentClosure6(this));
-        startDateButton.setOnClickListener(new PlanConfigurationFragmentClosure3(this));
-        startHourButton.setOnClickListener(new PlanConfigurationFragmentClosure4(this));
+        prePaidToggle.setOnClickListener(new PrePaidToggleListener(this));
+        recurringToggle.setOnClickListener(new RecurringToggleListener(this));
+        intervalButton.setOnClickListener(new IntervalClickListener(this));
+        durationEditText.setOnEditorActionListener(new DurationEditorListener(this));
+        durationEditText.addTextChangedListener(new DurationWatcher(this));
+        startDateButton.setOnClickListener(new StartDateClickListener(this));
+        startHourButton.setOnClickListener(new StartHourClickListener(this));
 
         // The unlimited checkbox shares this listener but has no tag, so unit is null there.
         // limitUnit is kept, while the limit is still reapplied and the views redrawn. When
@@ -348,20 +348,20 @@ public class PlanConfigurationFragment extends BaseFragment
             }
         };
 
-        View.OnClickListener dataUsedToggleListener = new PlanConfigurationFragmentClosure11(this);
+        View.OnClickListener dataUsedToggleListener = new DataUsedUnitListener(this);
 
-        unlimitedRow.setOnClickListener(new PlanConfigurationFragmentClosure12(this));
+        unlimitedRow.setOnClickListener(new UnlimitedRowListener(this));
         unlimitedCheckBox.setOnClickListener(limitToggleListener);
         limitMebibyteToggle.setOnClickListener(limitToggleListener);
         limitGibibyteToggle.setOnClickListener(limitToggleListener);
         dataUsedMebibyteToggle.setOnClickListener(dataUsedToggleListener);
         dataUsedGibibyteToggle.setOnClickListener(dataUsedToggleListener);
-        limitEditText.addTextChangedListener(new PlanConfigurationFragmentClosure13(this));
-        dataUsedEditText.addTextChangedListener(new PlanConfigurationFragmentClosure14(this));
-        limitEditText.setOnEditorActionListener(new PlanConfigurationFragmentClosure15(this));
-        limitEditText.setOnFocusChangeListener(new PlanConfigurationFragmentClosure16(this));
-        dataUsedEditText.setOnFocusChangeListener(new PlanConfigurationFragmentClosure17(this));
-        dataUsedEditText.setOnEditorActionListener(new PlanConfigurationFragmentClosure2(this));
+        limitEditText.addTextChangedListener(new LimitWatcher(this));
+        dataUsedEditText.addTextChangedListener(new DataUsedWatcher(this));
+        limitEditText.setOnEditorActionListener(new LimitEditorListener(this));
+        limitEditText.setOnFocusChangeListener(new LimitFocusListener(this));
+        dataUsedEditText.setOnFocusChangeListener(new DataUsedFocusListener(this));
+        dataUsedEditText.setOnEditorActionListener(new DataUsedEditorListener(this));
         clearPlanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {

@@ -3,12 +3,12 @@ package com.velnovel.android.mdm.client.common.fragment;
 import android.view.View;
 
 /**
- * Passes the primary amount field to the fragment's handler when that field loses focus.
+ * Passes the secondary amount field to the fragment's handler when that field loses focus.
  */
-final class PlanConfigurationFragmentClosure16 implements View.OnFocusChangeListener {
+final class DataUsedFocusListener implements View.OnFocusChangeListener {
     final PlanConfigurationFragment fragment;
 
-    PlanConfigurationFragmentClosure16(PlanConfigurationFragment planconfigurationfragment) {
+    DataUsedFocusListener(PlanConfigurationFragment planconfigurationfragment) {
         fragment = planconfigurationfragment;
     }
 
@@ -16,6 +16,6 @@ final class PlanConfigurationFragmentClosure16 implements View.OnFocusChangeList
     public final void onFocusChange(View view, boolean flag) {
         // Gaining focus is ignored; only losing focus triggers the handler.
         if (!flag)
-            PlanConfigurationFragment.access$2600(fragment.limitEditText);
+            PlanConfigurationFragment.access$2600(fragment.dataUsedEditText);
     }
 }

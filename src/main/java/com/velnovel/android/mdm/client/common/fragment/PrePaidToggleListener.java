@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Finish action that runs the access$4300 step instead of committing the plan settings.
  */
-final class PlanConfigurationFragmentClosure9 implements View.OnClickListener {
+final class PrePaidToggleListener implements View.OnClickListener {
     final PlanConfigurationFragment fragment;
 
-    PlanConfigurationFragmentClosure9(PlanConfigurationFragment planconfigurationfragment) {
+    PrePaidToggleListener(PlanConfigurationFragment planconfigurationfragment) {
         fragment = planconfigurationfragment;
     }
 

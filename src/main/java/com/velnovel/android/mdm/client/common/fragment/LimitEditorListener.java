@@ -7,10 +7,10 @@ import android.widget.TextView;
  * Editor action handler for the primary amount field; returning true consumes only the Done
  * action.
  */
-final class PlanConfigurationFragmentClosure15 implements TextView.OnEditorActionListener {
+final class LimitEditorListener implements TextView.OnEditorActionListener {
     final PlanConfigurationFragment fragment;
 
-    PlanConfigurationFragmentClosure15(PlanConfigurationFragment planconfigurationfragment) {
+    LimitEditorListener(PlanConfigurationFragment planconfigurationfragment) {
         fragment = planconfigurationfragment;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards a click on the end date to the listener with the plan's current end date.
  */
-final class PlanConfigurationFragmentClosure4 implements View.OnClickListener {
+final class StartHourClickListener implements View.OnClickListener {
     final PlanConfigurationFragment fragment;
 
-    PlanConfigurationFragmentClosure4(PlanConfigurationFragment planconfigurationfragment) {
+    StartHourClickListener(PlanConfigurationFragment planconfigurationfragment) {
         fragment = planconfigurationfragment;
     }
 

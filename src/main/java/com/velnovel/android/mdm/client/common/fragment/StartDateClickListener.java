@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Reports the current end date together with the negation of the plan's recurring flag.
  */
-final class PlanConfigurationFragmentClosure3 implements View.OnClickListener {
+final class StartDateClickListener implements View.OnClickListener {
     final PlanConfigurationFragment fragment;
 
-    PlanConfigurationFragmentClosure3(PlanConfigurationFragment planconfigurationfragment) {
+    StartDateClickListener(PlanConfigurationFragment planconfigurationfragment) {
         fragment = planconfigurationfragment;
     }
 

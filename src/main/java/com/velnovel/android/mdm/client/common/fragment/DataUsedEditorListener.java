@@ -4,22 +4,25 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 /**
- * Editor action handler for the data used field; on Done it clears focus and consumes the event.
+ * Editor action handler for the secondary amount field; unlike the primary one, Done never
+ * refreshes the amount.
  */
-final class PlanConfigurationFragmentClosure5 implements TextView.OnEditorActionListener {
+final class DataUsedEditorListener implements TextView.OnEditorActionListener {
     final PlanConfigurationFragment fragment;
 
-    PlanConfigurationFragmentClosure5(PlanConfigurationFragment planconfigurationfragment) {
+    DataUsedEditorListener(PlanConfigurationFragment planconfigurationfragment) {
         fragment = planconfigurationfragment;
     }
 
     @Override
     public final boolean onEditorAction(TextView textview, int i, KeyEvent keyevent) {
+        // This call runs for every editor action, before the Done check.
+        PlanConfigurationFragment.access$3700(fragment);
         boolean flag;
         // 6 is EditorInfo.IME_ACTION_DONE
         if (i == 6) {
             PlanConfigurationFragment.access$3800(fragment);
-            fragment.durationEditText.clearFocus();
+            fragment.dataUsedEditText.clearFocus();
             flag = true;
         } else {
             // Returning false for any other action leaves it to the default editor handling.

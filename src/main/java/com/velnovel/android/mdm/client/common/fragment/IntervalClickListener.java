@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards the fragment's current interval to the listener when clicked.
  */
-final class PlanConfigurationFragmentClosure7 implements View.OnClickListener {
+final class IntervalClickListener implements View.OnClickListener {
     final PlanConfigurationFragment fragment;
 
-    PlanConfigurationFragmentClosure7(PlanConfigurationFragment planconfigurationfragment) {
+    IntervalClickListener(PlanConfigurationFragment planconfigurationfragment) {
         fragment = planconfigurationfragment;
     }
 

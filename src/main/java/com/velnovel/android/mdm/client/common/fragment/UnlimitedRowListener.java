@@ -8,10 +8,10 @@ import com.velnovel.android.mdm.common.util.DataFormatter;
  * Click handler for the primary unit toggle; the chosen DataFormatter comes from the clicked
  * view's tag.
  */
-final class PlanConfigurationFragmentClosure12 implements View.OnClickListener {
+final class UnlimitedRowListener implements View.OnClickListener {
     final PlanConfigurationFragment fragment;
 
-    PlanConfigurationFragmentClosure12(PlanConfigurationFragment planconfigurationfragment) {
+    UnlimitedRowListener(PlanConfigurationFragment planconfigurationfragment) {
         fragment = planconfigurationfragment;
     }
 

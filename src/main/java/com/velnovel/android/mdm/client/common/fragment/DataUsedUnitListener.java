@@ -8,10 +8,10 @@ import com.velnovel.android.mdm.common.util.DataFormatter;
  * Click handler for the secondary unit choice; the chosen DataFormatter comes from the clicked
  * view's tag.
  */
-final class PlanConfigurationFragmentClosure11 implements View.OnClickListener {
+final class DataUsedUnitListener implements View.OnClickListener {
     final PlanConfigurationFragment fragment;
 
-    PlanConfigurationFragmentClosure11(PlanConfigurationFragment planconfigurationfragment) {
+    DataUsedUnitListener(PlanConfigurationFragment planconfigurationfragment) {
         fragment = planconfigurationfragment;
     }
 

@@ -4,12 +4,13 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Watches the primary amount field and reacts only while the fragment has text watchers enabled.
+ * Watches the secondary amount field under the same ignoreTextChanges gate as the primary
+ * watcher.
  */
-final class PlanConfigurationFragmentClosure13 implements TextWatcher {
+final class DataUsedWatcher implements TextWatcher {
     final PlanConfigurationFragment fragment;
 
-    PlanConfigurationFragmentClosure13(PlanConfigurationFragment planconfigurationfragment) {
+    DataUsedWatcher(PlanConfigurationFragment planconfigurationfragment) {
         fragment = planconfigurationfragment;
     }
 
@@ -18,7 +19,7 @@ final class PlanConfigurationFragmentClosure13 implements TextWatcher {
         // Skipping while the flag is off stops programmatic text updates from feeding back into
         // this handler.
         if (fragment.ignoreTextChanges)
-            PlanConfigurationFragment.access$3000(fragment);
+            PlanConfigurationFragment.access$3300(fragment);
     }
 
     @Override

@@ -6,10 +6,10 @@ import android.text.TextWatcher;
 /**
  * Watches the data used field under the same ignoreTextChanges gate as the amount watchers.
  */
-final class PlanConfigurationFragmentClosure6 implements TextWatcher {
+final class DurationWatcher implements TextWatcher {
     final PlanConfigurationFragment fragment;
 
-    PlanConfigurationFragmentClosure6(PlanConfigurationFragment planconfigurationfragment) {
+    DurationWatcher(PlanConfigurationFragment planconfigurationfragment) {
         fragment = planconfigurationfragment;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Recurring toggle: hides the keyboard, applies the recurring interval, then redraws the toggles.
  */
-final class PlanConfigurationFragmentClosure8 implements View.OnClickListener {
+final class RecurringToggleListener implements View.OnClickListener {
     final PlanConfigurationFragment fragment;
 
-    PlanConfigurationFragmentClosure8(PlanConfigurationFragment planconfigurationfragment) {
+    RecurringToggleListener(PlanConfigurationFragment planconfigurationfragment) {
         fragment = planconfigurationfragment;
     }
 

@@ -3,12 +3,12 @@ package com.velnovel.android.mdm.client.common.fragment;
 import android.view.View;
 
 /**
- * Passes the secondary amount field to the fragment's handler when that field loses focus.
+ * Passes the primary amount field to the fragment's handler when that field loses focus.
  */
-final class PlanConfigurationFragmentClosure17 implements View.OnFocusChangeListener {
+final class LimitFocusListener implements View.OnFocusChangeListener {
     final PlanConfigurationFragment fragment;
 
-    PlanConfigurationFragmentClosure17(PlanConfigurationFragment planconfigurationfragment) {
+    LimitFocusListener(PlanConfigurationFragment planconfigurationfragment) {
         fragment = planconfigurationfragment;
     }
 
@@ -16,6 +16,6 @@ final class PlanConfigurationFragmentClosure17 implements View.OnFocusChangeList
     public final void onFocusChange(View view, boolean flag) {
         // Gaining focus is ignored; only losing focus triggers the handler.
         if (!flag)
-            PlanConfigurationFragment.access$2600(fragment.dataUsedEditText);
+            PlanConfigurationFragment.access$2600(fragment.limitEditText);
     }
 }

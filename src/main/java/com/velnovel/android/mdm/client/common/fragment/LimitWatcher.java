@@ -4,13 +4,12 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Watches the secondary amount field under the same ignoreTextChanges gate as the primary
- * watcher.
+ * Watches the primary amount field and reacts only while the fragment has text watchers enabled.
  */
-final class PlanConfigurationFragmentClosure14 implements TextWatcher {
+final class LimitWatcher implements TextWatcher {
     final PlanConfigurationFragment fragment;
 
-    PlanConfigurationFragmentClosure14(PlanConfigurationFragment planconfigurationfragment) {
+    LimitWatcher(PlanConfigurationFragment planconfigurationfragment) {
         fragment = planconfigurationfragment;
     }
 
@@ -19,7 +18,7 @@ final class PlanConfigurationFragmentClosure14 implements TextWatcher {
         // Skipping while the flag is off stops programmatic text updates from feeding back into
         // this handler.
         if (fragment.ignoreTextChanges)
-            PlanConfigurationFragment.access$3300(fragment);
+            PlanConfigurationFragment.access$3000(fragment);
     }
 
     @Override
