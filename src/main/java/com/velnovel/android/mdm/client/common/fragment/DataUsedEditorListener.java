@@ -17,11 +17,11 @@ final class DataUsedEditorListener implements TextView.OnEditorActionListener {
     @Override
     public final boolean onEditorAction(TextView textview, int i, KeyEvent keyevent) {
         // This call runs for every editor action, before the Done check.
-        PlanConfigurationFragment.access$3700(fragment);
+        PlanConfigurationFragment.markModified(fragment);
         boolean flag;
         // 6 is EditorInfo.IME_ACTION_DONE
         if (i == 6) {
-            PlanConfigurationFragment.access$3800(fragment);
+            PlanConfigurationFragment.hideKeyboard(fragment);
             fragment.dataUsedEditText.clearFocus();
             flag = true;
         } else {

@@ -23,7 +23,7 @@ final class DataUsedUnitListener implements View.OnClickListener {
         if (dataformatter != fragment.dataUsedUnit) {
             if (dataformatter != null)
                 fragment.dataUsedUnit = dataformatter;
-            PlanConfigurationFragment.access$3300(fragment);
+            PlanConfigurationFragment.applyDataUsed(fragment);
             fragment.updateDataUsedViews();
         }
     }

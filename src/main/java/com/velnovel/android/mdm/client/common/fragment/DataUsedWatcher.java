@@ -19,7 +19,7 @@ final class DataUsedWatcher implements TextWatcher {
         // Skipping while the flag is off stops programmatic text updates from feeding back into
         // this handler.
         if (fragment.ignoreTextChanges)
-            PlanConfigurationFragment.access$3300(fragment);
+            PlanConfigurationFragment.applyDataUsed(fragment);
     }
 
     @Override

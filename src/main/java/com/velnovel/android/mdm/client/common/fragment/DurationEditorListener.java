@@ -18,7 +18,7 @@ final class DurationEditorListener implements TextView.OnEditorActionListener {
         boolean flag;
         // 6 is EditorInfo.IME_ACTION_DONE
         if (i == 6) {
-            PlanConfigurationFragment.access$3800(fragment);
+            PlanConfigurationFragment.hideKeyboard(fragment);
             fragment.durationEditText.clearFocus();
             flag = true;
         } else {

@@ -18,7 +18,7 @@ final class DurationWatcher implements TextWatcher {
         // Skipping while the flag is off stops programmatic text updates from feeding back into
         // this handler.
         if (fragment.ignoreTextChanges)
-            PlanConfigurationFragment.access$4300(fragment);
+            PlanConfigurationFragment.switchToPrePaid(fragment);
     }
 
     @Override

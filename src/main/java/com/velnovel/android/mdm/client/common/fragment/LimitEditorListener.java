@@ -18,10 +18,10 @@ final class LimitEditorListener implements TextView.OnEditorActionListener {
     public final boolean onEditorAction(TextView textview, int i, KeyEvent keyevent) {
         boolean flag = true;
         // This call runs for every editor action, before the Done check.
-        PlanConfigurationFragment.access$3700(fragment);
+        PlanConfigurationFragment.markModified(fragment);
         // 6 is EditorInfo.IME_ACTION_DONE
         if (i == 6) {
-            PlanConfigurationFragment.access$3800(fragment);
+            PlanConfigurationFragment.hideKeyboard(fragment);
             fragment.limitEditText.clearFocus();
             // An empty field is left untouched, so refreshing cannot rewrite text the user has
             // cleared.

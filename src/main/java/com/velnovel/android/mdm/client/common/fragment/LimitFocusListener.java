@@ -16,6 +16,6 @@ final class LimitFocusListener implements View.OnFocusChangeListener {
     public final void onFocusChange(View view, boolean flag) {
         // Gaining focus is ignored; only losing focus triggers the handler.
         if (!flag)
-            PlanConfigurationFragment.access$2600(fragment.limitEditText);
+            PlanConfigurationFragment.trimTrailingNonDigits(fragment.limitEditText);
     }
 }

@@ -18,7 +18,7 @@ final class LimitWatcher implements TextWatcher {
         // Skipping while the flag is off stops programmatic text updates from feeding back into
         // this handler.
         if (fragment.ignoreTextChanges)
-            PlanConfigurationFragment.access$3000(fragment);
+            PlanConfigurationFragment.applyLimit(fragment);
     }
 
     @Override

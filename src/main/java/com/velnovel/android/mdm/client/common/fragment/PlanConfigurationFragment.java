@@ -92,7 +92,7 @@ public class PlanConfigurationFragment extends BaseFragment
     /**
      * Removes trailing non-digit characters from the view's text.
      */
-    static void access$2600(TextView view) {
+    static void trimTrailingNonDigits(TextView view) {
         // Drops trailing non-digits, so "12." becomes "12" and "MB" becomes empty. Empty text
         // stays as it is. setText is only called when something was removed, so text watchers do
         // not fire for unchanged text.
@@ -113,7 +113,7 @@ public class PlanConfigurationFragment extends BaseFragment
      * is kept in limitBytes, so 300000 bytes becomes 1048576. Zero and -1 (unlimited) pass through
      * unchanged and leave limitBytes alone.
      */
-    static void access$3000(PlanConfigurationFragment fragment) {
+    static void applyLimit(PlanConfigurationFragment fragment) {
         // Get the current value from the edit fields.
         long bytes = fragment.getLimitValue();
         if (bytes > 0) {
@@ -138,7 +138,7 @@ public class PlanConfigurationFragment extends BaseFragment
      * MiB entered and an offset of 200 MiB, 300 MiB is stored. Text that does not parse makes
      * getDataUsedValue return usageOffset, so 0 is stored.
      */
-    static void access$3300(PlanConfigurationFragment fragment) {
+    static void applyDataUsed(PlanConfigurationFragment fragment) {
         long dataUsed = fragment.getDataUsedValue();
         fragment.modified = true;
         fragment.planConfig.setBytesAllowed(dataUsed - fragment.usageOffset);
@@ -148,7 +148,7 @@ public class PlanConfigurationFragment extends BaseFragment
     /**
      * Marks the plan modified and always returns true.
      */
-    static boolean access$3700(PlanConfigurationFragment fragment) {
+    static boolean markModified(PlanConfigurationFragment fragment) {
         fragment.modified = true;
         return true;
     }
@@ -156,7 +156,7 @@ public class PlanConfigurationFragment extends BaseFragment
     /**
      * Needs an attached activity, because getActivity() supplies the input method service.
      */
-    static void access$3800(PlanConfigurationFragment fragment) {
+    static void hideKeyboard(PlanConfigurationFragment fragment) {
         // Hide the soft keyboard.
         ((InputMethodManager) fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(fragment.rootView.getWindowToken(), 0);
@@ -167,7 +167,7 @@ public class PlanConfigurationFragment extends BaseFragment
      * field stores 1. validateInterval still flags that field, because a non-recurring plan with 0
      * entered days is invalid.
      */
-    static void access$4300(PlanConfigurationFragment fragment) {
+    static void switchToPrePaid(PlanConfigurationFragment fragment) {
         fragment.planConfig.setIntervalCount(Math.max(1, fragment.getDurationDays()));
         fragment.planConfig.setIntervalType(IntervalTypeEnum.Daily);
         fragment.planConfig.setRecurring(false);
@@ -340,7 +340,7 @@ public class PlanConfigurationFragment extends BaseFragment
 
                     // Must run before updateLimitViews, which reads the limit back from
                     // planConfig.
-                    PlanConfigurationFragment.access$3000(PlanConfigurationFragment.this);
+                    PlanConfigurationFragment.applyLimit(PlanConfigurationFragment.this);
 
                     // Update the limit views to show the new units and the current value.
                     updateLimitViews();

@@ -3,7 +3,7 @@ package com.velnovel.android.mdm.client.common.fragment;
 import android.view.View;
 
 /**
- * Finish action that runs the access$4300 step instead of committing the plan settings.
+ * Finish action that runs the switchToPrePaid step instead of committing the plan settings.
  */
 final class PrePaidToggleListener implements View.OnClickListener {
     final PlanConfigurationFragment fragment;
@@ -14,8 +14,8 @@ final class PrePaidToggleListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        PlanConfigurationFragment.access$3800(fragment);
-        PlanConfigurationFragment.access$4300(fragment);
+        PlanConfigurationFragment.hideKeyboard(fragment);
+        PlanConfigurationFragment.switchToPrePaid(fragment);
         fragment.updateIntervalButtons();
     }
 }

@@ -14,7 +14,7 @@ final class RecurringToggleListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        PlanConfigurationFragment.access$3800(fragment);
+        PlanConfigurationFragment.hideKeyboard(fragment);
         // The interval is applied to the plan before the toggles are redrawn from it.
         fragment.applyInterval();
         fragment.updateIntervalButtons();

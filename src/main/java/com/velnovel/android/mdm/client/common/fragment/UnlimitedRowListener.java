@@ -23,7 +23,7 @@ final class UnlimitedRowListener implements View.OnClickListener {
         // The toggle flips on every click, even when the tag is null and the formatter is left as
         // it was.
         fragment.unlimitedCheckBox.setChecked(!fragment.unlimitedCheckBox.isChecked());
-        PlanConfigurationFragment.access$3000(fragment);
+        PlanConfigurationFragment.applyLimit(fragment);
         fragment.updateLimitViews();
     }
 }
