@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Watches the secondary amount field under the same ignoreTextChanges gate as the primary
+ * Watches the secondary amount field under the same textWatchersEnabled gate as the primary
  * watcher.
  */
 final class DataUsedWatcher implements TextWatcher {
@@ -18,7 +18,7 @@ final class DataUsedWatcher implements TextWatcher {
     public final void afterTextChanged(Editable editable) {
         // Skipping while the flag is off stops programmatic text updates from feeding back into
         // this handler.
-        if (fragment.ignoreTextChanges)
+        if (fragment.textWatchersEnabled)
             PlanConfigurationFragment.applyDataUsed(fragment);
     }
 

@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Watches the data used field under the same ignoreTextChanges gate as the amount watchers.
+ * Watches the data used field under the same textWatchersEnabled gate as the amount watchers.
  */
 final class DurationWatcher implements TextWatcher {
     final PlanConfigurationFragment fragment;
@@ -17,7 +17,7 @@ final class DurationWatcher implements TextWatcher {
     public final void afterTextChanged(Editable editable) {
         // Skipping while the flag is off stops programmatic text updates from feeding back into
         // this handler.
-        if (fragment.ignoreTextChanges)
+        if (fragment.textWatchersEnabled)
             PlanConfigurationFragment.switchToPrePaid(fragment);
     }
 

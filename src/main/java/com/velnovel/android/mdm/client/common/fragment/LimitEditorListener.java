@@ -27,9 +27,9 @@ final class LimitEditorListener implements TextView.OnEditorActionListener {
             // cleared.
             if (fragment.limitEditText.length() > 0) {
                 // keep the text watchers quiet while the amount is refreshed
-                fragment.ignoreTextChanges = false;
+                fragment.textWatchersEnabled = false;
                 fragment.updateLimitViews();
-                fragment.ignoreTextChanges = true;
+                fragment.textWatchersEnabled = true;
             }
         } else {
             flag = false;

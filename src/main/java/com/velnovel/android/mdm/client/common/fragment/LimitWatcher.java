@@ -17,7 +17,7 @@ final class LimitWatcher implements TextWatcher {
     public final void afterTextChanged(Editable editable) {
         // Skipping while the flag is off stops programmatic text updates from feeding back into
         // this handler.
-        if (fragment.ignoreTextChanges)
+        if (fragment.textWatchersEnabled)
             PlanConfigurationFragment.applyLimit(fragment);
     }
 

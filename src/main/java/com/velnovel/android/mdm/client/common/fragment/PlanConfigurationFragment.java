@@ -85,9 +85,10 @@ public class PlanConfigurationFragment extends BaseFragment
     int intervalIndex = 3;
 
     /**
-     * Set once the views show the current plan; cleared while text is changed from code.
+     * Text watchers act only while this is true. Set once the views show the current plan;
+     * cleared while text is changed from code.
      */
-    boolean ignoreTextChanges = false;
+    boolean textWatchersEnabled = false;
 
     /**
      * Removes trailing non-digit characters from the view's text.
@@ -387,8 +388,8 @@ public class PlanConfigurationFragment extends BaseFragment
             updateLimitViews();
             updateDataUsedViews();
             // On the first sync, mark the plan active and show the form.
-            if (!ignoreTextChanges) {
-                ignoreTextChanges = true;
+            if (!textWatchersEnabled) {
+                textWatchersEnabled = true;
                 planConfig.setActive(true);
                 rootView.setVisibility(View.VISIBLE);
             }
@@ -413,7 +414,7 @@ public class PlanConfigurationFragment extends BaseFragment
     public final void clearPlan() {
         // Clearing the flag makes the following updateViews mark the plan active again and show
         // the form. planConfig must be non-null here.
-        ignoreTextChanges = false;
+        textWatchersEnabled = false;
         // Clear the current configuration
         planConfig.setActive(false);
         // Clear the limit unit preference settings.
@@ -465,9 +466,9 @@ public class PlanConfigurationFragment extends BaseFragment
      */
     public final void applyStartDate(Date startDate, long dataUsed) {
         if (null != planConfig) {
-            // The caller's ignoreTextChanges value is saved and restored around the "0" setText.
+            // The caller's textWatchersEnabled value is saved and restored around the "0" setText.
             // The flag is cleared while the text is changed from code.
-            boolean ignore = ignoreTextChanges;
+            boolean watchersEnabled = textWatchersEnabled;
             modified = true;
 
             // Stored negated, so 200 MiB already used becomes -200 MiB.
@@ -481,9 +482,9 @@ public class PlanConfigurationFragment extends BaseFragment
             // Update the offset of existing used data.
             usageOffset = dataUsed;
 
-            ignoreTextChanges = false;
+            textWatchersEnabled = false;
             dataUsedEditText.setText("0");
-            ignoreTextChanges = ignore;
+            textWatchersEnabled = watchersEnabled;
         }
     }
 
@@ -828,10 +829,10 @@ public class PlanConfigurationFragment extends BaseFragment
             if (bytes > 0L || bytes == 0L && showZero) {
                 // The flag is cleared while setText runs and then restored, marking the change as
                 // made from code.
-                boolean ignore = ignoreTextChanges;
-                ignoreTextChanges = false;
+                boolean watchersEnabled = textWatchersEnabled;
+                textWatchersEnabled = false;
                 valueView.setText(DataFormatter.format(getActivity(), bytes, shownUnit, false));
-                ignoreTextChanges = ignore;
+                textWatchersEnabled = watchersEnabled;
             }
         }
         selected.setTextColor(getThemeColor(R.attr.button_text_highlighted));
