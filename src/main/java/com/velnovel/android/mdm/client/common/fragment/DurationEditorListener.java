@@ -4,7 +4,7 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 /**
- * Editor action handler for the data used field; on Done it clears focus and consumes the event.
+ * Editor action handler for the duration field; on Done it clears focus and consumes the event.
  */
 final class DurationEditorListener implements TextView.OnEditorActionListener {
     final PlanConfigurationFragment fragment;

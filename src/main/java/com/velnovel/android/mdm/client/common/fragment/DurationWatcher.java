@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Watches the data used field under the same textWatchersEnabled gate as the amount watchers.
+ * Watches the duration field under the same textWatchersEnabled gate as the amount watchers.
  */
 final class DurationWatcher implements TextWatcher {
     final PlanConfigurationFragment fragment;

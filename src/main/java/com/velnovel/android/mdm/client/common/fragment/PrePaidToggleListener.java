@@ -3,7 +3,7 @@ package com.velnovel.android.mdm.client.common.fragment;
 import android.view.View;
 
 /**
- * Finish action that runs the switchToPrePaid step instead of committing the plan settings.
+ * Pre-paid toggle: hides the keyboard, switches the plan to pre-paid, then redraws the toggles.
  */
 final class PrePaidToggleListener implements View.OnClickListener {
     final PlanConfigurationFragment fragment;

@@ -3,7 +3,7 @@ package com.velnovel.android.mdm.client.common.fragment;
 import android.view.View;
 
 /**
- * Forwards a click on the end date to the listener with the plan's current end date.
+ * Forwards a click on the start hour button to the listener with the plan's current end date.
  */
 final class StartHourClickListener implements View.OnClickListener {
     final PlanConfigurationFragment fragment;

@@ -5,8 +5,9 @@ import android.view.View;
 import com.velnovel.android.mdm.common.util.DataFormatter;
 
 /**
- * Click handler for the primary unit toggle; the chosen DataFormatter comes from the clicked
- * view's tag.
+ * Click handler for the unlimited data row: flips the unlimited checkbox, then reapplies the
+ * limit and redraws the limit views. A DataFormatter tag on the clicked view, if any, becomes the
+ * limit unit.
  */
 final class UnlimitedRowListener implements View.OnClickListener {
     final PlanConfigurationFragment fragment;
