@@ -20,24 +20,24 @@ public final class AsyncHandler extends Handler
     private CombinedResponseListener listener;
     
     /**
-     * Starts true, so nothing reaches the listener until setActive(false) is called.
+     * Starts true, so nothing reaches the listener until setPaused(false) is called.
      */
-    private boolean active;
+    private boolean paused;
     
     public AsyncHandler(CombinedResponseListener listener)
     {
         this.listener = listener;
-        this.active = true;
+        this.paused = true;
     }
     
-    public final void setActive(boolean active)
+    public final void setPaused(boolean paused)
     {
-        this.active = active;
+        this.paused = paused;
     }
     
-    public final boolean getActive()
+    public final boolean isPaused()
     {
-        return active;
+        return paused;
     }
     
     @Override
@@ -45,8 +45,8 @@ public final class AsyncHandler extends Handler
     {
         // Built but never logged or used.
         String s = "--> handleMessage(" + message.what + ")";
-        // messages are only dispatched while the flag is cleared
-        if (!active)
+        // messages are only dispatched while not paused
+        if (!paused)
         {
             // message types without a listener call are accepted but not forwarded
             switch (message.what)

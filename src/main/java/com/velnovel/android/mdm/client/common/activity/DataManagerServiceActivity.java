@@ -104,7 +104,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
         try {
         	
             // Start the stream of messages from the ServiceHandler
-            serviceHandler.setActive(false);
+            serviceHandler.setPaused(false);
             
             // See if the most recent activity in SharedPreferences and save this activity to SharedPreferences. If they
             // are different, then activity change has occurred.
@@ -173,7 +173,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
         super.onPause();
 
         // Pause message delivery from the ServiceHandler
-        serviceHandler.setActive(true);
+        serviceHandler.setPaused(true);
 
         // Indicate that the services are becoming unavailable
         syncAvailable = asyncAvailable = false;
@@ -706,15 +706,15 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
     }
 
     /**
-     * onPause marks the handler active and onResume marks it inactive, so getActive() being true
-     * blocks startup while paused.
+     * onPause pauses the handler and onResume unpauses it, so isPaused() being true blocks
+     * startup while paused.
      */
     protected final boolean tryAcquireSync() {
         boolean result = false;
 
         // Need both sync and async services for this to make sense
         if (isServiceConnected()) {
-            if (!serviceHandler.getActive()) {
+            if (!serviceHandler.isPaused()) {
                 result = getConnectivityManager();
 
                 // If the check failed, set up the message pump
