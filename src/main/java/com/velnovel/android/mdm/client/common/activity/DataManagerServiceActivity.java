@@ -63,8 +63,8 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
     private boolean asyncAvailable;
 
     /**
-     * Package-private so DataManagerServiceActivity$1 and $2 can assign the binders on connect and
-     * null them on disconnect.
+     * Package-private so SyncServiceConnection and AsyncServiceConnection can assign the binders on
+     * connect and null them on disconnect.
      */
     ISyncService syncService;
     IAsyncService asyncService;
@@ -87,10 +87,10 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
         asyncCallback = new MessageCallback(serviceHandler);
 
         // Setup synchronous service connection
-        syncConnection = new DataManagerServiceActivity$1(this);
+        syncConnection = new SyncServiceConnection(this);
 
         // Setup asynchronous service connection
-        asyncConnection = new DataManagerServiceActivity$2(this);
+        asyncConnection = new AsyncServiceConnection(this);
     }
 
     /**

@@ -10,11 +10,11 @@ import com.velnovel.android.mdm.common.sdk.IAsyncService;
 /**
  * IAsync service connection used for the class.
  */
-final class DataManagerServiceActivity$2 implements ServiceConnection {
+final class AsyncServiceConnection implements ServiceConnection {
 
     final DataManagerServiceActivity activity;
 
-    DataManagerServiceActivity$2(DataManagerServiceActivity dataManagerServiceActivity) {
+    AsyncServiceConnection(DataManagerServiceActivity dataManagerServiceActivity) {
         activity = dataManagerServiceActivity;
     }
 

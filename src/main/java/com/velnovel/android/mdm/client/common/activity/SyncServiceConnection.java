@@ -10,12 +10,12 @@ import com.velnovel.android.mdm.common.sdk.ISyncService;
 /**
  * ISyncService service connection used for the class.
  */
-final class DataManagerServiceActivity$1 implements ServiceConnection {
+final class SyncServiceConnection implements ServiceConnection {
 
     final DataManagerServiceActivity activity;
 
-    DataManagerServiceActivity$1(DataManagerServiceActivity slowactivity) {
-        activity = slowactivity;
+    SyncServiceConnection(DataManagerServiceActivity activity) {
+        this.activity = activity;
     }
 
     @Override
