@@ -350,9 +350,9 @@ public class SummaryFragment extends BaseFragment implements IntListener
         }
         configureButton.setTextColor(getThemeColor(progressColorAttr));
 
-        gestureDetector = new GestureDetector(new SummaryFragmentClosure2(this));
+        gestureDetector = new GestureDetector(new SummaryGestureListener(this));
         topContainer = (LinearLayout)rootView.findViewById(R.id.top_container);
-        topContainer.setOnTouchListener(new SummaryFragmentClosure(this));
+        topContainer.setOnTouchListener(new SummaryTouchListener(this));
 
         PlanConfig planConfig = series.getFirstConfig();
         planLimit = planConfig.getBytesUsed();

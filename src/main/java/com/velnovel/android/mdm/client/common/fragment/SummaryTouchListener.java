@@ -5,12 +5,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-final class SummaryFragmentClosure implements View.OnTouchListener {
+final class SummaryTouchListener implements View.OnTouchListener {
 
     /**
      * Holds the fragment so touch handling can reach its views, listener and shared touch points.
      */
-    SummaryFragmentClosure(SummaryFragment summaryfragment)
+    SummaryTouchListener(SummaryFragment summaryfragment)
     {
         outer = summaryfragment;
     }

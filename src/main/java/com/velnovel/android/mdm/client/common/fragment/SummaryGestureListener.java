@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-final class SummaryFragmentClosure2 extends GestureDetector.SimpleOnGestureListener {
+final class SummaryGestureListener extends GestureDetector.SimpleOnGestureListener {
 
-    SummaryFragmentClosure2(SummaryFragment summaryfragment)
+    SummaryGestureListener(SummaryFragment summaryfragment)
     {
         outer = summaryfragment;
     }
