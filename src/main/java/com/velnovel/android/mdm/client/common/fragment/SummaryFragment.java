@@ -150,8 +150,8 @@ public class SummaryFragment extends BaseFragment implements IntListener
 
     private View rootView;
     private View progressBar;
-    static Point screenSize;
-    static Point screenOffset;
+    static Point touchDownPoint;
+    static Point lastTouchPoint;
     private View progressBarAmount;
     private View progressBarOverage;
     private LinearLayout progressContainer;

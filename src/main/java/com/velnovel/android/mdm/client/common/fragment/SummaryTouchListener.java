@@ -21,14 +21,14 @@ final class SummaryTouchListener implements View.OnTouchListener {
         outer.gestureDetector.onTouchEvent(event);
         // Every event records its point; on a down event the same point is also saved as the
         // start.
-        SummaryFragment.screenOffset = new Point((int)event.getX(), (int)event.getY());
+        SummaryFragment.lastTouchPoint = new Point((int)event.getX(), (int)event.getY());
         switch(event.getAction())
         {
         default:
             return true;
 
         case 0: // '\0'
-            SummaryFragment.screenSize = SummaryFragment.screenOffset;
+            SummaryFragment.touchDownPoint = SummaryFragment.lastTouchPoint;
             return true;
 
         case 1: // '\001'
@@ -45,7 +45,7 @@ final class SummaryTouchListener implements View.OnTouchListener {
         case 2: // '\002'
             // Drop the pressed state once the touch moves more than 50px away from where it went down
             if(outer.topContainer.isPressed()) {
-                if(Math.abs(SummaryFragment.screenOffset.x - SummaryFragment.screenSize.x) > 50 || Math.abs(SummaryFragment.screenOffset.y - SummaryFragment.screenSize.y) > 50)
+                if(Math.abs(SummaryFragment.lastTouchPoint.x - SummaryFragment.touchDownPoint.x) > 50 || Math.abs(SummaryFragment.lastTouchPoint.y - SummaryFragment.touchDownPoint.y) > 50)
                 {
                     outer.topContainer.setPressed(false);
                 }
