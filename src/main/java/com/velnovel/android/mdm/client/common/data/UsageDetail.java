@@ -7,7 +7,7 @@ import com.velnovel.android.mdm.common.sdk.entities.UsageCategoryEnum;
  */
 public final class UsageDetail {
 	
-	private int dayCount;
+	private int color;
 	
 	private int peakCount;
 	
@@ -20,17 +20,17 @@ public final class UsageDetail {
 	private String  label;
 
 	/**
-	 * @return the dayCount
+	 * @return the color
 	 */
-	public final int getDayCount() {
-		return dayCount;
+	public final int getColor() {
+		return color;
 	}
 
 	/**
-	 * @param dayCount the dayCount to set
+	 * @param color the color to set
 	 */
-	public final void setDayCount(int dayCount) {
-		this.dayCount = dayCount;
+	public final void setColor(int color) {
+		this.color = color;
 	}
 
 	/**

@@ -456,7 +456,7 @@ public class AppsPieFragment extends BaseFragment implements ViewPager.OnPageCha
             {
                 detail = new UsageDetail();
                 detail.setPeakCount(index);
-                detail.setDayCount(getThemeColor(R.attr.pie_legend_unselected));
+                detail.setColor(getThemeColor(R.attr.pie_legend_unselected));
                 // The label is taken from the first entry that lands at an index; the last index
                 // is always labelled Other.
                 detail.setLabel(index == colors.size() - 1 ? getResources().getString(R.string.AppDisplayNames_Other) : entry.getApp().getName());
@@ -483,7 +483,7 @@ public class AppsPieFragment extends BaseFragment implements ViewPager.OnPageCha
             Resources resources = getResources();
             UsageDetail detail = new UsageDetail();
             detail.setPeakCount(0);
-            detail.setDayCount(getThemeColor(R.attr.text_color));
+            detail.setColor(getThemeColor(R.attr.text_color));
             detail.setLabel(resources.getString(R.string.NoUsage));
             detail.setCategory(categorySelector.getCategory());
             detail.setRatio(0.0);

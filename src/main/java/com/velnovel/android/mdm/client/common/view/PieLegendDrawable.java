@@ -130,9 +130,9 @@ public final class PieLegendDrawable extends Drawable {
 			// color and shrink text.
 			float translateX = offset * rectWidth + category.index;
 			// Blend from the base color toward the data color by the horizontal offset
-			int endRed = (currentData.getDayCount() >> 16) & 0xFF;
-			int endGreen = (currentData.getDayCount() >> 8) & 0xFF;
-			int endBlue = (currentData.getDayCount() >> 0) & 0xFF;
+			int endRed = (currentData.getColor() >> 16) & 0xFF;
+			int endGreen = (currentData.getColor() >> 8) & 0xFF;
+			int endBlue = (currentData.getColor() >> 0) & 0xFF;
 			int baseRed = (baseColor >> 16) & 0xFF;
 			int baseGreen = (baseColor >> 8) & 0xFF;
 			int baseBlue = (baseColor >> 0) & 0xFF;
