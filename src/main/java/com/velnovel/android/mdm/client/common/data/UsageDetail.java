@@ -9,7 +9,7 @@ public final class UsageDetail {
 	
 	private int color;
 	
-	private int peakCount;
+	private int sliceIndex;
 	
 	private long durationMillis;
 	
@@ -34,17 +34,17 @@ public final class UsageDetail {
 	}
 
 	/**
-	 * @return the peakCount
+	 * @return the sliceIndex
 	 */
-	public final int getPeakCount() {
-		return peakCount;
+	public final int getSliceIndex() {
+		return sliceIndex;
 	}
 
 	/**
-	 * @param peakCount the peakCount to set
+	 * @param sliceIndex the sliceIndex to set
 	 */
-	public final void setPeakCount(int peakCount) {
-		this.peakCount = peakCount;
+	public final void setSliceIndex(int sliceIndex) {
+		this.sliceIndex = sliceIndex;
 	}
 
 	/**

@@ -302,7 +302,7 @@ public class AppsPieFragment extends BaseFragment implements ViewPager.OnPageCha
 
         if (entry != null)
         {
-            double angle = pieDrawable.rotateTo(entry.getPeakCount());
+            double angle = pieDrawable.rotateTo(entry.getSliceIndex());
             // While dragging the finger sets the rotation, so page changes do not start a snap.
             if (!touching)
             {
@@ -455,7 +455,7 @@ public class AppsPieFragment extends BaseFragment implements ViewPager.OnPageCha
             if (detail == null)
             {
                 detail = new UsageDetail();
-                detail.setPeakCount(index);
+                detail.setSliceIndex(index);
                 detail.setColor(getThemeColor(R.attr.pie_legend_unselected));
                 // The label is taken from the first entry that lands at an index; the last index
                 // is always labelled Other.
@@ -482,7 +482,7 @@ public class AppsPieFragment extends BaseFragment implements ViewPager.OnPageCha
         {
             Resources resources = getResources();
             UsageDetail detail = new UsageDetail();
-            detail.setPeakCount(0);
+            detail.setSliceIndex(0);
             detail.setColor(getThemeColor(R.attr.text_color));
             detail.setLabel(resources.getString(R.string.NoUsage));
             detail.setCategory(categorySelector.getCategory());
