@@ -11,7 +11,7 @@ public final class UsageDetail {
 	
 	private int sliceIndex;
 	
-	private long durationMillis;
+	private long total;
 	
 	private double ratio;
 	
@@ -48,17 +48,17 @@ public final class UsageDetail {
 	}
 
 	/**
-	 * @return the durationMillis
+	 * @return the total
 	 */
-	public final long getDurationMillis() {
-		return durationMillis;
+	public final long getTotal() {
+		return total;
 	}
 
 	/**
-	 * @param durationMillis the durationMillis to set
+	 * @param total the total to set
 	 */
-	public final void setDurationMillis(long durationMillis) {
-		this.durationMillis = durationMillis;
+	public final void setTotal(long total) {
+		this.total = total;
 	}
 
 	/**

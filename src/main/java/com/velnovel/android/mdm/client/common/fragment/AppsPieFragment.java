@@ -463,13 +463,13 @@ public class AppsPieFragment extends BaseFragment implements ViewPager.OnPageCha
                 // Percent of the total, e.g. usage 30 of a total 120 gives 25.
                 detail.setRatio((double) entry.getTotalBytes() / (double) days * 100);
                 detail.setCategory(categorySelector.getCategory());
-                detail.setDurationMillis(entry.getTotalBytes());
+                detail.setTotal(entry.getTotalBytes());
                 categoryEntries.put(index, detail);
             }
             else
             {
                 detail.setRatio(detail.getRatio() + (double) entry.getTotalBytes() / (double) days * 100);
-                detail.setDurationMillis(detail.getDurationMillis()+ entry.getTotalBytes());
+                detail.setTotal(detail.getTotal()+ entry.getTotalBytes());
             }
             count++;
         }

@@ -250,7 +250,7 @@ public final class PieLegendDrawable extends Drawable {
 
 	private String formatValue(UsageDetail data) {
 		String result = "";
-		long value = data.getDurationMillis();
+		long value = data.getTotal();
 		if (value > 0) {
 			switch (data.getCategory()) {
 			case Data:

@@ -459,7 +459,7 @@ public class SummaryGraphAppsTest {
         InfiniteViewPager legend = (InfiniteViewPager) apps.findViewById(R.id.view_pager);
         assertEquals(3, ((PieLegendAdapter) legend.getAdapter()).getRealCount());
         assertEquals("Facebook", legend(legend).getLabel());
-        assertEquals(60 * MB, legend(legend).getDurationMillis());
+        assertEquals(60 * MB, legend(legend).getTotal());
         assertEquals(60, legend(legend).getRatio(), 0.01);
         swipe(legend, true);
         idle(1500);
@@ -481,11 +481,11 @@ public class SummaryGraphAppsTest {
         // the foreground time the engine stored, in seconds: Facebook's two ticks, then Chrome's one
         assertEquals(2, ((PieLegendAdapter) legend.getAdapter()).getRealCount());
         assertEquals("Facebook", legend(legend).getLabel());
-        assertEquals(30, legend(legend).getDurationMillis(), 2);
+        assertEquals(30, legend(legend).getTotal(), 2);
         swipe(legend, true);
         idle(1500);
         assertEquals("Chrome", legend(legend).getLabel());
-        assertEquals(15, legend(legend).getDurationMillis(), 2);
+        assertEquals(15, legend(legend).getTotal(), 2);
         assertEquals(1, sliceOnTop(apps));
         click(apps, R.id.data_button);
         assertEquals(apps.getString(R.string.DataCaption), time.getText().toString());
