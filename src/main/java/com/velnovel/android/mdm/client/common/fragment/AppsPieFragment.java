@@ -334,10 +334,10 @@ public class AppsPieFragment extends BaseFragment implements ViewPager.OnPageCha
     }
 
     /**
-     * In Data mode the days argument is formatted as bytes; otherwise it is read as seconds. Needs
+     * In Data mode the total argument is formatted as bytes; otherwise it is read as seconds. Needs
      * a category listener and onCreateView to have run first.
      */
-    public final void showUsage(final List<IUsageStat> usageStats, final long days)
+    public final void showUsage(final List<IUsageStat> usageStats, final long total)
     {
         List<Double> uiList = new ArrayList<Double>();
         
@@ -347,7 +347,7 @@ public class AppsPieFragment extends BaseFragment implements ViewPager.OnPageCha
         Context context = getActivity();
         legendAdapter = new PieLegendAdapter(inflater);
         viewPager.setInfiniteAdapter(legendAdapter);
-        populateCategories(usageStats, (double) days);
+        populateCategories(usageStats, (double) total);
         UsageCategoryEnum displayMode = categorySelector.getCategory();
         Resources resources = getResources();
         if (displayMode == UsageCategoryEnum.Data)
@@ -355,7 +355,7 @@ public class AppsPieFragment extends BaseFragment implements ViewPager.OnPageCha
             dataButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.pie_button_usage_text_size));
             dataButton.setTypeface(avenirBold);
             TextView widget = dataButton;
-            long totalBytes = days;
+            long totalBytes = total;
             DataFormatter dataUnit = DataFormatter.forBytes(totalBytes);
             String unit = DataFormatter.format(getActivity(), totalBytes,dataUnit,false);
             float labelRatio = getResources().getDimension(R.dimen.pie_button_unit_text_size) / getResources().getDimension(R.dimen.pie_button_usage_text_size);
@@ -379,9 +379,9 @@ public class AppsPieFragment extends BaseFragment implements ViewPager.OnPageCha
             TextView widget = timeButton;
             CharSequence time = "";
             // Seconds are split into h/m/s; for 3725 that gives 1 h, 2 m, 5 s.
-            long hours = days / 3600;
-            long minutes = days % 3600 / 60;
-            long seconds = days % 60;
+            long hours = total / 3600;
+            long minutes = total % 3600 / 60;
+            long seconds = total % 60;
 
             float labelRatio = getResources().getDimension(R.dimen.pie_button_unit_text_size) / getResources().getDimension(R.dimen.pie_button_usage_text_size);
 
@@ -437,7 +437,7 @@ public class AppsPieFragment extends BaseFragment implements ViewPager.OnPageCha
         rootView.setVisibility(View.VISIBLE);
     }
 
-    private void populateCategories(final List<IUsageStat> usageStats, final double days)
+    private void populateCategories(final List<IUsageStat> usageStats, final double total)
     {
         // Iterates from the end; entries past the last color all merge into one final "Other"
         // slot, so with 5 colors the 5th and later entries share index 4.
@@ -461,14 +461,14 @@ public class AppsPieFragment extends BaseFragment implements ViewPager.OnPageCha
                 // is always labelled Other.
                 detail.setLabel(index == colors.size() - 1 ? getResources().getString(R.string.AppDisplayNames_Other) : entry.getApp().getName());
                 // Percent of the total, e.g. usage 30 of a total 120 gives 25.
-                detail.setRatio((double) entry.getTotalBytes() / (double) days * 100);
+                detail.setRatio((double) entry.getTotalBytes() / (double) total * 100);
                 detail.setCategory(categorySelector.getCategory());
                 detail.setTotal(entry.getTotalBytes());
                 categoryEntries.put(index, detail);
             }
             else
             {
-                detail.setRatio(detail.getRatio() + (double) entry.getTotalBytes() / (double) days * 100);
+                detail.setRatio(detail.getRatio() + (double) entry.getTotalBytes() / (double) total * 100);
                 detail.setTotal(detail.getTotal()+ entry.getTotalBytes());
             }
             count++;
