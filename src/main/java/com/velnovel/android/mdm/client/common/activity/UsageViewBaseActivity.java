@@ -576,14 +576,14 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 	{
 		// Going back is only offered when no non-recurring plan fixes the range and the current
 		// start is after the earliest date with usage.
-		return isLoading2() == null && getStartDate().getTime() > getEarliestDate().getTime();
+		return getNonRecurringAlignedPlan() == null && getStartDate().getTime() > getEarliestDate().getTime();
 	}
 	@Override
 	public final boolean canGoForward()
 	{
 		// Going forward is only offered when no non-recurring plan fixes the range and the current
 		// end is before the end boundary.
-		return isLoading2() == null && getEndBoundaryDate().getTime() > getEndDate().getTime();
+		return getNonRecurringAlignedPlan() == null && getEndBoundaryDate().getTime() > getEndDate().getTime();
 	}
 	@Override
 	public final int getInterval()
@@ -896,7 +896,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 	 */
 	private Date getEndBoundaryDate()
 	{
-		PlanConfig plan = isLoading2();
+		PlanConfig plan = getNonRecurringAlignedPlan();
 		if (plan != null)
 		{
 			// For a non-recurring plan the boundary is its normalized end date plus its interval
@@ -971,7 +971,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 	 */
 	private Date alignEndDate(Date date)
 	{
-		PlanConfig plan = isLoading2();
+		PlanConfig plan = getNonRecurringAlignedPlan();
 		// The end boundary is exclusive, so one millisecond is taken off to get the last instant
 		// still inside the current range.
 		Date testDate = subtractOneMillisecond(getEndBoundaryDate());
@@ -1007,7 +1007,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 	private Date alignStartDate(Date date)
 	{
 		Date curDisplayDateMinAligned;
-		PlanConfig plan = isLoading2();
+		PlanConfig plan = getNonRecurringAlignedPlan();
 		if (plan == null)
 		{
 			// The end date is an exclusive boundary; stepping back one millisecond keeps the start
@@ -1054,7 +1054,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 	{
 		// A non-recurring aligned plan always uses Daily; a recurring one uses its own interval
 		// type; with no plan the stored default applies.
-		return isLoading2() != null ? IntervalTypeEnum.Daily : alignedPlan != null ? alignedPlan.getIntervalType() : defaultInterval;
+		return getNonRecurringAlignedPlan() != null ? IntervalTypeEnum.Daily : alignedPlan != null ? alignedPlan.getIntervalType() : defaultInterval;
 	}
 
 	IntervalTypeEnum getIntervalType()
@@ -1235,7 +1235,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 	 * Return the selected plan iff NOT recurring
 	 * @return the plan that was aligned to or null if one has not been selected or it is recurring
 	 */
-	private PlanConfig isLoading2()
+	private PlanConfig getNonRecurringAlignedPlan()
 	{
 		// Recurring plans give null, so callers treat only one-off plans as fixing the displayed
 		// range.
