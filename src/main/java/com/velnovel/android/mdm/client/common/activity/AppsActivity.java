@@ -185,14 +185,14 @@ public class AppsActivity extends DrawerActivity implements CategoryListener {
 	 * Paging and legend interaction are turned off during a load and turned back on once totals
 	 * are computed.
 	 */
-	private void setLoading2(boolean loading) {
-        pieFragment.setPagingEnabled(loading);
-        getLegendFragment().setSelectable(loading);
+	private void setInteractionEnabled(boolean enabled) {
+        pieFragment.setPagingEnabled(enabled);
+        getLegendFragment().setSelectable(enabled);
 	}
 
     @Override
 	protected final void loadData() {
-		setLoading2(false);
+		setInteractionEnabled(false);
 		super.loadData();
 	}
 
@@ -264,7 +264,7 @@ public class AppsActivity extends DrawerActivity implements CategoryListener {
 
 		// Loading is cleared and interaction re-enabled even when isServiceConnected() failed.
 		setLoading(false);
-		setLoading2(true);
+		setInteractionEnabled(true);
 	}
 
 	@Override
