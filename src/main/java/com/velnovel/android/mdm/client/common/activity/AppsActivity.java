@@ -37,7 +37,7 @@ public class AppsActivity extends DrawerActivity implements CategoryListener {
 	private boolean showPieChart;
 
 	private long maxUsage;
-	private long totalUsage2;
+	private long totalAppUsage;
 	private boolean dataLoaded;
 
 	public AppsActivity() {
@@ -213,7 +213,7 @@ public class AppsActivity extends DrawerActivity implements CategoryListener {
 			// appears once with summed bytes.
 			Map<String, IUsageStat> usageStatMap = new HashMap<String, IUsageStat>();
 
-			totalUsage2 = 0L;
+			totalAppUsage = 0L;
 			maxUsage = 0L;
 
 			UsageStat newStat;
@@ -241,7 +241,7 @@ public class AppsActivity extends DrawerActivity implements CategoryListener {
 									+ stat.getUploadBytes());
 						}
 
-						totalUsage2 += stat.getTotalBytes();
+						totalAppUsage += stat.getTotalBytes();
 						// maxUsage is the largest merged per-app total, and the list uses it to
 						// scale its bars.
 						maxUsage = Math.max(maxUsage, oldStat.getTotalBytes());
@@ -254,11 +254,11 @@ public class AppsActivity extends DrawerActivity implements CategoryListener {
 			Collections.sort(usageStats);
 
 			if (!showPieChart) {
-		        appsListFragment.setUsageStats(usageStats, totalUsage2, maxUsage);
+		        appsListFragment.setUsageStats(usageStats, totalAppUsage, maxUsage);
 			}
 
 			if (showPieChart) {
-				pieFragment.showUsage(usageStats, totalUsage2);
+				pieFragment.showUsage(usageStats, totalAppUsage);
 			}
 		}
 
