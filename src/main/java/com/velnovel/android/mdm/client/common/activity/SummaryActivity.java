@@ -61,7 +61,7 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
         hasPlanData = false;
         // Maps each request key to what it asks for, alongside pendingRequests, which maps the
         // same key to its plan.
-        pendingRequests2 = new HashMap<String, SummaryPeriod>();
+        pendingPeriods = new HashMap<String, SummaryPeriod>();
     }
 
     @Override
@@ -124,7 +124,7 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
     {
         super.cancelPendingRequests();
         // Keeps the two pending maps in step; a stale entry here would misroute a later response.
-        pendingRequests2.clear();
+        pendingPeriods.clear();
     }
 
     @Override
@@ -139,7 +139,7 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
         Forecast        // This is a request to forecast cycle-to-date traffic at the end of cycle
     }
 
-    private Map<String, SummaryPeriod> pendingRequests2;
+    private Map<String, SummaryPeriod> pendingPeriods;
 
     @Override
     protected final void requestUsage(PlanConfig planConfig)
@@ -151,7 +151,7 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
         // Request the earliest usage date, the cycle total and today's total
         key = startPlanRequest(Arrays.asList(planConfig));
         pendingRequests.put(key, planConfig);
-        pendingRequests2.put(key, SummaryPeriod.EarliestDate);
+        pendingPeriods.put(key, SummaryPeriod.EarliestDate);
 
         // Get cycle total for period
         startDate = planConfig.getCycleBoundary(lastLoadTime, BoundaryType.StartBoundary);
@@ -160,14 +160,14 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
         // distinct keys.
         key = startUsageDetail(startDate.getTime(), endDate.getTime(), Arrays.asList(planConfig), UsageCategoryEnum.Data);
         pendingRequests.put(key, planConfig);
-        pendingRequests2.put(key, SummaryPeriod.Cycle);
+        pendingPeriods.put(key, SummaryPeriod.Cycle);
 
         // Get day total for period
         startDate = CalendarUtils.getIntervalBoundary(lastLoadTime, IntervalTypeEnum.Daily, 1, null, BoundaryType.StartBoundary);
         endDate = CalendarUtils.getIntervalBoundary(lastLoadTime, IntervalTypeEnum.Daily, 1, null, BoundaryType.EndBoundary);
         key = startUsageDetail(startDate.getTime(), endDate.getTime(), Arrays.asList(planConfig), UsageCategoryEnum.Data);
         pendingRequests.put(key, planConfig);
-        pendingRequests2.put(key, SummaryPeriod.Today);
+        pendingPeriods.put(key, SummaryPeriod.Today);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
         SummaryPeriod requestType;
 
         payload = response.getResponseId();
-        requestType = pendingRequests2.get(payload);
+        requestType = pendingPeriods.get(payload);
         // Unknown keys fall through but are still removed, and onRequestsChanged still runs.
         if (requestType != null)
         {
@@ -202,7 +202,7 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
             }
         }
         pendingRequests.remove(payload);
-        pendingRequests2.remove(payload);
+        pendingPeriods.remove(payload);
         onRequestsChanged();
     }
 
@@ -358,7 +358,7 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
 
                 String requestKey = startUsageDetail(startDate.getTime(), end, Arrays.asList(planConfig), UsageCategoryEnum.Data);
                 pendingRequests.put(requestKey, planConfig);
-                pendingRequests2.put(requestKey, SummaryPeriod.Forecast);
+                pendingPeriods.put(requestKey, SummaryPeriod.Forecast);
                 duration = end - startDate.getTime();
             }
             // Duration stays 0 when there is no usage, so no interval is added.
@@ -369,7 +369,7 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
 
             // Cleanup
             pendingRequests.remove(payload);
-            pendingRequests2.remove(payload);
+            pendingPeriods.remove(payload);
             onRequestsChanged();
         }
     }
