@@ -25,7 +25,7 @@ public class AlarmsActivity extends DrawerActivity implements AlertRuleListener 
 	private AlertRule secondAlertRule;
 	private AlertRule thirdAlertRule;
 
-	private Resources resources2;
+	private Resources resources;
 
 	public AlarmsActivity() {
 		super(R.string.PlansAndAlarms_Alarms, R.drawable.plans_alarms, true,
@@ -42,7 +42,7 @@ public class AlarmsActivity extends DrawerActivity implements AlertRuleListener 
 		hasPlanData = false;
 		useTotals = false;
 
-		resources2 = getResources();
+		resources = getResources();
 
 		// With no saved state, the plan type comes from the launching intent's extras.
 		if (savedInstanceState == null) {
@@ -68,19 +68,19 @@ public class AlarmsActivity extends DrawerActivity implements AlertRuleListener 
 		switch (planType) {
 		case Mobile:
 			getSupportActionBar().setTitle(
-					resources2
+					resources
 							.getString(R.string.PlansAndAlarms_MobileAlarms));
 			break;
 
 		case Roaming:
 			getSupportActionBar().setTitle(
-					resources2
+					resources
 							.getString(R.string.PlansAndAlarms_RoamingAlarms));
 			break;
 
 		case Wifi:
 			getSupportActionBar().setTitle(
-					resources2.getString(R.string.PlansAndAlarms_WiFiAlarms));
+					resources.getString(R.string.PlansAndAlarms_WiFiAlarms));
 			break;
 		}
 	}
