@@ -26,7 +26,7 @@ public final class DatePickerDialog extends AbstractBaseDialogFragment
     private Date 		startDate;
     private boolean 	nowPressed = false;
     private boolean 	prePaid;
-    private CalendarListener 		delegate2;
+    private CalendarListener 		calendarListener;
 
     /**
      * Instantiate a new {@code DatePickerDialog}.
@@ -112,9 +112,9 @@ public final class DatePickerDialog extends AbstractBaseDialogFragment
         		    CalendarUtils.toEndOfDay((Calendar) currentDate);
         		    selectedDate = currentDate.getTime();
         		    DatePickerDialog.this.datePicker.init(year, month, day, null);
-        		    // Now reports an end date, while Set reports a start date; delegate2 is null
-        		    // if the host does not implement CalendarListener.
-        		    delegate2.setEndDate((Calendar) currentDate);
+        		    // Now reports an end date, while Set reports a start date; calendarListener is
+        		    // null if the host does not implement CalendarListener.
+        		    calendarListener.setEndDate((Calendar) currentDate);
 		            dialog.dismiss();
 		        }
 		        
@@ -135,7 +135,7 @@ public final class DatePickerDialog extends AbstractBaseDialogFragment
 			    // Time fields from getInstance are cleared to the start of the day, so the
 			    // reported start does not include the time it was picked.
 			    CalendarUtils.toStartOfDay((Calendar)date);
-			    delegate2.setStartDate((Calendar)date);
+			    calendarListener.setStartDate((Calendar)date);
 				dialog.dismiss();
 			}			
 		});
@@ -165,7 +165,7 @@ public final class DatePickerDialog extends AbstractBaseDialogFragment
 
 		try 
 		{
-			this.delegate2 = (CalendarListener) activity;
+			this.calendarListener = (CalendarListener) activity;
 
 		} 
 		catch (ClassCastException e) 

@@ -16,7 +16,7 @@ import net.simonvt.numberpicker.NumberPicker;
 
 public final class DateRenewalPickerDialog extends AbstractBaseDialogFragment
 {
-    private SpinnerListener delegate3;
+    private SpinnerListener spinnerListener;
 
     /**
      * Instantiate a new {@code DateRenewalPickerDialog}.
@@ -45,9 +45,9 @@ public final class DateRenewalPickerDialog extends AbstractBaseDialogFragment
 		// Builds its own Dialog rather than calling super, so the base class dialog field stays
 		// unset for this class.
 		final Dialog dialog = new Dialog(getSherlockActivity());
-		// delegate3 is set in onAttach; if the host does not implement SpinnerListener this line
-		// throws NullPointerException.
-		String[] items = delegate3.getItems();
+		// spinnerListener is set in onAttach; if the host does not implement SpinnerListener this
+		// line throws NullPointerException.
+		String[] items = spinnerListener.getItems();
 		Bundle args = this.getArguments();
 		// If there are no arguments or no stored value, the first item is selected.
 		int initialPeriod = args != null ? args.getInt("Initial Period", 0) : 0;
@@ -70,7 +70,7 @@ public final class DateRenewalPickerDialog extends AbstractBaseDialogFragment
 			@Override
 			public void onClick(View v)
 			{
-				delegate3.setSelection(numberPicker.getValue());
+				spinnerListener.setSelection(numberPicker.getValue());
 				dialog.dismiss();
 			}			
 		});
@@ -94,7 +94,7 @@ public final class DateRenewalPickerDialog extends AbstractBaseDialogFragment
 		super.onAttach(activity);
 
 		try {
-			this.delegate3 = (SpinnerListener) activity;
+			this.spinnerListener = (SpinnerListener) activity;
 
 		}
 		catch (ClassCastException e)
