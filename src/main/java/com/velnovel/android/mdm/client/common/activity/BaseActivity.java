@@ -24,7 +24,7 @@ import android.util.TypedValue;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.apptentive.android.sdk.b_2;
+import com.apptentive.android.sdk.Apptentive;
 import com.google.android.gms.common.e;
 import com.velnovel.android.mdm.client.common.AvenirFont;
 import com.velnovel.android.mdm.client.common.FontLoader;
@@ -120,13 +120,13 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        b_2.a(this);
+        Apptentive.onStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        b_2.b(this);
+        Apptentive.onStop(this);
     }
 
     /**

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
-import com.apptentive.android.sdk.b_2;
+import com.apptentive.android.sdk.Apptentive;
 import com.velnovel.android.mdm.client.common.fragment.DebugFragment;
 import com.wifidata.view.R;
 
@@ -52,6 +52,6 @@ public class DebugActivity extends DrawerActivity  {
 	 * Public with a View parameter for the same onClick binding rule as displayNotification.
 	 */
 	public void displaySurvey(View view) {
-		b_2.a(this, "survey_event");
+		Apptentive.engage(this, "survey_event");
 	}
 }
