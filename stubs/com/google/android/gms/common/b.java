@@ -13,6 +13,6 @@ public final class b {
     }
 
     public interface b_2 {
-        void a(com.google.android.gms.common.a_2 result);
+        void a(ConnectionResult result);
     }
 }

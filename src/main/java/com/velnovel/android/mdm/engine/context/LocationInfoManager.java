@@ -354,7 +354,7 @@ public final class LocationInfoManager
 
 
         @Override
-        public void a(com.google.android.gms.common.a_2 result) {
+        public void a(com.google.android.gms.common.ConnectionResult result) {
             updatesActive = false; 
         }
 
