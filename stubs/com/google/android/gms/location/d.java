@@ -13,25 +13,26 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.google.android.gms.common.b;
+import com.google.android.gms.common.GooglePlayServicesClient;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public final class d {
     private final LocationManager locationManager;
-    private final b.a_2 callbacks;
+    private final GooglePlayServicesClient.ConnectionCallbacks callbacks;
     private final Map<e, LocationListener> listeners = new HashMap<e, LocationListener>();
     private boolean connected;
 
-    public d(Context context, b.a_2 connectionCallbacks, b.b_2 failedListener) {
+    public d(Context context, GooglePlayServicesClient.ConnectionCallbacks connectionCallbacks,
+            GooglePlayServicesClient.OnConnectionFailedListener failedListener) {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         callbacks = connectionCallbacks;
     }
 
     public void a() {
         connected = true;
-        callbacks.a();
+        callbacks.onConnected();
     }
 
     public boolean b() {

@@ -279,8 +279,8 @@ public final class LocationInfoManager
      * Preferred listener via Play Services. Each received fix stops updates, so like the provider
      * path it yields one fix per request.
      */
-    public final class PlayServicesListener extends BaseListener implements com.google.android.gms.common.b.a_2,
-            com.google.android.gms.common.b.b_2, 
+    public final class PlayServicesListener extends BaseListener implements com.google.android.gms.common.GooglePlayServicesClient.ConnectionCallbacks,
+            com.google.android.gms.common.GooglePlayServicesClient.OnConnectionFailedListener, 
             com.google.android.gms.location.e 
     {
 
@@ -342,19 +342,19 @@ public final class LocationInfoManager
         }
 
         @Override
-        public void a() {
+        public void onConnected() {
             requestLocationUpdates();
         }
 
 
         @Override
-        public void b() {
+        public void onDisconnected() {
             updatesActive = false;            
         }
 
 
         @Override
-        public void a(com.google.android.gms.common.ConnectionResult result) {
+        public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
             updatesActive = false; 
         }
 
