@@ -378,7 +378,7 @@ public final class LocationInfoManager
 
         private boolean isPlayServicesAvailable() {
             // 0 means Play Services are available
-            return com.google.android.gms.common.e.a(context) == 0;
+            return com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == 0;
         }
 
         @Override

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.apptentive.android.sdk.Apptentive;
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.velnovel.android.mdm.client.common.AvenirFont;
 import com.velnovel.android.mdm.client.common.FontLoader;
 import com.wifidata.view.R;
@@ -238,7 +238,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 	 * @summary Check that we have a suitable version of Google Play Services.
 	 */
 	protected final boolean isPlayServicesAvailable() {
-		int result = e.a(this);
+		int result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		// Zero is the success result from the Play Services check.
 		return (result == 0);
 	}
