@@ -8,7 +8,6 @@ package com.google.android.gms.location;
 
 import android.content.Context;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -21,7 +20,8 @@ import java.util.Map;
 public final class d {
     private final LocationManager locationManager;
     private final GooglePlayServicesClient.ConnectionCallbacks callbacks;
-    private final Map<e, LocationListener> listeners = new HashMap<e, LocationListener>();
+    private final Map<LocationListener, android.location.LocationListener> listeners =
+            new HashMap<LocationListener, android.location.LocationListener>();
     private boolean connected;
 
     public d(Context context, GooglePlayServicesClient.ConnectionCallbacks connectionCallbacks,
@@ -43,13 +43,13 @@ public final class d {
         return false;
     }
 
-    public void a(LocationRequest request, final e listener, Looper looper) {
+    public void a(LocationRequest request, final LocationListener listener, Looper looper) {
         if (!connected) {
             throw new IllegalStateException("Not connected");
         }
         a(listener);
-        final LocationListener forward = new LocationListener() {
-            @Override public void onLocationChanged(Location location) { listener.a(location); }
+        final android.location.LocationListener forward = new android.location.LocationListener() {
+            @Override public void onLocationChanged(Location location) { listener.onLocationChanged(location); }
             @Override public void onStatusChanged(String provider, int status, Bundle extras) { }
             @Override public void onProviderEnabled(String provider) { }
             @Override public void onProviderDisabled(String provider) { }
@@ -60,11 +60,11 @@ public final class d {
         locationManager.requestLocationUpdates(provider, request.intervalMillis, 0f, forward, looper);
     }
 
-    public void a(e listener) {
+    public void a(LocationListener listener) {
         if (!connected) {
             throw new IllegalStateException("Not connected");
         }
-        final LocationListener forward = listeners.remove(listener);
+        final android.location.LocationListener forward = listeners.remove(listener);
         if (forward != null) {
             locationManager.removeUpdates(forward);
         }

@@ -281,7 +281,7 @@ public final class LocationInfoManager
      */
     public final class PlayServicesListener extends BaseListener implements com.google.android.gms.common.GooglePlayServicesClient.ConnectionCallbacks,
             com.google.android.gms.common.GooglePlayServicesClient.OnConnectionFailedListener, 
-            com.google.android.gms.location.e 
+            com.google.android.gms.location.LocationListener 
     {
 
         private com.google.android.gms.location.d locationClient;
@@ -360,7 +360,7 @@ public final class LocationInfoManager
 
 
         @Override
-        public void a(Location location) {
+        public void onLocationChanged(Location location) {
             processLocationChange(owner, location);
             // Stops after one fix, so the next fix needs a new poll.
             stopUpdates();
