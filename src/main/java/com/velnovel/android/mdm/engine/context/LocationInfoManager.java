@@ -284,7 +284,7 @@ public final class LocationInfoManager
             com.google.android.gms.location.LocationListener 
     {
 
-        private com.google.android.gms.location.d locationClient;
+        private com.google.android.gms.location.LocationClient locationClient;
         private LocationInfoManager owner;
         private Context context;
         private LocationRequest locationRequest;
@@ -301,7 +301,7 @@ public final class LocationInfoManager
             locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
             locationRequest.b(IntervalConfig.pollSec * 1000);
 
-            locationClient = new com.google.android.gms.location.d(ctx, this, this);
+            locationClient = new com.google.android.gms.location.LocationClient(ctx, this, this);
             updatesActive = false;
         }
 
@@ -312,11 +312,11 @@ public final class LocationInfoManager
         private boolean requestUpdates() {
             boolean rtn = false;
             if(isPlayServicesAvailable()) {
-                if(locationClient.b()) {
+                if(locationClient.isConnected()) {
                     requestLocationUpdates();
-                } else if (!locationClient.c()) {
+                } else if (!locationClient.isConnecting()) {
                     // Not connected so...
-                    locationClient.a();
+                    locationClient.connect();
                 }
                 rtn = true;
             }
@@ -329,9 +329,9 @@ public final class LocationInfoManager
          */
         public boolean stopUpdates() {
             boolean rtn = false;
-            if(isPlayServicesAvailable() && locationClient.b()) {
+            if(isPlayServicesAvailable() && locationClient.isConnected()) {
                 try {
-                    locationClient.a(this);
+                    locationClient.removeLocationUpdates(this);
                 } catch (IllegalStateException exc){
                     String err = exc.getMessage();                    
                 }
@@ -370,7 +370,7 @@ public final class LocationInfoManager
             locationRequest.b();
             locationRequest.c(IntervalConfig.idleTimeoutSec * 1000);
             try {
-                locationClient.a(locationRequest, this, handlerThread.getLooper());
+                locationClient.requestLocationUpdates(locationRequest, this, handlerThread.getLooper());
             } catch (IllegalStateException exc) {
                 String err = exc.getMessage();
             }

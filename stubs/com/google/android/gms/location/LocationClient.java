@@ -1,8 +1,9 @@
 /*
- * Stand-in for Google Play services location's LocationClient (old client API, shrunk names),
- * which no registry serves. It hands the work on to Android's LocationManager: a() connects,
- * b() tells whether connected, c() whether connecting, a(request, listener, looper) asks for
- * fixes (GPS for high accuracy, else the network provider) and a(listener) stops them.
+ * Stand-in for Google Play services location's LocationClient (old client API), which no registry
+ * serves. It hands the work on to Android's LocationManager: connect() connects, isConnected()
+ * tells whether connected, isConnecting() whether connecting, requestLocationUpdates(request,
+ * listener, looper) asks for fixes (GPS for high accuracy, else the network provider) and
+ * removeLocationUpdates(listener) stops them.
  */
 package com.google.android.gms.location;
 
@@ -17,37 +18,37 @@ import com.google.android.gms.common.GooglePlayServicesClient;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class d {
+public final class LocationClient {
     private final LocationManager locationManager;
     private final GooglePlayServicesClient.ConnectionCallbacks callbacks;
     private final Map<LocationListener, android.location.LocationListener> listeners =
             new HashMap<LocationListener, android.location.LocationListener>();
     private boolean connected;
 
-    public d(Context context, GooglePlayServicesClient.ConnectionCallbacks connectionCallbacks,
+    public LocationClient(Context context, GooglePlayServicesClient.ConnectionCallbacks connectionCallbacks,
             GooglePlayServicesClient.OnConnectionFailedListener failedListener) {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         callbacks = connectionCallbacks;
     }
 
-    public void a() {
+    public void connect() {
         connected = true;
         callbacks.onConnected();
     }
 
-    public boolean b() {
+    public boolean isConnected() {
         return connected;
     }
 
-    public boolean c() {
+    public boolean isConnecting() {
         return false;
     }
 
-    public void a(LocationRequest request, final LocationListener listener, Looper looper) {
+    public void requestLocationUpdates(LocationRequest request, final LocationListener listener, Looper looper) {
         if (!connected) {
             throw new IllegalStateException("Not connected");
         }
-        a(listener);
+        removeLocationUpdates(listener);
         final android.location.LocationListener forward = new android.location.LocationListener() {
             @Override public void onLocationChanged(Location location) { listener.onLocationChanged(location); }
             @Override public void onStatusChanged(String provider, int status, Bundle extras) { }
@@ -60,7 +61,7 @@ public final class d {
         locationManager.requestLocationUpdates(provider, request.intervalMillis, 0f, forward, looper);
     }
 
-    public void a(LocationListener listener) {
+    public void removeLocationUpdates(LocationListener listener) {
         if (!connected) {
             throw new IllegalStateException("Not connected");
         }
