@@ -1,8 +1,6 @@
 /*
- * Stand-in for Google Play services location's LocationRequest (old client API, shrunk names),
- * which no registry serves: the interval, fastest interval, priority and expiry of a request.
- * a() creates one, a(long) sets the interval, a(int) the priority, b(long) the fastest interval,
- * c(long) how long the request lasts; b() reads the interval.
+ * Stand-in for Google Play services location's LocationRequest (old client API), which no registry
+ * serves: the interval, fastest interval, priority and expiry of a request.
  */
 package com.google.android.gms.location;
 
@@ -15,30 +13,30 @@ public final class LocationRequest {
     long expirationMillis = Long.MAX_VALUE;
     int priority = PRIORITY_BALANCED_POWER_ACCURACY;
 
-    public static LocationRequest a() {
+    public static LocationRequest create() {
         return new LocationRequest();
     }
 
-    public LocationRequest a(long millis) {
+    public LocationRequest setInterval(long millis) {
         intervalMillis = millis;
         return this;
     }
 
-    public LocationRequest a(int newPriority) {
+    public LocationRequest setPriority(int newPriority) {
         priority = newPriority;
         return this;
     }
 
-    public LocationRequest b(long millis) {
+    public LocationRequest setFastestInterval(long millis) {
         fastestIntervalMillis = millis;
         return this;
     }
 
-    public long b() {
+    public long getInterval() {
         return intervalMillis;
     }
 
-    public LocationRequest c(long millis) {
+    public LocationRequest setExpirationDuration(long millis) {
         expirationMillis = millis;
         return this;
     }

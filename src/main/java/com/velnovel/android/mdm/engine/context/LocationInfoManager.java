@@ -294,12 +294,12 @@ public final class LocationInfoManager
             super();
             context = ctx;
             owner = locMgr;
-            locationRequest = LocationRequest.a();
-            locationRequest.a((long) (IntervalConfig.pollSec * 1000));
+            locationRequest = LocationRequest.create();
+            locationRequest.setInterval((long) (IntervalConfig.pollSec * 1000));
             // Starts at high priority. useMidAccuracy and useHighAccuracy reset the priority
             // before each request.
-            locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            locationRequest.b(IntervalConfig.pollSec * 1000);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setFastestInterval(IntervalConfig.pollSec * 1000);
 
             locationClient = new com.google.android.gms.location.LocationClient(ctx, this, this);
             updatesActive = false;
@@ -367,8 +367,8 @@ public final class LocationInfoManager
         }
 
         private void requestLocationUpdates() {
-            locationRequest.b();
-            locationRequest.c(IntervalConfig.idleTimeoutSec * 1000);
+            locationRequest.getInterval();
+            locationRequest.setExpirationDuration(IntervalConfig.idleTimeoutSec * 1000);
             try {
                 locationClient.requestLocationUpdates(locationRequest, this, handlerThread.getLooper());
             } catch (IllegalStateException exc) {
@@ -383,14 +383,14 @@ public final class LocationInfoManager
 
         @Override
         public boolean useHighAccuracy() {
-            locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             setAccuracy(Accuracy.HIGH_ACCURACY);
             return requestUpdates();
         }
 
         @Override
         public boolean useMidAccuracy() {
-            locationRequest.a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+            locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
             setAccuracy(Accuracy.MID_ACCURACY);
             return requestUpdates();
         }
