@@ -18,8 +18,8 @@ public final class c {
     }
 
     /** newTracker(...), its arguments lost in the shrinking. */
-    public g c() {
-        return new g();
+    public Tracker c() {
+        return new Tracker();
     }
 
     /** dispatchLocalHits(): there is no server to send the hits to. */

@@ -72,7 +72,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class UsageViewBaseActivity extends DataManagerServiceActivity implements FragmentCallbacks, ControlCallbacks, UsageSeriesListener, IntervalListener
 {
 	/** the analytics tracker used to report screenviews */
-    private com.google.android.gms.analytics.g analyticsTracker;
+    private com.google.android.gms.analytics.Tracker analyticsTracker;
 
 	/** the number of started activities */
 	private static AtomicInteger activeActivityCount = new AtomicInteger( 0 );
@@ -170,8 +170,8 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
         {
 			Screen screen = Screen.fromClassName( getClass().getName() );
 			String.format ( "    screen => [%s]", screen.getTitle() );
-        	analyticsTracker.a( screen.getTitle() );
-	        analyticsTracker.a(new com.google.android.gms.analytics.d.a_2().a());
+        	analyticsTracker.setScreenName( screen.getTitle() );
+	        analyticsTracker.send(new com.google.android.gms.analytics.d.a_2().a());
         }
     }
     @Override
@@ -214,26 +214,26 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
                 				: elapsed < 5184000000L ? "between a week and 60 days" : "more than 60 days";
                 	}
                 	
-                    analyticsTracker.a(new com.google.android.gms.analytics.d.a_2()
+                    analyticsTracker.send(new com.google.android.gms.analytics.d.a_2()
     	                    .a( ConfigEvents.Event.ElapsedTimeSinceInstall.ordinal(),
     	                    		installBucket )
     	                    .a());
                     
-                    analyticsTracker.a(new com.google.android.gms.analytics.d.a_2()
+                    analyticsTracker.send(new com.google.android.gms.analytics.d.a_2()
     	                    .a( ConfigEvents.Event.PlanConfigured.ordinal(),
     	                    		app.isReady()
     	                    		? "mobile plan set"
     	                    		: "mobile plan not set" )
     	                    .a());
                     
-                    analyticsTracker.a(new com.google.android.gms.analytics.d.a_2()
+                    analyticsTracker.send(new com.google.android.gms.analytics.d.a_2()
     	                    .a( ConfigEvents.Event.AlarmsConfigured.ordinal(),
     	                    		app.isEnabled()
     	                    		? "alarms configured"
     	                    		: "alarms not configured" )
     	                    .a());
                     
-                    analyticsTracker.a(new com.google.android.gms.analytics.d.a_2()
+                    analyticsTracker.send(new com.google.android.gms.analytics.d.a_2()
     	                    .a( ConfigEvents.Event.CurrentTheme.ordinal(),
     	                    		app.getThemeMode().name() )
     	                    .a());

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.analytics.c;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.Tracker;
 import com.velnovel.android.mdm.client.common.data.ThemeMode;
 
 public class MyDataManagerApplication extends Application 
@@ -25,7 +25,7 @@ public class MyDataManagerApplication extends Application
 	// ----- Member Fields --------------------------------------
 	// ------------------------------------------------------------
 
-	private g tracker;
+	private Tracker tracker;
 
 	private boolean ready;
 
@@ -51,7 +51,7 @@ public class MyDataManagerApplication extends Application
 	 * Synchronized so that concurrent first calls build only one tracker, which is then cached for
 	 * the rest of the process.
 	 */
-	public final synchronized g getTracker() {
+	public final synchronized Tracker getTracker() {
 		if (this.tracker == null) {
 			this.tracker = c.a(this).c();
 		}
