@@ -171,7 +171,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 			Screen screen = Screen.fromClassName( getClass().getName() );
 			String.format ( "    screen => [%s]", screen.getTitle() );
         	analyticsTracker.setScreenName( screen.getTitle() );
-	        analyticsTracker.send(new com.google.android.gms.analytics.d.a_2().a());
+	        analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         }
     }
     @Override
@@ -214,29 +214,29 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
                 				: elapsed < 5184000000L ? "between a week and 60 days" : "more than 60 days";
                 	}
                 	
-                    analyticsTracker.send(new com.google.android.gms.analytics.d.a_2()
-    	                    .a( ConfigEvents.Event.ElapsedTimeSinceInstall.ordinal(),
+                    analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder()
+    	                    .setCustomDimension( ConfigEvents.Event.ElapsedTimeSinceInstall.ordinal(),
     	                    		installBucket )
-    	                    .a());
+    	                    .build());
                     
-                    analyticsTracker.send(new com.google.android.gms.analytics.d.a_2()
-    	                    .a( ConfigEvents.Event.PlanConfigured.ordinal(),
+                    analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder()
+    	                    .setCustomDimension( ConfigEvents.Event.PlanConfigured.ordinal(),
     	                    		app.isReady()
     	                    		? "mobile plan set"
     	                    		: "mobile plan not set" )
-    	                    .a());
+    	                    .build());
                     
-                    analyticsTracker.send(new com.google.android.gms.analytics.d.a_2()
-    	                    .a( ConfigEvents.Event.AlarmsConfigured.ordinal(),
+                    analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder()
+    	                    .setCustomDimension( ConfigEvents.Event.AlarmsConfigured.ordinal(),
     	                    		app.isEnabled()
     	                    		? "alarms configured"
     	                    		: "alarms not configured" )
-    	                    .a());
+    	                    .build());
                     
-                    analyticsTracker.send(new com.google.android.gms.analytics.d.a_2()
-    	                    .a( ConfigEvents.Event.CurrentTheme.ordinal(),
+                    analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder()
+    	                    .setCustomDimension( ConfigEvents.Event.CurrentTheme.ordinal(),
     	                    		app.getThemeMode().name() )
-    	                    .a());
+    	                    .build());
                 }
                 
                 // ensure analytics data is queued and sent to GA
