@@ -240,7 +240,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
                 }
                 
                 // ensure analytics data is queued and sent to GA
-                com.google.android.gms.analytics.c.a(getBaseContext()).f();				
+                com.google.android.gms.analytics.GoogleAnalytics.getInstance(getBaseContext()).dispatchLocalHits();				
     			/* tell the application to show the roaming mobile warning dialog */
     			SharedPreferences settings = getSharedPreferences( "mdm_preferences", MODE_PRIVATE );
     			SharedPreferences.Editor editor = settings.edit();

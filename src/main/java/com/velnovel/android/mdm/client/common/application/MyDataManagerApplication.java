@@ -3,7 +3,7 @@ package com.velnovel.android.mdm.client.common.application;
 import android.app.Application;
 import android.content.SharedPreferences;
 
-import com.google.android.gms.analytics.c;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.velnovel.android.mdm.client.common.data.ThemeMode;
 
@@ -53,7 +53,7 @@ public class MyDataManagerApplication extends Application
 	 */
 	public final synchronized Tracker getTracker() {
 		if (this.tracker == null) {
-			this.tracker = c.a(this).c();
+			this.tracker = GoogleAnalytics.getInstance(this).newTracker();
 		}
 		return this.tracker;
 	}
