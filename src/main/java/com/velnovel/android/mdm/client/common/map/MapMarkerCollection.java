@@ -3,6 +3,10 @@ package com.velnovel.android.mdm.client.common.map;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.maps.android.a.b_2;
+import com.google.maps.android.geometry.Bounds;
+import com.google.maps.android.geometry.Point;
+import com.google.maps.android.projection.SphericalMercatorProjection;
+import com.google.maps.android.quadtree.PointQuadTree;
 import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
 
 import java.util.ArrayList;
@@ -28,7 +32,7 @@ public final class MapMarkerCollection<T extends MapItem> implements com.google.
 	 * Projection used to map item positions to points
 	 * for the quad trees.
 	 */
-    private static final com.google.maps.android.c.b grid = new com.google.maps.android.c.b(1);
+    private static final SphericalMercatorProjection grid = new SphericalMercatorProjection(1);
 
     /******************************************************************************
      * Members
@@ -44,7 +48,7 @@ public final class MapMarkerCollection<T extends MapItem> implements com.google.
      * on treesByPlan.
      */
     private final HashMap<PlanModeTypeEnum, List<ClusterEntry<T>>> itemsByPlan = new HashMap<>();
-    private final HashMap<PlanModeTypeEnum, com.google.maps.android.d.a_2<ClusterEntry<T>>> treesByPlan = new HashMap<>();
+    private final HashMap<PlanModeTypeEnum, PointQuadTree<ClusterEntry<T>>> treesByPlan = new HashMap<>();
 
     /******************************************************************************
      * Constructors
@@ -107,7 +111,7 @@ public final class MapMarkerCollection<T extends MapItem> implements com.google.
 			// of different plans never merge.
 			for(PlanModeTypeEnum plan : this.itemsByPlan.keySet()) {
 				List<ClusterEntry<T>> planItems = this.itemsByPlan.get(plan);
-				com.google.maps.android.d.a_2<ClusterEntry<T>> planTree = this.treesByPlan.get(plan);
+				PointQuadTree<ClusterEntry<T>> planTree = this.treesByPlan.get(plan);
 				if(planItems != null && planTree != null) {
 					// size is 30 / (2^zoom * 256) of the projected world, a 30-pixel square at
 					// that zoom; e.g. about 0.117 at zoom 0 and 0.000114 at zoom 10.
@@ -181,12 +185,12 @@ public final class MapMarkerCollection<T extends MapItem> implements com.google.
 				this.itemsByPlan.put(plan, planItems);
 			}
 			planItems.add(entry);
-			com.google.maps.android.d.a_2<ClusterEntry<T>> planTree = this.treesByPlan.get(plan);
+			PointQuadTree<ClusterEntry<T>> planTree = this.treesByPlan.get(plan);
 			if(planTree == null) {
-				planTree = new com.google.maps.android.d.a_2<>();
+				planTree = new PointQuadTree<>(0, 1, 0, 1);
 				this.treesByPlan.put(plan, planTree);
 			}
-			planTree.a(entry);
+			planTree.add(entry);
 		}
 	}
 
@@ -203,7 +207,7 @@ public final class MapMarkerCollection<T extends MapItem> implements com.google.
 	@SuppressWarnings("unchecked")
 	private Set<? extends com.google.maps.android.a.a_2<T>> clusterList(
 			List<ClusterEntry<T>> items, 
-			com.google.maps.android.d.a_2<ClusterEntry<T>> tree, 
+			PointQuadTree<ClusterEntry<T>> tree, 
 			double zoom) {
 		// create unique sets of clusters for the plan
 		final Set<ClusterEntry<T>> visitedTiles = new HashSet<>();
@@ -217,15 +221,15 @@ public final class MapMarkerCollection<T extends MapItem> implements com.google.
 			if(!visitedTiles.contains(item) && this.visibleBounds.contains(item.a())) {
 				com.google.maps.android.a.a.d<T> cluster = 
 						new com.google.maps.android.a.a.d<>(item.a());
-				com.google.maps.android.b.b searchBounds = item.d();
+				Point searchBounds = item.getPoint();
 				// The search box spans zoom in each axis, centred on the seed's projected point,
 				// so the seed itself is found.
 				double halfZoom = zoom / 2;
-				com.google.maps.android.b.a_2 search = 
-						new com.google.maps.android.b.a_2(
-								searchBounds.a - halfZoom, searchBounds.a + halfZoom, 
-							searchBounds.b - halfZoom, searchBounds.b + halfZoom);
-				Collection<ClusterEntry<T>> inBucket = tree.a(search);
+				Bounds search = 
+						new Bounds(
+								searchBounds.x - halfZoom, searchBounds.x + halfZoom, 
+							searchBounds.y - halfZoom, searchBounds.y + halfZoom);
+				Collection<ClusterEntry<T>> inBucket = tree.search(search);
 				for(ClusterEntry<T> clusterItem : inBucket) {
 					// Each item joins at most one cluster per pass, and the seed, not yet visited,
 					// always joins its own.
@@ -266,10 +270,10 @@ public final class MapMarkerCollection<T extends MapItem> implements com.google.
      * Cluster entry that wraps a single item together with
      * its position and its projected point.
      */
-    private static final class ClusterEntry<T extends b_2> implements com.google.maps.android.a.a_2<T>, com.google.maps.android.d.a_2.a_3 {
+    private static final class ClusterEntry<T extends b_2> implements com.google.maps.android.a.a_2<T>, PointQuadTree.Item {
         private final T item;
         private final LatLng position;
-        private final com.google.maps.android.b.b bounds;
+        private final Point bounds;
         /**
          * A single-item set, matching c() returning 1.
          */
@@ -278,7 +282,7 @@ public final class MapMarkerCollection<T extends MapItem> implements com.google.
         private ClusterEntry(T item) {
             this.item = item;
             position = item.a();
-            bounds = grid.a(position);
+            bounds = grid.toPoint(position);
             items = Collections.singleton(this.item);
         }
 
@@ -297,9 +301,9 @@ public final class MapMarkerCollection<T extends MapItem> implements com.google.
 		}
 
 		/* (non-Javadoc)
-		 * @see com.google.maps.android.d.a_2.a_3#d() */
+		 * @see com.google.maps.android.quadtree.PointQuadTree.Item#getPoint() */
 		@Override
-		public final com.google.maps.android.b.b d() {
+		public final Point getPoint() {
 			return this.bounds;
 		}
 
