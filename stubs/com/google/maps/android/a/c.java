@@ -11,22 +11,24 @@ import android.content.Context;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.algo.Algorithm;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class c<T extends b_2> implements GoogleMap.b, GoogleMap.OnMarkerClickListener {
+public class c<T extends ClusterItem> implements GoogleMap.b, GoogleMap.OnMarkerClickListener {
     /** OnClusterClickListener; OnClusterInfoWindowClickListener; OnClusterItemClickListener; OnClusterItemInfoWindowClickListener. */
-    public interface b<T extends b_2> {
+    public interface b<T extends ClusterItem> {
     }
 
-    public interface c_2<T extends b_2> {
+    public interface c_2<T extends ClusterItem> {
     }
 
-    public interface d<T extends b_2> {
+    public interface d<T extends ClusterItem> {
     }
 
-    public interface e<T extends b_2> {
+    public interface e<T extends ClusterItem> {
     }
 
     /** MarkerManager.Collection: the markers the renderer put on the map, and who hears their clicks. */
@@ -53,7 +55,7 @@ public class c<T extends b_2> implements GoogleMap.b, GoogleMap.OnMarkerClickLis
 
     private final GoogleMap map;
     private final MarkerCollection markers = new MarkerCollection();
-    private com.google.maps.android.a.a.a_2<T> algorithm;
+    private Algorithm<T> algorithm;
     private com.google.maps.android.a.b.b<T> renderer;
 
     public c(Context context, GoogleMap map) {
@@ -98,7 +100,7 @@ public class c<T extends b_2> implements GoogleMap.b, GoogleMap.OnMarkerClickLis
     }
 
     /** setAlgorithm. */
-    public void a(com.google.maps.android.a.a.a_2<T> algorithm) {
+    public void a(Algorithm<T> algorithm) {
         this.algorithm = algorithm;
     }
 
@@ -109,16 +111,16 @@ public class c<T extends b_2> implements GoogleMap.b, GoogleMap.OnMarkerClickLis
 
     /** clearItems. */
     public void d() {
-        algorithm.a();
+        algorithm.clearItems();
     }
 
     /** addItem. */
     public void a(T item) {
-        algorithm.a(item);
+        algorithm.addItem(item);
     }
 
     /** cluster. */
     public void e() {
-        renderer.onClustersChanged(algorithm.a(map.getCameraPosition().zoom));
+        renderer.onClustersChanged(algorithm.getClusters(map.getCameraPosition().zoom));
     }
 }

@@ -9,13 +9,13 @@ import android.content.Context;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.maps.android.a.a_2;
-import com.google.maps.android.a.b_2;
 import com.google.maps.android.a.c;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
 
 import java.util.Set;
 
-public class b<T extends b_2> {
+public class b<T extends ClusterItem> {
     /** Whether marker changes animate. */
     protected boolean a = true;
     private final GoogleMap map;
@@ -27,29 +27,29 @@ public class b<T extends b_2> {
     }
 
     /** onBeforeClusterRendered. */
-    protected void a(a_2<T> cluster, MarkerOptions markerOptions) {
+    protected void a(Cluster<T> cluster, MarkerOptions markerOptions) {
     }
 
     /** shouldRenderAsCluster. */
-    protected boolean a(a_2<T> cluster) {
-        return cluster.c() > 4;
+    protected boolean a(Cluster<T> cluster) {
+        return cluster.getSize() > 4;
     }
 
     /** onBeforeClusterItemRendered, whose arguments the shrunk code lost. */
     protected void c() {
     }
 
-    public void onClustersChanged(Set<? extends a_2<T>> clusters) {
+    public void onClustersChanged(Set<? extends Cluster<T>> clusters) {
         clusterManager.b().clear();
-        for (a_2<T> cluster : clusters) {
+        for (Cluster<T> cluster : clusters) {
             if (a(cluster)) {
-                MarkerOptions markerOptions = new MarkerOptions().position(cluster.a());
+                MarkerOptions markerOptions = new MarkerOptions().position(cluster.getPosition());
                 a(cluster, markerOptions);
                 clusterManager.b().add(map.addMarker(markerOptions));
             } else {
-                for (T item : cluster.b()) {
+                for (T item : cluster.getItems()) {
                     c();
-                    clusterManager.b().add(map.addMarker(new MarkerOptions().position(item.a())));
+                    clusterManager.b().add(map.addMarker(new MarkerOptions().position(item.getPosition())));
                 }
             }
         }

@@ -3,13 +3,13 @@ package com.velnovel.android.mdm.client.common.map;
 import android.content.Context;
 
 import com.google.android.gms.maps.model.CameraPosition;
-import com.google.maps.android.a.b_2;
+import com.google.maps.android.clustering.ClusterItem;
 
 /**
  * This class reclusters its items on camera changes,
  * unless a gesture is still in progress.
  */
-public final class MapClusterManager<T extends b_2> extends com.google.maps.android.a.c<T> {
+public final class MapClusterManager<T extends ClusterItem> extends com.google.maps.android.a.c<T> {
 
     /******************************************************************************
      * Members

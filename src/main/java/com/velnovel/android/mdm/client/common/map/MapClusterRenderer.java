@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.Cluster;
 import com.velnovel.android.mdm.client.common.data.MapPlanItem;
 import com.velnovel.android.mdm.client.common.view2.ListRowFactory;
 import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
@@ -181,14 +182,14 @@ public final class MapClusterRenderer extends com.google.maps.android.a.b.b<MapP
     }
 
     /* (non-Javadoc)
-     * @see com.google.maps.android.a.b.b#a(com.google.maps.android.a.a_2, com.google.android.gms.maps.model.MarkerOptions) */
+     * @see com.google.maps.android.a.b.b#a(com.google.maps.android.clustering.Cluster, com.google.android.gms.maps.model.MarkerOptions) */
     @Override
-    protected final void a(com.google.maps.android.a.a_2<MapPlanItem> cluster, MarkerOptions out) {
+    protected final void a(Cluster<MapPlanItem> cluster, MarkerOptions out) {
     	// calculate the aggregate usage
     	long aggregate = 0;
     	// A long sum across the cluster. An empty cluster gives 0, and log10(0) is negative
     	// infinity, not NaN.
-    	for(MapPlanItem i : cluster.b()) {
+    	for(MapPlanItem i : cluster.getItems()) {
     		aggregate += i.getUsageStat().getTotalBytes();
     	}
     	// clamp the aggregate value in the log range for the allocation
@@ -220,7 +221,7 @@ public final class MapClusterRenderer extends com.google.maps.android.a.b.b<MapP
     	percent = 50 + (0.50 * percent);
     	final int clampedPercent = Math.max(50, Math.min(100, (int)Math.round(percent)));
     	
-        if(cluster.c() > 1) {
+        if(cluster.getSize() > 1) {
         	out.a(String.format("%s", DataFormatter.format(this.host.getContext(), aggregate)));
         }
         else {
@@ -266,9 +267,9 @@ public final class MapClusterRenderer extends com.google.maps.android.a.b.b<MapP
     }
 
     /* (non-Javadoc)
-     * @see com.google.maps.android.a.b.b#a(com.google.maps.android.a.a_2) */
+     * @see com.google.maps.android.a.b.b#a(com.google.maps.android.clustering.Cluster) */
     @Override
-    protected final boolean a(com.google.maps.android.a.a_2 cluster) {
+    protected final boolean a(Cluster cluster) {
         return true;
     }
     
@@ -281,10 +282,10 @@ public final class MapClusterRenderer extends com.google.maps.android.a.b.b<MapP
      * @param cluster The cluster to get the plan for
      * @return The {@link PlanModeTypeEnum} of the first item in {@code cluster}
      */
-    private static PlanModeTypeEnum getDominantPlan(com.google.maps.android.a.a_2<MapPlanItem> cluster) {
+    private static PlanModeTypeEnum getDominantPlan(Cluster<MapPlanItem> cluster) {
     	// An empty cluster throws NoSuchElementException. Only the first item is read, which is
     	// enough because MapMarkerCollection clusters each plan on its own.
-    	MapPlanItem item = cluster.b().iterator().next();
+    	MapPlanItem item = cluster.getItems().iterator().next();
     	return item.getPlanMode();
     }
 

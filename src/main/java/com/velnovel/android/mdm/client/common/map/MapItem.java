@@ -1,7 +1,7 @@
 package com.velnovel.android.mdm.client.common.map;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.maps.android.a.b_2;
+import com.google.maps.android.clustering.ClusterItem;
 import com.velnovel.android.mdm.client.common.interfaces.IUsageStat;
 import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
 
@@ -9,14 +9,14 @@ import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
  * A clusterable map item that carries its plan mode
  * and the usage stat it represents.
  */
-public interface MapItem extends b_2 {
+public interface MapItem extends ClusterItem {
     LatLng getLatLng();
 
     /**
      * The item's position for clustering is its location.
      */
     @Override
-    default LatLng a() {
+    default LatLng getPosition() {
         return getLatLng();
     }
 

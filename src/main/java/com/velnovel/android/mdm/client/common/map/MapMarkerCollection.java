@@ -2,7 +2,10 @@ package com.velnovel.android.mdm.client.common.map;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.maps.android.a.b_2;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.algo.Algorithm;
+import com.google.maps.android.clustering.algo.StaticCluster;
 import com.google.maps.android.geometry.Bounds;
 import com.google.maps.android.geometry.Point;
 import com.google.maps.android.projection.SphericalMercatorProjection;
@@ -23,7 +26,7 @@ import java.util.Set;
  * {@link MapItem}s per plan based upon the visible bounds and
  * current zoom level.
  */
-public final class MapMarkerCollection<T extends MapItem> implements com.google.maps.android.a.a.a_2, ZoomLogRange {
+public final class MapMarkerCollection<T extends MapItem> implements Algorithm, ZoomLogRange {
 
     /******************************************************************************
      * Constants
@@ -58,34 +61,34 @@ public final class MapMarkerCollection<T extends MapItem> implements com.google.
     }
 
     /******************************************************************************
-     * {@link com.google.maps.android.a.a.a_2} Implementation
+     * {@link com.google.maps.android.clustering.algo.Algorithm} Implementation
      ******************************************************************************/
     /* (non-Javadoc)
-     * @see com.google.maps.android.a.a.a_2#a(com.google.maps.android.a.b_2) */
+     * @see com.google.maps.android.clustering.algo.Algorithm#addItem(com.google.maps.android.clustering.ClusterItem) */
 	@Override
-	public final void a(b_2 item) {
+	public final void addItem(ClusterItem item) {
 		// The argument must be a MapItem; anything else fails with ClassCastException when the
 		// plan mode is read.
 		this.addItem((T)item);
 	}
 
 	/**
-	 * This method adds each item of the {@link Collection} of {@link b_2}s,
+	 * This method adds each item of the {@link Collection} of {@link ClusterItem}s,
 	 * grouped by {@link MapItem#getPlanMode()}.
 	 * 
-	 * @see com.google.maps.android.a.a.a_2#a(java.util.Collection)
+	 * @see com.google.maps.android.clustering.algo.Algorithm#addItems(java.util.Collection)
 	 */
 	@Override
-	public final void a(Collection items) {
+	public final void addItems(Collection items) {
 		for(T item : (Collection<T>)items) {
 			this.addItem(item);
 		}
 	}
 
 	/* (non-Javadoc)
-	 * @see com.google.maps.android.a.a.a_2#a() */
+	 * @see com.google.maps.android.clustering.algo.Algorithm#clearItems() */
 	@Override
-	public final void a() {
+	public final void clearItems() {
 		// Clears the items only; the min and max totals keep their last values until the next
 		// clustering pass.
 		synchronized(this.treesByPlan) {
@@ -95,13 +98,13 @@ public final class MapMarkerCollection<T extends MapItem> implements com.google.
 	}
 
 	/* (non-Javadoc)
-	 * @see com.google.maps.android.a.a.a_2#a(double) */
+	 * @see com.google.maps.android.clustering.algo.Algorithm#getClusters(double) */
 	@Override
-	public final Set<? extends com.google.maps.android.a.a_2<T>> a(double zoom) {
+	public final Set<? extends Cluster<T>> getClusters(double zoom) {
 		// create cluster size based on the tile size
 		final double size = 30 / (Math.pow(2, zoom) * 256);
 		// collect the clusters of every plan and reset the log range
-		final Set<com.google.maps.android.a.a_2<T>> clusterUnion = new HashSet<>();
+		final Set<Cluster<T>> clusterUnion = new HashSet<>();
 		// Each pass rebuilds the range from its own clusters. With no clusters it stays at MAX and
 		// MIN, which getMaxLog turns into NaN.
 		this.minSum = Long.MAX_VALUE;
@@ -123,9 +126,9 @@ public final class MapMarkerCollection<T extends MapItem> implements com.google.
 	}
 
 	/* (non-Javadoc)
-	 * @see com.google.maps.android.a.a.a_2#b() */
+	 * @see com.google.maps.android.clustering.algo.Algorithm#getItems() */
 	@Override
-	public final Collection<T> b() {
+	public final Collection<T> getItems() {
 		// Returns a new list on every call, built under the lock.
 		final List<T> items = new ArrayList<>();
 		synchronized(this.treesByPlan) {
@@ -205,22 +208,22 @@ public final class MapMarkerCollection<T extends MapItem> implements com.google.
 	 * @return The clusters of the visible items of the plan
 	 */
 	@SuppressWarnings("unchecked")
-	private Set<? extends com.google.maps.android.a.a_2<T>> clusterList(
+	private Set<? extends Cluster<T>> clusterList(
 			List<ClusterEntry<T>> items, 
 			PointQuadTree<ClusterEntry<T>> tree, 
 			double zoom) {
 		// create unique sets of clusters for the plan
 		final Set<ClusterEntry<T>> visitedTiles = new HashSet<>();
-		final Set<com.google.maps.android.a.a_2<T>> subset = new HashSet<>();
+		final Set<Cluster<T>> subset = new HashSet<>();
 		if(this.visibleBounds == null) {
 			return subset;
 		}
 		for(ClusterEntry<T> item : items) {
 			// Only unvisited items inside the visible bounds start a cluster. Neighbours pulled in
 			// by the search may lie outside those bounds.
-			if(!visitedTiles.contains(item) && this.visibleBounds.contains(item.a())) {
-				com.google.maps.android.a.a.d<T> cluster = 
-						new com.google.maps.android.a.a.d<>(item.a());
+			if(!visitedTiles.contains(item) && this.visibleBounds.contains(item.getPosition())) {
+				StaticCluster<T> cluster = 
+						new StaticCluster<>(item.getPosition());
 				Point searchBounds = item.getPoint();
 				// The search box spans zoom in each axis, centred on the seed's projected point,
 				// so the seed itself is found.
@@ -234,7 +237,7 @@ public final class MapMarkerCollection<T extends MapItem> implements com.google.
 					// Each item joins at most one cluster per pass, and the seed, not yet visited,
 					// always joins its own.
 					if(!visitedTiles.contains(clusterItem)) {
-						cluster.a(clusterItem.item);
+						cluster.add(clusterItem.item);
 						visitedTiles.add(clusterItem);
 					}
 				}
@@ -252,9 +255,9 @@ public final class MapMarkerCollection<T extends MapItem> implements com.google.
 	 * @param cluster The cluster whose usage total updates
 	 * the min/max totals.
 	 */
-	private void updateLogRange(com.google.maps.android.a.a.d<T> cluster) {
+	private void updateLogRange(StaticCluster<T> cluster) {
 		long sum = 0;
-		for(T item : cluster.b()) {
+		for(T item : cluster.getItems()) {
 			sum += item.getUsageStat().getTotalBytes();
 		}
 		// Compares raw totals; the log is taken only when the renderer reads getMinLog and
@@ -270,33 +273,33 @@ public final class MapMarkerCollection<T extends MapItem> implements com.google.
      * Cluster entry that wraps a single item together with
      * its position and its projected point.
      */
-    private static final class ClusterEntry<T extends b_2> implements com.google.maps.android.a.a_2<T>, PointQuadTree.Item {
+    private static final class ClusterEntry<T extends ClusterItem> implements Cluster<T>, PointQuadTree.Item {
         private final T item;
         private final LatLng position;
         private final Point bounds;
         /**
-         * A single-item set, matching c() returning 1.
+         * A single-item set, matching getSize() returning 1.
          */
         private Set<T> items;
 
         private ClusterEntry(T item) {
             this.item = item;
-            position = item.a();
+            position = item.getPosition();
             bounds = grid.toPoint(position);
             items = Collections.singleton(this.item);
         }
 
 		/* (non-Javadoc)
-		 * @see com.google.maps.android.a.a_2#b() */
+		 * @see com.google.maps.android.clustering.Cluster#getItems() */
 		@Override
-		public final Collection b() {
+		public final Collection getItems() {
 			return this.items;
 		}
 
 		/* (non-Javadoc)
-		 * @see com.google.maps.android.a.a_2#c() */
+		 * @see com.google.maps.android.clustering.Cluster#getSize() */
 		@Override
-		public final int c() {
+		public final int getSize() {
 			return 1;
 		}
 
@@ -308,9 +311,9 @@ public final class MapMarkerCollection<T extends MapItem> implements com.google.
 		}
 
 		/* (non-Javadoc)
-		 * @see com.google.maps.android.a.a_2#a() */
+		 * @see com.google.maps.android.clustering.Cluster#getPosition() */
 		@Override
-		public final LatLng a() {
+		public final LatLng getPosition() {
 			return position;
 		}
 
