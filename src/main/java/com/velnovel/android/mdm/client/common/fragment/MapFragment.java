@@ -15,7 +15,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
-import com.google.maps.android.a.c;
+import com.google.maps.android.clustering.ClusterManager;
 import com.velnovel.android.mdm.client.common.data.MapSeries;
 import com.velnovel.android.mdm.client.common.data.MapPlanItem;
 import com.velnovel.android.mdm.client.common.interfaces.IUsageSeries;
@@ -35,10 +35,10 @@ import java.util.List;
  * A fragment that shows graphs of items
  */
 public class MapFragment extends BaseFragment implements
-        c.b<MapPlanItem>,
-        c.c_2<MapPlanItem>,
-        c.d<MapPlanItem>,
-        c.e<MapPlanItem> {
+        ClusterManager.OnClusterClickListener<MapPlanItem>,
+        ClusterManager.OnClusterInfoWindowClickListener<MapPlanItem>,
+        ClusterManager.OnClusterItemClickListener<MapPlanItem>,
+        ClusterManager.OnClusterItemInfoWindowClickListener<MapPlanItem> {
 
     private View rootView;
 
@@ -163,10 +163,10 @@ public class MapFragment extends BaseFragment implements
             map.a((GoogleMap.b) clusterManager);
             map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
 
-            clusterManager.a((c.b) this);
-            clusterManager.a((c.c_2) this);
-            clusterManager.a((c.d) this);
-            clusterManager.a((c.e) this);
+            clusterManager.setOnClusterClickListener((ClusterManager.OnClusterClickListener) this);
+            clusterManager.setOnClusterInfoWindowClickListener((ClusterManager.OnClusterInfoWindowClickListener) this);
+            clusterManager.setOnClusterItemClickListener((ClusterManager.OnClusterItemClickListener) this);
+            clusterManager.setOnClusterItemInfoWindowClickListener((ClusterManager.OnClusterItemInfoWindowClickListener) this);
 
             markerCollection = new MapMarkerCollection<MapPlanItem>();
 
@@ -176,11 +176,11 @@ public class MapFragment extends BaseFragment implements
                     new MapClusterRenderer(regionDelegate, map,
                             clusterManager, markerCollection);
 
-            clusterManager.a(clusterRenderer);
-            clusterManager.a(markerCollection);
+            clusterManager.setRenderer(clusterRenderer);
+            clusterManager.setAlgorithm(markerCollection);
 
             selectedMarker = null;
-            clusterManager.b().a(new GoogleMap.OnMarkerClickListener() {
+            clusterManager.getMarkerCollection().setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 
                 @Override
                 public boolean onMarkerClick(final Marker marker) {
@@ -231,7 +231,7 @@ public class MapFragment extends BaseFragment implements
         // Clears both the item list and the manager's items before rebuilding, so repeated calls
         // do not duplicate markers.
         mapPlanItems.clear();
-        clusterManager.d();
+        clusterManager.clearItems();
 
         for (IUsageSeries series : s) {
             // Every series must be a MapSeries, or this cast throws ClassCastException.
@@ -248,7 +248,7 @@ public class MapFragment extends BaseFragment implements
         }
 
         for (MapPlanItem mapPlanItem : mapPlanItems) {
-            clusterManager.a(mapPlanItem);
+            clusterManager.addItem(mapPlanItem);
         }
 
         if (zoomToFit) {
@@ -263,7 +263,7 @@ public class MapFragment extends BaseFragment implements
         }
 
         // Run after all items are added, so the manager works on the complete set.
-        clusterManager.e();
+        clusterManager.cluster();
 
         // Closes a window left open by the previous data, since its marker may no longer exist.
         if ((selectedMarker != null) && selectedMarker.g()) {

@@ -4,12 +4,13 @@ import android.content.Context;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
 
 /**
  * This class reclusters its items on camera changes,
  * unless a gesture is still in progress.
  */
-public final class MapClusterManager<T extends ClusterItem> extends com.google.maps.android.a.c<T> {
+public final class MapClusterManager<T extends ClusterItem> extends ClusterManager<T> {
 
     /******************************************************************************
      * Members
@@ -28,14 +29,14 @@ public final class MapClusterManager<T extends ClusterItem> extends com.google.m
      * Overrides
      ******************************************************************************/
     /* (non-Javadoc)
-     * @see com.google.maps.android.a.c#a(com.google.android.gms.maps.model.CameraPosition) */
+     * @see com.google.maps.android.clustering.ClusterManager#a(com.google.android.gms.maps.model.CameraPosition) */
     @Override
     public final void a(CameraPosition position) {
-    	// b(position) runs on every camera change, even during a gesture; only e() below depends
-    	// on the gesture state.
-    	this.b(position);
+    	// passCameraChangeToRenderer(position) runs on every camera change, even during a gesture;
+    	// only cluster() below depends on the gesture state.
+    	this.passCameraChangeToRenderer(position);
     	boolean render = false;
-    	// With no gesture source, e() is never called here.
+    	// With no gesture source, cluster() is never called here.
     	if(this.gestureSource != null) {
     		GestureState gesture = this.gestureSource.getGestureState();
     		switch(gesture) {
@@ -51,7 +52,7 @@ public final class MapClusterManager<T extends ClusterItem> extends com.google.m
     				break;
     		}
     		if(render) {
-    			this.e();
+    			this.cluster();
     		}
     	}
     }

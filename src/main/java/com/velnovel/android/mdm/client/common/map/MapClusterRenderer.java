@@ -9,6 +9,8 @@ import android.graphics.drawable.Drawable;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import com.velnovel.android.mdm.client.common.data.MapPlanItem;
 import com.velnovel.android.mdm.client.common.view2.ListRowFactory;
 import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
@@ -22,7 +24,7 @@ import java.util.Map;
  * This class renders clusters of {@link MapPlanItem}s as icons
  * colored by plan type and sized by their aggregate usage.
  */
-public final class MapClusterRenderer extends com.google.maps.android.a.b.b<MapPlanItem> implements com.google.android.gms.maps.GoogleMap.b {
+public final class MapClusterRenderer extends DefaultClusterRenderer<MapPlanItem> implements com.google.android.gms.maps.GoogleMap.b {
 
     /******************************************************************************
      * Types
@@ -84,7 +86,7 @@ public final class MapClusterRenderer extends com.google.maps.android.a.b.b<MapP
      ******************************************************************************/
     public MapClusterRenderer(MapRegionDelegate host, 
     						  com.google.android.gms.maps.GoogleMap map, 
-    						  com.google.maps.android.a.c<MapPlanItem> clusterManager,
+    						  ClusterManager<MapPlanItem> clusterManager,
     						  ZoomLogRange zoomRange) {
         // Resources and theme colours come from the host's context, so the host must already have
         // one here.
@@ -95,7 +97,7 @@ public final class MapClusterRenderer extends com.google.maps.android.a.b.b<MapP
         this.map = map;
         
         // switch off the inherited renderer flag
-        this.a = false;
+        this.animate = false;
         
         // prep the icons
         this.bitmapsByPlan = new HashMap<>();
@@ -175,16 +177,16 @@ public final class MapClusterRenderer extends com.google.maps.android.a.b.b<MapP
      * Overrides
      ******************************************************************************/
     /* (non-Javadoc)
-     * @see com.google.maps.android.a.b.b#c() */
+     * @see com.google.maps.android.clustering.view.DefaultClusterRenderer#onBeforeClusterItemRendered() */
     @Override
-    protected final void c() {
+    protected final void onBeforeClusterItemRendered() {
     	throw new UnsupportedOperationException("there should only be clusters!");
     }
 
     /* (non-Javadoc)
-     * @see com.google.maps.android.a.b.b#a(com.google.maps.android.clustering.Cluster, com.google.android.gms.maps.model.MarkerOptions) */
+     * @see com.google.maps.android.clustering.view.DefaultClusterRenderer#onBeforeClusterRendered(com.google.maps.android.clustering.Cluster, com.google.android.gms.maps.model.MarkerOptions) */
     @Override
-    protected final void a(Cluster<MapPlanItem> cluster, MarkerOptions out) {
+    protected final void onBeforeClusterRendered(Cluster<MapPlanItem> cluster, MarkerOptions out) {
     	// calculate the aggregate usage
     	long aggregate = 0;
     	// A long sum across the cluster. An empty cluster gives 0, and log10(0) is negative
@@ -267,9 +269,9 @@ public final class MapClusterRenderer extends com.google.maps.android.a.b.b<MapP
     }
 
     /* (non-Javadoc)
-     * @see com.google.maps.android.a.b.b#a(com.google.maps.android.clustering.Cluster) */
+     * @see com.google.maps.android.clustering.view.DefaultClusterRenderer#shouldRenderAsCluster(com.google.maps.android.clustering.Cluster) */
     @Override
-    protected final boolean a(Cluster cluster) {
+    protected final boolean shouldRenderAsCluster(Cluster cluster) {
         return true;
     }
     

@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
+import com.google.maps.android.clustering.ClusterManager;
 import com.velnovel.android.mdm.client.common.data.MapPlanItem;
 
 /**
@@ -16,10 +17,10 @@ public class MapGestureInterceptorLayout extends RelativeLayout implements Gestu
     /******************************************************************************
      * Members
      ******************************************************************************/
-    private com.google.maps.android.a.c<MapPlanItem> clusterManager;
+    private ClusterManager<MapPlanItem> clusterManager;
     /**
      * Starts as Unknown, which MapClusterManager treats like Ended, so camera changes before the
-     * first touch still call e().
+     * first touch still call cluster().
      */
     private GestureState gestureState = GestureState.Unknown;
 
@@ -77,7 +78,7 @@ public class MapGestureInterceptorLayout extends RelativeLayout implements Gestu
      * @see com.velnovel.android.mdm.client.common.map.GestureStateSource#getGestureState() */
     @Override
     public final GestureState getGestureState() {
-        // Read on each camera change by MapClusterManager to decide whether to call e().
+        // Read on each camera change by MapClusterManager to decide whether to call cluster().
         return this.gestureState;
     }
 
@@ -88,7 +89,7 @@ public class MapGestureInterceptorLayout extends RelativeLayout implements Gestu
      * Sets the cluster manager once it's created
      * @param clusterManager The cluster manager
      */
-    public final void setClusterManager(com.google.maps.android.a.c clusterManager) {
+    public final void setClusterManager(ClusterManager clusterManager) {
         this.clusterManager = clusterManager;
     }
 }
