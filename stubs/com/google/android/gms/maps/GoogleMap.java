@@ -27,20 +27,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class GoogleMap {
-    /** OnCameraChangeListener. */
-    public interface b {
-        void a(CameraPosition position);
+    public interface OnCameraChangeListener {
+        void onCameraChange(CameraPosition position);
     }
 
     public interface OnMarkerClickListener {
         boolean onMarkerClick(Marker marker);
     }
 
-    /** a = getInfoWindow, b = getInfoContents. */
     public interface InfoWindowAdapter {
-        View a(Marker marker);
+        View getInfoWindow(Marker marker);
 
-        View b(Marker marker);
+        View getInfoContents(Marker marker);
     }
 
     private static final SphericalMercatorProjection WORLD = new SphericalMercatorProjection(1);
@@ -50,7 +48,7 @@ public final class GoogleMap {
     /** The markers on the map, in the order they were added. */
     public final List<Marker> markers = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
-    private b cameraChangeListener;
+    private OnCameraChangeListener cameraChangeListener;
     private OnMarkerClickListener markerClickListener;
     private InfoWindowAdapter infoWindowAdapter;
     private Marker infoWindowMarker;
@@ -92,20 +90,18 @@ public final class GoogleMap {
         };
     }
 
-    /** clear: removes every marker (the only call the shrunk code makes on a fresh map without arguments). */
-    public void c() {
+    /** Removes every marker (taken as clear: the shrunk code's only no-argument call on a fresh map). */
+    public void clear() {
         while (!markers.isEmpty()) {
             markers.get(0).remove();
         }
     }
 
-    /** getUiSettings. */
-    public UiSettings d() {
+    public UiSettings getUiSettings() {
         return new UiSettings();
     }
 
-    /** getProjection. */
-    public Projection e() {
+    public Projection getProjection() {
         double scale = scale(camera.zoom);
         Point target = WORLD.toPoint(camera.target);
         double halfWidth = Math.min(width() / 2.0 / scale, 0.4999999), halfHeight = height() / 2.0 / scale;
@@ -114,8 +110,8 @@ public final class GoogleMap {
                 WORLD.toLatLng(new Point(target.x + halfWidth, target.y - halfHeight)))));
     }
 
-    /** moveCamera: a camera update fits its bounds, less the padding, into the view. */
-    public void a(CameraUpdate update) {
+    /** A camera update fits its bounds, less the padding, into the view. */
+    public void moveCamera(CameraUpdate update) {
         Point sw = WORLD.toPoint(update.bounds.southwest), ne = WORLD.toPoint(update.bounds.northeast);
         double spanX = ne.x >= sw.x ? ne.x - sw.x : ne.x + 1 - sw.x, spanY = sw.y - ne.y;
         double zoom = Math.min(Math.log((width() - 2 * update.padding) / (256 * density() * spanX)),
@@ -125,8 +121,7 @@ public final class GoogleMap {
         cameraChanged();
     }
 
-    /** setOnCameraChangeListener. */
-    public void a(b listener) {
+    public void setOnCameraChangeListener(OnCameraChangeListener listener) {
         cameraChangeListener = listener;
     }
 
@@ -154,9 +149,9 @@ public final class GoogleMap {
         infoWindowMarker = marker;
         infoWindow = null;
         if (marker != null && infoWindowAdapter != null) {
-            infoWindow = infoWindowAdapter.a(marker);
+            infoWindow = infoWindowAdapter.getInfoWindow(marker);
             if (infoWindow == null) {
-                infoWindow = infoWindowAdapter.b(marker);
+                infoWindow = infoWindowAdapter.getInfoContents(marker);
             }
         }
         if (infoWindow != null) {
@@ -179,7 +174,7 @@ public final class GoogleMap {
             double bottom = (point.y - target.y) * scale + height() / 2.0;
             if (x >= left && x <= left + marker.getWidth() && y <= bottom && y >= bottom - marker.getHeight()) {
                 if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
-                    marker.e();
+                    marker.showInfoWindow();
                 }
                 return;
             }
@@ -189,7 +184,7 @@ public final class GoogleMap {
 
     private void cameraChanged() {
         if (cameraChangeListener != null) {
-            cameraChangeListener.a(camera);
+            cameraChangeListener.onCameraChange(camera);
         }
     }
 

@@ -10,8 +10,7 @@ public final class Projection {
         this.visibleRegion = visibleRegion;
     }
 
-    /** getVisibleRegion. */
-    public VisibleRegion a() {
+    public VisibleRegion getVisibleRegion() {
         return visibleRegion;
     }
 }

@@ -19,8 +19,8 @@ public class SupportMapFragment extends Fragment {
         return map.view;
     }
 
-    /** getMap: null until the fragment's view is created. */
-    public final GoogleMap a() {
+    /** Null until the fragment's view is created. */
+    public final GoogleMap getMap() {
         return map;
     }
 }

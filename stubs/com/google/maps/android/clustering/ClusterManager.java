@@ -17,7 +17,7 @@ import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ClusterManager<T extends ClusterItem> implements GoogleMap.b, GoogleMap.OnMarkerClickListener {
+public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCameraChangeListener, GoogleMap.OnMarkerClickListener {
     /** The four click listeners, without their methods: none of them is called here. */
     public interface OnClusterClickListener<T extends ClusterItem> {
     }
@@ -61,17 +61,16 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.b, Googl
         this.map = map;
     }
 
-    /** onCameraChange. */
     @Override
-    public void a(CameraPosition position) {
+    public void onCameraChange(CameraPosition position) {
         passCameraChangeToRenderer(position);
         cluster();
     }
 
     /** Hands the camera change on to the renderer, if it listens for one. */
     public void passCameraChangeToRenderer(CameraPosition position) {
-        if (renderer instanceof GoogleMap.b) {
-            ((GoogleMap.b) renderer).a(position);
+        if (renderer instanceof GoogleMap.OnCameraChangeListener) {
+            ((GoogleMap.OnCameraChangeListener) renderer).onCameraChange(position);
         }
     }
 

@@ -16,35 +16,30 @@ public final class Marker {
         return options.position;
     }
 
-    /** getTitle. */
-    public String c() {
+    public String getTitle() {
         return options.title;
     }
 
-    /** getSnippet. */
-    public String d() {
+    public String getSnippet() {
         return options.snippet;
     }
 
-    /** showInfoWindow. */
-    public void e() {
+    public void showInfoWindow() {
         map.showInfoWindow(this);
     }
 
-    /** hideInfoWindow. */
-    public void f() {
-        if (g()) {
+    public void hideInfoWindow() {
+        if (isInfoWindowShown()) {
             map.showInfoWindow(null);
         }
     }
 
-    /** isInfoWindowShown. */
-    public boolean g() {
+    public boolean isInfoWindowShown() {
         return map.getInfoWindowMarker() == this;
     }
 
     public void remove() {
-        f();
+        hideInfoWindow();
         map.markers.remove(this);
     }
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Play services maps' MarkerOptions: what a marker shows, set through the shrunk
- * names the code calls.
+ * Stand-in for Google Play services maps' MarkerOptions: what a marker shows, set through the
+ * setters the code calls.
  */
 package com.google.android.gms.maps.model;
 
@@ -16,29 +16,26 @@ public final class MarkerOptions {
         return this;
     }
 
-    /** title. */
-    public MarkerOptions a(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }
 
-    /** snippet. */
-    public MarkerOptions b(String snippet) {
+    public MarkerOptions snippet(String snippet) {
         this.snippet = snippet;
         return this;
     }
 
-    /** icon. */
-    public MarkerOptions a(BitmapDescriptor icon) {
+    public MarkerOptions icon(BitmapDescriptor icon) {
         this.icon = icon;
         return this;
     }
 
     /**
-     * The shrunk name stands for rotation or alpha, which cannot be told apart; taken as rotation, as
-     * alpha 0 would hide every Wi-Fi marker.
+     * The shrunk code's one float setter stands for rotation or alpha, which cannot be told apart;
+     * taken as rotation, as alpha 0 would hide every Wi-Fi marker.
      */
-    public MarkerOptions a(float rotation) {
+    public MarkerOptions rotation(float rotation) {
         this.rotation = rotation;
         return this;
     }

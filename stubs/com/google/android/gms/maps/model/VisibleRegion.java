@@ -2,10 +2,9 @@
 package com.google.android.gms.maps.model;
 
 public final class VisibleRegion {
-    /** latLngBounds. */
-    public final LatLngBounds e;
+    public final LatLngBounds latLngBounds;
 
     public VisibleRegion(LatLngBounds latLngBounds) {
-        this.e = latLngBounds;
+        this.latLngBounds = latLngBounds;
     }
 }

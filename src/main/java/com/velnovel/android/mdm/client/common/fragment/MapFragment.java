@@ -94,17 +94,17 @@ public class MapFragment extends BaseFragment implements
 
         // map can be null; then none of the cluster setup runs, and setUsageSeries will throw
         // because mapPlanItems and clusterManager stay null.
-        map = mapFragment.a();
+        map = mapFragment.getMap();
 
         if (map != null) {
-            map.c();
+            map.clear();
 
-            map.d().a();
+            map.getUiSettings().a();
 
             map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
                 @Override
-                public View a(final Marker marker) {
+                public View getInfoWindow(final Marker marker) {
                     View innerView = null;
 
                     // A fresh view is inflated for each marker shown.
@@ -127,16 +127,16 @@ public class MapFragment extends BaseFragment implements
 
                     text.setLayoutParams(params);
 
-                    text.setText(marker.c());
+                    text.setText(marker.getTitle());
 
-                    // The marker's d() string is compared to the plan mode names ignoring case;
+                    // The marker's snippet is compared to the plan mode names ignoring case;
                     // any other value keeps the layout's background.
-                    if (marker.d().equalsIgnoreCase(PlanModeTypeEnum.Mobile.name())) {
+                    if (marker.getSnippet().equalsIgnoreCase(PlanModeTypeEnum.Mobile.name())) {
                         text.setBackgroundColor(getThemeColor(R.attr.mobile));
-                    } else if (marker.d().equalsIgnoreCase(
+                    } else if (marker.getSnippet().equalsIgnoreCase(
                             PlanModeTypeEnum.Wifi.name())) {
                         text.setBackgroundColor(getThemeColor(R.attr.wifi));
-                    } else if (marker.d().equalsIgnoreCase(
+                    } else if (marker.getSnippet().equalsIgnoreCase(
                             PlanModeTypeEnum.Roaming.name())) {
                         text.setBackgroundColor(getThemeColor(R.attr.roaming));
                     }
@@ -147,7 +147,7 @@ public class MapFragment extends BaseFragment implements
                 }
 
                 @Override
-                public View b(final Marker marker) {
+                public View getInfoContents(final Marker marker) {
                     return null;
                 }
             });
@@ -160,7 +160,7 @@ public class MapFragment extends BaseFragment implements
 
             // The cluster manager takes the map's events so markers and clusters are handled by
             // it.
-            map.a((GoogleMap.b) clusterManager);
+            map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) clusterManager);
             map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
 
             clusterManager.setOnClusterClickListener((ClusterManager.OnClusterClickListener) this);
@@ -186,15 +186,15 @@ public class MapFragment extends BaseFragment implements
                 public boolean onMarkerClick(final Marker marker) {
                     // A marker can be tapped to toggle: a second tap on the same marker closes its
                     // window and clears selection.
-                    if ((selectedMarker != null) && selectedMarker.g()) {
-                        selectedMarker.f();
+                    if ((selectedMarker != null) && selectedMarker.isInfoWindowShown()) {
+                        selectedMarker.hideInfoWindow();
                         if (selectedMarker.equals(marker)) {
                             selectedMarker = null;
                             return true;
                         }
                     }
 
-                    marker.e();
+                    marker.showInfoWindow();
 
                     // Keep track of the marker that was last shown
                     selectedMarker = marker;
@@ -258,16 +258,16 @@ public class MapFragment extends BaseFragment implements
                     getActivity().getResources().getDimensionPixelSize(
                             R.dimen.map_padding);
             // Needs regionDelegate; zooming to fit with no delegate throws NullPointerException.
-            cu = CameraUpdateFactory.a(regionDelegate.getVisibleBounds(), padding);
-            map.a(cu);
+            cu = CameraUpdateFactory.newLatLngBounds(regionDelegate.getVisibleBounds(), padding);
+            map.moveCamera(cu);
         }
 
         // Run after all items are added, so the manager works on the complete set.
         clusterManager.cluster();
 
         // Closes a window left open by the previous data, since its marker may no longer exist.
-        if ((selectedMarker != null) && selectedMarker.g()) {
-            selectedMarker.f();
+        if ((selectedMarker != null) && selectedMarker.isInfoWindowShown()) {
+            selectedMarker.hideInfoWindow();
             selectedMarker = null;
         }
     }

@@ -29,9 +29,9 @@ public final class MapClusterManager<T extends ClusterItem> extends ClusterManag
      * Overrides
      ******************************************************************************/
     /* (non-Javadoc)
-     * @see com.google.maps.android.clustering.ClusterManager#a(com.google.android.gms.maps.model.CameraPosition) */
+     * @see com.google.maps.android.clustering.ClusterManager#onCameraChange(com.google.android.gms.maps.model.CameraPosition) */
     @Override
-    public final void a(CameraPosition position) {
+    public final void onCameraChange(CameraPosition position) {
     	// passCameraChangeToRenderer(position) runs on every camera change, even during a gesture;
     	// only cluster() below depends on the gesture state.
     	this.passCameraChangeToRenderer(position);

@@ -24,7 +24,7 @@ import java.util.Map;
  * This class renders clusters of {@link MapPlanItem}s as icons
  * colored by plan type and sized by their aggregate usage.
  */
-public final class MapClusterRenderer extends DefaultClusterRenderer<MapPlanItem> implements com.google.android.gms.maps.GoogleMap.b {
+public final class MapClusterRenderer extends DefaultClusterRenderer<MapPlanItem> implements com.google.android.gms.maps.GoogleMap.OnCameraChangeListener {
 
     /******************************************************************************
      * Types
@@ -163,14 +163,14 @@ public final class MapClusterRenderer extends DefaultClusterRenderer<MapPlanItem
     }
     
     /******************************************************************************
-     * {@link com.google.android.gms.maps.GoogleMap.b} Implementation
+     * {@link com.google.android.gms.maps.GoogleMap.OnCameraChangeListener} Implementation
      ******************************************************************************/
     /* (non-Javadoc)
-     * @see com.google.android.gms.maps.GoogleMap.b#a(com.google.android.gms.maps.model.CameraPosition) */
+     * @see com.google.android.gms.maps.GoogleMap.OnCameraChangeListener#onCameraChange(com.google.android.gms.maps.model.CameraPosition) */
 	@Override
-	public final void a(CameraPosition c) {
+	public final void onCameraChange(CameraPosition c) {
 		// MapMarkerCollection builds no clusters until this has run at least once.
-		this.zoomRange.setVisibleBounds(this.map.e().a().e);
+		this.zoomRange.setVisibleBounds(this.map.getProjection().getVisibleRegion().latLngBounds);
 	}
     
     /******************************************************************************
@@ -224,10 +224,10 @@ public final class MapClusterRenderer extends DefaultClusterRenderer<MapPlanItem
     	final int clampedPercent = Math.max(50, Math.min(100, (int)Math.round(percent)));
     	
         if(cluster.getSize() > 1) {
-        	out.a(String.format("%s", DataFormatter.format(this.host.getContext(), aggregate)));
+        	out.title(String.format("%s", DataFormatter.format(this.host.getContext(), aggregate)));
         }
         else {
-        	out.a(String.format("%s", DataFormatter.format(this.host.getContext(), aggregate)));
+        	out.title(String.format("%s", DataFormatter.format(this.host.getContext(), aggregate)));
         }
 
         // look up bitmap and size for the cluster
@@ -255,15 +255,15 @@ public final class MapClusterRenderer extends DefaultClusterRenderer<MapPlanItem
         }
         
         // set the icon, the plan name and the plan-specific value
-        out.a(com.google.android.gms.maps.model.b.a(resized));
-        out.b(MapClusterRenderer.getDominantPlan(cluster).name());
+        out.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(resized));
+        out.snippet(MapClusterRenderer.getDominantPlan(cluster).name());
         switch(MapClusterRenderer.getDominantPlan(cluster)) {
         	case Roaming:
         	case Mobile:
-        		out.a(1.0f);
+        		out.rotation(1.0f);
         		break;
         	case Wifi:
-        		out.a(0.0f);
+        		out.rotation(0.0f);
         		break;
         }        
     }

@@ -96,8 +96,8 @@ public class MapTest {
         // the two places in London are one marker, Paris another, sized by their usage
         assertEquals(2, map.markers.size());
         Marker london = marker(PlanModeTypeEnum.Mobile, LONDON), paris = marker(PlanModeTypeEnum.Mobile, PARIS);
-        assertEquals(DataFormatter.format(activity, 5 * MB), london.c());
-        assertEquals(DataFormatter.format(activity, MB), paris.c());
+        assertEquals(DataFormatter.format(activity, 5 * MB), london.getTitle());
+        assertEquals(DataFormatter.format(activity, MB), paris.getTitle());
         assertEquals(2 * paris.getWidth(), london.getWidth(), 1);
         assertEquals(((MapsActivity) activity).getThemeColor(R.attr.mobile), tint(london));
 
@@ -111,8 +111,8 @@ public class MapTest {
 
         at = screenPoint(PARIS);
         tap((float) at.x, (float) at.y - paris.getHeight() / 2f);
-        assertTrue(paris.g());
-        assertTrue(Host.texts(activity.findViewById(R.id.content_frame)).contains(paris.c()));
+        assertTrue(paris.isInfoWindowShown());
+        assertTrue(Host.texts(activity.findViewById(R.id.content_frame)).contains(paris.getTitle()));
     }
 
     @Test
@@ -257,7 +257,7 @@ public class MapTest {
 
     /** Moves the camera to fit both places, as the screen does to fit its usage. */
     private void fit(double[] a, double[] b) {
-        map.a(CameraUpdateFactory.a(new LatLngBounds(new LatLng(Math.min(a[0], b[0]), Math.min(a[1], b[1])),
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(new LatLng(Math.min(a[0], b[0]), Math.min(a[1], b[1])),
                 new LatLng(Math.max(a[0], b[0]), Math.max(a[1], b[1]))), activity.getResources().getDimensionPixelSize(R.dimen.map_padding)));
     }
 
@@ -283,7 +283,7 @@ public class MapTest {
     private Marker marker(PlanModeTypeEnum plan, double[] place) {
         for (Marker marker : map.markers) {
             LatLng position = marker.getPosition();
-            if (marker.d().equals(plan.name()) && Math.abs(position.latitude - place[0]) < 0.01 && Math.abs(position.longitude - place[1]) < 0.01) {
+            if (marker.getSnippet().equals(plan.name()) && Math.abs(position.latitude - place[0]) < 0.01 && Math.abs(position.longitude - place[1]) < 0.01) {
                 return marker;
             }
         }
