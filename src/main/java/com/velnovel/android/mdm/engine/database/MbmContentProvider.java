@@ -3255,7 +3255,7 @@ public class MbmContentProvider extends ContentProvider
 				break;
 								
 			case 102:
-				int pid = Integer.parseInt(((String)uri.getPathSegments().get(1)).trim());
+				int pid = Integer.parseInt(uri.getPathSegments().get(1).trim());
 				if(contentValues.containsKey("interval_type")) {
 					if(!contentValues.containsKey("interval_hours")) {
 						errorMessage = "Must include interval hours when updating plan";
@@ -3290,7 +3290,7 @@ public class MbmContentProvider extends ContentProvider
 				}
 				
 				try {
-					pid = Integer.parseInt(((String)uri.getPathSegments().get(1)).trim());
+					pid = Integer.parseInt(uri.getPathSegments().get(1).trim());
 					planIdParse = planManager.getRealPlanId(pid, subscriberId);
 				} catch (IllegalArgumentException e) {
 					planMode = "";
@@ -3325,12 +3325,12 @@ public class MbmContentProvider extends ContentProvider
 				break;
 				
 			case 201:
-				pid = Integer.parseInt(((String)uri.getPathSegments().get(1)).trim());
-				int rid = planManager.adjustOffset(Integer.parseInt(((String)uri.getPathSegments().get(1)).trim()), 
-													Integer.parseInt(((String)uri.getPathSegments().get(3))));
+				pid = Integer.parseInt(uri.getPathSegments().get(1).trim());
+				int rid = planManager.adjustOffset(Integer.parseInt(uri.getPathSegments().get(1).trim()), 
+													Integer.parseInt(uri.getPathSegments().get(3)));
 				
 				if(contentValues.containsKey("rule_id")) {
-					if(contentValues.getAsInteger("rule_id") != Integer.parseInt(((String)uri.getPathSegments().get(3)))) {
+					if(contentValues.getAsInteger("rule_id") != Integer.parseInt(uri.getPathSegments().get(3))) {
 						errorMessage = "Specified column ID does not match URI";
 						break;
 					}
@@ -3338,7 +3338,7 @@ public class MbmContentProvider extends ContentProvider
 				}
 				
 				if(contentValues.containsKey("plan_id")) {
-					if(contentValues.getAsInteger("plan_id") != Integer.parseInt(((String)uri.getPathSegments().get(1)))) {
+					if(contentValues.getAsInteger("plan_id") != Integer.parseInt(uri.getPathSegments().get(1))) {
 						errorMessage = "Specified plan ID does not match URI";
 						break;
 					}
@@ -3378,9 +3378,9 @@ public class MbmContentProvider extends ContentProvider
 				if(contentValues.containsKey("trigger")) {
 					String columnsRule[] = { "rule_id" };						
 					int triggerType = contentValues.getAsInteger("trigger");
-					Uri planRuleOneUri = Uri.parse("content://com.velnovel.android.mdm.CONTENT_PROVIDER/plan_mode/" + (String)uri.getPathSegments().get(1) + "/rules");
+					Uri planRuleOneUri = Uri.parse("content://com.velnovel.android.mdm.CONTENT_PROVIDER/plan_mode/" + uri.getPathSegments().get(1) + "/rules");
 					if(triggerType == 2) {
-						cursor = query(planRuleOneUri, columnsRule, "trigger=? AND enabled=? AND rule_id!=?", new String[] { Integer.toString(triggerType), "true", (String)uri.getPathSegments().get(3) }, null);
+						cursor = query(planRuleOneUri, columnsRule, "trigger=? AND enabled=? AND rule_id!=?", new String[] { Integer.toString(triggerType), "true", uri.getPathSegments().get(3) }, null);
 						if(cursor.getCount() != 0) {
 							errorMessage = "Only one access trigger is allowed per plan";
 							break;
@@ -3444,12 +3444,12 @@ public class MbmContentProvider extends ContentProvider
 				break;
 				
 			case 203:
-				pid = Integer.parseInt(((String)uri.getPathSegments().get(1)).trim());
-				rid = planManager.adjustOffset(Integer.parseInt(((String)uri.getPathSegments().get(1)).trim()), 
-													Integer.parseInt(((String)uri.getPathSegments().get(3))));
+				pid = Integer.parseInt(uri.getPathSegments().get(1).trim());
+				rid = planManager.adjustOffset(Integer.parseInt(uri.getPathSegments().get(1).trim()), 
+													Integer.parseInt(uri.getPathSegments().get(3)));
 				
 				if(contentValues.containsKey("_id")) {
-					if(contentValues.getAsInteger("_id") != Integer.parseInt(((String)uri.getPathSegments().get(3)))) {
+					if(contentValues.getAsInteger("_id") != Integer.parseInt(uri.getPathSegments().get(3))) {
 						errorMessage = "Specified column ID does not match URI";
 						break;
 					}
@@ -3457,7 +3457,7 @@ public class MbmContentProvider extends ContentProvider
 				}
 				
 				if(contentValues.containsKey("plan_id")) {
-					if(contentValues.getAsInteger("plan_id") != Integer.parseInt(((String)uri.getPathSegments().get(1)))) {
+					if(contentValues.getAsInteger("plan_id") != Integer.parseInt(uri.getPathSegments().get(1))) {
 						errorMessage = "Specified plan ID does not match URI";
 						break;
 					}
@@ -3496,7 +3496,7 @@ public class MbmContentProvider extends ContentProvider
 				if(contentValues.containsKey("trigger")) {
 					String columnsRule[] = { "_id", "uid"};						
 					int triggerType = contentValues.getAsInteger("trigger");
-					Uri appRuleOneUri = Uri.parse("content://com.velnovel.android.mdm.CONTENT_PROVIDER/plan_mode/" + (String)uri.getPathSegments().get(1) + "/app_rules");
+					Uri appRuleOneUri = Uri.parse("content://com.velnovel.android.mdm.CONTENT_PROVIDER/plan_mode/" + uri.getPathSegments().get(1) + "/app_rules");
 					if(triggerType == 2) {
 						cursor = query(appRuleOneUri, columnsRule, "trigger=? AND enabled=? AND _id!=?", new String[] { Integer.toString(triggerType), "true", Integer.toString(rid) }, null);						
 						if(cursor.getCount() != 0) {
@@ -3559,7 +3559,7 @@ public class MbmContentProvider extends ContentProvider
 
 			case 402:				
 				tablename = "app_list_table";
-				int appID = Integer.parseInt((String)uri.getPathSegments().get(1));
+				int appID = Integer.parseInt(uri.getPathSegments().get(1));
 				if(contentValues.containsKey("exposed")) {
 					Integer.parseInt(contentValues.getAsString("exposed"));
 				}

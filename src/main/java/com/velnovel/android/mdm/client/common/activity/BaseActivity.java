@@ -222,7 +222,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 
 		// The theme's action_bar_drawable must be a LayerDrawable, or this cast throws.
 		LayerDrawable d = (LayerDrawable) drawable;
-		getSupportActionBar().setBackgroundDrawable((LayerDrawable) d);
+		getSupportActionBar().setBackgroundDrawable(d);
 	}
 	
 	private ConnectivityManager getConnectivityManager() {

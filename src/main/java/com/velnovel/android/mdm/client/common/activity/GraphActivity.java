@@ -40,7 +40,7 @@ public class GraphActivity extends DrawerActivity
 		hasPlanData		= false;
 		useTotals 		= true;    	
         
-        this.graphFragment = (GraphFragment) new GraphFragment();
+        this.graphFragment = new GraphFragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,graphFragment).commit();
     }	
         

@@ -64,7 +64,7 @@ public final class UsageListAdapter extends ArrayAdapter<IUsageStat> {
             ImageView icon = (ImageView) targetView.findViewById(R.id.icon);
             TextView appName = (TextView) targetView.findViewById(R.id.app_name);
             TextView amountUsed = (TextView) targetView.findViewById(R.id.amount_used);
-            View progressBarAmount = (View) targetView.findViewById(R.id.progress_bar_amount_unconfigured);
+            View progressBarAmount = targetView.findViewById(R.id.progress_bar_amount_unconfigured);
 
             icon.setImageDrawable(loadIcon(stat));
             

@@ -26,7 +26,7 @@ public class UsageSeries implements IUsageSeries {
      */
     public int compareTo(IUsageSeries o)
     {
-        IUsageSeries otherUsageSeries = (IUsageSeries)o;
+        IUsageSeries otherUsageSeries = o;
         // A null argument sorts this series after it, returning -1. A null mode on either side
         // throws.
         if ((otherUsageSeries) != null && (this.getMode().ordinal() > otherUsageSeries.getMode().ordinal()))

@@ -22,7 +22,7 @@ public class UsageStat implements IUsageStat {
 
     public int compareTo(IUsageStat o)
     {
-        IUsageStat otherUsageStat = (IUsageStat)o;
+        IUsageStat otherUsageStat = o;
         // A null argument sorts this stat after it, returning -1.
         if ((otherUsageStat) != null && (this.getTotalBytes() > otherUsageStat.getTotalBytes()))
             return 1;

@@ -561,10 +561,10 @@ public final class WidgetRenderer
                 else {
                     // Rounds to the nearest whole percent; for example, 36 of 720 hours gives 5.
                     elapsedPercent = 
-                            (int) (((double) (usageRecord.plan.unitsFirst / (double) usageRecord.plan.nextStart) * 100) + 0.5);
+                            (int) ((usageRecord.plan.unitsFirst / (double) usageRecord.plan.nextStart * 100) + 0.5);
 
                     usedPercent = 
-                            (int) (((double) (usageRecord.bytesUsed / (double) usageRecord.planLimit) * 100) + 0.5);
+                            (int) ((usageRecord.bytesUsed / (double) usageRecord.planLimit * 100) + 0.5);
                 }
 
                 // Both rates are bytes per hour. A zero unitsFirst (hours since the start) makes currentUsage

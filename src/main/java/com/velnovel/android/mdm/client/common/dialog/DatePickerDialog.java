@@ -109,12 +109,12 @@ public final class DatePickerDialog extends AbstractBaseDialogFragment
 		            int day = currentDate.get(Calendar.DAY_OF_MONTH);
         		    // Year, month and day are read before the move to end of day, so the picker
         		    // shows the same calendar day either way.
-        		    CalendarUtils.toEndOfDay((Calendar) currentDate);
+        		    CalendarUtils.toEndOfDay(currentDate);
         		    selectedDate = currentDate.getTime();
         		    DatePickerDialog.this.datePicker.init(year, month, day, null);
         		    // Now reports an end date, while Set reports a start date; calendarListener is
         		    // null if the host does not implement CalendarListener.
-        		    calendarListener.setEndDate((Calendar) currentDate);
+        		    calendarListener.setEndDate(currentDate);
 		            dialog.dismiss();
 		        }
 		        
@@ -134,8 +134,8 @@ public final class DatePickerDialog extends AbstractBaseDialogFragment
 			    date.set(Calendar.DAY_OF_MONTH, DatePickerDialog.this.datePicker.getDayOfMonth());
 			    // Time fields from getInstance are cleared to the start of the day, so the
 			    // reported start does not include the time it was picked.
-			    CalendarUtils.toStartOfDay((Calendar)date);
-			    calendarListener.setStartDate((Calendar)date);
+			    CalendarUtils.toStartOfDay(date);
+			    calendarListener.setStartDate(date);
 				dialog.dismiss();
 			}			
 		});

@@ -461,14 +461,14 @@ public class AppsPieFragment extends BaseFragment implements ViewPager.OnPageCha
                 // is always labelled Other.
                 detail.setLabel(index == colors.size() - 1 ? getResources().getString(R.string.AppDisplayNames_Other) : entry.getApp().getName());
                 // Percent of the total, e.g. usage 30 of a total 120 gives 25.
-                detail.setRatio((double) entry.getTotalBytes() / (double) total * 100);
+                detail.setRatio((double) entry.getTotalBytes() / total * 100);
                 detail.setCategory(categorySelector.getCategory());
                 detail.setTotal(entry.getTotalBytes());
                 categoryEntries.put(index, detail);
             }
             else
             {
-                detail.setRatio(detail.getRatio() + (double) entry.getTotalBytes() / (double) total * 100);
+                detail.setRatio(detail.getRatio() + (double) entry.getTotalBytes() / total * 100);
                 detail.setTotal(detail.getTotal()+ entry.getTotalBytes());
             }
             count++;

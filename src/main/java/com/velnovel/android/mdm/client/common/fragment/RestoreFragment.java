@@ -152,7 +152,7 @@ public class RestoreFragment extends BaseFragment
                 {
                     // Items are the Date objects in the order of the sorted list, so position maps
                     // directly to a backup timestamp.
-                    long timestamp = ((Date)adapter.getItem(position)).getTime();
+                    long timestamp = adapter.getItem(position).getTime();
                     String logMessage =
                             String.format("    timestamp [%d]",
                                           timestamp);

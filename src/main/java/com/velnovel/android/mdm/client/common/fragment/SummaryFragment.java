@@ -882,7 +882,7 @@ public class SummaryFragment extends BaseFragment implements IntListener
             }
             ViewGroup.MarginLayoutParams lineParams = (ViewGroup.MarginLayoutParams) ((DateBubbleLineView)daysLeftView.findViewById(R.id.date_bubble_line)).getLayoutParams();
             // The line is offset by half a bubble so it runs through the bubbles' centres.
-            lineParams.setMargins(0, (int) (bubbleSize / 2), 0, 0);
+            lineParams.setMargins(0, bubbleSize / 2, 0, 0);
             RelativeLayout.LayoutParams spacerLayoutParams = new RelativeLayout.LayoutParams(spacerWidth, 0);
             spacerLayoutParams.addRule(RelativeLayout.ALIGN_RIGHT);
             spacer.setLayoutParams(spacerLayoutParams);

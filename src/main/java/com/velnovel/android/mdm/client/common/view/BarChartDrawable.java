@@ -253,7 +253,7 @@ public final class BarChartDrawable
             {
               double bucket = toBucketTime(stat.getDate());
               long total = (totals.containsKey(Double.valueOf(bucket))
-                      ? ((Long)totals.get(Double.valueOf(bucket))).longValue() : 0L) + stat.getTotalBytes();
+                      ? totals.get(Double.valueOf(bucket)).longValue() : 0L) + stat.getTotalBytes();
               this.maxTotal = Math.max(this.maxTotal, total);
               totals.put(bucket, total);
             }

@@ -46,9 +46,9 @@ public class BucketedAppUsage implements Parcelable, Serializable {
      * @param in parcel to unpack
      */
     public BucketedAppUsage(Parcel in) {
-        setBucketStart((long) in.readLong());
+        setBucketStart(in.readLong());
         setInterval((IntervalTypeEnum) in.readParcelable(IntervalTypeEnum.class.getClassLoader()));
-        setCount((int) in.readInt());
+        setCount(in.readInt());
         // Cast without checking; readHashMap restores the keys and values that writeMap wrote,
         // using Usage's loader for the list elements.
         setUsagesByBucket((HashMap<Long, List<Usage>>) in.readHashMap(Usage.class.getClassLoader()));

@@ -46,9 +46,9 @@ public class BucketedUsage implements Parcelable, Serializable {
      * @param in parcel to unpack
      */
     public BucketedUsage(Parcel in) {
-        setBucketStart((long) in.readLong());
+        setBucketStart(in.readLong());
         setInterval((IntervalTypeEnum) in.readParcelable(IntervalTypeEnum.class.getClassLoader()));
-        setCount((int) in.readInt());
+        setCount(in.readInt());
         // Cast without checking; readHashMap builds the map that writeMap wrote, loading Usage
         // values with Usage's class loader.
         setUsageByBucket((HashMap<Long, Usage>) in.readHashMap(Usage.class.getClassLoader()));
