@@ -252,7 +252,7 @@ public final class UsageWidgetData {
         // On SDK level 8 and below, the label colour is read once and cached in
         // StateCodes.pendingState. A negative value means it has not been read yet or no usable
         // colour came back, so it is tried again on the next update.
-        if (Build.VERSION.SDK_INT <= 8) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             if (StateCodes.pendingState < 0) {
                 if ((StateCodes.pendingState = GlobalFunctions.getTextColor(mContext)) >= 0) {
                     views.setTextColor(homeLabelView, StateCodes.pendingState);
@@ -335,7 +335,7 @@ public final class UsageWidgetData {
                 showBlackMonthlyDataWarning = true;
                 showRedNoPlanWarning = false;
             }
-        } else if (Build.VERSION.SDK_INT < 9) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             if (1 == roamingEnabled) {
                 if (Settings.Secure.getInt(mContext.getContentResolver(), "data_roaming", 1) != 1) {
                     if (NetworkState.isRoaming(mContext)) {

@@ -136,7 +136,7 @@ public final class PlanStatsManager {
 					|| Build.MODEL.startsWith("SAMSUNG-SGH-T989")// Samsung Galaxy S II Skyrocket/Blaze US
 					|| (Build.MODEL.startsWith("DROID3")// Motorola Droid 3 US
 					|| Build.MODEL.startsWith("ADR6325"))
-					|| ((Build.VERSION.SDK_INT >= 14)
+					|| ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 					&& (Build.MODEL.startsWith("HTC PH39100")
 					|| Build.MODEL.startsWith("HTC ph39100")
 					|| Build.MODEL.startsWith("HTC PH39150")
@@ -147,7 +147,7 @@ public final class PlanStatsManager {
 					|| Build.MODEL.startsWith("HTC VELOCITY") // HTC Velocity
 					|| Build.MODEL.startsWith("HTC Velocity 4G X710") // HTC Velocity
 					|| Build.MODEL.startsWith("ADR6425")))	// Verizon HTC Rezound
-					|| ((Build.VERSION.SDK_INT >= 15)
+					|| ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 					&& (Build.MODEL.startsWith("SAMSUNG-SGH-I727") // Samsung Galaxy S II Skyrocket I727
 					|| Build.MODEL.startsWith("LT28i") // Sony Xperia Ion LT28i
 					)));

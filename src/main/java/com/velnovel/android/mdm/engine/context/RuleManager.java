@@ -470,7 +470,7 @@ public final class RuleManager {
 								// The data switch is reached by reflection on ConnectivityManager
 								// only above API level 8. Any failure, such as a missing method,
 								// is printed and ignored, so the alert still stands.
-								if (Build.VERSION.SDK_INT > 8)
+								if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
 								    {
 								    ConnectivityManager conman = (ConnectivityManager) cTx.getSystemService
 								            (Context.CONNECTIVITY_SERVICE);

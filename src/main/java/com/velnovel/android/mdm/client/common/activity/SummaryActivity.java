@@ -10,6 +10,7 @@ import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
+import android.util.TypedValue;
 
 import com.velnovel.android.mdm.client.common.AvenirFont;
 import com.velnovel.android.mdm.client.common.FontLoader;
@@ -89,7 +90,7 @@ public class SummaryActivity extends DrawerActivity implements PlanModeListener
             {
                 TextView textView = (TextView) child;
                 textView.setPadding(0, (int) getResources().getDimension(R.dimen.summary_interface_selector_margin), 0, 0);
-                textView.setTextSize(0, getResources().getDimension(R.dimen.summary_tab_text_size));
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.summary_tab_text_size));
                 textView.setTypeface(FontLoader.getTypeface(this, AvenirFont.AvenirBold));
             }
         }

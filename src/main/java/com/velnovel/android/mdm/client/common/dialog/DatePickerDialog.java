@@ -150,7 +150,7 @@ public final class DatePickerDialog extends AbstractBaseDialogFragment
 		});
 			
 		// setCalendarViewShown is only called on API levels above 10.
-		if (Build.VERSION.SDK_INT > 10)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 		{
 			this.datePicker.setCalendarViewShown(false);
 		}

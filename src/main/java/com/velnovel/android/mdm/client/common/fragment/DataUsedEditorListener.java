@@ -2,6 +2,7 @@ package com.velnovel.android.mdm.client.common.fragment;
 
 import android.view.KeyEvent;
 import android.widget.TextView;
+import android.view.inputmethod.EditorInfo;
 
 /**
  * Editor action handler for the secondary amount field; unlike the primary one, Done never
@@ -20,7 +21,7 @@ final class DataUsedEditorListener implements TextView.OnEditorActionListener {
         PlanConfigurationFragment.markModified(fragment);
         boolean flag;
         // 6 is EditorInfo.IME_ACTION_DONE
-        if (i == 6) {
+        if (i == EditorInfo.IME_ACTION_DONE) {
             PlanConfigurationFragment.hideKeyboard(fragment);
             fragment.dataUsedEditText.clearFocus();
             flag = true;

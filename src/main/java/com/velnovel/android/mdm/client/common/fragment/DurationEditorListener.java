@@ -2,6 +2,7 @@ package com.velnovel.android.mdm.client.common.fragment;
 
 import android.view.KeyEvent;
 import android.widget.TextView;
+import android.view.inputmethod.EditorInfo;
 
 /**
  * Editor action handler for the duration field; on Done it clears focus and consumes the event.
@@ -17,7 +18,7 @@ final class DurationEditorListener implements TextView.OnEditorActionListener {
     public final boolean onEditorAction(TextView textview, int i, KeyEvent keyevent) {
         boolean flag;
         // 6 is EditorInfo.IME_ACTION_DONE
-        if (i == 6) {
+        if (i == EditorInfo.IME_ACTION_DONE) {
             PlanConfigurationFragment.hideKeyboard(fragment);
             fragment.durationEditText.clearFocus();
             flag = true;

@@ -2,6 +2,7 @@ package com.velnovel.android.mdm.client.common.fragment;
 
 import android.view.KeyEvent;
 import android.widget.TextView;
+import android.view.inputmethod.EditorInfo;
 
 /**
  * Editor action handler for the primary amount field; returning true consumes only the Done
@@ -20,7 +21,7 @@ final class LimitEditorListener implements TextView.OnEditorActionListener {
         // This call runs for every editor action, before the Done check.
         PlanConfigurationFragment.markModified(fragment);
         // 6 is EditorInfo.IME_ACTION_DONE
-        if (i == 6) {
+        if (i == EditorInfo.IME_ACTION_DONE) {
             PlanConfigurationFragment.hideKeyboard(fragment);
             fragment.limitEditText.clearFocus();
             // An empty field is left untouched, so refreshing cannot rewrite text the user has

@@ -27,11 +27,11 @@ final class SummaryTouchListener implements View.OnTouchListener {
         default:
             return true;
 
-        case 0: // '\0'
+        case MotionEvent.ACTION_DOWN:
             SummaryFragment.touchDownPoint = SummaryFragment.lastTouchPoint;
             return true;
 
-        case 1: // '\001'
+        case MotionEvent.ACTION_UP:
             // A release fires the summary tap only while still pressed, and only after a long
             // press; a shorter tap is left to the gesture detector, which confirms it itself.
             // Either way the pressed state is then cleared below.
@@ -42,7 +42,7 @@ final class SummaryTouchListener implements View.OnTouchListener {
             }
             return true;
 
-        case 2: // '\002'
+        case MotionEvent.ACTION_MOVE:
             // Drop the pressed state once the touch moves more than 50px away from where it went down
             if(outer.topContainer.isPressed()) {
                 if(Math.abs(SummaryFragment.lastTouchPoint.x - SummaryFragment.touchDownPoint.x) > 50 || Math.abs(SummaryFragment.lastTouchPoint.y - SummaryFragment.touchDownPoint.y) > 50)
@@ -52,7 +52,7 @@ final class SummaryTouchListener implements View.OnTouchListener {
             }
             return true;
 
-        case 3: // '\003'
+        case MotionEvent.ACTION_CANCEL:
             // A cancel falls through to clear the pressed state without notifying the listener.
             break;
         }

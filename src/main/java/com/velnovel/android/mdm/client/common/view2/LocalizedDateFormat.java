@@ -647,7 +647,7 @@ public final class LocalizedDateFormat
         {
             // getBestDateTimePattern exists only from API 18. Older releases use the hand-built
             // localizer and fall back to English if that yields null.
-            if (Build.VERSION.SDK_INT < 18)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
             {
                 result = (new LocalizedDateFormat(template, locale)).buildDatePattern();
                 if (result == null)
