@@ -6,13 +6,13 @@ package com.velnovel.android.mdm.config;
 public final class IntervalConfig {
 
 	// counts and limits
-	public static int shortRetryCount = 5;
+	public static int rateAskFirstDelayDays = 5;
 	/**
 	 * Each value is a plain static field, so changes made at runtime last for the rest of the
 	 * process.
 	 */
-	public static int minSampleCount = 1;
-	public static int sampleRateSec = 5;
+	public static int rateAskRepeatDelayDays = 1;
+	public static int rateAskLimit = 5;
 	public static int batchSize = 35;
 	public static int retryLimit = 1;
 	public static int queueLimit = 5;
