@@ -13,9 +13,9 @@ public final class IntervalConfig {
 	 */
 	public static int rateAskRepeatDelayDays = 1;
 	public static int rateAskLimit = 5;
-	public static int batchSize = 35;
-	public static int retryLimit = 1;
-	public static int queueLimit = 5;
+	public static int surveyAskFirstDelayDays = 35;
+	public static int surveyAskRepeatDelayDays = 1;
+	public static int surveyAskLimit = 5;
 	public static int threadCount = 7;
 	public static int minBatchCount = 1;
 	/**
