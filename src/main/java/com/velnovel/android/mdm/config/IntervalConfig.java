@@ -16,8 +16,8 @@ public final class IntervalConfig {
 	public static int surveyAskFirstDelayDays = 35;
 	public static int surveyAskRepeatDelayDays = 1;
 	public static int surveyAskLimit = 5;
-	public static int threadCount = 7;
-	public static int minBatchCount = 1;
+	public static int upgradeAskFirstDelayDays = 7;
+	public static int upgradeAskRepeatDelayDays = 1;
 	/**
 	 * maxRecords is an int while retentionSec is a long; mixing them in arithmetic widens the
 	 * result to long.
