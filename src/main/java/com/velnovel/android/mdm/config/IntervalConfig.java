@@ -24,11 +24,11 @@ public final class IntervalConfig {
 	 */
 	public static int maxRecords = 1000;
 
-	// interval between transactions to start a new session
-	public static int sessionGapSec = 15;
+	// engine tick interval while active (screen on, primary state 1)
+	public static int activeTickSec = 15;
 	
-	// interval between data synchronization actions
-	public static int syncIntervalSec = 60 * 60;
+	// engine tick interval while idle
+	public static int idleTickSec = 60 * 60;
 	
 	// seconds a wake alarm may come late before the engine takes it for a clock change
 	public static int alarmJitter = 5;
