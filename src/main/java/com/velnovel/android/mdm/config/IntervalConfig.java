@@ -48,12 +48,12 @@ public final class IntervalConfig {
 	// historical data retention interval
 	public static long retentionSec = 3 * 30 * 24 * 60 * 60;
 	
-	// minimum usable dimensions
-	public static int minWidthDp = 360;
+	// reporter HTTP timeout, and the least wait between report attempts
+	public static int reportTimeoutSec = 360;
 	/**
-	 * A width between 360 and 600 dp counts as usable but not as a tablet.
+	 * Slack the reporter allows around its next check-in and transmit times before it resets them.
 	 */
-	public static int tabletWidthDp = 600;
+	public static int reportScheduleSlackSec = 600;
 	/**
 	 * Unlike the fields around it, this name gives no unit.
 	 */

@@ -117,7 +117,7 @@ public final class DataReporter
     
     // Transmission variables
     private static String                         serverUrl                           = AppConfig.serverScheme + "://" + AppConfig.serverHost + "/" + AppConfig.serverPath;
-    private static int                            timeoutMillis                       = IntervalConfig.minWidthDp * 1000;
+    private static int                            timeoutMillis                       = IntervalConfig.reportTimeoutSec * 1000;
     
     // Synchronization variables
     private static CalendarTime                   lastStatSentDate                    = null;
@@ -693,8 +693,8 @@ public final class DataReporter
      */
     public static void updateCheckInTime(long currentTimeMillis)
     {
-        if (nextCheckInMillis < currentTimeMillis - (IntervalConfig.cacheMaxAgeSec * 2 + IntervalConfig.tabletWidthDp) * 1000 || 
-                nextCheckInMillis > currentTimeMillis + (IntervalConfig.cacheMaxAgeSec + IntervalConfig.tabletWidthDp) * 1000)
+        if (nextCheckInMillis < currentTimeMillis - (IntervalConfig.cacheMaxAgeSec * 2 + IntervalConfig.reportScheduleSlackSec) * 1000 || 
+                nextCheckInMillis > currentTimeMillis + (IntervalConfig.cacheMaxAgeSec + IntervalConfig.reportScheduleSlackSec) * 1000)
         {
             nextCheckInMillis = currentTimeMillis;
             
@@ -711,8 +711,8 @@ public final class DataReporter
      */
     public static void ensureTransmitScheduled(long currentTimeMillis, boolean saveChanges)
     {
-        if (nextTransmitMillis < currentTimeMillis - IntervalConfig.tabletWidthDp * 1000 ||
-                nextTransmitMillis > currentTimeMillis + (IntervalConfig.cleanupIntervalSec + IntervalConfig.tabletWidthDp) * 1000)
+        if (nextTransmitMillis < currentTimeMillis - IntervalConfig.reportScheduleSlackSec * 1000 ||
+                nextTransmitMillis > currentTimeMillis + (IntervalConfig.cleanupIntervalSec + IntervalConfig.reportScheduleSlackSec) * 1000)
         {
             scheduleNextTransmit(currentTimeMillis, saveChanges);
         }
@@ -783,19 +783,19 @@ public final class DataReporter
             
             if (commandsApplied == true)
             {
-                // After a report is sent, further attempts wait at least minWidthDp seconds
+                // After a report is sent, further attempts wait at least reportTimeoutSec seconds
                 // measured from the send.
                 if (reportPending == true)
                 {
                     long reportDelay = currentTimeMillis - lastReportSentMillis;
                     
                     // Wait a minimum amount of time in between attempts
-                    if (reportDelay < IntervalConfig.minWidthDp * 1000 && reportDelay >= 0)
-                        return lastReportSentMillis + IntervalConfig.minWidthDp * 1000 - currentTimeMillis;
+                    if (reportDelay < IntervalConfig.reportTimeoutSec * 1000 && reportDelay >= 0)
+                        return lastReportSentMillis + IntervalConfig.reportTimeoutSec * 1000 - currentTimeMillis;
                     else if (reportDelay < 0)
                     {
                         lastReportSentMillis = currentTimeMillis;
-                        return IntervalConfig.minWidthDp * 1000;
+                        return IntervalConfig.reportTimeoutSec * 1000;
                     }
                     
                     // Enough time has passed without a reply, so a new report is allowed.
@@ -1076,7 +1076,7 @@ public final class DataReporter
                                             }
                                             else
                                             {
-                                                // The send time drives the minWidthDp wait above;
+                                                // The send time drives the reportTimeoutSec wait above;
                                                 // last_transmit stores the window end that the
                                                 // server must echo.
                                                 lastReportSentMillis = System.currentTimeMillis();
