@@ -33,8 +33,8 @@ public final class IntervalConfig {
 	// seconds a wake alarm may come late before the engine takes it for a clock change
 	public static int alarmJitter = 5;
 	
-	// interval between data cache expirations
-	public static int cacheMaxAgeSec = 24 * 60 * 60;
+	// interval between check-ins
+	public static int checkInIntervalSec = 24 * 60 * 60;
 	
 	// interval between data cleanup actions
 	public static int cleanupIntervalSec = 24 * 60 * 60;

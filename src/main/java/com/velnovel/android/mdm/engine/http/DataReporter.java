@@ -297,9 +297,9 @@ public final class DataReporter
             
             if (checkinCal != null)     
             {
-                // For example, a last check-in at 10:00 with cacheMaxAgeSec = 3600 gives a next
+                // For example, a last check-in at 10:00 with checkInIntervalSec = 3600 gives a next
                 // check-in at 11:00.
-                nextCheckInMillis = checkinCal.getEpochMillis() + IntervalConfig.cacheMaxAgeSec * 1000;
+                nextCheckInMillis = checkinCal.getEpochMillis() + IntervalConfig.checkInIntervalSec * 1000;
             }
         }
         
@@ -693,12 +693,12 @@ public final class DataReporter
      */
     public static void updateCheckInTime(long currentTimeMillis)
     {
-        if (nextCheckInMillis < currentTimeMillis - (IntervalConfig.cacheMaxAgeSec * 2 + IntervalConfig.reportScheduleSlackSec) * 1000 || 
-                nextCheckInMillis > currentTimeMillis + (IntervalConfig.cacheMaxAgeSec + IntervalConfig.reportScheduleSlackSec) * 1000)
+        if (nextCheckInMillis < currentTimeMillis - (IntervalConfig.checkInIntervalSec * 2 + IntervalConfig.reportScheduleSlackSec) * 1000 || 
+                nextCheckInMillis > currentTimeMillis + (IntervalConfig.checkInIntervalSec + IntervalConfig.reportScheduleSlackSec) * 1000)
         {
             nextCheckInMillis = currentTimeMillis;
             
-            long lastCheckinMillis = currentTimeMillis - IntervalConfig.cacheMaxAgeSec * 1000;
+            long lastCheckinMillis = currentTimeMillis - IntervalConfig.checkInIntervalSec * 1000;
             CalendarTime lastCheckinCal = new CalendarTime(true, lastCheckinMillis);
             database.setContextValue("last_checkin", lastCheckinCal.format2());
         }
@@ -742,10 +742,10 @@ public final class DataReporter
             if (initialized == true)
             {
                 // Keep the next check in no more than one interval away
-                if (nextCheckInMillis - currentTimeMillis > IntervalConfig.cacheMaxAgeSec * 1000)
+                if (nextCheckInMillis - currentTimeMillis > IntervalConfig.checkInIntervalSec * 1000)
                 {
                     PersistentLog.logWarning("Transmitter", "nextCheckinMillis update required");
-                    nextCheckInMillis = currentTimeMillis + IntervalConfig.cacheMaxAgeSec * 1000;
+                    nextCheckInMillis = currentTimeMillis + IntervalConfig.checkInIntervalSec * 1000;
                 }
                 
                 checkInDelayMillis = nextCheckInMillis - currentTimeMillis;
@@ -770,7 +770,7 @@ public final class DataReporter
                         
                         // Advances by exactly one interval from the scheduled time, not from now,
                         // so check-ins stay on a fixed cadence.
-                        nextCheckInMillis += IntervalConfig.cacheMaxAgeSec * 1000;
+                        nextCheckInMillis += IntervalConfig.checkInIntervalSec * 1000;
                     }
                     finally
                     {
