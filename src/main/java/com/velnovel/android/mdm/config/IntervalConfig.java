@@ -39,8 +39,8 @@ public final class IntervalConfig {
 	// interval between data cleanup actions
 	public static int cleanupIntervalSec = 24 * 60 * 60;
 	
-	// interval between data connection site refreshes
-	public static int refreshIntervalSec = 60 * 60;
+	// reporter backoff before the first retry of a report; each later retry doubles it
+	public static int firstRetryDelaySec = 60 * 60;
 	
 	// watchdog interval
 	public static int timeoutSec = 60 * 60;

@@ -1211,7 +1211,7 @@ public final class DataReporter
             
             if (retryDelayMillis == 0)
             {
-                retryDelayMillis = IntervalConfig.refreshIntervalSec * 1000;
+                retryDelayMillis = IntervalConfig.firstRetryDelaySec * 1000;
             }
             else
             {
