@@ -36,8 +36,8 @@ public final class IntervalConfig {
 	// interval between check-ins
 	public static int checkInIntervalSec = 24 * 60 * 60;
 	
-	// interval between data cleanup actions
-	public static int cleanupIntervalSec = 24 * 60 * 60;
+	// interval between usage reports; the server command report_interval sets it
+	public static int reportIntervalSec = 24 * 60 * 60;
 	
 	// reporter backoff before the first retry of a report; each later retry doubles it
 	public static int firstRetryDelaySec = 60 * 60;

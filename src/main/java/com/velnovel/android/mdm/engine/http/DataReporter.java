@@ -342,7 +342,7 @@ public final class DataReporter
             commandCursor.close();
         }
         
-        // Stored commands are applied first, so a restored cleanupIntervalSec is in effect before
+        // Stored commands are applied first, so a restored reportIntervalSec is in effect before
         // the next transmit time is derived from it.
         loadLastSentTimes(true);
         
@@ -422,9 +422,9 @@ public final class DataReporter
             if (transmitCal != null)
             {
                 lastTransmitMillis = transmitCal.getEpochMillis();
-                // For example, a last transmit at 09:00 with cleanupIntervalSec = 3600 gives a
+                // For example, a last transmit at 09:00 with reportIntervalSec = 3600 gives a
                 // next transmit at 10:00.
-                nextTransmitMillis = lastTransmitMillis + IntervalConfig.cleanupIntervalSec * 1000;
+                nextTransmitMillis = lastTransmitMillis + IntervalConfig.reportIntervalSec * 1000;
             }
         }
         
@@ -477,14 +477,14 @@ public final class DataReporter
     private static void scheduleNextTransmit(long currentTimeMillis, boolean saveChange)
     {
         // The default value is right now + a random amount within one reporting interval in the future
-        int delaySeconds = (int)(Math.random() * (IntervalConfig.cleanupIntervalSec + 1));
+        int delaySeconds = (int)(Math.random() * (IntervalConfig.reportIntervalSec + 1));
         CalendarTime calendarNow = new CalendarTime(true, currentTimeMillis);
         
         calendarNow.addSeconds(delaySeconds);
         nextTransmitMillis = calendarNow.getEpochMillis();
         
         // For example, now = 12:00 with a delay of 900 s gives next = 12:15, so last = 11:15.
-        lastTransmitMillis = nextTransmitMillis - IntervalConfig.cleanupIntervalSec * 1000;
+        lastTransmitMillis = nextTransmitMillis - IntervalConfig.reportIntervalSec * 1000;
         
         if (saveChange)
             database.setContextValue("last_transmit", new CalendarTime(true, lastTransmitMillis).format2());
@@ -712,7 +712,7 @@ public final class DataReporter
     public static void ensureTransmitScheduled(long currentTimeMillis, boolean saveChanges)
     {
         if (nextTransmitMillis < currentTimeMillis - IntervalConfig.reportScheduleSlackSec * 1000 ||
-                nextTransmitMillis > currentTimeMillis + (IntervalConfig.cleanupIntervalSec + IntervalConfig.reportScheduleSlackSec) * 1000)
+                nextTransmitMillis > currentTimeMillis + (IntervalConfig.reportIntervalSec + IntervalConfig.reportScheduleSlackSec) * 1000)
         {
             scheduleNextTransmit(currentTimeMillis, saveChanges);
         }
@@ -803,10 +803,10 @@ public final class DataReporter
                 }
                 
                 // As with check-ins, the next transmit is kept at most one interval away.
-                if (nextTransmitMillis - currentTimeMillis > IntervalConfig.cleanupIntervalSec * 1000)
+                if (nextTransmitMillis - currentTimeMillis > IntervalConfig.reportIntervalSec * 1000)
                 {
                     PersistentLog.logWarning("Transmitter", "nextTransmitMillis reset required");
-                    nextTransmitMillis = currentTimeMillis + IntervalConfig.cleanupIntervalSec * 1000;
+                    nextTransmitMillis = currentTimeMillis + IntervalConfig.reportIntervalSec * 1000;
                 }
                 
                 reportDelayMillis = nextTransmitMillis - currentTimeMillis;                
@@ -1223,7 +1223,7 @@ public final class DataReporter
         else
         {
             // Out of retries, wait a full interval
-            nextTransmitMillis += IntervalConfig.cleanupIntervalSec * 1000;
+            nextTransmitMillis += IntervalConfig.reportIntervalSec * 1000;
         }
     }
     
@@ -1240,7 +1240,7 @@ public final class DataReporter
         
         // Debug builds use a fixed interval of 43200 s (12 hours) from the start. A later
         // report_interval command can still change it.
-        if (isDebugBuild) IntervalConfig.cleanupIntervalSec = 43200;
+        if (isDebugBuild) IntervalConfig.reportIntervalSec = 43200;
     }
 
     /**
@@ -3442,7 +3442,7 @@ public final class DataReporter
         if (retryCount < maxRetries)
         {
             nextTransmitMillis -= retryDelayMillis;
-            nextTransmitMillis += IntervalConfig.cleanupIntervalSec * 1000;    
+            nextTransmitMillis += IntervalConfig.reportIntervalSec * 1000;    
         }
         
         retryCount = 0;
@@ -3460,7 +3460,7 @@ public final class DataReporter
     
     /**
      * Applies a known command with a positive integer argument to IntervalConfig. report_interval
-     * sets cleanupIntervalSec, report_granular sets timeoutSec, and report_max_hist sets
+     * sets reportIntervalSec, report_granular sets timeoutSec, and report_max_hist sets
      * retentionSec. Unknown names, arguments that are not integers, and values of zero or less
      * return false without changing anything.
      */
@@ -3504,7 +3504,7 @@ public final class DataReporter
                     return false;
                 }
                 
-            	IntervalConfig.cleanupIntervalSec = argInt;
+            	IntervalConfig.reportIntervalSec = argInt;
                               
                 break;
             

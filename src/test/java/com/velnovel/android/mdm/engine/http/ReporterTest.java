@@ -55,7 +55,7 @@ public class ReporterTest {
     private Application app;
     private ReportServer server;
     private ServiceController<MdmService> service;
-    private final int interval = IntervalConfig.cleanupIntervalSec, granular = IntervalConfig.timeoutSec;
+    private final int interval = IntervalConfig.reportIntervalSec, granular = IntervalConfig.timeoutSec;
     private final long history = IntervalConfig.retentionSec;
 
     @Before
@@ -91,7 +91,7 @@ public class ReporterTest {
         }
         clearStatics();
         server.stop();
-        IntervalConfig.cleanupIntervalSec = interval;
+        IntervalConfig.reportIntervalSec = interval;
         IntervalConfig.timeoutSec = granular;
         IntervalConfig.retentionSec = history;
     }
@@ -204,13 +204,13 @@ public class ReporterTest {
         server.queueCommand("report_granular", "900");
         server.queueCommand("report_max_hist", "86400");
         startEngine();
-        await(() -> IntervalConfig.cleanupIntervalSec == 7200 && IntervalConfig.timeoutSec == 900 && IntervalConfig.retentionSec == 86400);
-        IntervalConfig.cleanupIntervalSec = interval;
+        await(() -> IntervalConfig.reportIntervalSec == 7200 && IntervalConfig.timeoutSec == 900 && IntervalConfig.retentionSec == 86400);
+        IntervalConfig.reportIntervalSec = interval;
         IntervalConfig.timeoutSec = granular;
         IntervalConfig.retentionSec = history;
         // starting the reporter applies the commands it stored
         acceptTerms();
-        await(() -> IntervalConfig.cleanupIntervalSec == 7200 && IntervalConfig.timeoutSec == 900 && IntervalConfig.retentionSec == 86400);
+        await(() -> IntervalConfig.reportIntervalSec == 7200 && IntervalConfig.timeoutSec == 900 && IntervalConfig.retentionSec == 86400);
     }
 
     @Test
