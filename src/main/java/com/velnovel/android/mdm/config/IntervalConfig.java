@@ -19,7 +19,7 @@ public final class IntervalConfig {
 	public static int upgradeAskFirstDelayDays = 7;
 	public static int upgradeAskRepeatDelayDays = 1;
 	/**
-	 * maxRecords is an int while retentionSec is a long; mixing them in arithmetic widens the
+	 * maxRecords is an int while reportMaxHistorySec is a long; mixing them in arithmetic widens the
 	 * result to long.
 	 */
 	public static int maxRecords = 1000;
@@ -42,11 +42,11 @@ public final class IntervalConfig {
 	// reporter backoff before the first retry of a report; each later retry doubles it
 	public static int firstRetryDelaySec = 60 * 60;
 	
-	// watchdog interval
-	public static int timeoutSec = 60 * 60;
+	// report granularity; the server command report_granular sets it
+	public static int reportGranularitySec = 60 * 60;
 	
-	// historical data retention interval
-	public static long retentionSec = 3 * 30 * 24 * 60 * 60;
+	// longest report history; the server command report_max_hist sets it
+	public static long reportMaxHistorySec = 3 * 30 * 24 * 60 * 60;
 	
 	// reporter HTTP timeout, and the least wait between report attempts
 	public static int reportTimeoutSec = 360;

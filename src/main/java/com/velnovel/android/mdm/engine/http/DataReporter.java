@@ -3460,9 +3460,9 @@ public final class DataReporter
     
     /**
      * Applies a known command with a positive integer argument to IntervalConfig. report_interval
-     * sets reportIntervalSec, report_granular sets timeoutSec, and report_max_hist sets
-     * retentionSec. Unknown names, arguments that are not integers, and values of zero or less
-     * return false without changing anything.
+     * sets reportIntervalSec, report_granular sets reportGranularitySec, and report_max_hist sets
+     * reportMaxHistorySec. Unknown names, arguments that are not integers, and values of zero or
+     * less return false without changing anything.
      */
     private static boolean applyCommand(String command, String arguments)
     {
@@ -3522,7 +3522,7 @@ public final class DataReporter
                     return false;
                 }
                 
-                IntervalConfig.timeoutSec = argInt;                              
+                IntervalConfig.reportGranularitySec = argInt;                              
                 
                 break;
                 
@@ -3540,7 +3540,7 @@ public final class DataReporter
                     return false;
                 }
                                 
-                IntervalConfig.retentionSec = argInt;                              
+                IntervalConfig.reportMaxHistorySec = argInt;                              
                 
                 break;
         }

@@ -55,8 +55,8 @@ public class ReporterTest {
     private Application app;
     private ReportServer server;
     private ServiceController<MdmService> service;
-    private final int interval = IntervalConfig.reportIntervalSec, granular = IntervalConfig.timeoutSec;
-    private final long history = IntervalConfig.retentionSec;
+    private final int interval = IntervalConfig.reportIntervalSec, granular = IntervalConfig.reportGranularitySec;
+    private final long history = IntervalConfig.reportMaxHistorySec;
 
     @Before
     public void startServer() throws Exception {
@@ -92,8 +92,8 @@ public class ReporterTest {
         clearStatics();
         server.stop();
         IntervalConfig.reportIntervalSec = interval;
-        IntervalConfig.timeoutSec = granular;
-        IntervalConfig.retentionSec = history;
+        IntervalConfig.reportGranularitySec = granular;
+        IntervalConfig.reportMaxHistorySec = history;
     }
 
     private void startEngine() throws Exception {
@@ -204,13 +204,13 @@ public class ReporterTest {
         server.queueCommand("report_granular", "900");
         server.queueCommand("report_max_hist", "86400");
         startEngine();
-        await(() -> IntervalConfig.reportIntervalSec == 7200 && IntervalConfig.timeoutSec == 900 && IntervalConfig.retentionSec == 86400);
+        await(() -> IntervalConfig.reportIntervalSec == 7200 && IntervalConfig.reportGranularitySec == 900 && IntervalConfig.reportMaxHistorySec == 86400);
         IntervalConfig.reportIntervalSec = interval;
-        IntervalConfig.timeoutSec = granular;
-        IntervalConfig.retentionSec = history;
+        IntervalConfig.reportGranularitySec = granular;
+        IntervalConfig.reportMaxHistorySec = history;
         // starting the reporter applies the commands it stored
         acceptTerms();
-        await(() -> IntervalConfig.reportIntervalSec == 7200 && IntervalConfig.timeoutSec == 900 && IntervalConfig.retentionSec == 86400);
+        await(() -> IntervalConfig.reportIntervalSec == 7200 && IntervalConfig.reportGranularitySec == 900 && IntervalConfig.reportMaxHistorySec == 86400);
     }
 
     @Test
