@@ -9,13 +9,13 @@ public final class StateCodes {
      * The static block below runs after this initializer, so code reading the value sees 101,
      * never 100.
      */
-    public static int currentState = 100;
+    public static int notificationId = 100;
     public static int pendingState = -1;
 
     static
     {
     	// overrides the initial value above
-    	currentState = 101;
+    	notificationId = 101;
     }
 
     // natural lifecycle events
