@@ -10,7 +10,7 @@ public final class StateCodes {
      * never 100.
      */
     public static int notificationId = 100;
-    public static int pendingState = -1;
+    public static int widgetTextColor = -1;
 
     static
     {

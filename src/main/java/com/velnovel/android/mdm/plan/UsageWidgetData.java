@@ -250,14 +250,14 @@ public final class UsageWidgetData {
         final int wifi = (wifiEnabled == 1 ? View.VISIBLE : View.GONE);
 
         // On SDK level 8 and below, the label colour is read once and cached in
-        // StateCodes.pendingState. A negative value means it has not been read yet or no usable
+        // StateCodes.widgetTextColor. A negative value means it has not been read yet or no usable
         // colour came back, so it is tried again on the next update.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
-            if (StateCodes.pendingState < 0) {
-                if ((StateCodes.pendingState = GlobalFunctions.getTextColor(mContext)) >= 0) {
-                    views.setTextColor(homeLabelView, StateCodes.pendingState);
-                    views.setTextColor(roamLabelView, StateCodes.pendingState);
-                    views.setTextColor(wifiLabelView, StateCodes.pendingState);
+            if (StateCodes.widgetTextColor < 0) {
+                if ((StateCodes.widgetTextColor = GlobalFunctions.getTextColor(mContext)) >= 0) {
+                    views.setTextColor(homeLabelView, StateCodes.widgetTextColor);
+                    views.setTextColor(roamLabelView, StateCodes.widgetTextColor);
+                    views.setTextColor(wifiLabelView, StateCodes.widgetTextColor);
                 }
             }
         }
