@@ -5,6 +5,6 @@ package com.velnovel.android.mdm.config;
  */
 public final class RuntimeState {
 	
-	// shared counter
-    public static int counter = 0;
+	// persistent log level
+    public static int logLevel = 0;
 }

@@ -18,9 +18,9 @@ public final class PersistentLog {
 	 * @param message A search-friendly message.
 	 */
     public static void logInfo(String tag, String message) {
-        // RuntimeState.counter acts as the level threshold: 0 logs everything, 1 skips debug, 2
+        // RuntimeState.logLevel acts as the level threshold: 0 logs everything, 1 skips debug, 2
         // keeps warnings and errors, 3 keeps errors only.
-        if(com.velnovel.android.mdm.config.RuntimeState.counter <= 1)
+        if(com.velnovel.android.mdm.config.RuntimeState.logLevel <= 1)
             writeLog(tag, message, 1);
     }
 
@@ -30,7 +30,7 @@ public final class PersistentLog {
      * @param message A search-friendly, possibly parameterized message.
      */
     public static void logWarning( String tag, String message ) {
-        if(com.velnovel.android.mdm.config.RuntimeState.counter <= 2)
+        if(com.velnovel.android.mdm.config.RuntimeState.logLevel <= 2)
             writeLog( tag, message, 2 );
     }
 
@@ -40,7 +40,7 @@ public final class PersistentLog {
      * @param message A search-friendly, possibly parameterized message.
      */
     public static void logError( String tag, String message ) {
-        if(com.velnovel.android.mdm.config.RuntimeState.counter <= 3)
+        if(com.velnovel.android.mdm.config.RuntimeState.logLevel <= 3)
             writeLog( tag, message, 3 );
     }
 
@@ -50,7 +50,7 @@ public final class PersistentLog {
      * @param message A search-friendly, possibly parameterized message.
      */
     public static void logDebug( String tag, String message ) {
-        if(com.velnovel.android.mdm.config.RuntimeState.counter <= 0)
+        if(com.velnovel.android.mdm.config.RuntimeState.logLevel <= 0)
             writeLog( tag, message, 0 );
     }
 
