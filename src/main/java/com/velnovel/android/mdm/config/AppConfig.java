@@ -88,6 +88,6 @@ public final class AppConfig
      */
     public static String dataDisplayKey = "data_display";
     
-    // step sequence
-    public final static long[] byteSteps = {100, 80, 120, 50, 150, 50, 350, 300};
+    // notification vibrate pattern
+    public final static long[] vibratePattern = {100, 80, 120, 50, 150, 50, 350, 300};
 }

@@ -159,7 +159,7 @@ public final class NotificationHelper {
         // The defaults are reset to 0 before sound and lights are added, so the default vibration
         // is never used and the vibrate pattern set here applies.
         notification.when = System.currentTimeMillis();
-        notification.vibrate = AppConfig.byteSteps;
+        notification.vibrate = AppConfig.vibratePattern;
         // Auto-cancel removes the notification once it is tapped.
         notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
         notification.defaults = 0;
