@@ -31,8 +31,8 @@ public final class AppConfig
     // reference hash (hex)
     public static String signingHash = "394fd565a5d113cd0183eafccf33f70673463819aad4e1b9472cbd6661f09d68";
     
-    // maximum cache size in bytes
-    public static long maxCacheBytes = 6 * 1024 * 1024;
+    // longest report, in characters, that the reporter sends
+    public static long maxReportChars = 6 * 1024 * 1024;
     
     // cache timeout in days
     public static long cacheTimeoutDays = 30;

@@ -1042,7 +1042,7 @@ public final class DataReporter
                                         
                                         // If something is wrong, our report may be way too long. If this is the case, we should abandon any hope of reporting
                                         // that data and move on.
-                                        if (reportLength > AppConfig.maxCacheBytes)
+                                        if (reportLength > AppConfig.maxReportChars)
                                         {
                                             Log.e("Transmitter", "Payload too long, resetting state: " + reportLength + "B");
                                             finalizeTransmission(true);
