@@ -34,8 +34,8 @@ public final class AppConfig
     // longest report, in characters, that the reporter sends
     public static long maxReportChars = 6 * 1024 * 1024;
     
-    // cache timeout in days
-    public static long cacheTimeoutDays = 30;
+    // days stats may go unsent before the reporter gives up on them
+    public static long maxUnsentDays = 30;
 
     // different site URLs
     public static String faqUrl = "http://www.vendor.example/products/takecontrol/faq/";

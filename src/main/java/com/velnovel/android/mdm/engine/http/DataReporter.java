@@ -848,7 +848,7 @@ public final class DataReporter
                             PersistentLog.logInfo("Transmitter", "datetimeEnd: " + datetime_end);
                             
                             // Give up on stats that have gone unsent for too long
-                            if (currentUpdateCal.daysBetween(lastStatSentDate) >= AppConfig.cacheTimeoutDays)
+                            if (currentUpdateCal.daysBetween(lastStatSentDate) >= AppConfig.maxUnsentDays)
                             {
                                 PersistentLog.logDebug("Transmitter", 
                                         "Over thirty days since last successful transmission. Resetting");
