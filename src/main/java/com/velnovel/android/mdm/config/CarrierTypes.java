@@ -32,6 +32,6 @@ public final class CarrierTypes {
 	    carrierTypes.put(310490, 3);
     }
     
-    // mapping list version
-    public static int mapRevision = 0;
+    // type of the SIM operator, looked up in carrierTypes (0 when not listed)
+    public static int carrierType = 0;
 }

@@ -1441,7 +1441,7 @@ public class ContextManager
 	/**
 	 * Splits the SIM operator string into MCC (3 digits) and MNC (the rest), for example "310260"
 	 * into "310" and "260". Strings shorter than 5 characters give "0", and then stored non-zero
-	 * values fill the gap. The values are saved and the carrier map revision is reset only when
+	 * values fill the gap. The values are saved and the carrier type is reset only when
 	 * they change.
 	 */
 	private static void updateSimOperator(String simOperatorNumerical)
@@ -1492,9 +1492,9 @@ public class ContextManager
             mDatabase.setContextValue("mcc", ContextManager.mMcc);
             mDatabase.setContextValue("mnc", ContextManager.mMnc);
             
-            // The revision is cleared on an operator change so the lookup below sets it again, or
-            // it stays 0.
-            CarrierTypes.mapRevision = 0;
+            // The carrier type is cleared on an operator change so the lookup below sets it again,
+            // or it stays 0.
+            CarrierTypes.carrierType = 0;
             
             mccMncChanged = true;
         }
@@ -1516,17 +1516,17 @@ public class ContextManager
             }
         }
 
-        Integer mapRev = CarrierTypes.carrierTypes.get(mcc);
-        if(mapRev != null)
+        Integer carrierType = CarrierTypes.carrierTypes.get(mcc);
+        if(carrierType != null)
         {
-                 CarrierTypes.mapRevision = mapRev;
+                 CarrierTypes.carrierType = carrierType;
         }       
         
         if(mccMncChanged)
         {
-            // Revision 3 enables automatic plan configuration for the SIM. Without an operator
+            // Carrier type 3 enables automatic plan configuration for the SIM. Without an operator
             // change the flag is only ever turned on here, never off.
-            if(3 == CarrierTypes.mapRevision)
+            if(3 == CarrierTypes.carrierType)
             {
                 mDatabase.setContextValue("auto_plan_config_sim", "1");
             }
@@ -1538,7 +1538,7 @@ public class ContextManager
         }
         else    // No change to the operator, determine if a retry execution is required
         {                                  
-            if( (3 == CarrierTypes.mapRevision ) && !( "1".equals(mDatabase.getContextValue("auto_plan_config_sim"))) )
+            if( (3 == CarrierTypes.carrierType ) && !( "1".equals(mDatabase.getContextValue("auto_plan_config_sim"))) )
             {
                     mDatabase.setContextValue("auto_plan_config_sim", "1");
             }
