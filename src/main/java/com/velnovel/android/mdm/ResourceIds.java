@@ -13,7 +13,7 @@ public final class ResourceIds
 		/**
 		 * Resource ID used by the application.
 		 */
-		public static final int mainLayout = 0x7f070046;
+		public static final int fallbackTextColor = 0x7f070046;
 	}
 
 	/**

@@ -174,7 +174,7 @@ public final class GlobalFunctions {
         // Colours with the alpha bit set are negative ints, so they also fall back here, as does
         // any exception.
         if (textColor < 0) {
-            textColor = ResourceIds.MiscIds.mainLayout;
+            textColor = ResourceIds.MiscIds.fallbackTextColor;
         }
 		
 		return textColor;
