@@ -2487,7 +2487,7 @@ public class MbmContentProvider extends ContentProvider
                 if (pkgIdx >= 0 && nameIdx >= 0)
                 {
                     // prefer the name the registry knows for this package
-                    myCursor1 = new MbmContentProviderClosure(this, myCursor1, nameIdx, pkgIdx, AppRegistry.getInstance());
+                    myCursor1 = new ProcessLabelCursor(this, myCursor1, nameIdx, pkgIdx, AppRegistry.getInstance());
                 }
             }
         }

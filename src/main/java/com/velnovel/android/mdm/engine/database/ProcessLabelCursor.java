@@ -8,7 +8,7 @@ import com.velnovel.android.mdm.engine.context.AppRegistry;
 /**
  * Helper class for mapping process name to app name.
  */
-final class MbmContentProviderClosure extends CursorWrapper {
+final class ProcessLabelCursor extends CursorWrapper {
 
     final MbmContentProvider provider;
     
@@ -27,7 +27,7 @@ final class MbmContentProviderClosure extends CursorWrapper {
      */
     final AppRegistry appRegistry;
     
-    MbmContentProviderClosure(MbmContentProvider cp,
+    ProcessLabelCursor(MbmContentProvider cp,
             Cursor cursor, int column, int sourceColumn, AppRegistry appRegistry) {
         super(cursor);
         this.provider = cp;
