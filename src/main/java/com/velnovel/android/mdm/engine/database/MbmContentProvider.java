@@ -1541,15 +1541,15 @@ public class MbmContentProvider extends ContentProvider
             Process.setThreadPriority(1);
         }
 
-        Cursor myCursor1 = null;
+        Cursor cursor = null;
 
         if (MdmService.isServiceRunning() && isInitialized())
         {
-            SQLiteQueryBuilder qBuilder1 = new SQLiteQueryBuilder();
+            SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
             SQLiteDatabase database;
             String subscriberId = ContextManager.getSubscriberId();
-            String errString1 = null;
-            myCursor1 = null;
+            String errorMessage = null;
+            cursor = null;
             int uriType = uriMatcher.match(uri);
             planManager.refreshPlans(subscriberId);
             switch (uriType)
@@ -1582,19 +1582,19 @@ public class MbmContentProvider extends ContentProvider
                 case 28:
                 case 29:
                     // a single context entry, looked up by name
-                    qBuilder1.setTables("context_table");
-                    qBuilder1.setProjectionMap(nameValueColumns);
-                    qBuilder1.appendWhere("name=");
-                    qBuilder1.appendWhereEscapeString(uri.getPathSegments().get(1));
+                    queryBuilder.setTables("context_table");
+                    queryBuilder.setProjectionMap(nameValueColumns);
+                    queryBuilder.appendWhere("name=");
+                    queryBuilder.appendWhereEscapeString(uri.getPathSegments().get(1));
                     break;
                 case 50:
                     try
                     {
-                        myCursor1 = queryElapsedByPackage(projection, selection, selectionArgs, sortOrder, subscriberId);
+                        cursor = queryElapsedByPackage(projection, selection, selectionArgs, sortOrder, subscriberId);
                     }
                     catch (IllegalArgumentException e)
                     {
-                        errString1 = e.getMessage();
+                        errorMessage = e.getMessage();
                     }
                     break;
                 case 111:
@@ -1612,45 +1612,45 @@ public class MbmContentProvider extends ContentProvider
                 case 128:
                     try
                     {
-                        myCursor1 = queryStats(uriType, uri, projection, selection, selectionArgs, sortOrder,
+                        cursor = queryStats(uriType, uri, projection, selection, selectionArgs, sortOrder,
                                         subscriberId);
                     }
                     catch (IllegalArgumentException e)
                     {
-                        errString1 = e.getMessage();
+                        errorMessage = e.getMessage();
                     }
                     break;
                 case 401:
-                    qBuilder1.setTables("app_list_table");
-                    qBuilder1.setProjectionMap(appListColumns);
+                    queryBuilder.setTables("app_list_table");
+                    queryBuilder.setProjectionMap(appListColumns);
                     break;
                 case 403:
-                    qBuilder1.setTables("app_list_table");
-                    qBuilder1.setProjectionMap(appListColumns);
-                    qBuilder1.appendWhere("exposed" + "=" + 1);
+                    queryBuilder.setTables("app_list_table");
+                    queryBuilder.setProjectionMap(appListColumns);
+                    queryBuilder.appendWhere("exposed" + "=" + 1);
                     break;
                 case 200:
                 {
                     int plan_id = Integer.parseInt(uri.getPathSegments().get(1).trim());
-                    qBuilder1.setTables("plan_mode_rules_table");
-                    qBuilder1.setProjectionMap(alertRuleColumns);
+                    queryBuilder.setTables("plan_mode_rules_table");
+                    queryBuilder.setProjectionMap(alertRuleColumns);
                     String query = "plan_id=" + plan_id;
                     query += " and hidden='false'";
-                    qBuilder1.appendWhere(query);
+                    queryBuilder.appendWhere(query);
                     query = " and subscriber_id='" + subscriberId + "'";
-                    qBuilder1.appendWhere(query);
+                    queryBuilder.appendWhere(query);
                     break;
                 }
                 case 202:
                 {
                     int plan_id = Integer.parseInt(uri.getPathSegments().get(1).trim());
-                    qBuilder1.setTables("plan_mode_app_rules_table");
-                    qBuilder1.setProjectionMap(alertColumns);
+                    queryBuilder.setTables("plan_mode_app_rules_table");
+                    queryBuilder.setProjectionMap(alertColumns);
                     String query = "plan_id=" + plan_id;
                     query += " and hidden='false'";
-                    qBuilder1.appendWhere(query);
+                    queryBuilder.appendWhere(query);
                     query = " and subscriber_id='" + subscriberId + "'";
-                    qBuilder1.appendWhere(query);
+                    queryBuilder.appendWhere(query);
                     break;
                 }
 
@@ -1659,15 +1659,15 @@ public class MbmContentProvider extends ContentProvider
                     int plan_id = Integer.parseInt(uri.getPathSegments().get(1).trim());
                     int alert_id = DatabaseManager.adjustOffset(Integer.parseInt(uri.getPathSegments().get(1).trim()),
                                     Integer.parseInt(uri.getPathSegments().get(3)));
-                    qBuilder1.setTables("plan_mode_rules_table");
-                    qBuilder1.setProjectionMap(alertRuleColumns);
+                    queryBuilder.setTables("plan_mode_rules_table");
+                    queryBuilder.setProjectionMap(alertRuleColumns);
                     String query = "plan_id=" + plan_id;
                     query += " and rule_id='" + alert_id + "'";
                     query += " and hidden='false'";
 
-                    qBuilder1.appendWhere(query);
+                    queryBuilder.appendWhere(query);
                     query = " and subscriber_id='" + subscriberId + "'";
-                    qBuilder1.appendWhere(query);
+                    queryBuilder.appendWhere(query);
                     break;
                 }
                 case 203:
@@ -1675,27 +1675,27 @@ public class MbmContentProvider extends ContentProvider
                     int plan_id = Integer.parseInt(uri.getPathSegments().get(1).trim());
                     int alert_id = DatabaseManager.adjustOffset(Integer.parseInt(uri.getPathSegments().get(1).trim()),
                                     Integer.parseInt(uri.getPathSegments().get(3)));
-                    qBuilder1.setTables("plan_mode_app_rules_table");
-                    qBuilder1.setProjectionMap(alertColumns);
+                    queryBuilder.setTables("plan_mode_app_rules_table");
+                    queryBuilder.setProjectionMap(alertColumns);
                     String query = "plan_id=" + plan_id;
                     query += " and _id='" + alert_id + "'";
                     query += " and hidden='false'";
 
-                    qBuilder1.appendWhere(query);
+                    queryBuilder.appendWhere(query);
                     query = " and subscriber_id='" + subscriberId + "'";
-                    qBuilder1.appendWhere(query);
+                    queryBuilder.appendWhere(query);
                     break;
                 }
 
                 case 402:
-                    qBuilder1.setTables("app_list_table");
-                    qBuilder1.setProjectionMap(appListColumns);
-                    qBuilder1.appendWhere("_id=");
-                    qBuilder1.appendWhereEscapeString(uri.getPathSegments().get(1));
+                    queryBuilder.setTables("app_list_table");
+                    queryBuilder.setProjectionMap(appListColumns);
+                    queryBuilder.appendWhere("_id=");
+                    queryBuilder.appendWhereEscapeString(uri.getPathSegments().get(1));
                     break;
                 case 101:
-                    qBuilder1.setTables("plans");
-                    qBuilder1.setProjectionMap(columnTypeMap);
+                    queryBuilder.setTables("plans");
+                    queryBuilder.setProjectionMap(columnTypeMap);
                     break;
                 case 103:
                 {
@@ -1707,12 +1707,12 @@ public class MbmContentProvider extends ContentProvider
                     }
                     catch (IllegalArgumentException e)
                     {
-                        errString1 = e.getMessage();
+                        errorMessage = e.getMessage();
                         break;
                     }
-                    qBuilder1.setTables("plans");
-                    qBuilder1.setProjectionMap(columnTypeMap);
-                    qBuilder1.appendWhere("plan_id=" + value);
+                    queryBuilder.setTables("plans");
+                    queryBuilder.setProjectionMap(columnTypeMap);
+                    queryBuilder.appendWhere("plan_id=" + value);
                     break;
                 }
                 case 102:
@@ -1726,50 +1726,50 @@ public class MbmContentProvider extends ContentProvider
                     }
                     catch (IllegalArgumentException e)
                     {
-                        errString1 = e.getMessage();
+                        errorMessage = e.getMessage();
                         break;
                     }
-                    qBuilder1.setTables("plans");
-                    qBuilder1.setProjectionMap(columnTypeMap);
-                    qBuilder1.appendWhere("plan_id=" + value);
+                    queryBuilder.setTables("plans");
+                    queryBuilder.setProjectionMap(columnTypeMap);
+                    queryBuilder.appendWhere("plan_id=" + value);
                     break;
                 }
 
                 case 104:
-                    qBuilder1.setTables("plans");
-                    qBuilder1.setProjectionMap(columnTypeMap);
-                    qBuilder1.appendWhere("plan_name=?"
+                    queryBuilder.setTables("plans");
+                    queryBuilder.setProjectionMap(columnTypeMap);
+                    queryBuilder.appendWhere("plan_name=?"
                                     + " AND subscriber_id=?"
                                     + " AND system_added=?");
                     selectionArgs = new String[] {"Mobile-Home", subscriberId, "false"};
                     sortOrder = "plan_id DESC LIMIT 1";
                     break;
                 case 105:
-                    qBuilder1.setTables("plans");
-                    qBuilder1.setProjectionMap(columnTypeMap);
-                    qBuilder1.appendWhere("plan_name=?"
+                    queryBuilder.setTables("plans");
+                    queryBuilder.setProjectionMap(columnTypeMap);
+                    queryBuilder.appendWhere("plan_name=?"
                                     + " AND subscriber_id=?"
                                     + " AND system_added=?");
                     selectionArgs = new String[] {"Mobile-Roam", subscriberId, "false"};
                     sortOrder = "plan_id DESC LIMIT 1";
                     break;
                 case 106:
-                    qBuilder1.setTables("plans");
-                    qBuilder1.setProjectionMap(columnTypeMap);
-                    qBuilder1.appendWhere("plan_name=?"
+                    queryBuilder.setTables("plans");
+                    queryBuilder.setProjectionMap(columnTypeMap);
+                    queryBuilder.appendWhere("plan_name=?"
                                     + " AND subscriber_id=?"
                                     + " AND system_added=?");
                     selectionArgs = new String[] {"Wifi", subscriberId, "false"};
                     break;
                 case 60:
-                    qBuilder1.setTables("operators");
-                    qBuilder1.setProjectionMap(appRuleColumns);
+                    queryBuilder.setTables("operators");
+                    queryBuilder.setProjectionMap(appRuleColumns);
                     break;
                 case 61:
-                    qBuilder1.setTables("operators");
-                    qBuilder1.setProjectionMap(appRuleColumns);
-                    qBuilder1.appendWhere("_id=");
-                    qBuilder1.appendWhereEscapeString(uri.getPathSegments().get(1));
+                    queryBuilder.setTables("operators");
+                    queryBuilder.setProjectionMap(appRuleColumns);
+                    queryBuilder.appendWhere("_id=");
+                    queryBuilder.appendWhereEscapeString(uri.getPathSegments().get(1));
                     break;
 
                 case 70: // do nothing
@@ -1786,7 +1786,7 @@ public class MbmContentProvider extends ContentProvider
                                     + ", 0, 'mb', 1, 1, 'false', 'false', 'System', 'false', '', 0, ?, 'false', '0 MB')");
                     database = databaseHelper.getWritableDatabase();
                     // As in the other alert routes, the statement is the returned cursor.
-                    myCursor1 = database.rawQuery(setVal, new String[] {String.valueOf(tempSubId)});
+                    cursor = database.rawQuery(setVal, new String[] {String.valueOf(tempSubId)});
                     break;
                 }
                 case 1151:
@@ -1802,7 +1802,7 @@ public class MbmContentProvider extends ContentProvider
                     delQuery += " AND plan_id='" + plan_id + "'";
                     delQuery += " AND subscriber_id=?";
                     database = databaseHelper.getWritableDatabase();
-                    myCursor1 = database.rawQuery(delQuery, new String[] {String.valueOf(tempSubId)});
+                    cursor = database.rawQuery(delQuery, new String[] {String.valueOf(tempSubId)});
                     break;
                 }
 
@@ -1838,7 +1838,7 @@ public class MbmContentProvider extends ContentProvider
                     updateQuery += " AND plan_id='" + plan_id + "'";
                     updateQuery += " AND subscriber_id=?";
                     database = databaseHelper.getWritableDatabase();
-                    myCursor1 = database.rawQuery(updateQuery, new String[] {String.valueOf(tempSubId)});
+                    cursor = database.rawQuery(updateQuery, new String[] {String.valueOf(tempSubId)});
                     break;
                 }
                 case 1159:
@@ -1862,7 +1862,7 @@ public class MbmContentProvider extends ContentProvider
                     updateQuery += " AND plan_id='" + plan_id + "'";
                     updateQuery += " AND subscriber_id=?";
                     database = databaseHelper.getWritableDatabase();
-                    myCursor1 = database.rawQuery(updateQuery, new String[] {String.valueOf(tempSubId)});
+                    cursor = database.rawQuery(updateQuery, new String[] {String.valueOf(tempSubId)});
                     break;
                 }
                 case 1153:
@@ -1875,7 +1875,7 @@ public class MbmContentProvider extends ContentProvider
                     updateQuery += " SET enabled='" + enabled + "'";
                     updateQuery += " WHERE subscriber_id=?";
                     database = databaseHelper.getWritableDatabase();
-                    myCursor1 = database.rawQuery(updateQuery, new String[] {String.valueOf(tempSubId)});
+                    cursor = database.rawQuery(updateQuery, new String[] {String.valueOf(tempSubId)});
                     break;
                 }
                 case 1154:
@@ -1886,8 +1886,8 @@ public class MbmContentProvider extends ContentProvider
                     database = databaseHelper.getReadableDatabase();
                     String selectQuery = "SELECT * FROM plan_mode_rules_table WHERE plan_id=" + plan_id
                                     + " AND subscriber_id=?";
-                    myCursor1 = database.rawQuery(selectQuery, subIdArgs);
-                    int count = myCursor1.getCount();
+                    cursor = database.rawQuery(selectQuery, subIdArgs);
+                    int count = cursor.getCount();
                     // rebuild the rule set unless all three rules are present
                     if (count < 3)
                     {
@@ -1918,7 +1918,7 @@ public class MbmContentProvider extends ContentProvider
                                             + ", 0, 'mb', 1, 1, 'false', 'false', 'System', 'false', '', 0, ?, 'false', '0 MB')");
                             database.execSQL(setVal, subIdArgs);
                         } // for rule_id
-                        myCursor1 = database.rawQuery(selectQuery, subIdArgs);
+                        cursor = database.rawQuery(selectQuery, subIdArgs);
                     }
                     break;
                 }
@@ -1929,7 +1929,7 @@ public class MbmContentProvider extends ContentProvider
                     database = databaseHelper.getReadableDatabase();
                     String selectQuery = "SELECT * FROM plan_mode_rules_table WHERE subscriber_id=?"
                                     + " AND executed='true'";
-                    myCursor1 = database.rawQuery(selectQuery, new String[] {String.valueOf(tempSubId)});
+                    cursor = database.rawQuery(selectQuery, new String[] {String.valueOf(tempSubId)});
                     break;
                 }
                 case 1157:
@@ -1939,7 +1939,7 @@ public class MbmContentProvider extends ContentProvider
                     database = databaseHelper.getReadableDatabase();
                     String selectQuery = "SELECT * FROM plan_mode_rules_table WHERE plan_id=" + plan_id
                                     + " AND subscriber_id=?" + " AND executed='true'";
-                    myCursor1 = database.rawQuery(selectQuery, new String[] {String.valueOf(tempSubId)});
+                    cursor = database.rawQuery(selectQuery, new String[] {String.valueOf(tempSubId)});
                     break;
                 }
                 case 1158:
@@ -1949,7 +1949,7 @@ public class MbmContentProvider extends ContentProvider
                     database = databaseHelper.getWritableDatabase();
                     String selectQuery = "UPDATE plan_mode_rules_table SET executed = 'false' WHERE plan_id = "
                                     + plan_id + " AND subscriber_id = ?";
-                    myCursor1 = database.rawQuery(selectQuery, new String[] {String.valueOf(tempSubId)});
+                    cursor = database.rawQuery(selectQuery, new String[] {String.valueOf(tempSubId)});
                     break;
                 }
                 case 1160:
@@ -1962,25 +1962,25 @@ public class MbmContentProvider extends ContentProvider
                     updateQuery += " SET value='" + enabled + "'";
                     updateQuery += " WHERE name=?";
                     database = databaseHelper.getWritableDatabase();
-                    myCursor1 = database.rawQuery(updateQuery, new String[] {"enable_alarms_" + tempSubId});
+                    cursor = database.rawQuery(updateQuery, new String[] {"enable_alarms_" + tempSubId});
                     break;
                 }
 
                 case 1000:
                     database = databaseHelper.getReadableDatabase();
-                    myCursor1 = database.rawQuery(
+                    cursor = database.rawQuery(
                                     "SELECT * FROM plans WHERE net_type = 'mobile' AND roam_allowed = 'false' AND obsolete = 'false' AND subscriber_id = '"
                                                     + subscriberId + "'", null);
                     break;
                 case 1001:
                     database = databaseHelper.getReadableDatabase();
-                    myCursor1 = database.rawQuery(
+                    cursor = database.rawQuery(
                                     "SELECT * FROM plans WHERE net_type = 'mobile' AND roam_allowed = 'true' AND obsolete = 'false' AND subscriber_id = '"
                                                     + subscriberId + "'", null);
                     break;
                 case 1002:
                     database = databaseHelper.getReadableDatabase();
-                    myCursor1 = database.rawQuery(
+                    cursor = database.rawQuery(
                                     "SELECT * FROM plans WHERE net_type = 'WIFI' AND roam_allowed = 'false' AND obsolete = 'false' AND subscriber_id = '"
                                                     + subscriberId + "'", null);
                     break;
@@ -1988,7 +1988,7 @@ public class MbmContentProvider extends ContentProvider
                 {
                     String tempSubId = selectionArgs[0];
                     database = databaseHelper.getReadableDatabase();
-                    myCursor1 = database.rawQuery("SELECT * FROM plans WHERE obsolete = 'false' AND subscriber_id = ?",
+                    cursor = database.rawQuery("SELECT * FROM plans WHERE obsolete = 'false' AND subscriber_id = ?",
                                     new String[] {String.valueOf(tempSubId)});
                     break;
                 }
@@ -2010,7 +2010,7 @@ public class MbmContentProvider extends ContentProvider
                                                     periodStart,
                                                     planId);
                     database = databaseHelper.getWritableDatabase();
-                    myCursor1 = database.rawQuery(sql,
+                    cursor = database.rawQuery(sql,
                                     new String[] {String.valueOf(dateUsed), String.valueOf(startDate)});
                     break;
                 }
@@ -2036,19 +2036,19 @@ public class MbmContentProvider extends ContentProvider
                     database.execSQL(sql, new Object[] {String.valueOf(dateUsed), String.valueOf(startDate),
                                     String.valueOf(endDateStr)});
                     sql = String.format("SELECT * FROM plans WHERE plan_id=%d", planId);
-                    myCursor1 = database.rawQuery(sql, null);
+                    cursor = database.rawQuery(sql, null);
                     break;
                 }
                 case 1010:
                     if (selectionArgs == null)
                     {
                         database = databaseHelper.getReadableDatabase();
-                        myCursor1 = database.rawQuery("SELECT _id,name,value FROM context_table", null);
+                        cursor = database.rawQuery("SELECT _id,name,value FROM context_table", null);
                     }
                     else
                     {
                         database = databaseHelper.getReadableDatabase();
-                        myCursor1 = database.rawQuery("SELECT _id,name,value FROM context_table WHERE name =?",
+                        cursor = database.rawQuery("SELECT _id,name,value FROM context_table WHERE name =?",
                                         new String[] {String.valueOf(selectionArgs[0])});
                     }
                     break;
@@ -2059,7 +2059,7 @@ public class MbmContentProvider extends ContentProvider
                     database = databaseHelper.getWritableDatabase();
                     database.execSQL("UPDATE context_table SET value = ? WHERE name = ?",
                                     new Object[] {String.valueOf(newValue), String.valueOf(name)});
-                    myCursor1 = database.rawQuery("SELECT value FROM context_table WHERE name = ?",
+                    cursor = database.rawQuery("SELECT value FROM context_table WHERE name = ?",
                                     new String[] {String.valueOf(name)});
                     break;
                 }
@@ -2070,7 +2070,7 @@ public class MbmContentProvider extends ContentProvider
                     database = databaseHelper.getWritableDatabase();
                     database.execSQL("INSERT INTO context_table (name,value) VALUES (?, ?)",
                                     new Object[] {String.valueOf(name), String.valueOf(value)});
-                    myCursor1 = database.rawQuery("SELECT _id FROM context_table WHERE name = ?",
+                    cursor = database.rawQuery("SELECT _id FROM context_table WHERE name = ?",
                                     new String[] {String.valueOf(name)});
                     break;
                 }
@@ -2088,7 +2088,7 @@ public class MbmContentProvider extends ContentProvider
                         selectionQuery += " AND location_id IS NOT NULL AND location_id != -1";
                     }
 
-                    myCursor1 = database.rawQuery(selectionQuery, null);
+                    cursor = database.rawQuery(selectionQuery, null);
                     break;
                 }
                 case 1054:
@@ -2103,7 +2103,7 @@ public class MbmContentProvider extends ContentProvider
                                     + " WHERE start_time >= ?"
                                     + " AND start_time < ?"
                                     + " AND p.plan_id IN(" + plans + ")";
-                    myCursor1 = database.rawQuery(selectionQuery,
+                    cursor = database.rawQuery(selectionQuery,
                                     new String[] {String.valueOf(startDateStr), String.valueOf(endDateStr)});
                     break;
                 }
@@ -2113,7 +2113,7 @@ public class MbmContentProvider extends ContentProvider
                     String endDateStr = selectionArgs[1];
                     boolean bUseGeo = Boolean.parseBoolean(selectionArgs[2]);
                     String plans = joinPlanIds(selectionArgs, 3);
-                    myCursor1 = databaseHelper.getReadableDatabase().rawQuery(
+                    cursor = databaseHelper.getReadableDatabase().rawQuery(
                                     buildUsageQuery(startDateStr, endDateStr, bUseGeo, "p.plan_id IN (" + plans + ")"),
                                     null);
                     break;
@@ -2124,7 +2124,7 @@ public class MbmContentProvider extends ContentProvider
                     String endDateStr = selectionArgs[1];
                     boolean bUseGeo = Boolean.parseBoolean(selectionArgs[2]);
                     String whereClause = "ft.operator_id = -1";
-                    myCursor1 = databaseHelper.getReadableDatabase().rawQuery(
+                    cursor = databaseHelper.getReadableDatabase().rawQuery(
                             buildUsageQuery(startDateStr, endDateStr, bUseGeo, whereClause), null);
                     break;
                 }
@@ -2147,7 +2147,7 @@ public class MbmContentProvider extends ContentProvider
                     plans +
                     ") AND location_id IS NOT NULL AND location_id != -1 ";
                     database = databaseHelper.getReadableDatabase();
-                    myCursor1 = database.rawQuery(selectionQuery,
+                    cursor = database.rawQuery(selectionQuery,
                                     new String[] {String.valueOf(startDateStr), String.valueOf(endDateStr)});
                     break;
                 }
@@ -2187,7 +2187,7 @@ public class MbmContentProvider extends ContentProvider
                                                     + " AND (upload > 0 OR download > 0) AND p.plan_id IN(" + plans + ")"
                                                     + " ORDER BY start_time ASC";
                     database = databaseHelper.getReadableDatabase();
-                    myCursor1 = database.rawQuery(selectionQuery,
+                    cursor = database.rawQuery(selectionQuery,
                                     new String[] {String.valueOf(startDateStr), String.valueOf(endDateStr)});
                     break;
                 }
@@ -2198,7 +2198,7 @@ public class MbmContentProvider extends ContentProvider
                     long interval_op = Long.parseLong(selectionArgs[2].trim());
                     String plans_op = joinPlanIds(selectionArgs, 3);
                     // app level stats, grouped by package and ordered by total bytes
-                    myCursor1 = databaseHelper.getReadableDatabase().rawQuery(
+                    cursor = databaseHelper.getReadableDatabase().rawQuery(
                                     "SELECT ((strftime(\"%s\", aps.start_time) - strftime(\"%s\", ?)) / " + interval_op + ") as bucket"
                                                     + ", aps._id, aps.package_id"
                                                     + ", pa.app_name"
@@ -2227,7 +2227,7 @@ public class MbmContentProvider extends ContentProvider
                     String startDateStr = selectionArgs[0];
                     String endDateStr = selectionArgs[1];
                     String tempSubId = selectionArgs[2];
-                    myCursor1 = databaseHelper.getReadableDatabase().rawQuery(
+                    cursor = databaseHelper.getReadableDatabase().rawQuery(
                                     "SELECT strftime(\"%s\", aps.start_time) as starttime,strftime(\"%s\", aps.timestamp) as timestamp,aps.gmt_offset as offset,MAX(0, aps.bytes_ul) as upload, MAX(0, aps.bytes_dl) as download, p.net_type as net,p.roam_allowed as roaming,o.mcc as mcc,o.mnc as mnc,pk.package_name as app FROM app_stats AS aps JOIN operators AS o ON aps.operator_id = o._id JOIN plans AS p ON o.plan_id = p.plan_id JOIN packages AS pk ON aps.package_id = pk.id WHERE p.subscriber_id = ? AND timestamp > ? AND timestamp <= ? AND (upload > 0 OR download > 0) ORDER BY timestamp ASC",
                                     new String[] {String.valueOf(tempSubId), String.valueOf(startDateStr),
                                                     String.valueOf(endDateStr)});
@@ -2237,7 +2237,7 @@ public class MbmContentProvider extends ContentProvider
                 {
                     database = databaseHelper.getWritableDatabase();
                     database.execSQL("DELETE FROM operator_stats");
-                    myCursor1 = database.rawQuery("DELETE FROM app_stats", null);
+                    cursor = database.rawQuery("DELETE FROM app_stats", null);
                     break;
                 }
 
@@ -2426,12 +2426,12 @@ public class MbmContentProvider extends ContentProvider
                         }
                     }
                     // the last operator lookup is returned
-                    myCursor1 = cr;
+                    cursor = cr;
                     dumpDatabase("qa.db");
                     break;
                 }
                 case 1101:
-                    myCursor1 = databaseHelper.getReadableDatabase().rawQuery("SELECT sdk_version FROM context_table",
+                    cursor = databaseHelper.getReadableDatabase().rawQuery("SELECT sdk_version FROM context_table",
                                     null);
                     dumpDatabase("qa");
                     break;
@@ -2442,7 +2442,7 @@ public class MbmContentProvider extends ContentProvider
                     long interval = Long.parseLong(selectionArgs[2].trim());
                     String plans = joinPlanIds(selectionArgs, 3);
                     // operator level usage, grouped into buckets of the given interval
-                    myCursor1 = databaseHelper.getReadableDatabase().rawQuery(
+                    cursor = databaseHelper.getReadableDatabase().rawQuery(
                         "SELECT ((strftime(\"%s\", os.start_time) - strftime(\"%s\", ?)) / " + interval + ") as bucket"
                         + ", SUM(MAX(0, bytes_ul)) as upload"
                         + ", SUM(MAX(0, bytes_dl)) as download"
@@ -2459,35 +2459,35 @@ public class MbmContentProvider extends ContentProvider
                     break;
                 }
                 default:
-                    errString1 = "Unknown URI " + uri;
+                    errorMessage = "Unknown URI " + uri;
                     break;
             }
-            if (errString1 != null)
+            if (errorMessage != null)
             {
-                if (myCursor1 != null && myCursor1.isClosed() == false)
-                    myCursor1.close();
+                if (cursor != null && cursor.isClosed() == false)
+                    cursor.close();
                 Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT);
-                throw new IllegalArgumentException(errString1);
+                throw new IllegalArgumentException(errorMessage);
             }
 
             // If we had a query and didn't populate the cursor, try the query builder for a hard query
-            if (myCursor1 == null)
+            if (cursor == null)
             {
-                myCursor1 = qBuilder1.query(databaseHelper.getReadableDatabase(), projection, selection, selectionArgs,
+                cursor = queryBuilder.query(databaseHelper.getReadableDatabase(), projection, selection, selectionArgs,
                                 null, null, sortOrder, null);
             }
 
             // Make sure that potential listeners are getting notified
-            myCursor1.setNotificationUri(getContext().getContentResolver(), uri);
+            cursor.setNotificationUri(getContext().getContentResolver(), uri);
 
-            if (myCursor1 != null)
+            if (cursor != null)
             {
-                final int pkgIdx = myCursor1.getColumnIndex("app_package");
-                final int nameIdx = myCursor1.getColumnIndex("app_name");
+                final int pkgIdx = cursor.getColumnIndex("app_package");
+                final int nameIdx = cursor.getColumnIndex("app_name");
                 if (pkgIdx >= 0 && nameIdx >= 0)
                 {
                     // prefer the name the registry knows for this package
-                    myCursor1 = new ProcessLabelCursor(this, myCursor1, nameIdx, pkgIdx, AppRegistry.getInstance());
+                    cursor = new ProcessLabelCursor(this, cursor, nameIdx, pkgIdx, AppRegistry.getInstance());
                 }
             }
         }
@@ -2500,7 +2500,7 @@ public class MbmContentProvider extends ContentProvider
         }
 
         // Return the query results
-        return myCursor1;
+        return cursor;
     }
 
     /**
