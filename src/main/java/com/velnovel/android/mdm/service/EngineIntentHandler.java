@@ -165,7 +165,7 @@ public class EngineIntentHandler extends BroadcastReceiver {
      * Sets whether or not the database is available
      * @param value true if the database is available
      */
-    public final void setDatabaseAvailable2(boolean value) {
+    public final void setDatabaseAvailable(boolean value) {
     	// Log our intent
     	String.format("--> setDatabaseAvailable(%s)", String.valueOf(value));
     	

@@ -317,7 +317,7 @@ public class MyDataManagerService extends Service implements ServiceHost {
             this.callback = callback;
 
             // Indicate to the engine that no import has completed
-            engineIntentHandler.setDatabaseAvailable2(false);
+            engineIntentHandler.setDatabaseAvailable(false);
 
 			// Notify the engine that an import is needed
 		    Intent intent = new Intent("com.velnovel.android.mdm.REQUEST_IMPORT");
@@ -376,7 +376,7 @@ public class MyDataManagerService extends Service implements ServiceHost {
 		PersistentContextController.clearPreferenceCache();
 		
 		// Set the state of the current import to one of success or failure
-		this.engineIntentHandler.setDatabaseAvailable2(true);
+		this.engineIntentHandler.setDatabaseAvailable(true);
 		
 		try {
 			// Build a response object
