@@ -800,7 +800,7 @@ public final class DatabaseManager
     }
 
     /** Aligns the Wi-Fi plan with the home plan or with calendar months, and re-arms its rules. */
-    public final void reEvalWifiPlanRules2(SQLiteDatabase database, String subscriberId)
+    public final void reEvalWifiPlanRules(SQLiteDatabase database, String subscriberId)
     {
         int wifiPlan = findPlan("Wifi", subscriberId);
         if (wifiPlan < 0)
@@ -843,7 +843,7 @@ public final class DatabaseManager
         resetRuleExecuted(kind, subscriberId);
         if (kind == 1 && getWifiAlignment().equals("mobile"))
         {
-            reEvalWifiPlanRules2(database, subscriberId);
+            reEvalWifiPlanRules(database, subscriberId);
         }
     }
 
@@ -853,7 +853,7 @@ public final class DatabaseManager
         if (getWifiAlignment().equals("mobile"))
         {
             setContextValue("wifi_alignment", "calender");
-            reEvalWifiPlanRules2(database, subscriberId);
+            reEvalWifiPlanRules(database, subscriberId);
         }
     }
 

@@ -1468,7 +1468,7 @@ public class MbmContentProvider extends ContentProvider
 					// The rules are re-evaluated only when the Wi-Fi alignment setting is
 					// "mobile".
 					if (DatabaseManager.getWifiAlignment().equals("mobile") == true) {
-						planManager.reEvalWifiPlanRules2(db, subscriberId);
+						planManager.reEvalWifiPlanRules(db, subscriberId);
 					}
 				}
 				if (mobileHomePaygUpdate == true) {
@@ -3610,7 +3610,7 @@ public class MbmContentProvider extends ContentProvider
 				planManager.reEvalMonthlyPlanRules(planMode, subscriberId, db);
 			}
 			if(reEvalWifi != 0){
-				planManager.reEvalWifiPlanRules2(db, subscriberId);
+				planManager.reEvalWifiPlanRules(db, subscriberId);
 			}	
 			if((uri_type == 102) || (uri_type == 19)) {
 				planManager.clearNextEndDates(subscriberId);
