@@ -848,7 +848,7 @@ public final class DatabaseManager
     }
 
     /** A pay-as-you-go home plan has no billing day for Wi-Fi to follow: Wi-Fi goes back to months. */
-    public final void handleMonthlyHomeToPaygChange2(SQLiteDatabase database, String subscriberId)
+    public final void handleMonthlyHomeToPaygChange(SQLiteDatabase database, String subscriberId)
     {
         if (getWifiAlignment().equals("mobile"))
         {

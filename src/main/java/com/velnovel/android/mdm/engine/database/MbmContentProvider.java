@@ -1475,7 +1475,7 @@ public class MbmContentProvider extends ContentProvider
 					// The PAYG change applies only when an existing home plan was replaced.
 					if (obsoleteHomePlanId > 0) {	
 						// A new plan is causing a modification.
-						planManager.handleMonthlyHomeToPaygChange2(db, subscriberId);
+						planManager.handleMonthlyHomeToPaygChange(db, subscriberId);
 					}
 				}
 				if (monthlyPlanLimitUpdate == true) {
