@@ -170,13 +170,13 @@ public final class MediaAppLists {
 	};
 
 	/**
-	 * Checks whether the code is one of the two special codes 21005 and 21004.
+	 * Checks whether the uid is one of the two synthetic uids 21005 and 21004.
 	 */
-	public static boolean isSpecialErrorCode(int preResultCode)
+	public static boolean isSyntheticUid(int uid)
 	{
         // Only 21005 and 21004 return true; every other value, including zero and negatives, falls
         // through to false.
-        switch (preResultCode)
+        switch (uid)
         {
 		// The two cases share one return, so their order has no effect.
 		case 21005:

@@ -154,7 +154,7 @@ public abstract class CursorUtils {
      */
     protected static int readUid(Cursor cursor, int uidIndex) {
         int uid = cursor.getInt(uidIndex);
-        return MediaAppLists.isSpecialErrorCode(uid) ? 21004
+        return MediaAppLists.isSyntheticUid(uid) ? 21004
                 : uid;
     }
 
@@ -195,7 +195,7 @@ public abstract class CursorUtils {
         App app = new App();
 
         int uid = cursor.getInt(columnIndexes.get("uid"));
-        if (MediaAppLists.isSpecialErrorCode(uid)) {
+        if (MediaAppLists.isSyntheticUid(uid)) {
             // OS services rows get the fixed uid and package name so they match the key that
             // readUid produces.
             app.setUid(21004);
