@@ -261,8 +261,8 @@ public final class PlanReader {
 					// Caught below along with other failures, so the caller receives null.
 					throw new IllegalArgumentException();
 			}
-			// Projection of only low_priority leaves the plan columns absent, getColumnIndex gives
-			// -1 and the read fails into the null return.
+			// The provider removes low_priority from the projection; the empty rest selects every
+			// column of the plans projection map, so the plan columns below are all present.
 			final String[] projection = lowPriority
 					? new String[] {"low_priority"} 
 					: null;

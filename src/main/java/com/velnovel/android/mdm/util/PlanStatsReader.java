@@ -70,8 +70,8 @@ public final class PlanStatsReader {
 		}
 		try {
 			if (cursor.moveToFirst()) {
-				// Reads columns 0 and 1 of the projection, which are low_priority and
-				// SUM(bytes_ul), not the two sums.
+				// The provider removes low_priority from the projection, so columns 0 and 1 are
+				// SUM(bytes_ul) and SUM(bytes_dl).
 				int i = 0;
 				ulSum = cursor.getLong(i++);
 				dlSum = cursor.getLong(i++);
