@@ -87,7 +87,7 @@ public final class UsageLoader {
             
             // set usage for planned intervals
             subItemLabel = "data.timeSpan.second: " + timeSpan.end.toString();
-        	data.totalUsed = PlanStatsReader.getDataSum2 (cr, timeSpan.start, timeSpan.end, intervalType);
+        	data.totalUsed = PlanStatsReader.getDataSum (cr, timeSpan.start, timeSpan.end, intervalType);
         	subItemLabel = "get(): usage recorded: data.Used: " + data.totalUsed;
             if (data.billingPeriod != null) {
             	data.baseUsage = data.billingPeriod.getStartMillis();

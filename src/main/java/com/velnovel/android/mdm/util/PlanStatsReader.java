@@ -26,7 +26,7 @@ public final class PlanStatsReader {
 	 * @return The sum of UL and DL bytes for the given interval and the given
 	 * type.
 	 */
-	public static long getDataSum2(ContentResolver cr, CalendarTime intervalStart,
+	public static long getDataSum(ContentResolver cr, CalendarTime intervalStart,
 			CalendarTime intervalEnd, NetworkType type) {
 		long ulSum = 0;
 		long dlSum = 0;

@@ -99,7 +99,7 @@ public class EngineServiceTest {
     }
 
     private long planUsage(UiConstants.NetworkType type) {
-        return PlanStatsReader.getDataSum2(app.getContentResolver(), new CalendarTime(true, 0L),
+        return PlanStatsReader.getDataSum(app.getContentResolver(), new CalendarTime(true, 0L),
             new CalendarTime(true, System.currentTimeMillis() + 86400000L), type);
     }
 
@@ -380,7 +380,7 @@ public class EngineServiceTest {
     }
 
     private long homeUse(CalendarTime from, CalendarTime to) {
-        return PlanStatsReader.getDataSum2(app.getContentResolver(), from, to, UiConstants.NetworkType.MOBILE);
+        return PlanStatsReader.getDataSum(app.getContentResolver(), from, to, UiConstants.NetworkType.MOBILE);
     }
 
     @Test

@@ -261,7 +261,7 @@ public class EngineStorageTest
         String end = "2024-03-03 00:00:00";
         String home = read("newapi/fetch_plan/mobile", "plan_id");
 
-        assertEquals(36000, PlanStatsReader.getDataSum2(resolver, new CalendarTime(true, start, true), new CalendarTime(true, end, true), UiConstants.NetworkType.MOBILE));
+        assertEquals(36000, PlanStatsReader.getDataSum(resolver, new CalendarTime(true, start, true), new CalendarTime(true, end, true), UiConstants.NetworkType.MOBILE));
 
         Cursor apps = resolver.query(uri("appstats_home"), new String[] {"package_name", "SUM(bytes_ul)", "SUM(bytes_dl)"}, null, null, "package_name");
         assertEquals(2, apps.getCount());
