@@ -1252,13 +1252,8 @@ public class MbmContentProvider extends ContentProvider
 						int sourceUid = -2;
 						int someUid = values.getAsInteger("uid");
 						while(ruleCursor.isAfterLast() == false) {
-							// No stored row has an _id of -1, so no row is taken as the target.
-							if (ruleCursor.getInt(0) == -1) {  // Target rule
-								someUid = ruleCursor.getInt(1);
-							} else {
-								// Some other rule.
-								sourceUid = ruleCursor.getInt(1);
-							}
+							// Some other rule.
+							sourceUid = ruleCursor.getInt(1);
 							ruleCursor.moveToNext();
 						}
 						if (sourceUid == someUid) {
@@ -1280,12 +1275,8 @@ public class MbmContentProvider extends ContentProvider
 						int sourceUid = -2;
 						int someUid = values.getAsInteger("uid");
 						while(ruleCursor.isAfterLast() == false) {
-							if (ruleCursor.getInt(0) == -1) {  // Target rule
-								someUid = ruleCursor.getInt(1);
-							} else {
-								// Some other rule.
-								sourceUid = ruleCursor.getInt(1);
-							}
+							// Some other rule.
+							sourceUid = ruleCursor.getInt(1);
 							ruleCursor.moveToNext();
 						}
 						if (sourceUid == someUid) {
