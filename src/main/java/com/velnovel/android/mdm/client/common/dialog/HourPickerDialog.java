@@ -44,14 +44,9 @@ public final class HourPickerDialog extends AbstractBaseDialogFragment {
     public final Dialog onCreateDialog(final Bundle savedState) {
         final Dialog result = super.onCreateDialog(savedState);
         
-        Bundle bundle = savedState;
-        
-		if (bundle == null || !bundle.containsKey("StartDate")) {
-			bundle = getArguments();
-		}
-
-		// Restored state wins over the arguments when it has "StartDate". Whichever is used must
-		// hold "StartDate" as epoch milliseconds, as newInstance stores it.
+		// The arguments are kept across recreation, so "StartDate" is always read from them, as
+		// epoch milliseconds, as newInstance stores it.
+        Bundle bundle = getArguments();
 		startDate = new Date(bundle.getLong("StartDate"));
 		
 		// listener is set in onAttach, which runs before onCreateDialog. It stays null when the

@@ -101,10 +101,8 @@ public final class ImportResultDialog extends CustomAlertDialog {
 		// Runs on every dismissal, including the one after the positive button. So finish can
 		// follow closeActivity on the same activity. A copy already detached from its activity
 		// finishes nothing.
-		final RestoreActivity current = (getActivity() instanceof RestoreActivity)
-				? (RestoreActivity) getActivity() : null;
-		if(current != null) {
-			current.finish();
+		if(getActivity() instanceof RestoreActivity) {
+			getActivity().finish();
 		}
 	}
     

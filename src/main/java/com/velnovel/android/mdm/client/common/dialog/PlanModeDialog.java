@@ -39,14 +39,8 @@ public final class PlanModeDialog extends CustomAlertDialog {
         
         Dialog result = super.onCreateDialog(savedState);
         
-        Bundle bundle = savedState;
-        
-        if (bundle == null || !bundle.containsKey("planType")) {
-            bundle = getArguments();
-        }
-        
-        // Restored state wins over the factory arguments when it holds "planType". Either must
-        // hold it.
+        // The arguments are kept across recreation, so "planType" is always read from them.
+        Bundle bundle = getArguments();
         planType = (PlanModeTypeEnum)bundle.getParcelable("planType");
         
         setBackgroundColor(ListRowFactory.resolveThemeColor(getActivity(), R.attr.dialog_background_warning));

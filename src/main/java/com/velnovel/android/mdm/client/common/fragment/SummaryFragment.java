@@ -191,31 +191,16 @@ public class SummaryFragment extends BaseFragment implements IntListener
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        boolean isWiFi;
-        if (savedInstanceState == null)
+        this.series = (SummarySeries)getArguments().getParcelable("summarySeries");
+        // Mobile, roaming and alignment values matter only for a Wifi series. For plan series
+        // they stay at their defaults.
+        if (series != null && series.getMode() == PlanModeTypeEnum.Wifi)
         {
-            this.series = (SummarySeries)getArguments().getParcelable("summarySeries");
-            // Mobile, roaming and alignment values matter only for a Wifi series. For plan series
-            // they stay at their defaults.
-            if (series != null && series.getMode() == PlanModeTypeEnum.Wifi)
-            {
-                mobileUsage = getArguments().getLong("mobileUsage");
-                roamingUsage = getArguments().getLong("roamingUsage");
-                isAlignedToMobile = getArguments().getBoolean("isAlignedToMobile");
-            }
-            isWiFi = getArguments().getBoolean("isWiFi");
+            mobileUsage = getArguments().getLong("mobileUsage");
+            roamingUsage = getArguments().getLong("roamingUsage");
+            isAlignedToMobile = getArguments().getBoolean("isAlignedToMobile");
         }
-        else
-        {
-            this.series = (SummarySeries)getArguments().getParcelable("summarySeries");
-            if (series != null && series.getMode() == PlanModeTypeEnum.Wifi)
-            {
-                mobileUsage = getArguments().getLong("mobileUsage");
-                roamingUsage = getArguments().getLong("roamingUsage");
-                isAlignedToMobile = getArguments().getBoolean("isAlignedToMobile");
-            }
-            isWiFi = getArguments().getBoolean("isWiFi");
-        }
+        boolean isWiFi = getArguments().getBoolean("isWiFi");
 
         // The days-left strip is shared by both modes. For Wifi it is pinned to the bottom of the
         // Wifi container, and for plans it sits under the progress bar. The container stays
