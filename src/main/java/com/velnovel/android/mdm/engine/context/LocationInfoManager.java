@@ -475,7 +475,7 @@ public final class LocationInfoManager
                             roundCoordinate(eolLocation.getLatitude()),
                             roundCoordinate(eolLocation.getLongitude()), 
                             4)
-                            .setBearing(eolLocation.getAccuracy())
+                            .setBearing(eolLocation.getBearing())
                             .setTimestamp(eolLocation.getTime())
                             .setProvider("")
                             .build();

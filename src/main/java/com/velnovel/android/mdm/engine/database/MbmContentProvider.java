@@ -2462,17 +2462,19 @@ public class MbmContentProvider extends ContentProvider
             }
 
             // If we had a query and didn't populate the cursor, try the query builder for a hard query
-            if (cursor == null)
+            // on the route's table
+            if (cursor == null && !TextUtils.isEmpty(queryBuilder.getTables()))
             {
                 cursor = queryBuilder.query(databaseHelper.getReadableDatabase(), projection, selection, selectionArgs,
                                 null, null, sortOrder, null);
             }
 
-            // Make sure that potential listeners are getting notified
-            cursor.setNotificationUri(getContext().getContentResolver(), uri);
-
+            // A route with no table, such as battery, leaves no cursor to notify or relabel.
             if (cursor != null)
             {
+                // Make sure that potential listeners are getting notified
+                cursor.setNotificationUri(getContext().getContentResolver(), uri);
+
                 final int pkgIdx = cursor.getColumnIndex("app_package");
                 final int nameIdx = cursor.getColumnIndex("app_name");
                 if (pkgIdx >= 0 && nameIdx >= 0)

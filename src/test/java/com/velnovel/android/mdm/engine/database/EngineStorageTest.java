@@ -130,6 +130,8 @@ public class EngineStorageTest
         assertEquals("1", read("context/sdk_version", "value"));
         assertEquals("0", read("newapi/fetch_preference", "value", "licensed"));
         assertEquals("calender", read("context/wifi_alignment", "value"));
+        // The battery route names no table, so it gives no cursor
+        assertNull(resolver.query(uri("battery"), null, null, null, null));
 
         ContentValues mobile = new ContentValues();
         mobile.put("value", "mobile");

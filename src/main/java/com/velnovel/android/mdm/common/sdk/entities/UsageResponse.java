@@ -10,8 +10,11 @@ import com.velnovel.android.mdm.common.sdk.IUsageResponseMarshaller;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.util.Arrays;
 import java.util.List;
 
 public class UsageResponse implements Parcelable {
@@ -22,6 +25,9 @@ public class UsageResponse implements Parcelable {
     private BucketedAppUsage applicationUsage;
     private List<Usage> locationUsages;
     private List<Usage> rawUsages;
+    /** The library classes that the payloads hold besides this package's entities. */
+    private static final List<String> PAYLOAD_CLASSES = Arrays.asList("java.util.ArrayList", "java.util.HashMap",
+            "java.util.LinkedHashMap", "java.util.Date", "java.lang.Long", "java.lang.Number", "java.lang.Enum");
 
     public final String getResponseId() {
         return responseId;
@@ -146,7 +152,17 @@ public class UsageResponse implements Parcelable {
             byte[] usageData = ostream.toByteArray();
             try {
                 ByteArrayInputStream istream = new ByteArrayInputStream(usageData);
-                ObjectInputStream stream = new ObjectInputStream(istream);
+                ObjectInputStream stream = new ObjectInputStream(istream) {
+                    // Only the classes a usage payload is made of are read; any other class is refused.
+                    @Override
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                        if (!desc.getName().startsWith(UsageResponse.class.getPackage().getName() + ".")
+                                && !PAYLOAD_CLASSES.contains(desc.getName())) {
+                            throw new InvalidClassException(desc.getName(), "not part of a usage payload");
+                        }
+                        return super.resolveClass(desc);
+                    }
+                };
                 switch (responseType) {
                 case RawUsage:
                     rawUsages = (List<Usage>) stream.readObject();
