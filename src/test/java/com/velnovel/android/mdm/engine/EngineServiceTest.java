@@ -212,6 +212,14 @@ public class EngineServiceTest {
         send(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
     }
 
+    /** Sleeps past the next whole hour if it comes within the given time */
+    private static void awaitPastHourEndWithin(long millis) throws InterruptedException {
+        long toHourEnd = 3600000L - System.currentTimeMillis() % 3600000L;
+        if (toHourEnd < millis) {
+            Thread.sleep(toHourEnd + 1000);
+        }
+    }
+
     @Test
     public void anAlertRuleOnTheMobilePlanFiresOnceUsePassesIt() throws Exception {
         Intent terms = new Intent("com.velnovel.android.mdm.TERMS_OF_USE");
@@ -228,6 +236,8 @@ public class EngineServiceTest {
         alertController("update_alert", "1", "1", String.valueOf(100L << 20), "true", "false", subscriber);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
+        // an hour's end among the ticks below would end the usage cycle with the 50 MB in it
+        awaitPastHourEndWithin(45000);
         use(60 << 20, 0);
         Host.tick();
         changeTimeZone("GMT+05:00");
